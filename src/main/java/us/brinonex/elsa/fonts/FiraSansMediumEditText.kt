@@ -1,0 +1,38 @@
+package us.brinonex.elsa.fonts
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatEditText
+
+/*
+ * Fonts can be applied using this EditText.
+ */
+
+class FiraSansMediumEditText : AppCompatEditText {
+
+    /**
+     * Each constructor applies the font itself, because the three constructors do not chain to one
+     * another.
+     */
+    constructor(context: Context) : super(context) {
+        applyTypeface(context)
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        applyTypeface(context)
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
+        applyTypeface(context)
+    }
+
+    private fun applyTypeface(context: Context) {
+        // The layout editor preview skips the font lookup and keeps the default typeface.
+        if (isInEditMode) {
+            return
+        }
+
+        val typeface = FontUtils.getFiraSansMediumTypeFace(context)
+        setTypeface(typeface)
+    }
+}

@@ -1,0 +1,30 @@
+package us.brinonex.elsa.screens.dialogs;
+
+import android.view.View;
+
+import us.brinonex.elsa.firebase.model.Key1V3PopupModel;
+
+/**
+ * Forwards unlock-popup clicks to the owner, with the event, screen, source and popup model fixed
+ * at construction plus the clicked view.
+ */
+public final class UnlockProPopupClickListener implements View.OnClickListener {
+    private final PopupConfirmUnlockPro owner;
+    private final String eventName;
+    private final String screenName;
+    private final String source;
+    private final Key1V3PopupModel popupModel;
+
+    public UnlockProPopupClickListener(PopupConfirmUnlockPro owner, String eventName, String screenName, String source, Key1V3PopupModel popupModel) {
+        this.owner = owner;
+        this.eventName = eventName;
+        this.screenName = screenName;
+        this.source = source;
+        this.popupModel = popupModel;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.owner.onUnlockProPopupClick(this.eventName, this.screenName, this.source, this.popupModel, view);
+    }
+}

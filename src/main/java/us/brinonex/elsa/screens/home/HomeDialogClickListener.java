@@ -1,0 +1,24 @@
+package us.brinonex.elsa.screens.home;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Hands the dialog captured at construction to onCoachContinueClicked, so each click acts on that
+ * exact dialog instance.
+ */
+public final class HomeDialogClickListener implements View.OnClickListener {
+    private final HomeScreenActivity activity;
+    private final Dialog dialog;
+
+    public HomeDialogClickListener(HomeScreenActivity homeScreenActivity,
+                                   Dialog dialog1) {
+        activity = homeScreenActivity;
+        dialog = dialog1;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        activity.onCoachContinueClicked(dialog, view);
+    }
+}

@@ -1,0 +1,20 @@
+package us.brinonex.elsa.screens.settings;
+
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Passes the bound image view and the clicked view to the activity's static access$3300.
+ */
+public final class ImageViewClickForwarder implements View.OnClickListener {
+    private final ImageView imageView;
+
+    public ImageViewClickForwarder(ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        LearningAndSoundSettingsScreenActivity.access$3300(this.imageView, view);
+    }
+}

@@ -1,0 +1,20 @@
+package us.brinonex.elsa.screens.settings;
+
+import android.view.View;
+
+/**
+ * Click listener that sends every click, with the clicked view, to the activity's
+ * onLearningGoalClicked.
+ */
+public final class LearningSettingsDisplayForwarder implements View.OnClickListener {
+    private final LearningAndSoundSettingsScreenActivity activity;
+
+    public LearningSettingsDisplayForwarder(LearningAndSoundSettingsScreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.onLearningGoalClicked(view);
+    }
+}

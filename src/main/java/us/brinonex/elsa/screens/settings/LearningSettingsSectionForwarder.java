@@ -1,0 +1,19 @@
+package us.brinonex.elsa.screens.settings;
+
+import android.view.View;
+
+/**
+ * Click listener that sends every click, with the clicked view, to the activity's onCloseClicked.
+ */
+public final class LearningSettingsSectionForwarder implements View.OnClickListener {
+    private final LearningAndSoundSettingsScreenActivity activity;
+
+    public LearningSettingsSectionForwarder(LearningAndSoundSettingsScreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.activity.onCloseClicked(view);
+    }
+}
