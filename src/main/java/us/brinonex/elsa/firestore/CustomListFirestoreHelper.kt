@@ -56,11 +56,11 @@ class CustomListFirestoreHelper {
 
     @SuppressLint("StaticFieldLeak")
     private var progressDialog: CustomProgressDialog? = null
-    private var userId: String = ""
-    private var userName: String = ""
+    internal var userId: String = ""
+    internal var userName: String = ""
 
     //CustomListTag
-    private var listTag: ArrayList<CLTag> = ArrayList()
+    internal var listTag: ArrayList<CLTag> = ArrayList()
 
     /*each CLTag.getTagId() will have a hashmap of String(user_customlist_id) and CLUserCustom
     which will have user details like/favorites
@@ -125,7 +125,7 @@ class CustomListFirestoreHelper {
      * Fetches the given lists one at a time, in order. The next read starts only after the
      * previous one succeeds or is cancelled.
      */
-    private fun startFetching(index: Int,
+    internal fun startFetching(index: Int,
                               userCustomListsId: List<String>,
                               customList: ArrayList<CustomList>?,
                               callback: UserCustomListCallback,
@@ -195,7 +195,7 @@ class CustomListFirestoreHelper {
                 }.addOnFailureListener { userCustomListCallback.onCompleted(list) }
     }
 
-    private fun getUserPhraseIds(index: Int,
+    internal fun getUserPhraseIds(index: Int,
                                  customList: ArrayList<CustomList>?,
                                  callback: UserCustomListCallback,
                                  total: Int,
@@ -1573,6 +1573,17 @@ class CustomListFirestoreHelper {
 
     interface CustomListUserCallback : SuccessFailureCallback {
         fun onSuccess(clUser: CLUser?)
+    }
+
+    /**
+     * Used with addPhrasesToCustomList; its plain success reports no phrase list.
+     */
+    interface CustomListPhrasesCallback : SuccessFailureCallback {
+        fun onSuccess(clPhrases: List<CLPhrase>?)
+
+        override fun onSuccess() {
+            onSuccess(null)
+        }
     }
 
     interface UserCustomListCallback {

@@ -47,7 +47,7 @@ class FirestoreUtil {
             }
 
             val list: List<String?>? =
-                GsonFactory.fromJson(firestorePersistenceUsers, listType)
+                GsonFactory.fromJson(firestorePersistenceUsers, listType) as List<String?>?
             // A null or empty parsed list means no user is singled out.
             if (ListUtils.isNullOrEmpty(list)) {
                 return false

@@ -10,7 +10,7 @@ import us.brinonex.elsa.screens.base.ScreenBase
 class FlagStatusCompleteListener(val helper: CustomListFirestoreHelper,
                                  val screen: ScreenBase?,
                                  val isFlagged: Boolean,
-                                 val listTag: String?,
+                                 val listTag: String,
                                  val callback: CustomListFirestoreHelper.CustomListUserCallback?) : OnCompleteListener<DocumentSnapshot> {
 
     override fun onComplete(task: Task<DocumentSnapshot>) {

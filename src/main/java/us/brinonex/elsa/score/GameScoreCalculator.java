@@ -206,7 +206,6 @@ public class GameScoreCalculator {
             case PRONUNCIATION:
             case ASSESSMENT:
             case CONVERSATION:
-            case NOT_IDENTIFIED:
                 return markPhonemesWarning(content.getPhonemes());
             case WORD_STRESS:
                 return markStressMarkersWarning(content.getStressMarkers());
@@ -999,7 +998,7 @@ public class GameScoreCalculator {
         // The combined span goes onto a Gson copy, so the phoneme in the speech result keeps its
         // own IPA indices. Only when the copy is null is the matched phoneme itself changed.
         if (bestMatching != null && combineMultiIpa) {
-            Phoneme clone = GsonFactory.clone(bestMatching, Phoneme.class);
+            Phoneme clone = (Phoneme) GsonFactory.clone(bestMatching, Phoneme.class);
 
             if (clone != null) {
                 clone.setStartIndexIPA(start);

@@ -346,7 +346,7 @@ public class SoundPlayer {
         Type listType = new TypeToken<List<String>>() {
         }.getType();
         try {
-            List<String> affectedOsList = GsonFactory.fromJson(affectedOsListJson, listType);
+            List<String> affectedOsList = (List<String>) GsonFactory.fromJson(affectedOsListJson, listType);
             // The SDK level is compared as a string, so the list entries must be written as "22",
             // not as 22.
             return !ListUtils.isNullOrEmpty(affectedOsList) &&
@@ -600,7 +600,7 @@ public class SoundPlayer {
             public void onPositionDiscontinuity(int reason) {
                 // The first wrap-around turns repeat off, so a repeating sound plays exactly twice
                 // and then ends.
-                if (reason == ExoPlayer.DISCONTINUITY_REASON_PERIOD_TRANSITION && repeat) {
+                if (reason == ExoPlayer.DISCONTINUITY_REASON_AUTO_TRANSITION && repeat) {
                     exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
                 }
             }

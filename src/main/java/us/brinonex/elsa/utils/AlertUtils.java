@@ -78,6 +78,19 @@ public class AlertUtils {
         final String userAddressIp = NetworkUtils.getIpAddress(activity);
         builder.setPositiveButton(StringUtils.isNullOrEmpty(buttonText) ?
                         activity.getResources().getString(R.string.ok) : buttonText,
+                new LoginDialogClickListener(loginResult, userId, userAddressIp, activity));
+        // Back presses and outside taps do not close it, so the dialog ends only through the
+        // button.
+        builder.setCancelable(false);
+        builder.show();
+    }
+
+    /**
+     * Drafts the support email for the blocked-account dialog built by showInformDialog.
+     */
+    static void onInformDialogClick(final LoginResult loginResult, final String userId, final String userAddressIp,
+                                    final Activity activity, DialogInterface dialogInterface, int which) {
+        DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -112,11 +125,8 @@ public class AlertUtils {
                         }
                         sendEmail(activity, "Inform user block", body.toString());
                     }
-                });
-        // Back presses and outside taps do not close it, so the dialog ends only through the
-        // button.
-        builder.setCancelable(false);
-        builder.show();
+                };
+        listener.onClick(dialogInterface, which);
     }
 
     /**
@@ -282,7 +292,18 @@ public class AlertUtils {
         trySkillDescription.setText(description);
 
         // When user presses the close button in the pop up window.
-        closeDialog.setOnClickListener(new View.OnClickListener() {
+        closeDialog.setOnClickListener(new DialogViewClickListener(dialog, skillType, context, skillValue));
+
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    /**
+     * Closes the skill popup built by showInitialPopup.
+     */
+    static void onSkillPopupClose(final Dialog dialog, final String skillType, final Context context, final String skillValue,
+                                  View view) {
+        new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -299,10 +320,7 @@ public class AlertUtils {
                     }
                 }
             }
-        });
-
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
+        }.onClick(view);
     }
 
     /**

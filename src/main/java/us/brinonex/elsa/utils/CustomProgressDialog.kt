@@ -84,6 +84,12 @@ class CustomProgressDialog(activity: Activity) {
     }
 
     /**
+     * The same state as isShowing(), for Kotlin callers that read it as a property.
+     */
+    val isShowing: Boolean
+        @JvmName("isDialogShowing") get() = dialog.isShowing
+
+    /**
      * Sets whether the dialog can be closed by hitting the back button.
      *
      * @param cancelable `true` if the dialog is cancelable.

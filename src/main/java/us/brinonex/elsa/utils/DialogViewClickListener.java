@@ -21,7 +21,7 @@ public final class DialogViewClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Forwards the stored dialog, title, context and message, plus the clicked view, to
-        // AlertUtils.access$2300 in exactly this argument order.
-        AlertUtils.access$2300(this.dialog, this.title, this.context, this.message, view);
+        // AlertUtils.onSkillPopupClose in exactly this argument order.
+        AlertUtils.onSkillPopupClose(this.dialog, this.title, this.context, this.message, view);
     }
 }

@@ -22,7 +22,7 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Passes the stored login result, title, message and activity, plus the clicked dialog and
-        // button index, unchanged to AlertUtils.access$2800; this listener holds no logic itself.
-        AlertUtils.access$2800(this.loginResult, this.title, this.message, this.activity, dialogInterface, which);
+        // button index, unchanged to AlertUtils.onInformDialogClick; this listener holds no logic itself.
+        AlertUtils.onInformDialogClick(this.loginResult, this.title, this.message, this.activity, dialogInterface, which);
     }
 }

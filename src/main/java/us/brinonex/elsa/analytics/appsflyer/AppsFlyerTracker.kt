@@ -55,7 +55,7 @@ class AppsFlyerTracker(private val context: Context?, private val application: A
         this.recordEventWithParams(event, HashMap())
     }
 
-    fun recordEventWithParams(event: AnalyticsEvent?, params: Map<String, Any>) {
+    fun recordEventWithParams(event: AnalyticsEvent?, params: Map<String, Any?>) {
         if (!isEnabled || !isTrackable(event)) {
             return
         }

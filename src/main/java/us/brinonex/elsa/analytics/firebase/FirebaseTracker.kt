@@ -101,7 +101,7 @@ class FirebaseTracker(context: Context?) {
         return allowedParams
     }
 
-    fun recordEventWithParams(event: AnalyticsEvent?, params: Map<String, Any>) {
+    fun recordEventWithParams(event: AnalyticsEvent?, params: Map<String, Any?>) {
         if (!allowedEvents.contains(event)) {
             return
         }

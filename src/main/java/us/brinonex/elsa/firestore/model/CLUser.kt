@@ -13,4 +13,7 @@ data class CLUser(
         @get:PropertyName("down_vote") @set:PropertyName("down_vote") var downVote: Boolean? = false,
         @get:PropertyName("is_favorite") @set:PropertyName("is_favorite") var isFavorite: Boolean? = false,
         @get:PropertyName("is_flagged") @set:PropertyName("is_flagged") var isFlagged: Boolean? = false
-)
+) {
+    // The id of the list document this user entry belongs to.
+    var docId: String? = null
+}

@@ -16,6 +16,6 @@ public final class UserInfoCollectorKeyListener implements DialogInterface.OnKey
 
     @Override
     public final boolean onKey(DialogInterface di, int keyCode, KeyEvent event) {
-        return UserInfoCollectorPopupHandler.handleDialogKey(this.completeListener, di, keyCode, event);
+        return UserInfoCollectorPopupHandler.handleBackKey(this.completeListener, di, keyCode, event);
     }
 }

@@ -67,7 +67,7 @@ public class UserInfoCollectorPopupHandler {
         FirebaseRemoteConfig mFirebaseRemoteConfig = GlobalContext.get(GlobalContext.FIREBASE_REMOTE_CONFIG);
         String configString = mFirebaseRemoteConfig != null ? mFirebaseRemoteConfig.getString("info_collector_key1") : "";
         this.collector = !StringUtils.isNullOrEmpty(configString)
-                ? GsonFactory.fromJson(configString, UserInfoCollector.class)
+                ? (UserInfoCollector) GsonFactory.fromJson(configString, UserInfoCollector.class)
                 : null;
     }
 
@@ -233,7 +233,7 @@ public class UserInfoCollectorPopupHandler {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(screen);
         View view = View.inflate(screen, R.layout.multi_answer_dialog_survey, null);
         builder.setView(view);
-        KeyDismissListener keyDismissListener = new KeyDismissListener(listener);
+        UserInfoCollectorKeyListener keyDismissListener = new UserInfoCollectorKeyListener(listener);
         AlertDialog dialog = builder.setOnKeyListener(keyDismissListener).create();
 
         // Passed to the adapter, which holds the user's picks; it is read when submit is pressed.

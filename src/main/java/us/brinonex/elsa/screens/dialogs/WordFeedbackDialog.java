@@ -570,7 +570,7 @@ public class WordFeedbackDialog implements View.OnClickListener, PhonemeFeedback
                 continue;
             }
             colorSpannableString.setSpan(new ForegroundColorSpan(
-                    getScoreBackground(linkage.getScore())),
+                    getPhonemeColor(linkage.getScore())),
                     linkerIndex, linkerIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The linked range is bolded only when its start lies inside the word. The end index
             // is inclusive, hence the +1.

@@ -27,7 +27,7 @@ class EventHudHandler {
         val eventHudJson = getEventHudJson()
         val type = object : TypeToken<ArrayList<EventHud>>() {}.type
         // The safe cast yields null instead of throwing when the parsed value is not an ArrayList.
-        return GsonFactory.fromJson<Any>("flag_eventhud", eventHudJson, type) as? ArrayList<EventHud>
+        return GsonFactory.fromJson("flag_eventhud", eventHudJson, type) as? ArrayList<EventHud>
     }
 
     fun getEventHudJson(): String {

@@ -670,7 +670,7 @@ public class InviteFriendHelper {
         // Empty config and malformed JSON both yield null, which disables the feature that depends
         // on this model. Only JsonSyntaxException is caught.
         try {
-            return GsonFactory.fromJson(jsonRemoteConfig, InviteFriendReferralModel.class);
+            return (InviteFriendReferralModel) GsonFactory.fromJson(jsonRemoteConfig, InviteFriendReferralModel.class);
         } catch (JsonSyntaxException ex) {
             return null;
         }
@@ -683,7 +683,7 @@ public class InviteFriendHelper {
         }
 
         try {
-            return GsonFactory.fromJson(jsonRemoteConfig, InviteFriendModel.class);
+            return (InviteFriendModel) GsonFactory.fromJson(jsonRemoteConfig, InviteFriendModel.class);
         } catch (JsonSyntaxException ex) {
             return null;
         }
@@ -697,7 +697,7 @@ public class InviteFriendHelper {
         }
 
         try {
-            return GsonFactory.fromJson(jsonRemoteConfig, InviteFriendLessonListModel.class);
+            return (InviteFriendLessonListModel) GsonFactory.fromJson(jsonRemoteConfig, InviteFriendLessonListModel.class);
         } catch (JsonSyntaxException ex) {
             return null;
         }
@@ -1293,7 +1293,7 @@ public class InviteFriendHelper {
                 // now. firstDay is written only once, while it is still 0.
                 UserProfile userProfile = preference.getUserProfile();
                 if (userProfile != null) {
-                    referralStatus.setFirstDay(isD0User && userProfile.getUserCreationTimeStamp() != null && userProfile.getUserCreationTimeStamp() > 0 ? userProfile.getUserCreationTimeStamp() : System.currentTimeMillis());
+                    referralStatus.setFirstDay(isD0User && userProfile.getUserCreationTimeStamp() > 0 ? userProfile.getUserCreationTimeStamp() : System.currentTimeMillis());
                     updateReferralStatus = true;
                 }
             }

@@ -112,7 +112,7 @@ class PlanetProgressPopupHandler constructor(private val activity: ScreenBase) {
             val tvClose = modalView.findViewById<TextView>(R.id.close_button)
             val tvNextLesson = modalView.findViewById<TextView>(R.id.next_lesson_button)
 
-            val homeScreenVisualChange = HomeScreenHelper.homeScreenVisualChange
+            val homeScreenVisualChange = HomeScreenHelper.getHomeScreenVisualChange()
             val isLevelReverse = homeScreenVisualChange?.reverse ?: false
 
             //theme
@@ -161,7 +161,7 @@ class PlanetProgressPopupHandler constructor(private val activity: ScreenBase) {
                     if (levelModelList.size - 1 != i) {
                         val linearLayout1 = LinearLayout(activity)
                         val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
-                        params.weight = levelModelList[i].end_score - levelModelList[i].startScore
+                        params.weight = levelModelList[i].end_score - levelModelList[i].startScore.toFloat()
                         linearLayout1.gravity = Gravity.END
                         linearLayout1.layoutParams = params
 

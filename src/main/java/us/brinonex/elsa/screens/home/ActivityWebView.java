@@ -35,10 +35,10 @@ public class ActivityWebView extends Activity {
 		Intent intent = getIntent();
 		String urlAddress = intent.getStringExtra("url.address.key");
 
-		progressBar = (ProgressBar) findViewById(R.ViewIds.progress_bar);
+		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
 		// Configure web view
-		webView = (WebView) findViewById(R.ViewIds.web_view);
+		webView = (WebView) findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// Overview mode together with a wide viewport loads pages zoomed out to fit the screen
 		// width.

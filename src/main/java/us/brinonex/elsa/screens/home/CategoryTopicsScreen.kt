@@ -137,14 +137,14 @@ class CategoryTopicsScreen(val activity: ScreenBase, val view: View, val analyti
         topicsTab?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showTopicsTab()
-                topicsHelper?.trackExploreTabScreenAction(taskName = "Topics", trackToFirebase = true)
+                topicsHelper?.trackExploreTabScreenAction(subTab = "Topics", isTabClicked = true)
             }
         })
 
         recommendedTab?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showRecommendedTab()
-                topicsHelper?.trackExploreTabScreenAction(taskName = "Recommended", trackToFirebase = true)
+                topicsHelper?.trackExploreTabScreenAction(subTab = "Recommended", isTabClicked = true)
             }
         })
 
@@ -163,7 +163,7 @@ class CategoryTopicsScreen(val activity: ScreenBase, val view: View, val analyti
                             FB_URL_VIETNAM
                         else
                             FB_URL_GENERAL
-                    topicsHelper?.trackExploreTabScreenAction(taskName = "Recommended", objectName = "Join our Community")
+                    topicsHelper?.trackExploreTabScreenAction(subTab = "Recommended", featureName = "Join our Community")
                     openCommunityLink(fbUrl)
                 } else {
                     ScreenTransitionUtils.onUpgradeButtonPress(activity, "Profile Screen", true)

@@ -445,6 +445,14 @@ class DictionaryScreen implements GameInterface {
         return true;
     }
 
+    static void handleBackButtonPress(LinearLayout searchedWordRecentLayout) {
+        searchedWordRecentLayout.setVisibility(View.VISIBLE);
+    }
+
+    static void exitEditModeOf(DictionaryScreen screen) {
+        screen.exitEditMode();
+    }
+
     private void toggleTransparentLayer(boolean visible) {
         ViewUtils.toggleVisibilityByAnimation(transparentLayout, visible);
         ViewUtils.toggleVisibilityByAnimation(dictionaryTransparentBg, visible);
@@ -565,7 +573,7 @@ class DictionaryScreen implements GameInterface {
             // labelled as input text.
             GlobalContext.bind(GlobalContext.DICTIONARY_VOICE_INPUT_RESULT, lastSpeechResult);
             DictionaryHelper dictionaryHelper = new DictionaryHelper(this.activity);
-            dictionaryHelper.searchWord(recognizedText, true, "Audio", searchSource, word -> showDictionary(rootView, word, false));
+            dictionaryHelper.searchWord(recognizedText, true, "Audio", searchSource, () -> showDictionary(rootView, recognizedText, false));
         }
     }
 

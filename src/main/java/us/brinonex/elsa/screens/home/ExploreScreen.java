@@ -49,7 +49,7 @@ public class ExploreScreen {
      * Must run before populateDataToListViews, because refreshTopics uses topicList.
      */
     public void initViews() {
-        topicList = (ListView) rootView.findViewById(R.ViewIds.topic_listview);
+        topicList = (ListView) rootView.findViewById(R.id.topic_listview);
     }
 
     public void populateDataToListViews() {
@@ -129,9 +129,9 @@ public class ExploreScreen {
             if (itemView == null) {
                 itemView = LayoutInflater.from(context).inflate(R.layout.explore_topic_list_item, parent, false);
                 topicViewHolder = new TopicViewHolder();
-                topicViewHolder.nameView = (TextView) itemView.findViewById(R.ViewIds.topic_item_name);
-                topicViewHolder.progressBar = (ProgressBar) itemView.findViewById(R.ViewIds.topic_progress);
-                topicViewHolder.imageView = itemView.findViewById(R.ViewIds.sdvImage);
+                topicViewHolder.nameView = (TextView) itemView.findViewById(R.id.topic_item_name);
+                topicViewHolder.progressBar = (ProgressBar) itemView.findViewById(R.id.topic_progress);
+                topicViewHolder.imageView = itemView.findViewById(R.id.sdvImage);
                 itemView.setTag(topicViewHolder);
             } else {
                 topicViewHolder = (TopicViewHolder) itemView.getTag();

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stateless and shared through one instance. The result of HomeScreenActivity.consumeTouch decides
+ * Stateless and shared through one instance. The result of DictionaryScreen.consumeTouch decides
  * whether the touch is consumed.
  */
 public final class HomeActivityTouchListener implements View.OnTouchListener {
@@ -15,6 +15,6 @@ public final class HomeActivityTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return HomeScreenActivity.consumeTouch(view, motionEvent);
+        return DictionaryScreen.consumeTouch(view, motionEvent);
     }
 }

@@ -7,9 +7,9 @@ import android.view.View;
  * never replaced afterwards.
  */
 public final class HomeScreenTouchHelperClickListener implements View.OnClickListener {
-    private final HomeScreenActivity.NavPointerLayoutListener listener;
+    private final NavPointerLayoutListener listener;
 
-    public HomeScreenTouchHelperClickListener(HomeScreenActivity.NavPointerLayoutListener listener) {
+    public HomeScreenTouchHelperClickListener(NavPointerLayoutListener listener) {
         this.listener = listener;
     }
 

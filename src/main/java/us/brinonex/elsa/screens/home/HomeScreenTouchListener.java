@@ -19,6 +19,6 @@ public final class HomeScreenTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        return HomeScreenActivity.consumeTouch(view, event);
+        return DictionaryScreen.consumeTouch(view, event);
     }
 }

@@ -15,6 +15,6 @@ public final class HomeScreenTouchListener2 implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return HomeScreenActivity.NavPointerLayoutListener.consumeTouch(view, motionEvent);
+        return NavPointerLayoutListener.consumeTouch(view, motionEvent);
     }
 }

@@ -31,14 +31,14 @@ class NavPointerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
 	@SuppressLint("ClickableViewAccessibility")
 	public void onGlobalLayout() {
 		// Init the img view of the white pointer
-		LinearLayout navProgressLayout = (LinearLayout) homeActivity.findViewById(R.ViewIds.nav_progress_layout);
+		LinearLayout navProgressLayout = (LinearLayout) homeActivity.findViewById(R.id.nav_progress_layout);
 		int[] point = new int[2];
 		navProgressLayout.getLocationOnScreen(point);
-		ImageView imgWhitePointer = (ImageView) homeActivity.findViewById(R.ViewIds.white_pointer);
+		ImageView imgWhitePointer = (ImageView) homeActivity.findViewById(R.id.white_pointer);
 
 		// Update the position of the white pointer
 		RelativeLayout.LayoutParams pointerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		pointerLayoutParams.addRule(RelativeLayout.BELOW, R.ViewIds.intro_profile_content_layout);
+		pointerLayoutParams.addRule(RelativeLayout.BELOW, R.id.intro_profile_content_layout);
 		// The left margin centres the pointer under the nav progress layout, minus margin_24x. For
 		// example, a layout at x 200 and 100 px wide with a 20 px pointer gives 200 + 50 - 10 =
 		// 240, before margin_24x is subtracted. The -26 dp top margin pulls the pointer up.
@@ -49,10 +49,10 @@ class NavPointerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
 		// Events
 		homeActivity.introProfileLayout.setOnTouchListener(HomeScreenTouchListener2.instance);
 
-		LottieAnimationView lottieAnimationView = (LottieAnimationView) homeActivity.findViewById(R.ViewIds.animation_view);
+		LottieAnimationView lottieAnimationView = (LottieAnimationView) homeActivity.findViewById(R.id.animation_view);
 		lottieAnimationView.playAnimation();
 
-		TextView startDailyGoalButton = (TextView) (homeActivity.findViewById(R.ViewIds.start_daily_goal_button));
+		TextView startDailyGoalButton = (TextView) (homeActivity.findViewById(R.id.start_daily_goal_button));
 		startDailyGoalButton.setOnClickListener(new HomeScreenTouchHelperClickListener(NavPointerLayoutListener.this));
 
 		// Remove this listener

@@ -39,7 +39,7 @@ class PaidReferralScreenActivity : ScreenBase() {
         val progressDialog = AlertUtils.getCustomProgressDialog(this, getString(R.string.loading))
         progressDialog.show()
 
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["feature"] = "Paid Referral"
         val tracker = ServerRequestEventTracker("GET", "referral/user-referral", params)
         tracker.onStart(false)
@@ -203,7 +203,7 @@ class PaidReferralScreenActivity : ScreenBase() {
 
         shareButton.setOnClickListener {
             analyticsTracker?.recordEvent(AnalyticsEvent.SHARE_BUTTON_PRESS)
-            shareReferral(referrerOffer, freindsOffer)
+            shareReferral(referrerOffer ?: "", freindsOffer ?: "")
         }
         backButton.setOnClickListener { onBackPressed() }
         clipLayout.setOnClickListener {

@@ -405,7 +405,7 @@ public class PracticeScreen {
     private void removeHiddenThemes(List<Theme> themeList) {
         if (remoteConfig != null) {
             String planetsToHide = remoteConfig.getString("flag_hide_planets");
-            List<String> planetList = GsonFactory.fromJson(planetsToHide, new TypeToken<List<String>>() {
+            List<String> planetList = (List<String>) GsonFactory.fromJson(planetsToHide, new TypeToken<List<String>>() {
             }.getType());
 
             // removePlanets returns early when the parsed list is null or empty.
@@ -828,7 +828,7 @@ public class PracticeScreen {
             if (!StringUtils.isNullOrEmpty(homeTopBanner)) {
                 // Each remote value is looked up as a string key, with the default text as
                 // fallback.
-                HomeBannerModel homeBannerModel = GsonFactory.fromJson(homeTopBanner, HomeBannerModel.class);
+                HomeBannerModel homeBannerModel = (HomeBannerModel) GsonFactory.fromJson(homeTopBanner, HomeBannerModel.class);
 
                 // Check for Elsa Pro text.
                 upgradeProBannerText = (homeBannerModel != null && !StringUtils.isNullOrEmpty(homeBannerModel.getFreeUser())) ?
@@ -979,7 +979,7 @@ public class PracticeScreen {
         subscriptionText = (TextView) rootView.findViewById(R.id.subscription_text);
         remoteConfig = GlobalContext.get(GlobalContext.FIREBASE_REMOTE_CONFIG);
         if (remoteConfig != null) {
-            homeScreenModel = GsonFactory.fromJson(remoteConfig.getString("homescreen"), HomeScreenModel.class);
+            homeScreenModel = (HomeScreenModel) GsonFactory.fromJson(remoteConfig.getString("homescreen"), HomeScreenModel.class);
         }
 
         ImageView backgroundImage = (ImageView) rootView.findViewById(R.id.background_image);

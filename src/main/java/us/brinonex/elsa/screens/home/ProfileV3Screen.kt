@@ -506,7 +506,7 @@ class ProfileV3Screen(val activity: ScreenBase?, val view: View?,
 
     private inner class TabPagerAdapter(fragmentManager: FragmentManager?, private val testFragment: Fragment?,
                                         private val reviewFragment: ReviewFragment?, private val progressFragment: Fragment?, private val pageCount: Int) :
-            FragmentStatePagerAdapter(fragmentManager) {
+            FragmentStatePagerAdapter(fragmentManager!!) {
 
         /**
          * The count is fixed at MIN_PAGE_VIEW, which is 3. It must cover every position getItem
@@ -518,13 +518,13 @@ class ProfileV3Screen(val activity: ScreenBase?, val view: View?,
          * Position 0 is progress, 1 is review and 2 is assessment or friends. The same order is
          * used by onClick and refreshSelectedTab.
          */
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment {
             when (position) {
-                0 -> return progressFragment
-                1 -> return reviewFragment
-                2 -> return testFragment
+                0 -> return progressFragment!!
+                1 -> return reviewFragment!!
+                2 -> return testFragment!!
             }
-            return null
+            return Fragment()
         }
     }
 }

@@ -60,15 +60,15 @@ class ReviewSummaryScreen : ScreenBase() {
 
         setContentView(R.layout.review_summary_screen_layout)
 
-        contentLoadingAnimation = findViewById(R.ViewIds.content_loading_animation)
-        masteredTextView = findViewById(R.ViewIds.tv_mastered)
-        difficultTextView = findViewById(R.ViewIds.tv_difficult)
-        closeButton = findViewById(R.ViewIds.close_button)
+        contentLoadingAnimation = findViewById(R.id.content_loading_animation)
+        masteredTextView = findViewById(R.id.tv_mastered)
+        difficultTextView = findViewById(R.id.tv_difficult)
+        closeButton = findViewById(R.id.close_button)
 
-        val masteredCountText: TextView = findViewById(R.ViewIds.mastered_words_count_text)
-        val difficultCountText: TextView = findViewById(R.ViewIds.difficult_words_count_text)
-        val reviewedWordsListView: RecyclerView = findViewById(R.ViewIds.learned_exercises_list_view)
-        val reviewMoreWordsText: TextView = findViewById(R.ViewIds.review_more_words)
+        val masteredCountText: TextView = findViewById(R.id.mastered_words_count_text)
+        val difficultCountText: TextView = findViewById(R.id.difficult_words_count_text)
+        val reviewedWordsListView: RecyclerView = findViewById(R.id.learned_exercises_list_view)
+        val reviewMoreWordsText: TextView = findViewById(R.id.review_more_words)
 
         // Set layout manager for the RecyclerView.
         val layoutManager = LinearLayoutManager(this)

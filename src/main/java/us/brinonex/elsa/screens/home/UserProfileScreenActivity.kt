@@ -33,10 +33,10 @@ class UserProfileScreenActivity : ScreenBase() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_user_profile_screen)
-        val screen = findViewById<View>(R.ViewIds.profile_screen)
+        val screen = findViewById<View>(R.id.profile_screen)
 
         // All padding on the profile layout is cleared for this standalone screen.
-        findViewById<RelativeLayout>(R.ViewIds.profile_screen_layout).setPadding(0, 0, 0, 0)
+        findViewById<RelativeLayout>(R.id.profile_screen_layout).setPadding(0, 0, 0, 0)
 
         val tracker = GlobalContext.get(GlobalContext.ANALYTICS_TRACKER) as AnalyticsTracker?
         userProfileScreen = UserProfileScreen(this, screen, tracker)
@@ -44,7 +44,7 @@ class UserProfileScreenActivity : ScreenBase() {
         // it.
         userProfileScreen?.initViews()
 
-        val backButton = findViewById<ImageView>(R.ViewIds.back_button)
+        val backButton = findViewById<ImageView>(R.id.back_button)
         // The back button is shown here, and tapping it just closes the activity.
         backButton.visibility = View.VISIBLE
 

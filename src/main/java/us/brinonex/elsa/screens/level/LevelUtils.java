@@ -21,7 +21,7 @@ import us.brinonex.elsa.game.GameType;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.gson.GsonFactory;
 import us.brinonex.elsa.screens.base.ScreenBase;
-import us.brinonex.elsa.screens.game.conversation.ConversationGameScreenV2;
+import us.brinonex.elsa.screens.game.conversation.ConversationGameScreen;
 import us.brinonex.elsa.screens.game.conversation.VideoConvoGameScreen;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
@@ -289,7 +289,7 @@ public class LevelUtils {
         } else if (isListeningGame) {
             cls = ListeningGameActivityScreen.class;
         } else if (isConversationGame) {
-            cls = ConversationGameScreenV2.class;
+            cls = ConversationGameScreen.class;
         } else if (isSentenceStressQuiz) {
             cls = IntonationGameScreenV3.class;
         } else if (isWordStressQuiz) {

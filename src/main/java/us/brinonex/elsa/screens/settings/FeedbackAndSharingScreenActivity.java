@@ -63,7 +63,7 @@ public class FeedbackAndSharingScreenActivity extends ScreenBase {
         shareDialog = new ShareDialog(this);
 
         //Setup back button
-        ImageView backButton = (ImageView) findViewById(R.ViewIds.back_button);
+        ImageView backButton = (ImageView) findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,11 +72,11 @@ public class FeedbackAndSharingScreenActivity extends ScreenBase {
         });
 
         //Setup stars for feedback
-        starViews[0] = (ImageView) findViewById(R.ViewIds.star_one);
-        starViews[1] = (ImageView) findViewById(R.ViewIds.star_two);
-        starViews[2] = (ImageView) findViewById(R.ViewIds.star_three);
-        starViews[3] = (ImageView) findViewById(R.ViewIds.star_four);
-        starViews[4] = (ImageView) findViewById(R.ViewIds.star_five);
+        starViews[0] = (ImageView) findViewById(R.id.star_one);
+        starViews[1] = (ImageView) findViewById(R.id.star_two);
+        starViews[2] = (ImageView) findViewById(R.id.star_three);
+        starViews[3] = (ImageView) findViewById(R.id.star_four);
+        starViews[4] = (ImageView) findViewById(R.id.star_five);
         // Restores the stored rating. refreshStarViews expects a value from 0 to 5.
         starRating = prefs.getStarRattingFeedback();
         refreshStarViews();
@@ -87,7 +87,7 @@ public class FeedbackAndSharingScreenActivity extends ScreenBase {
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.ViewIds.star_one: {
+                    case R.id.star_one: {
                         starRating = 1;
                         refreshStarViews();
                         // Passes the literal 1, which equals starRating at this point.
@@ -95,28 +95,28 @@ public class FeedbackAndSharingScreenActivity extends ScreenBase {
                         new SettingsAndSharingDialogHelper(FeedbackAndSharingScreenActivity.this).showYellUsPopup(false);
                         break;
                     }
-                    case R.ViewIds.star_two: {
+                    case R.id.star_two: {
                         starRating = 2;
                         refreshStarViews();
                         prefs.updateStarRattingFeedback(starRating);
                         new SettingsAndSharingDialogHelper(FeedbackAndSharingScreenActivity.this).showYellUsPopup(false);
                         break;
                     }
-                    case R.ViewIds.star_three: {
+                    case R.id.star_three: {
                         starRating = 3;
                         refreshStarViews();
                         prefs.updateStarRattingFeedback(starRating);
                         new SettingsAndSharingDialogHelper(FeedbackAndSharingScreenActivity.this).showYellUsPopup(false);
                         break;
                     }
-                    case R.ViewIds.star_four: {
+                    case R.id.star_four: {
                         starRating = 4;
                         refreshStarViews();
                         prefs.updateStarRattingFeedback(starRating);
                         new SettingsAndSharingDialogHelper(FeedbackAndSharingScreenActivity.this).showYellUsPopup(true);
                         break;
                     }
-                    case R.ViewIds.star_five: {
+                    case R.id.star_five: {
                         starRating = 5;
                         refreshStarViews();
                         prefs.updateStarRattingFeedback(starRating);
@@ -132,7 +132,7 @@ public class FeedbackAndSharingScreenActivity extends ScreenBase {
         }
 
         //Setup the section for Elsa sharing.
-        TextView shareElsaWithFriends = (TextView) findViewById(R.ViewIds.share_elsa_with_friends);
+        TextView shareElsaWithFriends = (TextView) findViewById(R.id.share_elsa_with_friends);
         shareElsaWithFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class FeedbackAndSharingScreenActivity extends ScreenBase {
             builder.append("\n\n\n");
         }
 
-        TextView emailUsBtn = (TextView) findViewById(R.ViewIds.email_us);
+        TextView emailUsBtn = (TextView) findViewById(R.id.email_us);
         emailUsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class FeedbackAndSharingScreenActivity extends ScreenBase {
             }
         });
 
-        TextView reportBugBtn = (TextView) findViewById(R.ViewIds.report_bug);
+        TextView reportBugBtn = (TextView) findViewById(R.id.report_bug);
         reportBugBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,8 +174,8 @@ public class FeedbackAndSharingScreenActivity extends ScreenBase {
             }
         });
 
-        TextView mUserIdTag = (TextView) findViewById(R.ViewIds.user_id_tag);
-        TextView mCopyToClipBoard = (TextView) findViewById(R.ViewIds.copy_to_clip_board);
+        TextView mUserIdTag = (TextView) findViewById(R.id.user_id_tag);
+        TextView mCopyToClipBoard = (TextView) findViewById(R.id.copy_to_clip_board);
 
         // With no id, both views are hidden with INVISIBLE, which keeps their layout space.
         mUserIdTag.setVisibility(!StringUtils.isNullOrEmpty(userId) ? View.VISIBLE : View.INVISIBLE);

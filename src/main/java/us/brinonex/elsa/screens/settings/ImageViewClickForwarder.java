@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Passes the bound image view and the clicked view to the activity's static access$3300.
+ * Passes each click on as a click on the bound image view.
  */
 public final class ImageViewClickForwarder implements View.OnClickListener {
     private final ImageView imageView;
@@ -15,6 +15,6 @@ public final class ImageViewClickForwarder implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LearningAndSoundSettingsScreenActivity.access$3300(this.imageView, view);
+        this.imageView.performClick();
     }
 }

@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Holds only the image view. Each click passes that view and the clicked view to access$3400 on
- * the activity class.
+ * Holds only the image view. Each click is passed on as a click on that view.
  */
 public final class LearningSettingsImageToggleListener implements View.OnClickListener {
     private final ImageView imageView;
@@ -16,6 +15,6 @@ public final class LearningSettingsImageToggleListener implements View.OnClickLi
 
     @Override
     public final void onClick(final View view) {
-        LearningAndSoundSettingsScreenActivity.access$3400(imageView, view);
+        imageView.performClick();
     }
 }

@@ -80,7 +80,7 @@ public class SettingsAndSharingDialogHelper {
         View innerView = View.inflate(activity, R.layout.elsa_share_dialog, null);
 
         //Setup the textview for share by SMS
-        final TextView message_share = (TextView) innerView.findViewById(R.ViewIds.text_message_share);
+        final TextView message_share = (TextView) innerView.findViewById(R.id.text_message_share);
         message_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,14 +89,14 @@ public class SettingsAndSharingDialogHelper {
             }
         });
 
-        final TextView facebook_share = (TextView) innerView.findViewById(R.ViewIds.facebook_share);
+        final TextView facebook_share = (TextView) innerView.findViewById(R.id.facebook_share);
         // The Facebook option stays GONE, so its listener cannot fire unless the view is shown
         // again.
         facebook_share.setVisibility(View.GONE);
         facebook_share.setOnClickListener(new FacebookShareClickListener(this, shareDialog, callbackManager, elsaDialog));
 
         //Setup the textview for share by email
-        final TextView email_share = (TextView) innerView.findViewById(R.ViewIds.email_share);
+        final TextView email_share = (TextView) innerView.findViewById(R.id.email_share);
         email_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class SettingsAndSharingDialogHelper {
         });
 
         //Setup the cancel button
-        final TextView cancel = (TextView) innerView.findViewById(R.ViewIds.cancel);
+        final TextView cancel = (TextView) innerView.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,12 +130,12 @@ public class SettingsAndSharingDialogHelper {
         View view = View.inflate(activity, R.layout.yell_and_email_dialog, null);
 
         //Setup content for popup
-        final TextView mainText = (TextView) view.findViewById(R.ViewIds.main_text);
-        final TextView description = (TextView) view.findViewById(R.ViewIds.description);
-        final TextView item_1 = (TextView) view.findViewById(R.ViewIds.item_1);
-        final TextView item_2 = (TextView) view.findViewById(R.ViewIds.item_2);
-        final View dividerLine = view.findViewById(R.ViewIds.divider_line);
-        final TextView cancel = (TextView) view.findViewById(R.ViewIds.cancel);
+        final TextView mainText = (TextView) view.findViewById(R.id.main_text);
+        final TextView description = (TextView) view.findViewById(R.id.description);
+        final TextView item_1 = (TextView) view.findViewById(R.id.item_1);
+        final TextView item_2 = (TextView) view.findViewById(R.id.item_2);
+        final View dividerLine = view.findViewById(R.id.divider_line);
+        final TextView cancel = (TextView) view.findViewById(R.id.cancel);
 
         if (forWriteReviewPopup) {
             //Setup the content for write review full poup.

@@ -26,15 +26,15 @@ class AnimatedImageView : AppCompatImageView {
             paint?.color = ContextCompat.getColor(context, value)
         }
 
-    constructor(context: Context?) : super(context) {
+    constructor(context: Context) : super(context) {
         initPaint()
     }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         initPaint()
     }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         initPaint()
     }
 

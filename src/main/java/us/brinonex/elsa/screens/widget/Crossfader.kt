@@ -78,11 +78,11 @@ class Crossfader(context: Context, attrs: AttributeSet) : ViewSwitcher(context, 
          * Returning false lets Glide put the error drawable into the hidden view, but no switch
          * happens, so the current image stays shown.
          */
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             return false
         }
 
-        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             // The switch is posted because this runs before Glide places the drawable into the
             // view.
             nextRunnable = Runnable { showNext() }

@@ -150,7 +150,7 @@ public class AssessmentGameScreen extends ScreenBase implements AssessmentGameIn
         setupViews(rootView);
 
         // Must run after setupViews(), because gameHandler is only created there.
-        gameHandler.buildAssessmentScores(sentences, assessmentDir, isV2);
+        gameHandler.downloadSentenceFiles(sentences, assessmentDir, isV2);
 
         //Check permissions and resume
         new Handler().postDelayed(new Runnable() {
@@ -204,7 +204,7 @@ public class AssessmentGameScreen extends ScreenBase implements AssessmentGameIn
         if (!isV2) {
             // bgImage exists only in the non-V2 layout and stays null in V2, so every use of it
             // sits behind !isV2.
-            bgImage = (Crossfader) view.findViewById(elsa.interlan.pro.R.id.bg_image);
+            bgImage = (Crossfader) view.findViewById(R.id.bg_image);
             bgImage.setErrorImageId(R.drawable.item_1_bg);
         }
 

@@ -184,7 +184,7 @@ class NewAssessmentGameResultsScreen : ScreenBase() {
                 if (levelScreenModelList.size - 1 != i) {
                     val level = LinearLayout(this)
                     val lp = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
-                    lp.weight = levelScreenModelList[i].end_score - levelScreenModelList[i].startScore
+                    lp.weight = levelScreenModelList[i].end_score - levelScreenModelList[i].startScore.toFloat()
                     level.gravity = Gravity.END
                     level.layoutParams = lp
                     val space = View(this)

@@ -421,6 +421,10 @@ public abstract class GameBaseActivity extends ScreenBase {
         }
     }
 
+    public void showAudioLoadingDialog() {
+        showLoadingDialog();
+    }
+
     /*
     * Shows a cancelable loading dialog until the reference audio of the current content is available.
     * */

@@ -47,7 +47,7 @@ import us.brinonex.elsa.screens.helper.LessonSessionHandler;
 import us.brinonex.elsa.screens.helper.UserStateHandler;
 import us.brinonex.elsa.screens.home.coach.CoachHelper;
 import us.brinonex.elsa.screens.home.word.list.WordListReviewScreen;
-import us.brinonex.elsa.screens.level.celebrity.InfluencerResultScreen;
+import us.brinonex.elsa.screens.level.celebrity.InfluencerRewardScreen;
 import us.brinonex.elsa.utils.AlertUtils;
 import us.brinonex.elsa.utils.CustomProgressDialog;
 import us.brinonex.elsa.utils.DateUtils;
@@ -681,7 +681,7 @@ public class GameHandler {
                 epsUserNative, onsUserScore, epsUserWordStress, epsUserSentenceStress,
                 epsUserListen, fluencyUser);
 
-        Intent intent = new Intent(activity, showInfluencer ? InfluencerResultScreen.class : GameScoreScreen.class);
+        Intent intent = new Intent(activity, showInfluencer ? InfluencerRewardScreen.class : GameScoreScreen.class);
         GlobalContext.bind(GlobalContext.FINISHED_GAME_DATA, data);
         // Onboarding extras are passed through from this activity's intent, with -1 when they are
         // absent.

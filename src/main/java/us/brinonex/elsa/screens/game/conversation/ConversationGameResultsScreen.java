@@ -35,7 +35,7 @@ import us.brinonex.elsa.screens.base.ScreenBase;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
 import us.brinonex.elsa.screens.helper.InfluencerTopicsHelper;
 import us.brinonex.elsa.screens.helper.LessonSessionHandler;
-import us.brinonex.elsa.screens.level.celebrity.InfluencerResultScreen;
+import us.brinonex.elsa.screens.level.celebrity.InfluencerRewardScreen;
 import us.brinonex.elsa.screens.widget.FirasansToggleButton;
 import us.brinonex.elsa.sound.SoundPlayer;
 import us.brinonex.elsa.utils.StringUtils;
@@ -160,7 +160,7 @@ public class ConversationGameResultsScreen extends ScreenBase {
             public void onClick(View v) {
                 Intent intent;
                 if (isFromInfluencerTopic) {
-                    intent = new Intent(ConversationGameResultsScreen.this, InfluencerResultScreen.class);
+                    intent = new Intent(ConversationGameResultsScreen.this, InfluencerRewardScreen.class);
                 } else {
                     intent = new Intent(ConversationGameResultsScreen.this, GameScoreScreen.class);
                 }

@@ -25,7 +25,7 @@ import us.brinonex.elsa.screens.game.base.GameHandler;
 import us.brinonex.elsa.screens.game.ielts.IELTSGameResultScreen;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
 import us.brinonex.elsa.screens.helper.InfluencerTopicsHelper;
-import us.brinonex.elsa.screens.level.celebrity.InfluencerResultScreen;
+import us.brinonex.elsa.screens.level.celebrity.InfluencerRewardScreen;
 import us.brinonex.elsa.utils.StringUtils;
 
 /**
@@ -111,7 +111,7 @@ public class ConvoGameHandler extends GameHandler {
 
         // IELTS wins over influencer; every other game goes to GameScoreScreen.
         Intent gameScoreIntent = new Intent(this.activity, isIELTSGame ? IELTSGameResultScreen.class :
-                (influencerTopic ? InfluencerResultScreen.class : GameScoreScreen.class));
+                (influencerTopic ? InfluencerRewardScreen.class : GameScoreScreen.class));
         gameScoreIntent.putExtra("topic.id.key", topicId2);
         gameScoreIntent.putExtra("topic.lessons.played.count.key", lessonsPlayedCount);
         gameScoreIntent.putExtra("prev.skill.score", prevSkillScore);

@@ -910,7 +910,7 @@ class CurriculumGameScreenV3 : GameBaseActivity(), GameInterface, YoutubeVideoFr
 
         circularProgressLayout = findViewById(R.id.circular_progress_layout)
         circularProgressLayout?.visibility = View.GONE
-        circularProgressBar = findViewById(elsa.interlan.pro.R.id.circular_progressbar)
+        circularProgressBar = findViewById(R.id.circular_progressbar)
         nativeSpeakerPercentageView = findViewById(R.id.native_speaker_percentage)
 
         val menuBar = rootView.findViewById<ImageView>(R.id.menu_bar)
@@ -922,7 +922,7 @@ class CurriculumGameScreenV3 : GameBaseActivity(), GameInterface, YoutubeVideoFr
         micIcon = findViewById(R.id.mic_icon)
         micFocusAnimation = findViewById(R.id.mic_focus_animation)
         recordButton = rootView.findViewById(R.id.record_button)
-        recordButton?.setLineColor(R.color.white)
+        recordButton?.lineColor = R.color.white
         recordButton?.setBackgroundResource(R.drawable.sound_game_v3_mic_selector)
         recordButton?.setOnClickListener {
             onRecordButtonClicked()
@@ -1304,7 +1304,7 @@ class CurriculumGameScreenV3 : GameBaseActivity(), GameInterface, YoutubeVideoFr
         // checking or has only just started.
         if (!recorderHelper.isRecording) {
             prepareForRecording()
-            recordButton?.setActive(true)
+            recordButton?.active = true
             gameScreenHelper?.getStreamIdAndStartRecording(sentence)
             if (isRecording()) {
                 showMessage(ElsaMessageType.RECORDING)

@@ -1284,7 +1284,7 @@ class CurriculumGameScreenV4 : GameBaseActivity(), GameInterface, YoutubeVideoFr
             // Update current state, record button/message and get stream id
             resetRecordingState()
 
-            recordButton?.setActive(true)
+            recordButton?.active = true
 
             gameScreenHelper?.getStreamIdAndStartRecording(item)
 
@@ -1729,7 +1729,7 @@ class CurriculumGameScreenV4 : GameBaseActivity(), GameInterface, YoutubeVideoFr
         micFocusAnimation = findViewById(R.id.mic_focus_animation)
 
         recordButton = view.findViewById(R.id.record_button)
-        recordButton?.setLineColor(R.color.white)
+        recordButton?.lineColor = R.color.white
         recordButton?.setBackgroundResource(R.drawable.sound_game_v3_mic_selector)
 
         recordButton?.setOnClickListener(object : View.OnClickListener {

@@ -22,7 +22,7 @@ import us.brinonex.elsa.gson.GsonFactory;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.prefs.model.OnBoardingUserStatus;
 import us.brinonex.elsa.screens.base.ScreenBase;
-import us.brinonex.elsa.screens.game.conversation.ConversationGameScreenV2;
+import us.brinonex.elsa.screens.game.conversation.ConversationGameScreen;
 import us.brinonex.elsa.screens.game.intonation.IntonationGameScreenV3;
 import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
 import us.brinonex.elsa.screens.helper.LessonSessionHandler;
@@ -168,7 +168,7 @@ public class CurriculumLevelIntroScreen extends ScreenBase {
         // other type, such as PRONUNCIATION, uses CurriculumGameScreenV4.
         Intent testGameIntent = new Intent(this, (isListeningGame) ?
                 ListeningGameActivityScreen.class :
-                (isConvoGame) ? ConversationGameScreenV2.class :
+                (isConvoGame) ? ConversationGameScreen.class :
                         ((isIntonationGame) ? IntonationGameScreenV3.class :
                                 (isWordStressGame) ? WordStressGameScreen.class : CurriculumGameScreenV4.class));
         testGameIntent.putExtra("module.id.key", moduleId);

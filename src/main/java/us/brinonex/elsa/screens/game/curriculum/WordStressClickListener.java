@@ -14,6 +14,6 @@ public final class WordStressClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        this.screen.onBookmarkClick(it);
+        this.screen.onFavButtonClick(it);
     }
 }

@@ -1505,7 +1505,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
     /**
      * Show text view "Added to your study set"
      */
-    private void showAddedToStudySet(String message) {
+    void showAddedToStudySet(String message) {
         addedToStudySetText.setText(message);
         addedToStudySetLayout.setVisibility(View.VISIBLE);
 
@@ -2178,7 +2178,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
             if (currentQuestionIndex != -1 && getContent() != null
                     && !StringUtils.isNullOrEmpty(getContent().getSentence()) && gameScreenHelper != null) {
                 gameScreenHelper.showCustomListDialog(gameScreenHelper, String.valueOf(getCurriculumIndex()),
-                        getContent().getSentence(), new StudySetAddedCallback(this));
+                        getContent().getSentence(), new StudySetCallback(this));
             } else {
                 AlertUtils.showToast(getString(R.string.something_went_wrong));
             }

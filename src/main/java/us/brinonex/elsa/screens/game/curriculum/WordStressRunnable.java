@@ -12,6 +12,6 @@ public final class WordStressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.screen.showLoadingDialog();
+        this.screen.showAudioLoadingDialog();
     }
 }

@@ -31,7 +31,7 @@ public class PhonemesHandler {
                         feedbackLanguage);
                 PhonemeFeedbackModel model = new PhonemeFeedbackModel(phneme.getTrans(), phneme.getTransAlphabet(),
                         phneme.getScoreType(), phneme.getErrorType(), phneme.getStartTime(), phneme.getEndTime(),
-                        feedbackOption.getText(), feedbackOption.getAudioFileUrl());
+                        feedbackOption.getText(), feedbackOption.getLink());
                 feedbackModels.add(model);
             } else {
                 for (PerPhoneme phoneme : perPhonemes) {
@@ -40,7 +40,7 @@ public class PhonemesHandler {
                         // Per-phoneme entries carry no timing, so start and end are 0.0.
                         PhonemeFeedbackModel model = new PhonemeFeedbackModel(phoneme.getTrans(), phoneme.getTransArphabet(),
                                 phoneme.getScoreType(), phoneme.getErrorType(), 0.0, 0.0, feedbackOption.getText(),
-                                feedbackOption.getAudioFileUrl());
+                                feedbackOption.getLink());
                         feedbackModels.add(model);
                     }
                 }

@@ -20,7 +20,7 @@ public class UIHelper {
      */
     private final GameBaseActivity activity;
     final GameInterface gameInterface;
-    GameMenuHelper menuHelper;
+    GameMenuDialogHelper menuHelper;
     private final View dotProgressLayout;
     private final DotProgressBar dotProgressBar;
     private RecordButton recordButton;
@@ -38,7 +38,7 @@ public class UIHelper {
                     final View gameView, boolean soundGameV3) {
         this.activity = activity;
         this.gameInterface = gameInterface;
-        this.menuHelper = new GameMenuHelper(gameInterface);
+        this.menuHelper = new GameMenuDialogHelper(gameInterface);
         // Both dot-progress views start hidden and stopped.
         this.dotProgressLayout = gameView.findViewById(R.id.dot_progress_layout);
         this.dotProgressLayout.setVisibility(View.GONE);

@@ -359,7 +359,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
         micFocusAnimation = findViewById(R.id.mic_focus_animation)
 
         recordButton = view.findViewById<AnimatedImageView>(R.id.record_button)
-        recordButton?.setLineColor(R.color.white)
+        recordButton?.lineColor = R.color.white
         recordButton?.setBackgroundResource(R.drawable.sound_game_v3_mic_selector)
         recordButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(vv: View) {
@@ -1564,7 +1564,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
         val sentence = getSentence()
         // Start/ Stop recording
         if (!recorderHelper.isRecording) {
-            if (recordButton != null) recordButton!!.setActive(true)
+            if (recordButton != null) recordButton!!.active = true
             cancelMicFocusAnimation()
             // The previous result is cleared before the new stream starts, so the views show the
             // plain stressed sentence during recording.

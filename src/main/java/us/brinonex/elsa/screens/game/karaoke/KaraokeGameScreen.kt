@@ -205,7 +205,7 @@ class KaraokeGameScreen : ScreenBase(), KaraokeGameInterface {
             }
 
             // Any playback error closes an open recording and hides the hearts.
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 onPlaybackStopped()
             }
         })
@@ -316,7 +316,7 @@ class KaraokeGameScreen : ScreenBase(), KaraokeGameInterface {
         karaokeModel = GsonFactory.fromJson(
             karaokeJsonKey,
             CovidKaraokeJsonModel::class.java
-        )
+        ) as CovidKaraokeJsonModel?
 
         // Both exercises (scored sentences) and singalong (displayed lyrics) are required.
         // Otherwise the screen closes with a toast.

@@ -150,7 +150,7 @@ class KaraokeResultScreen : ScreenBase() {
                 if ((listModule.size - 1) != index) {
                     val line1 = LinearLayout(this)
                     val layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
-                    layoutParams.weight = listModule[index].end_score - listModule[index].startScore
+                    layoutParams.weight = listModule[index].end_score - listModule[index].startScore.toFloat()
                     // Gravity END puts the black line at the module's upper score edge.
                     line1.gravity = Gravity.END
                     line1.layoutParams = layoutParams

@@ -81,8 +81,8 @@ import us.brinonex.elsa.utils.ViewUtils
 class PLReportScreenV2 : ScreenBase() {
 
     private var contentView: RelativeLayout? = null
-    private var finishedGameData: FinishedGameData? = null
-    private var onBoardingGame: Boolean = false
+    var finishedGameData: FinishedGameData? = null
+    var onBoardingGame: Boolean = false
 
     private var wordsPracticedList: NonScrollListView? = null
 
@@ -105,7 +105,7 @@ class PLReportScreenV2 : ScreenBase() {
     private var expanded: Boolean = false
     private lateinit var chartDetailAdapter: ChartDetailAdapter
 
-    private var fromD0Initiative: Boolean = false
+    var fromD0Initiative: Boolean = false
     private var lineChart: LineChartCustom? = null
     private var dataSet: LineDataSet? = null
     private var levelScreenHelper: LevelScreenHelper? = null
@@ -117,7 +117,7 @@ class PLReportScreenV2 : ScreenBase() {
     var handler: Handler = Handler()
     private var userLevel: Float = 0f
     lateinit var prefs: Preference
-    private var fromCoach: Boolean = false
+    var fromCoach: Boolean = false
 
     private var fromIelts: Boolean = false
     private var regularModeOn: Boolean = true
@@ -304,7 +304,7 @@ class PLReportScreenV2 : ScreenBase() {
 
         val txtContinue = findViewById<TextView>(R.id.txt_continue)
         txtContinue.setText(if (onBoardingGame) R.string.txt_continue else R.string.next_lesson)
-        txtContinue.setOnClickListener(ContinueClickListener(this, prevScore))
+        txtContinue.setOnClickListener(NextLessonClickListener(this, prevScore))
 
         if (onBoardingGame) {
             val analyticsTracker =

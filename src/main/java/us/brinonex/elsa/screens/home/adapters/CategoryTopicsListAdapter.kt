@@ -53,7 +53,7 @@ class CategoryTopicsListAdapter(val topicModels: List<ExploreTopicModel>?,
             holder.lessonsCompletedCount.text = activity.getString(R.string.completed_topics_subtitle)
                     .plus(" ").plus(item.finishedLessonsCount)
                     .plus("/").plus(item.totalLessonsCount)
-            holder.lessonsProgressBar.progress = item.progress
+            holder.lessonsProgressBar.progress = item.progress.toFloat()
 
             // Set on every bind, both ways, so a recycled holder never keeps the previous topic's
             // lock state; GONE also frees the space.

@@ -51,7 +51,7 @@ class ContinueRecyclerViewAdapter(val topics: List<ExploreTopicModel>,
             holder.lessonsCompletedCount.text = activity.getString(R.string.completed_topics_subtitle)
                     .plus(" ").plus(item.finishedLessonsCount)
                     .plus("/").plus(item.totalLessonsCount)
-            holder.lessonsProgressBar.progress = item.progress
+            holder.lessonsProgressBar.progress = item.progress.toFloat()
 
             // Only the first card gets the left spacer, and the right spacer is hidden either way.
             // Both are set on every bind because a holder first used at position 0 may later be

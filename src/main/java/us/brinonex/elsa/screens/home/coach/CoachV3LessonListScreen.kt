@@ -377,6 +377,7 @@ class CoachV3LessonListScreen : ScreenBase() {
                 GameType.SENTENCE_STRESS -> resID = R.drawable.intonation_game_icon_v2
                 GameType.LISTEN_AUDIO2TEXT, GameType.LISTEN_TEXT2AUDIO -> resID = R.drawable.listening_game_icon_v2
                 GameType.VIDEO_CONVERSATION -> resID = R.drawable.video_convo_ic_v2
+                else -> {}
             }
             return resID
         }

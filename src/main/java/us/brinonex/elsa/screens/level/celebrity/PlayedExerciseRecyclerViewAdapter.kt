@@ -113,6 +113,7 @@ class PlayedExerciseRecyclerViewAdapter(val activity: ScreenBase, val gameData: 
                         phrase.setSpan(RelativeSizeSpan(1.65f), stressMarker.startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 }
+                else -> {}
             }
 
             return phrase

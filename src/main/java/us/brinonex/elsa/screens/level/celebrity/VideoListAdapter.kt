@@ -74,14 +74,14 @@ class VideoListAdapter(val activity: ScreenBase,
                     .listener(object : RequestListener<Drawable> {
                         // Returning false lets Glide handle the failure itself, as if no listener
                         // were set.
-                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?,
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>,
                                                   isFirstResource: Boolean): Boolean {
                             return false
                         }
 
                         // Returning false lets Glide put the drawable into ivThumb as usual.
-                        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?,
-                                                     dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?,
+                                                     dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             return false
                         }
                     })

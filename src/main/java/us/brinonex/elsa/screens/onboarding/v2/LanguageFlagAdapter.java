@@ -59,8 +59,8 @@ class LanguageFlagAdapter extends ArrayAdapter<Language> {
             holder = new LanguageRowHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             listItem = inflater.inflate(layoutResId, parent, false);
-            holder.flagView = (ImageView) listItem.findViewById(R.ViewIds.iv_flag);
-            holder.languageView = (TextView) listItem.findViewById(R.ViewIds.tv_language);
+            holder.flagView = (ImageView) listItem.findViewById(R.id.iv_flag);
+            holder.languageView = (TextView) listItem.findViewById(R.id.tv_language);
 
             listItem.setTag(holder);
         } else {
@@ -74,7 +74,7 @@ class LanguageFlagAdapter extends ArrayAdapter<Language> {
             if (newFlagStyle) {
                 // Looked up on every bind rather than cached at inflation, because only the new
                 // style uses it.
-                holder.itemParent = (LinearLayout) listItem.findViewById(R.ViewIds.ll_item_parent);
+                holder.itemParent = (LinearLayout) listItem.findViewById(R.id.ll_item_parent);
                 // The first row gets the top selector, the last row the bottom one, and the rest
                 // the middle one. With 4 items, row 0 is top, row 3 is bottom, and rows 1–2 are
                 // middle. A single item gets the top selector.

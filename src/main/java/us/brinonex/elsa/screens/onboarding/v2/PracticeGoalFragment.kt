@@ -44,7 +44,7 @@ class PracticeGoalFragment : Fragment() {
         val thirdGoalTime: TextView = view.findViewById(R.id.third_goal_time)
         val continueButton: TextView = view.findViewById(R.id.continue_button)
 
-        val coachDailyGoalModel = DailyGoalHelper().coachDailyGoalModel
+        val coachDailyGoalModel = DailyGoalHelper().getCoachDailyGoalModel()
         // At most the first three coach goals are shown, in list order. Items past the third are
         // ignored. Slots with no goal keep the visibility set by the layout.
         if (coachDailyGoalModel != null && coachDailyGoalModel.isNotEmpty()) {

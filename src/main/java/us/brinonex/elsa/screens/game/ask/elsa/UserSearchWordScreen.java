@@ -180,7 +180,7 @@ public class UserSearchWordScreen extends ScreenBase implements GameInterface {
         return screenStopped;
     }
 
-    private void showStatusMessage(String msg) {
+    void showStatusMessage(String msg) {
         addedToStudySetText.setText(msg);
         addedToStudySetLayout.setVisibility(View.VISIBLE);
         // The status line hides after 2000 ms.

@@ -806,7 +806,7 @@ class PracticeCutomListScreen : ScreenBase(), GameInterface {
         if (currentPhrase?.transcript.isNullOrEmpty().not()) {
             var listType = object : TypeToken<List<TranscriptArpabet?>?>() {}.type
             if (StringUtils.isNullOrEmpty(currentPhrase?.transcript).not()) {
-                transcripts = GsonFactory.fromJson<Any>(currentPhrase?.transcript, listType) as? List<TranscriptArpabet>
+                transcripts = GsonFactory.fromJson(currentPhrase?.transcript, listType) as? List<TranscriptArpabet>
             } else {
                 transcripts = null
             }

@@ -140,7 +140,7 @@ class AddPhrasesFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val createListScreenActivity = activity as CreateListScreenActivity
-        firestoreHelper = createListScreenActivity.getFirestoreHelper()
+        firestoreHelper = createListScreenActivity.firestoreHelper
 
         soundPlayer = SoundPlayer(createListScreenActivity)
 
@@ -701,7 +701,7 @@ class AddPhrasesFragment : Fragment() {
         return if (builder.toString().isEmpty()) result?.sentence else builder.toString()
     }
 
-    private fun getFirstDefinition(definitions: MutableList<Definition>?): String? {
+    private fun getFirstDefinition(definitions: List<Definition>?): String? {
         // Returns "" when there is no definition, or when the first one has no text.
         return if (definitions.isNullOrEmpty()) "" else if (definitions?.get(0)?.definition == null) "" else definitions?.get(0)?.definition
     }
@@ -774,6 +774,7 @@ class AddPhrasesFragment : Fragment() {
                 params["Total Phrases"] = userCustomList.size - 1 // Ignore footer view
                 tracker.recordEventWithParams(event, params)
             }
+            else -> {}
         }
     }
 
@@ -921,13 +922,13 @@ class AddPhrasesFragment : Fragment() {
     private class GlideLoadListener constructor(
             private val imageView: ImageView) : RequestListener<Drawable> {
 
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             // Returning false lets Glide handle the failure as usual.
             return false
         }
 
-        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?,
-                                     dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?,
+                                     dataSource: DataSource, isFirstResource: Boolean): Boolean {
             // Sets the drawable directly and returns true, so Glide does not deliver the resource
             // to the target itself.
             imageView.setImageDrawable(resource)
@@ -982,7 +983,7 @@ class AddPhrasesFragment : Fragment() {
         val alertDialog = AlertUtils.getCustomProgressDialog(getSBActivity(), getString(R.string.loading))
         alertDialog.show()
         val createListScreenActivity = activity as CreateListScreenActivity
-        customList = createListScreenActivity.getUserCreatedCustomList()
+        customList = createListScreenActivity.userCreatedCustomList
         firestoreHelper?.addCustomList(customList, object : SuccessFailureCallback {
             override fun onSuccess() {
                 if (getSBActivity().isActivityClosed) {

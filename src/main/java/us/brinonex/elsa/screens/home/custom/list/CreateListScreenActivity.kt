@@ -182,7 +182,7 @@ class CreateListScreenActivity : ScreenBase() {
 
 
     val firestoreHelper: CustomListFirestoreHelper?
-        get() = CustomListFirestoreHelper.fireStoreHelper
+        get() = CustomListFirestoreHelper.getFireStoreHelper()
 
     override fun onDestroy() {
         super.onDestroy()

@@ -209,7 +209,7 @@ class CutomListMainScreen(val activity: Activity?,
 
         firestoreHelper = CustomListFirestoreHelper.getFireStoreHelper()
         // Falls back to the new create screen when there is no helper.
-        useNewCreateScreen = firestoreHelper?.isNewCustomListCreateScreen ?: true
+        useNewCreateScreen = firestoreHelper?.isNewCustomListCreateScreen() ?: true
         addNewListButton = rootView?.findViewById(R.id.add_new_list_button)
         rootView?.findViewById<AppBarLayout>(R.id.appbar_layout)
                 ?.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {

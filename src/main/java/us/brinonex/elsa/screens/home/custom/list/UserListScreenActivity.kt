@@ -319,7 +319,7 @@ class UserListScreenActivity : ScreenBase() {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Drawable?>?,
+                    target: Target<Drawable?>,
                     isFirstResource: Boolean
                 ): Boolean {
                     tagIcon.background = ContextCompat.getDrawable(
@@ -333,10 +333,10 @@ class UserListScreenActivity : ScreenBase() {
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable?,
-                    model: Any?,
+                    resource: Drawable,
+                    model: Any,
                     target: Target<Drawable?>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     tagIcon.background = resource
@@ -868,7 +868,7 @@ class UserListScreenActivity : ScreenBase() {
         else ""
     }
 
-    private fun transcriptToJson(transcript: MutableList<TranscriptArpabet>?): String {
+    private fun transcriptToJson(transcript: List<TranscriptArpabet>?): String {
         return if (transcript.isNullOrEmpty()) "" else GsonFactory.get().toJson(transcript)
     }
 

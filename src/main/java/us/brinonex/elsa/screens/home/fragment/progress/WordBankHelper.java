@@ -17,7 +17,7 @@ import us.brinonex.elsa.gson.GsonFactory;
 import us.brinonex.elsa.learning.model.FavoriteExercise;
 import us.brinonex.elsa.learning.model.LearnedExercise;
 import us.brinonex.elsa.screens.base.ScreenBase;
-import us.brinonex.elsa.screens.game.conversation.ConversationGameScreenV2;
+import us.brinonex.elsa.screens.game.conversation.ConversationGameScreen;
 import us.brinonex.elsa.screens.game.conversation.VideoConvoGameScreen;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
@@ -203,7 +203,7 @@ public class WordBankHelper {
         if (gameType == GameType.VIDEO_CONVERSATION) {
             targetScreenClass = VideoConvoGameScreen.class;
         } else if (gameType == GameType.CONVERSATION || gameType == GameType.CONVERSATION_LINKAGE) {
-            targetScreenClass = ConversationGameScreenV2.class;
+            targetScreenClass = ConversationGameScreen.class;
         } else if (gameType == GameType.PRONUNCIATION || gameType == GameType.PRONUNCIATION_LINKAGE) {
             targetScreenClass = CurriculumGameScreenV4.class;
         } else if (gameType == GameType.WORD_STRESS) {

@@ -63,22 +63,22 @@ public class WordBankProgressAdapter extends ArrayAdapter<LearnedExercise> {
             row = inflater.inflate(layoutResId, null);
 
             holder = new ViewHolder();
-            RelativeLayout headerLayout = (RelativeLayout) row.findViewById(R.ViewIds.second_layout);
-            holder.alphabetText = (TextView) row.findViewById(R.ViewIds.alphabet_text);
+            RelativeLayout headerLayout = (RelativeLayout) row.findViewById(R.id.second_layout);
+            holder.alphabetText = (TextView) row.findViewById(R.id.alphabet_text);
 
-            TextView firstTitle = (TextView) row.findViewById(R.ViewIds.first_title);
-            TextView bestTitle = (TextView) row.findViewById(R.ViewIds.best_title);
-            TextView retryTitle = (TextView) row.findViewById(R.ViewIds.retry_title);
+            TextView firstTitle = (TextView) row.findViewById(R.id.first_title);
+            TextView bestTitle = (TextView) row.findViewById(R.id.best_title);
+            TextView retryTitle = (TextView) row.findViewById(R.id.retry_title);
 
-            LinearLayout exerciseLayout = (LinearLayout) row.findViewById(R.ViewIds.exercise_layout);
-            LinearLayout firstScoreLayout = (LinearLayout) row.findViewById(R.ViewIds.first_score_layout);
-            LinearLayout bestScoreLayout = (LinearLayout) row.findViewById(R.ViewIds.best_score_layout);
+            LinearLayout exerciseLayout = (LinearLayout) row.findViewById(R.id.exercise_layout);
+            LinearLayout firstScoreLayout = (LinearLayout) row.findViewById(R.id.first_score_layout);
+            LinearLayout bestScoreLayout = (LinearLayout) row.findViewById(R.id.best_score_layout);
 
-            holder.exerciseText = (TextView) row.findViewById(R.ViewIds.exercise);
-            holder.playIcon = (ImageView) row.findViewById(R.ViewIds.exercise_play_icon);
-            holder.firstScoreText = (TextView) row.findViewById(R.ViewIds.first_score);
-            holder.bestScoreText = (TextView) row.findViewById(R.ViewIds.best_score);
-            holder.retryIcon = (ImageView) row.findViewById(R.ViewIds.retry);
+            holder.exerciseText = (TextView) row.findViewById(R.id.exercise);
+            holder.playIcon = (ImageView) row.findViewById(R.id.exercise_play_icon);
+            holder.firstScoreText = (TextView) row.findViewById(R.id.first_score);
+            holder.bestScoreText = (TextView) row.findViewById(R.id.best_score);
+            holder.retryIcon = (ImageView) row.findViewById(R.id.retry);
 
             row.setTag(holder);
 

@@ -1,0 +1,7 @@
+package us.brinonex.elsa.screens.helper;
+
+public interface SuccessFailureCallback {
+    void onSuccess();
+
+    void onFailure();
+}
