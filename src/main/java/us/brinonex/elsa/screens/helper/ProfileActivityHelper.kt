@@ -240,7 +240,7 @@ class ProfileActivityHelper(val activity: ScreenBase?) {
                     // Stored before launching so the result handler can locate the captured photo.
                     cameraImagePath = pictureFile.absolutePath
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            FileProvider.getUriForFile(this.activity, "elsa.interlan.pro.fileprovider", pictureFile))
+                            FileProvider.getUriForFile(this.activity, this.activity.packageName, pictureFile))
                     it.startActivityForResult(takePictureIntent, CAMERA_REQUEST_NEW_API)
                 }
             } else {

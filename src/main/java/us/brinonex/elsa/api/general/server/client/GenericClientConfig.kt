@@ -9,6 +9,8 @@ import us.brinonex.elsa.BuildConfig
 import us.brinonex.elsa.api.CommonServerConfig
 import us.brinonex.elsa.config.AppConfig
 import us.brinonex.elsa.config.AppEnvMode
+import us.brinonex.elsa.config.ServerConnectionConfig
+import us.brinonex.elsa.global.GlobalContext
 import us.brinonex.elsa.gson.GsonFactory
 
 class GenericClientConfig {
@@ -16,6 +18,9 @@ class GenericClientConfig {
         private val defaultTimeOut = 20
 
         private fun getBaseUrl(): String {
+            if (ServerConnectionConfig.isURLEditEnabled) {
+                GlobalContext.get(GlobalContext.PREFS)?.getStagUrl("stag.generic.url")?.takeIf { it.isNotEmpty() }?.let { return it }
+            }
             // Only PROD selects the production URL; every other mode falls through to staging.
             return if (AppConfig.APP_ENV_MODE == AppEnvMode.PROD) {
                 BuildConfig.BASE_URL_PROD

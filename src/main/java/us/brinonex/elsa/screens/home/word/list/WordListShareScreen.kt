@@ -272,7 +272,7 @@ class WordListShareScreen : ScreenBase() {
         FileUtils.saveImageFile(bytes, file.absolutePath)
         // A content URI lets other apps read the cached file. The authority must match a
         // FileProvider declared for this app, or getUriForFile throws.
-        return FileProvider.getUriForFile(this, "lumora.app.fileprovider", file)
+        return FileProvider.getUriForFile(this, packageName, file)
     }
 
     // Builds the "?~channel=<app label>" suffix for the target app's share link
