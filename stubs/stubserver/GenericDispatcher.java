@@ -1,6 +1,7 @@
 // Stands in for the generic server (GenericClientInterface): the weekly-challenge count of custom
 // lists that the signed-in user created in the period with enough phrases, read from the
-// in-memory Firestore stand-in.
+// in-memory Firestore stand-in; and the weekly challenges (WeeklyChallengeFetcher): this week's
+// lesson challenge, running since yesterday, and next week's study-set challenge.
 package stubserver;
 
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -26,6 +27,9 @@ final class GenericDispatcher {
     }
 
     MockResponse dispatch(RecordedRequest request, String path) {
+        if (path.equals("clubs-server/v2/weekly_challenges") && request.getMethod().equals("GET")) {
+            return weeklyChallenges();
+        }
         if (!path.equals("clubs-server/v2/custom_lists/stats") || !request.getMethod().equals("GET")) {
             return message(404, "No such endpoint: " + path);
         }
@@ -56,5 +60,41 @@ final class GenericDispatcher {
         if (value instanceof Date) return ((Date) value).getTime();
         if (value instanceof Number) return millis(String.valueOf(((Number) value).longValue()), 0);
         return 0;
+    }
+
+    static final long DAY = 24L * 60 * 60;
+
+    /** Dates in Unix seconds (as DateUtils reads them); current_timestamp is the server's clock, which the app counts down from. */
+    private static MockResponse weeklyChallenges() {
+        long now = System.currentTimeMillis() / 1000;
+        java.util.Map<String, Object> prize = new java.util.LinkedHashMap<>();
+        prize.put("icon_url", LocalServer.url() + "functions/images/prize.png");
+        prize.put("prize_value", "$100");
+        prize.put("order", 1);
+        prize.put("title_lokalise_key", "first_prize");
+        java.util.Map<String, Object> info = new java.util.LinkedHashMap<>();
+        info.put("event_prize", "$100");
+        info.put("winner_announce_url", LocalServer.url() + "user/r/winners");
+        info.put("rules_url", LocalServer.url() + "user/r/rules");
+        info.put("prizes", java.util.Collections.singletonList(prize));
+        java.util.Map<String, Object> lessons = challenge(1, now - DAY, now + 6 * DAY, now, "complete_lesson", 3);
+        java.util.Map<String, Object> studySets = challenge(2, now + 6 * DAY, now + 13 * DAY, now, "create_study_set", 1);
+        studySets.put("min_phrases_count", 5);
+        java.util.Map<String, Object> body = new java.util.LinkedHashMap<>();
+        body.put("event_info", info);
+        body.put("challenges", java.util.Arrays.asList(lessons, studySets));
+        return json(200, body);
+    }
+
+    private static java.util.Map<String, Object> challenge(int id, long start, long end, long now, String type, int goal) {
+        java.util.Map<String, Object> c = new java.util.LinkedHashMap<>();
+        c.put("id", id);
+        c.put("start_date", start);
+        c.put("end_date", end);
+        c.put("current_timestamp", now);
+        c.put("status", start <= now ? "active" : "upcoming");
+        c.put("type", type);
+        c.put("goal", goal);
+        return c;
     }
 }

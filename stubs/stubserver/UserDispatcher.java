@@ -127,6 +127,7 @@ final class UserDispatcher {
                 account.points = 0;
                 return empty(200);
             case "GET v2/account/firebase_token":
+                ensureFirestoreUser(account.userId);
                 return json(200, new FirebaseToken(firebaseToken(account)));
             case "GET v2/account/state":
                 return json(200, state(account));
@@ -279,6 +280,20 @@ final class UserDispatcher {
             if (str(b, key) != null) account.extras.put(key, str(b, key));
         }
         return json(200, new AccountUpgradeResult("Account updated"));
+    }
+
+    /**
+     * Firebase's user-creation trigger: a user who has a Firebase token has a users/{uid} document
+     * in Firestore, which the app only updates (list counts).
+     */
+    private static void ensureFirestoreUser(String uid) {
+        com.google.firebase.firestore.DocumentReference doc =
+                com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("users").document(uid);
+        if (!doc.get().getResult().exists()) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("user_id", uid);
+            doc.set(user);
+        }
     }
 
     private Profile profile(Store.Account a) {
@@ -614,8 +629,11 @@ final class UserDispatcher {
     private static MockResponse catalog(RecordedRequest request) {
         String special = query(request, "special");
         List<ProductDetails> products = new ArrayList<>();
-        String[][] plans = {{"elsa_pro_1_month", "ELSA Pro 1 month", "All lessons for one month", "$11.99"},
-                {"elsa_pro_1_year", "ELSA Pro 1 year", "All lessons for one year", "$74.99"}};
+        // SKUs named as the app's paywall configuration expects (package names one_month, three_months, one_year;
+        // the free-trial paywall sells three_months_7days_paid_trial_membership).
+        String[][] plans = {{"one_month_membership", "ELSA Pro 1 month", "All lessons for one month", "$11.99"},
+                {"three_months_7days_paid_trial_membership", "ELSA Pro 3 months", "7 days free, then billed quarterly", "$29.99"},
+                {"one_year_membership", "ELSA Pro 1 year", "All lessons for one year", "$74.99"}};
         for (String[] plan : plans) {
             List<Special> specials = new ArrayList<>();
             if (special != null && !special.isEmpty()) {

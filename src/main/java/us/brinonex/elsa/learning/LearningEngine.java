@@ -75,6 +75,7 @@ public class LearningEngine {
         exercisesByCategory = new HashMap<>();
         this.db = db;
         this.llDbHelper = new LLDBHelper(db);
+        loadExercises();
     }
 
     /**

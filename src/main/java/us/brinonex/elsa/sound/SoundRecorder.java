@@ -3,6 +3,8 @@ package us.brinonex.elsa.sound;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -27,9 +29,9 @@ import us.brinonex.elsa.utils.FileUtils;
 /**
  * Records the microphone at 16 kHz, mono, 16 bit and cuts the sound into WAV packets of half a
  * second, named "<prefix>_<index>.wav" in the given folder. Each packet is reported to the
- * listener as soon as it is written. Once the game screen helper reports that the user stopped
+ * listener (on the main thread) as soon as it is written. Once the game screen helper reports that the user stopped
  * this exercise, the samples read so far go out as one last, shorter packet and recording ends.
- * Listener calls come from the recording thread.
+ * Errors and levels are reported from the recording thread.
  */
 public class SoundRecorder {
 
@@ -54,6 +56,7 @@ public class SoundRecorder {
 
     private final boolean keepRawRecording;
     private volatile EventListener listener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Session session;
 
     /**
@@ -394,12 +397,14 @@ public class SoundRecorder {
             }
         }
 
-        private void emitPacket(int index, byte[] pcm) throws IOException {
-            File packetFile = new File(directory, prefix + "_" + index + ".wav");
+        private void emitPacket(final int index, byte[] pcm) throws IOException {
+            final File packetFile = new File(directory, prefix + "_" + index + ".wav");
             writeWav(packetFile, pcm, SAMPLE_RATE);
-            EventListener currentListener = listener;
+            final EventListener currentListener = listener;
             if (currentListener != null) {
-                currentListener.onWavPacketAvailable(index, packetFile.getAbsolutePath(), exerciseIndex);
+                // The game screen helper updates views when the last packet arrives, so packets
+                // are handed over on the main thread, in order.
+                mainHandler.post(() -> currentListener.onWavPacketAvailable(index, packetFile.getAbsolutePath(), exerciseIndex));
             }
         }
 

@@ -555,7 +555,7 @@ class WeeklyChallengeMainScreen : ScreenBase() {
                     if (StringUtils.equals(progressCountText?.text.toString().trim(), "Lessons")
                         && progressResult == 1
                     ) {
-                        progressCountText?.text = "\u062f\u0631\u0633"
+                        progressCountText?.text = "Lesson"
                     } else {
                         progressCountText?.text = getString(R.string.lessons_title)
                     }

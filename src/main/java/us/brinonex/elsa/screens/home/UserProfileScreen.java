@@ -18,18 +18,23 @@ import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.base.ScreenBase;
 import us.brinonex.elsa.screens.iap.SubscriptionUtils;
 import us.brinonex.elsa.screens.iap.UnlockElsaProScreen;
+import us.brinonex.elsa.screens.login.LogoutHelper;
 import us.brinonex.elsa.screens.login.SignInSignUpScreenActivity;
 import us.brinonex.elsa.screens.settings.EditProfileScreenActivity;
 import us.brinonex.elsa.screens.settings.FeedbackAndSharingScreenActivity;
 import us.brinonex.elsa.screens.settings.LearningAndSoundSettingsScreenActivity;
 import us.brinonex.elsa.user.AccountHelper;
 import us.brinonex.elsa.user.UserProfile;
+import us.brinonex.elsa.user.UserProfileType;
+import us.brinonex.elsa.utils.AlertUtils;
+import us.brinonex.elsa.utils.CustomProgressDialog;
 import us.brinonex.elsa.utils.FileUtils;
 import us.brinonex.elsa.utils.StringUtils;
 
 /**
  * The profile page: the user's picture, name, e-mail and plan, with the entries to edit the profile,
- * the learning and sound settings, feedback and sharing, sign-in for guests and the Pro upgrade.
+ * the learning and sound settings, feedback and sharing, sign-in for guests, sign-out for registered
+ * users and the Pro upgrade.
  * Edit profile returns through request code 1, which refreshes the page.
  */
 public class UserProfileScreen {
@@ -45,6 +50,7 @@ public class UserProfileScreen {
     private TextView accountStatusView;
     private View signInView;
     private View upgradeView;
+    private View signOutView;
 
     public UserProfileScreen(ScreenBase screen, View rootView, AnalyticsTracker analyticsTracker) {
         this.screen = screen;
@@ -59,6 +65,7 @@ public class UserProfileScreen {
         accountStatusView = rootView.findViewById(R.id.tv_account_status);
         signInView = rootView.findViewById(R.id.tv_sign_in);
         upgradeView = rootView.findViewById(R.id.tv_upgrade_pro);
+        signOutView = rootView.findViewById(R.id.tv_sign_out);
 
         rootView.findViewById(R.id.ll_edit_profile).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,6 +107,23 @@ public class UserProfileScreen {
                 screen.startActivity(intent);
             }
         });
+        final LogoutHelper logoutHelper = new LogoutHelper(screen);
+        signOutView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // One sign-out at a time: LogoutHelper enables input again when the attempt ends.
+                if (!logoutHelper.isUserInputEnabled()) {
+                    return;
+                }
+                track("Sign Out");
+                logoutHelper.enableUserInput(false);
+                CustomProgressDialog dialog = AlertUtils.getCustomProgressDialog(screen, screen.getString(R.string.please_wait));
+                dialog.show();
+                Preference preference = GlobalContext.get(GlobalContext.PREFS);
+                UserProfile profile = preference != null ? preference.getUserProfile() : null;
+                logoutHelper.signOut(profile != null && profile.getUserType() == UserProfileType.FACEBOOK_USER, dialog);
+            }
+        });
         updateScreen();
     }
 
@@ -121,6 +145,7 @@ public class UserProfileScreen {
         accountStatusView.setText(pro ? R.string.account_status_pro : R.string.account_status_free);
         upgradeView.setVisibility(pro ? View.GONE : View.VISIBLE);
         signInView.setVisibility(registered ? View.GONE : View.VISIBLE);
+        signOutView.setVisibility(registered ? View.VISIBLE : View.GONE);
 
         File picture = FileUtils.getNewProfilePic();
         if (profileImage != null && picture != null && picture.exists()) {

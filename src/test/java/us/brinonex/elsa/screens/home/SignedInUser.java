@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -15,6 +17,7 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
 import us.brinonex.elsa.api.user.server.model.post.AccountRegBody;
 import us.brinonex.elsa.api.user.server.model.receive.AccountRegResult;
+import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.login.EmailSignInScreenActivity;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -24,6 +27,11 @@ public final class SignedInUser {
     public static final String EMAIL = "learner@example.com";
     public static final String PASSWORD = "secret123";
 
+    static {
+        // On a device Retrofit hands callbacks to the main thread; it decides so by this property.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private SignedInUser() {
     }
 
@@ -32,6 +40,11 @@ public final class SignedInUser {
      * screen and follows the launcher: returns the intent the launcher starts the home screen with.
      */
     public static Intent signInAndLaunch() throws Exception {
+        return signInAndLaunch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** As above, then the launcher is started with the given intent (a push or deep-link launch). */
+    public static Intent signInAndLaunch(Intent launch) throws Exception {
         Response<AccountRegResult> reg = UserServerClientConfig.getUserServerInterfaceNoSession()
                 .accountRegCall(new AccountRegBody("basic", "Learner", "en", 0f, EMAIL, PASSWORD, true,
                         null, null, null, null, null)).execute();
@@ -45,7 +58,9 @@ public final class SignedInUser {
         Intent toLauncher = shadowOf(signIn).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), toLauncher.getComponent().getClassName());
 
-        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class, toLauncher).setup();
+        // The sign-in hands over to a fresh launcher start; a push launch carries its own extras.
+        Intent launcherIntent = launch.getExtras() != null ? launch : toLauncher;
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class, launcherIntent).setup();
         Intent toHome = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), toHome.getComponent().getClassName());
         return toHome;
@@ -53,10 +68,16 @@ public final class SignedInUser {
 
     /** Signs in and opens the home screen, waiting until the content index from the server is loaded. */
     public static HomeScreenActivity openHome() throws Exception {
-        Intent toHome = signInAndLaunch();
+        return openHome(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static HomeScreenActivity openHome(Intent launch) throws Exception {
+        Intent toHome = signInAndLaunch(launch);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
-        StubServerRule.waitFor(() -> us.brinonex.elsa.global.GlobalContext.get(us.brinonex.elsa.global.GlobalContext.CONTENT_HOLDER) != null
-                && home.findViewById(R.id.topics_screen) != null);
+        ListView planets = home.findViewById(R.id.planet_list);
+        StubServerRule.waitFor(() -> GlobalContext.get(GlobalContext.CONTENT_HOLDER) != null
+                && planets.getAdapter() != null && planets.getAdapter().getCount() > 1);
+        shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
 }

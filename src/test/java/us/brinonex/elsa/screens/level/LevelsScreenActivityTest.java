@@ -1,6 +1,8 @@
 package us.brinonex.elsa.screens.level;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,32 +29,68 @@ import us.brinonex.elsa.api.content.server.model.ElsaContents;
 import us.brinonex.elsa.config.AppDirectoryPath;
 import us.brinonex.elsa.content.holder.ContentLoader;
 import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.gson.GsonFactory;
+import us.brinonex.elsa.screens.launcher.LauncherActivity;
+import us.brinonex.elsa.screens.utils.CommonScreenKeys;
+import us.brinonex.elsa.screens.onboarding.TrialActivity;
+import org.robolectric.shadows.ShadowToast;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
+import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelsScreenActivityTest {
 
+    static {
+        // On a device Retrofit hands callbacks to the main thread; it decides so by this property.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     @Rule public StubServerRule server = new StubServerRule();
 
+    /** The app's 800 ms click lock is static: a lock left by an earlier test would drop the taps. */
+    @org.junit.Before
+    public void releaseInputLock() {
+        us.brinonex.elsa.utils.ViewUtils.enableUserInput();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        deleteTree(new File(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH));
+    }
+
+    /** The app's directories are fixed when its classes load: lessons unpacked by an earlier test stay. */
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
     /** What the home screen's ModuleContentsCallback does with the content server's answer. */
-    static void loadContents() throws Exception {
-        ElsaContents contents = ContentServerClientConfig.getContentServerInterfaceTimeOut(30).getContents().execute().body();
+    public static void loadContents() throws Exception {
+        loadContents(json -> json);
+    }
+
+    /** As above, with the served contents edited (as JSON) before the app stores them. */
+    public static void loadContents(java.util.function.UnaryOperator<String> edit) throws Exception {
+        ElsaContents served = ContentServerClientConfig.getContentServerInterfaceTimeOut(30).getContents().execute().body();
+        ElsaContents contents = GsonFactory.get().fromJson(edit.apply(GsonFactory.get().toJson(served)), ElsaContents.class);
         Preference prefs = GlobalContext.get(GlobalContext.PREFS);
         prefs.getContentPrefs().updateAppContents(contents);
         ContentLoader.bindContentsGlobally();
     }
 
     /** Opens the module's lesson list as PracticeScreen.moveToModule does. */
-    static LevelsScreenActivity openModule(String moduleId) {
+    public static LevelsScreenActivity openModule(String moduleId) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LevelsScreenActivity.class);
         intent.putStringArrayListExtra("modules.array.key", new ArrayList<>(Arrays.asList(moduleId)));
         return Robolectric.buildActivity(LevelsScreenActivity.class, intent).setup().get();
     }
 
     /** The row of the given lesson (sub-module row, then lesson row), as the list shows it. */
-    static View lessonRow(LevelsScreenActivity screen, int subModule, int lesson) {
+    public static View lessonRow(LevelsScreenActivity screen, int subModule, int lesson) {
         ListView list = screen.findViewById(R.id.level_list_view);
         View subRow = list.getAdapter().getView(subModule, null, list);
         ListView subList = subRow.findViewById(R.id.sub_list);
@@ -72,5 +110,56 @@ public class LevelsScreenActivityTest {
         assertEquals("pron_th", game.getStringExtra("lesson.id.key"));
         assertTrue(new File(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH + "/stub_sounds/pron_th/lesson.json").exists());
         assertNotNull(GlobalContext.get(GlobalContext.LESSON_DATA_HOLDER));
+    }
+
+    @Test
+    public void aLessonTheServerCannotServeFailsWithAMessage() throws Exception {
+        loadContents(json -> json.replace("stub_sounds/pron_th.tgz", "stub_sounds/gone.tgz"));
+        LevelsScreenActivity screen = openModule("stub_sounds");
+        lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
+
+        StubServerRule.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.download_lesson_message_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isGetreadyVisible());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLessonWithoutDownloadLinkSendsTheUserToUpdateContents() throws Exception {
+        loadContents(json -> json.replaceAll("\"download_link\":\\s*\"[^\"]*pron_th\\.tgz\",", ""));
+        LevelsScreenActivity screen = openModule("stub_sounds");
+        lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(screen.getString(R.string.updating_app), ShadowToast.getTextOfLatestToast());
+        Intent relaunch = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(relaunch.getBooleanExtra(CommonScreenKeys.RE_DOWNLOAD_APP_CONTENTS, false));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aDownloadedLessonStartsAgainWithoutDownloading() throws Exception {
+        loadContents();
+        LevelsScreenActivity screen = openModule("stub_sounds");
+        lessonRow(screen, 1, 0).findViewById(R.id.lesson_layout).performClick();
+        StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(WordStressGameScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        stubserver.LocalServer.shutdown();   // no server any more
+        lessonRow(screen, 1, 0).findViewById(R.id.lesson_layout).performClick();
+        assertEquals(WordStressGameScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLockedLessonSendsASignedOutUserToTheTrial() throws Exception {
+        loadContents(json -> json.replaceFirst("(?s)(\"lesson_id\":\\s*\"pron_th\".*?\"unlocked\":\\s*)true", "$1false"));
+        LevelsScreenActivity screen = openModule("stub_sounds");
+        lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TrialActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(new File(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH + "/stub_sounds/pron_th/lesson.json").exists());
     }
 }

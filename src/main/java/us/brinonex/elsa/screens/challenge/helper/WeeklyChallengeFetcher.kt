@@ -104,7 +104,8 @@ class WeeklyChallengeFetcher {
 
     private fun now(challenge: Challenge): Long {
         val serverTime = challenge.timestamp ?: 0L
-        return if (serverTime > 0L) serverTime else System.currentTimeMillis()
+        // Challenge times are Unix seconds (as DateUtils reads them).
+        return if (serverTime > 0L) serverTime else System.currentTimeMillis() / 1000
     }
 
     private fun isRunning(challenge: Challenge): Boolean {

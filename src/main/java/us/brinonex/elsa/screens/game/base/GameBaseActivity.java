@@ -307,8 +307,9 @@ public abstract class GameBaseActivity extends ScreenBase {
             );
         }
 
-        // Conversation games get a ConvoGameHandler, which getGameHandler returns typed.
-        if (this.gameType.isConversationGame()) {
+        // Conversation games and IELTS (whose screen records through it) get a ConvoGameHandler,
+        // which getGameHandler returns typed.
+        if (this.gameType.isConversationGame() || this.gameType == GameType.IELTS) {
             gameHandler = new ConvoGameHandler(this, currentGame, topicId, isFromD0Initiative, isFromCoach,
                     isFromPlanet, isFromExplore, recommendedBy);
         } else {

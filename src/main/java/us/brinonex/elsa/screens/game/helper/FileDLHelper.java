@@ -292,10 +292,10 @@ public class FileDLHelper {
         }
 
         // Splits at the last '/', so "a/b/c.mp3" gives directory "a/b" and fileName "c.mp3". A
-        // trailing '/' leaves fileName empty and a single leading '/' leaves directory empty; both
+        // trailing '/' leaves fileName empty and a leading or missing '/' leaves directory empty; both
         // are reported as failure below.
         String fileName = path.substring(path.lastIndexOf('/') + 1);
-        String directory = path.substring(0, path.lastIndexOf('/'));
+        String directory = path.substring(0, Math.max(0, path.lastIndexOf('/')));
 
         // Return if fileName or directory is NULL or empty.
         if (StringUtils.isNullOrEmpty(fileName) || StringUtils.isNullOrEmpty(directory)) {

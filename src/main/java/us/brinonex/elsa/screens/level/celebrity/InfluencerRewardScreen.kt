@@ -76,10 +76,11 @@ class InfluencerRewardScreen : ScreenBase() {
         val contentHolder = GlobalContext.get<ContentHolder>(GlobalContext.CONTENT_HOLDER)
         val topic = contentHolder?.getTopicFromId(topicId)
 
-        // Defaults to 0 when the extra is absent.
-        val order = intent.getIntExtra("next.video.reward.order.key", 0)
+        val influencerHelper = InfluencerTopicsHelper(topic)
+        // The game screens pass the topic's played-lesson count: the reward it unlocked is count / mode.
+        val order = intent.getIntExtra("next.video.reward.order.key", intent.getIntExtra("topic.lessons.played.count.key", 0) / influencerHelper.getMode())
         //getting video contents w.r.t videoOrder
-        val rewardVideoModel = InfluencerTopicsHelper(topic).getNextRewardVideoModel(order)
+        val rewardVideoModel = influencerHelper.getNextRewardVideoModel(order)
         // stopPlayback branches on this; a null type takes the ExoPlayer branch.
         contentType = rewardVideoModel?.type
         val frameLayout = findViewById<FrameLayout>(R.id.celebrity_youtube_player)
@@ -257,7 +258,7 @@ class InfluencerRewardScreen : ScreenBase() {
     private fun navigateToGameScore() {
         // Stops playback before leaving so audio does not continue while the score screen opens.
         stopPlayback(false)
-        intent = Intent(this, GameScoreScreen::class.java)
+        intent = Intent(intent).setClass(this, GameScoreScreen::class.java)
         startActivity(intent)
         finish()
     }

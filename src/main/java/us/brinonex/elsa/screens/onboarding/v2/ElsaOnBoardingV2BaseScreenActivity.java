@@ -833,8 +833,12 @@ public class ElsaOnBoardingV2BaseScreenActivity extends ScreenBase implements Vi
     }
 
     public void showNextPage() {
-        // There is no upper bound here. The pager clamps to its last page, but currentPage keeps
-        // counting if this is called on the last page.
+        // Next on the last page (the ten-minutes page) ends the questions: guest session, then
+        // the trial screen.
+        if (pagerAdapter != null && currentPage >= pagerAdapter.getCount() - 1) {
+            startGuestSession();
+            return;
+        }
         currentPage++;
         if (viewPager != null) {
             viewPager.setCurrentItem(currentPage, true);

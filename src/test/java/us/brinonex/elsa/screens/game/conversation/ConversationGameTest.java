@@ -1,7 +1,7 @@
 package us.brinonex.elsa.screens.game.conversation;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.score.ScoreType;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,23 +24,53 @@ public class ConversationGameTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    @Test
-    public void answerIsRecordedAndScored() throws Exception {
+    /** The lesson list starts the conversation straight in play mode when flag_hide_level_intro is on. */
+    private ConversationGameScreen start() throws Exception {
         GameTestSupport.signInGuest();
         GameTestSupport.loadContents();
+        GameTestSupport.remoteFlag("flag_hide_level_intro", "true");
         Intent intent = GameTestSupport.downloadAndStart(GameTestSupport.host(), "stub_talk", "convo_greeting");
         assertEquals(ConversationGameScreen.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("is.convo.game.play.selected", false));
+        return Robolectric.buildActivity(ConversationGameScreen.class, intent).setup().get();
+    }
 
-        ConversationGameScreen game = Robolectric.buildActivity(ConversationGameScreen.class, intent).setup().get();
-        GameTestSupport.recordFor(3000);
+    private static void answer(ConversationGameScreen game) {
         View record = game.findViewById(R.id.record_button);
-        System.out.println("record enabled " + record.isEnabled() + " vis " + record.getVisibility());
-        GameTestSupport.microphone(true);
+        StubServerRule.waitFor(record::isEnabled);
         record.performClick();
         GameTestSupport.recordFor(2500);
         record.performClick();
+        StubServerRule.waitFor(() -> GameTestSupport.field(game, "speechResult") != null);
+    }
+
+    @Test
+    public void answerIsRecordedAndScored() throws Exception {
+        GameTestSupport.microphone(true);
+        ConversationGameScreen game = start();
+        answer(game);
+        assertEquals("Hi! How are you today?", ((TextView) game.findViewById(R.id.question)).getText().toString());
+
+        SpeechRecorderResult result = GameTestSupport.field(game, "speechResult");
+        assertTrue(result.isSentenceDecoded());
+        ScoreType type = GameTestSupport.field(game, "scoreType");
+        int expected = type == ScoreType.CORRECT ? R.string.excellent
+                : type == ScoreType.INCORRECT ? R.string.not_quite : R.string.almost_there;
         TextView ranking = game.findViewById(R.id.tv_ranking_result);
-        StubServerRule.waitFor(() -> ranking.getVisibility() == View.VISIBLE);
-        System.out.println("ranking " + ranking.getText());
+        assertEquals(View.VISIBLE, ranking.getVisibility());
+        assertEquals(game.getString(expected), ranking.getText().toString());
+    }
+
+    @Test
+    public void silenceIsNotScoredAsSpeech() throws Exception {
+        GameTestSupport.microphone(false);
+        ConversationGameScreen game = start();
+        answer(game);
+
+        SpeechRecorderResult result = GameTestSupport.field(game, "speechResult");
+        assertTrue(!result.isHasSpeech());
+        assertEquals(ScoreType.INCORRECT, GameTestSupport.field(game, "scoreType"));
+        int notice = result.isSentenceDecoded() ? R.string.elsa_didnt_hear : R.string.sentence_not_decoded_error;
+        assertEquals(game.getString(notice), ShadowToast.getTextOfLatestToast());
     }
 }

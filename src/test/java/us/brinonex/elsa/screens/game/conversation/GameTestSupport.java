@@ -97,6 +97,30 @@ public final class GameTestSupport {
         return next;
     }
 
+    /** A Remote Config value as if fetched and activated (the stand-in serves only the defaults). */
+    @SuppressWarnings("unchecked")
+    public static void remoteFlag(String key, String value) throws Exception {
+        java.lang.reflect.Field activated = com.google.firebase.remoteconfig.FirebaseRemoteConfig.class.getDeclaredField("activated");
+        activated.setAccessible(true);
+        ((java.util.Map<String, String>) activated.get(GlobalContext.get(GlobalContext.FIREBASE_REMOTE_CONFIG))).put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
     /** A loud 200 Hz tone, or silence, at the microphone. */
     public static void microphone(boolean tone) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -2,19 +2,27 @@ package us.brinonex.elsa.screens.game.curriculum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
 
 import android.content.Intent;
+import android.app.Dialog;
+
+import androidx.fragment.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.testing.StubServerRule;
+import us.brinonex.elsa.score.ScoreFormatter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PronunciationGameTest {
@@ -22,20 +30,70 @@ public class PronunciationGameTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
+    /** Taps the mic, speaks (the tone) for a while, taps again, and waits for the server's result. */
+    static SpeechRecorderResult sayIt(android.app.Activity game, int recordButtonId) {
+        pass(2500);
+        game.findViewById(recordButtonId).performClick();
+        pass(1800);
+        game.findViewById(recordButtonId).performClick();
+        waitFor(() -> field(game, "recorderResult") != null);
+        return field(game, "recorderResult");
+    }
+
     @Test
     public void recordingIsScoredByTheSpeechServer() throws Exception {
         Intent intent = startLesson("stub_sounds", "pron_th");
         assertEquals(CurriculumGameScreenV4.class.getName(), intent.getComponent().getClassName());
-        CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, intent);
         feedTone();
-        pass(3000);
-        game.findViewById(R.id.record_button).performClick();
-        pass(1800);
-        game.findViewById(R.id.record_button).performClick();
-        waitFor(() -> field(game, "recorderResult") != null);
-        SpeechRecorderResult result = field(game, "recorderResult");
-        System.out.println("RESULT " + result.getNativenessScorePercentageUser());
+        CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, intent);
+
+        SpeechRecorderResult result = sayIt(game, R.id.record_button);
+        assertTrue(result.isHasSpeech());
+        assertTrue(result.getNativenessScorePercentageUser() > 0);
+
+        // Advanced mode shows the score the speech server gave.
+        game.findViewById(R.id.toggle_mode).findViewById(R.id.off).performClick();
         TextView percent = game.findViewById(R.id.native_speaker_percentage);
-        System.out.println("SHOWN " + percent.getText());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.circular_progress_layout).getVisibility());
+        assertEquals(String.valueOf(ScoreFormatter.getRoundedPercentage(result.getNativenessScorePercentageUser())),
+                percent.getText().toString());
+    }
+
+    @Test
+    public void tappingAScoredWordOpensItsFeedback() throws Exception {
+        Intent intent = startLesson("stub_sounds", "pron_th");
+        feedTone();
+        CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, intent);
+        sayIt(game, R.id.record_button);
+        pass(1500);
+
+        game.findViewById(R.id.exercise).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void bookmarkOpensTheStudySetPickerForTheWord() throws Exception {
+        Intent intent = startLesson("stub_sounds", "pron_th");
+        CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, intent);
+        pass(2500);
+        game.findViewById(R.id.fav_icon).performClick();
+        pass(200);
+        DialogFragment picker = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("custom_list_dialog");
+        assertNotNull(picker);
+        assertEquals("think", ((TextView) picker.getView().findViewById(R.id.tv_phrase)).getText().toString());
+    }
+
+    /** Nothing in the app starts the older screen; it is given the intent LevelUtils builds for the newer one. */
+    @Test
+    public void olderPronunciationScreenIsScoredTheSameWay() throws Exception {
+        Intent intent = startLesson("stub_sounds", "pron_th").setClass(
+                org.robolectric.RuntimeEnvironment.getApplication(), CurriculumGameScreenV3.class);
+        feedTone();
+        CurriculumGameScreenV3 game = launch(CurriculumGameScreenV3.class, intent);
+        SpeechRecorderResult result = sayIt(game, R.id.record_button);
+        assertTrue(result.isHasSpeech());
+        assertNotNull(field(game, "scoreCalculator"));
     }
 }

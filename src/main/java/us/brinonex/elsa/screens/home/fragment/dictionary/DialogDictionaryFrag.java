@@ -15,10 +15,12 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.screens.helper.DictionaryHelper;
 
 /**
  * Full-screen editor for the dictionary search word. The edited word is kept in getUpdatedWord
- * and the callback given to init runs when the editor closes.
+ * and the callback given to init runs when the editor closes. Done with a word searches it in the
+ * dictionary.
  */
 public class DialogDictionaryFrag extends DialogFragment {
     private Runnable onClosedCallback;
@@ -84,7 +86,12 @@ public class DialogDictionaryFrag extends DialogFragment {
 
     private void close(boolean keepWord) {
         updatedWord = keepWord && wordInput != null ? wordInput.getText().toString().trim() : "";
-        dismissAllowingStateLoss();
+        if (updatedWord.isEmpty() || getActivity() == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
+        // The helper opens UserSearchWordScreen with the result and then dismisses this dialog.
+        new DictionaryHelper(this).searchWord(updatedWord, true);
     }
 
     @Override

@@ -1,0 +1,69 @@
+package us.brinonex.elsa.screens.game.curriculum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
+
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.testing.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class WordStressGameTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private WordStressGameScreen play(boolean speak) throws Exception {
+        Intent intent = startLesson("stub_sounds", "word_stress_1");
+        assertEquals(WordStressGameScreen.class.getName(), intent.getComponent().getClassName());
+        if (speak) {
+            feedTone();
+        } else {
+            shadowOfMic();
+        }
+        WordStressGameScreen game = launch(WordStressGameScreen.class, intent);
+        pass(2500);
+        game.findViewById(R.id.record_button).performClick();
+        pass(1800);
+        game.findViewById(R.id.record_button).performClick();
+        waitFor(() -> field(game, "speechResult") != null);
+        return game;
+    }
+
+    private static void shadowOfMic() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void stressIsScoredByTheSpeechServer() throws Exception {
+        WordStressGameScreen game = play(true);
+        SpeechRecorderResult result = field(game, "speechResult");
+        assertTrue(result.isHasSpeech());
+        assertEquals(3, result.getWordStressMarkers().size());
+        // The score the screen keeps is computed from that result.
+        assertNotNull(field(game, "lastScoreType"));
+        assertNotNull(field(game, "scoreCalculator"));
+    }
+
+    @Test
+    public void silenceIsReportedAsNotHeard() throws Exception {
+        WordStressGameScreen game = play(false);
+        SpeechRecorderResult result = field(game, "speechResult");
+        assertFalse(result.isHasSpeech());
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, game.getString(R.string.elsa_didnt_hear).equals(toast)
+                || game.getString(R.string.sentence_not_decoded_error).equals(toast));
+    }
+}

@@ -1,0 +1,47 @@
+package us.brinonex.elsa.screens.game.intonation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.testing.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntonationGameTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    @Test
+    public void intonationIsScoredByTheSpeechServer() throws Exception {
+        Intent intent = startLesson("stub_sounds", "sentence_stress_1");
+        assertEquals(IntonationGameScreenV3.class.getName(), intent.getComponent().getClassName());
+        feedTone();
+        IntonationGameScreenV3 game = launch(IntonationGameScreenV3.class, intent);
+        // The first start shows the tutorial; "got it" opens the first sentence.
+        game.findViewById(R.id.tv_got_it).performClick();
+        pass(2500);
+        game.findViewById(R.id.record_button).performClick();
+        pass(2500);
+        game.findViewById(R.id.record_button).performClick();
+        waitFor(() -> field(game, "speechResult") != null);
+        SpeechRecorderResult result = field(game, "speechResult");
+        assertTrue(result.isHasSpeech());
+
+        // The advanced tab (open once the score sound has played) shows the server's score.
+        pass(1500);
+        game.findViewById(R.id.toggle_mode).findViewById(R.id.off).performClick();
+        TextView percent = game.findViewById(R.id.native_speaker_percentage);
+        assertEquals(String.valueOf((int) result.getNativenessScorePercentageUser()), percent.getText().toString());
+    }
+}

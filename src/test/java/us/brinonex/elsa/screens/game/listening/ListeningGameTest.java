@@ -1,0 +1,56 @@
+package us.brinonex.elsa.screens.game.listening;
+
+import static org.junit.Assert.assertEquals;
+import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import us.brinonex.elsa.R;
+import us.brinonex.elsa.testing.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListeningGameTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    /** Starts the lesson, plays the word ("ship") and picks the given word among the two options. */
+    private ListeningGameActivityScreen answer(String word) throws Exception {
+        Intent intent = startLesson("stub_sounds", "listen_ship");
+        assertEquals(ListeningGameActivityScreen.class.getName(), intent.getComponent().getClassName());
+        ListeningGameActivityScreen game = launch(ListeningGameActivityScreen.class, intent);
+        // The options open once the played word has finished.
+        game.findViewById(R.id.center_layout).performClick();
+        waitFor(() -> game.findViewById(R.id.second_screen_layout).getVisibility() == View.VISIBLE);
+        TextView one = game.findViewById(R.id.option_one);
+        game.findViewById(word.contentEquals(one.getText()) ? R.id.option_1_flip_layout : R.id.option_2_flip_layout).performClick();
+        pass(300);
+        game.findViewById(R.id.check_button).performClick();
+        return game;
+    }
+
+    @Test
+    public void theHeardWordEarnsPoints() throws Exception {
+        ListeningGameActivityScreen game = answer("ship");
+        assertEquals("+200", ((TextView) game.findViewById(R.id.points)).getText().toString());
+        waitFor(() -> game.findViewById(R.id.continue_button).getVisibility() == View.VISIBLE);
+        game.findViewById(R.id.continue_button).performClick();
+        assertEquals("200", ((TextView) game.findViewById(R.id.score)).getText().toString());
+    }
+
+    @Test
+    public void theOtherWordEarnsNothing() throws Exception {
+        ListeningGameActivityScreen game = answer("sheep");
+        assertEquals("", ((TextView) game.findViewById(R.id.points)).getText().toString());
+        waitFor(() -> game.findViewById(R.id.continue_button).getVisibility() == View.VISIBLE);
+        game.findViewById(R.id.continue_button).performClick();
+        assertEquals("0", ((TextView) game.findViewById(R.id.score)).getText().toString());
+    }
+}

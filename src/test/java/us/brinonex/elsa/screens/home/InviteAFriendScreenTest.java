@@ -1,0 +1,82 @@
+package us.brinonex.elsa.screens.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import us.brinonex.elsa.R;
+import us.brinonex.elsa.screens.challenge.RemoteFlags;
+import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
+import us.brinonex.elsa.testing.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteAFriendScreenTest {
+    @Rule public StubServerRule server = new StubServerRule();
+    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
+
+    static final String INVITE = "{\"reward_id\":\"free_3_lessons\",\"reward_lesson_count\":3,\"contents\":[{\"lang\":\"en\","
+            + "\"sharing_subject\":\"Try ELSA\",\"sharing_body\":\"Practise with me\",\"screen_button_free_text\":\"Invite now\","
+            + "\"screen_status_box_text\":\"Friends joined\",\"screen_benefit_free_text\":\"3 lessons for each friend\"}]}";
+
+    /**
+     * Signs in and opens the home screen (which binds the invite helper read from Remote Config), then
+     * the invite screen as InviteFriendHelper / PopupReferAFriendCredit open it.
+     */
+    private static InviteAFriendScreen openFromHome(String inviteConfig) throws Exception {
+        Intent toHome = SignedInUser.signInAndLaunch();
+        if (inviteConfig != null) {
+            RemoteFlags.set("invite_friend", inviteConfig);
+        }
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
+        return Robolectric.buildActivity(InviteAFriendScreen.class, new Intent(home, InviteAFriendScreen.class)).setup().get();
+    }
+
+    @Test
+    public void theScreenShowsTheInviteContentAndTheFriendsWhoJoined() throws Exception {
+        InviteAFriendScreen screen = openFromHome(INVITE);
+        assertFalse(screen.isFinishing());
+        assertEquals("Friends joined", ((TextView) screen.findViewById(R.id.status_box_text)).getText().toString());
+        assertEquals("3 lessons for each friend", ((TextView) screen.findViewById(R.id.benefit_text)).getText().toString());
+        assertEquals("0", ((TextView) screen.findViewById(R.id.friends_count)).getText().toString());
+        assertEquals("Invite now", ((TextView) screen.findViewById(R.id.invite_button)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.invite_benefit_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.list_view).getVisibility());
+    }
+
+    @Test
+    public void theReferFriendDeepLinkDescriptionReplacesTheBenefitText() throws Exception {
+        Intent toHome = SignedInUser.signInAndLaunch();
+        RemoteFlags.set("invite_friend", INVITE);
+        // The "refer-friend" launch action of the home screen opens it with a description.
+        toHome.putExtra("location", "refer-friend");
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
+        StubServerRule.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(InviteAFriendScreen.class.getName(), intent.getComponent().getClassName());
+        InviteAFriendScreen screen = Robolectric.buildActivity(InviteAFriendScreen.class, intent).setup().get();
+        assertEquals(screen.getString(R.string.invite_to_get_more_lessons), ((TextView) screen.findViewById(R.id.benefit_text)).getText().toString());
+        assertEquals(screen.getString(R.string.invite_friends), ((TextView) screen.findViewById(R.id.invite_button)).getText().toString());
+    }
+
+    @Test
+    public void withoutInviteContentTheScreenSaysSoAndCloses() throws Exception {
+        InviteAFriendScreen screen = openFromHome(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.failed_to_load_details_try_again), ShadowToast.getTextOfLatestToast());
+    }
+}

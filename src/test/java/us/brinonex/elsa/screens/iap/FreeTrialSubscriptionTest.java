@@ -1,0 +1,92 @@
+package us.brinonex.elsa.screens.iap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.user.server.model.receive.purchase.Subscription;
+import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.screens.home.SignedInUser;
+import us.brinonex.elsa.screens.launcher.LauncherActivity;
+import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
+import us.brinonex.elsa.testing.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class FreeTrialSubscriptionTest {
+    @Rule public StubServerRule server = new StubServerRule();
+    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
+
+    /** Opens the free-trial paywall as EmailRegistrationScreenActivity.navigateAfterLogin does. */
+    private static FreeTrialSubscription open(boolean onTimer) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FreeTrialSubscription.class);
+        intent.putExtra("upgrade.to.pro", false);
+        if (onTimer) {
+            intent.putExtra("is.freetrial.on.timer", true);
+        }
+        return Robolectric.buildActivity(FreeTrialSubscription.class, intent).setup().get();
+    }
+
+    @Test
+    public void trialPriceComesFromTheCatalogAndTryingItDoesNotGrantPro() throws Exception {
+        SignedInUser.signInAndLaunch();
+        FreeTrialSubscription screen = open(false);
+        TextView price = screen.findViewById(R.id.pay_suffix_text);
+        StubServerRule.waitFor(() -> price.getText().toString().startsWith("$29.99"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.main_content_layout).getVisibility());
+        assertTrue(((TextView) screen.findViewById(R.id.auto_subscription)).getText().toString().contains("$29.99"));
+
+        screen.findViewById(R.id.pay_button_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast());
+        assertFalse(SubscriptionUtils.isElsaPro());
+        assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.continue_button).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aProUserSkipsTheTrialOffer() throws Exception {
+        SignedInUser.signInAndLaunch();
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        prefs.saveSubscriptions(Collections.singletonList(new Subscription("one_year_membership", 200, "2026-01-01", "2099-12-31")));
+        FreeTrialSubscription screen = open(false);
+        StubServerRule.waitFor(screen::isFinishing);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backLeavesToHomeButATimedOfferJustCloses() throws Exception {
+        SignedInUser.signInAndLaunch();
+        FreeTrialSubscription screen = open(false);
+        screen.onBackPressed();
+        assertEquals(HomeScreenActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        FreeTrialSubscription timed = open(true);
+        timed.onBackPressed();
+        assertTrue(timed.isFinishing());
+        assertEquals(null, shadowOf(timed).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,132 @@
+package us.brinonex.elsa.screens.iap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import us.brinonex.elsa.R;
+import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.screens.home.SignedInUser;
+import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
+import us.brinonex.elsa.testing.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnlockElsaProScreenTest {
+    @Rule public StubServerRule server = new StubServerRule();
+    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
+
+    /** Signs in and opens the paywall as the home screen's banner does; waits for the server's products. */
+    static UnlockElsaProScreen openPaywall() throws Exception {
+        SignedInUser.signInAndLaunch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnlockElsaProScreen.class);
+        intent.putExtra("from.screen", "Home Screen Banner");
+        UnlockElsaProScreen screen = Robolectric.buildActivity(UnlockElsaProScreen.class, intent).setup().get();
+        ListView products = screen.findViewById(R.id.product_list);
+        StubServerRule.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        return screen;
+    }
+
+    static String text(int res) {
+        return RuntimeEnvironment.getApplication().getString(res);
+    }
+
+    @Test
+    public void buyingAProductFromTheServerCatalogDoesNotGrantPro() throws Exception {
+        UnlockElsaProScreen screen = openPaywall();
+        ListView products = screen.findViewById(R.id.product_list);
+        assertEquals(3, products.getAdapter().getCount());
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        assertEquals(3, prefs.getProductList().size());
+
+        products.getAdapter().getView(0, null, new FrameLayout(screen)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(text(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast());
+        assertFalse(SubscriptionUtils.isElsaPro());
+        assertEquals(SubscriptionUtils.ACCESS_FREE, SubscriptionUtils.getAccess());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void restoreFindsNothingToRestore() throws Exception {
+        UnlockElsaProScreen screen = openPaywall();
+        screen.findViewById(R.id.tvRestorePurchase).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text(R.string.no_purchases_to_restore), ShadowToast.getTextOfLatestToast());
+        assertFalse(SubscriptionUtils.isElsaPro());
+    }
+
+    @Test
+    public void promoCodeMustBeEnteredAndAnUnknownCodeIsRefused() throws Exception {
+        UnlockElsaProScreen screen = openPaywall();
+        screen.findViewById(R.id.tvPromoPurchase).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.redeem_button).performClick();
+        assertEquals(text(R.string.enter_promo_code), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) dialog.findViewById(R.id.promo_code_input)).setText("NOSUCHCODE");
+        dialog.findViewById(R.id.redeem_button).performClick();
+        StubServerRule.waitFor(() -> text(R.string.invalid_promo_code).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(dialog.isShowing());
+        assertFalse(SubscriptionUtils.isElsaPro());
+    }
+
+    @Test
+    public void aLifetimeMemberIsToldSoInsteadOfBeingSoldAgain() throws Exception {
+        SignedInUser.signInAndLaunch();
+        // Test code only: this user holds a lifetime membership, and the duplicate-payment guard is on.
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        prefs.saveSubscriptions(java.util.Collections.singletonList(
+                new us.brinonex.elsa.api.user.server.model.receive.purchase.Subscription("lifetime_membership", 36500, "2026-01-01", "2126-01-01")));
+        us.brinonex.elsa.screens.challenge.RemoteFlags.set("flag_duplicate_payment", "true");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnlockElsaProScreen.class);
+        intent.putExtra("from.screen", "Home Screen Banner");
+        UnlockElsaProScreen screen = Robolectric.buildActivity(UnlockElsaProScreen.class, intent).setup().get();
+        ListView products = screen.findViewById(R.id.product_list);
+        StubServerRule.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+
+        int toasts = ShadowToast.shownToastCount();
+        products.getAdapter().getView(0, null, new FrameLayout(screen)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(text(R.string.warning_message_lifetime),
+                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("no purchase was attempted", toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theUnlockProDeepLinkOpensThePaywallFromHome() throws Exception {
+        Intent toHome = SignedInUser.signInAndLaunch();
+        toHome.putExtra("location", "unlock-elsa-pro");
+        us.brinonex.elsa.screens.home.HomeScreenActivity home =
+                Robolectric.buildActivity(us.brinonex.elsa.screens.home.HomeScreenActivity.class, toHome).setup().get();
+        StubServerRule.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(UnlockElsaProScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals("Elsa Home Screen", next.getStringExtra("from.screen"));
+    }
+}

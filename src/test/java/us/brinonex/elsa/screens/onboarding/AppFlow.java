@@ -1,0 +1,108 @@
+package us.brinonex.elsa.screens.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+import us.brinonex.elsa.screens.launcher.LauncherActivity;
+
+/** Steps shared by the account-flow tests: start screens the way the app does and act on them. */
+public final class AppFlow {
+
+    private AppFlow() {
+    }
+
+    /** Starts the launcher with a plain MAIN intent and returns the screen it starts. */
+    public static Intent launch() {
+        return startedBy(Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+    }
+
+    /** The next screen the activity started (fails when none). */
+    public static Intent startedBy(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no screen was started by " + activity.getClass().getSimpleName(), next);
+        return next;
+    }
+
+    public static void assertStarts(Class<?> expected, Intent next) {
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+    }
+
+    /** Starts the screen an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets animations and posted work finish. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    public static void tap(View view) {
+        assertNotNull(view);
+        view.performClick();
+        settle();
+    }
+
+    public static void tap(Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    /** Registers an email account on the server through the app's own client. */
+    public static void registerAccount(String email, String password) throws java.io.IOException {
+        int code = us.brinonex.elsa.api.user.server.client.UserServerClientConfig.getUserServerInterfaceNoSession()
+                .accountRegCall(new us.brinonex.elsa.api.user.server.model.post.AccountRegBody(
+                        us.brinonex.elsa.api.user.server.model.Type.BASIC.getType(), "learner", email, password))
+                .execute().code();
+        assertEquals(201, code);
+    }
+
+    /** The last alert shown and still open, or null. */
+    public static androidx.appcompat.app.AlertDialog alert() {
+        androidx.appcompat.app.AlertDialog found = null;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()) {
+                found = (androidx.appcompat.app.AlertDialog) dialog;
+            }
+        }
+        return found;
+    }
+
+    /** The description of the open alert, or null when none is open. */
+    public static String dialogText() {
+        android.app.Dialog dialog = alert();
+        if (dialog == null) {
+            return null;
+        }
+        android.widget.TextView description = dialog.findViewById(us.brinonex.elsa.R.id.description);
+        return description == null ? "" : description.getText().toString();
+    }
+
+    public static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps row {@code position} of a list, as a user's tap does. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        settle();
+    }
+}

@@ -1,0 +1,128 @@
+package us.brinonex.elsa.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Response;
+import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
+import us.brinonex.elsa.api.user.server.model.post.LoginBody;
+import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
+import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.screens.home.SignedInUser;
+import us.brinonex.elsa.testing.StubServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileScreenActivityTest {
+    static {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    @Rule public StubServerRule server = new StubServerRule();
+
+    /** Home, profile tab, "Edit profile": the screen as the profile page starts it. */
+    private EditProfileScreenActivity openFromProfileTab() throws Exception {
+        HomeScreenActivity home = SignedInUser.openHome();
+        home.findViewById(R.id.nav_profile_layout).performClick();
+        home.findViewById(R.id.ll_edit_profile).performClick();
+        Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(EditProfileScreenActivity.class, edit).setup().get();
+    }
+
+    private static String serverUsername() throws Exception {
+        return UserServerClientConfig.getUserServerInterface().getProfile().execute().body().getUsername();
+    }
+
+    @Test
+    public void newUsernameIsSavedOnTheServerAndShown() throws Exception {
+        EditProfileScreenActivity screen = openFromProfileTab();
+        assertEquals("Learner", ((TextView) screen.findViewById(R.id.username)).getText().toString());
+        screen.findViewById(R.id.edit_username).performClick();
+        ((EditText) screen.findViewById(R.id.edit)).setText("Nova");
+        screen.findViewById(R.id.done).performClick();
+
+        StubServerRule.waitFor(() -> "Nova".equals(new Preference(screen).getUserProfile().getUsername()));
+        assertEquals("Nova", serverUsername());
+        assertEquals("Nova", ((TextView) screen.findViewById(R.id.username)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_profile_main_screen_layout).getVisibility());
+    }
+
+    @Test
+    public void tooShortUsernameIsRefusedWithoutARequest() throws Exception {
+        EditProfileScreenActivity screen = openFromProfileTab();
+        screen.findViewById(R.id.edit_username).performClick();
+        ((EditText) screen.findViewById(R.id.edit)).setText(" ab ");
+        screen.findViewById(R.id.done).performClick();
+        assertEquals(screen.getString(R.string.username_must_3_chars), ShadowToast.getTextOfLatestToast());
+        assertEquals("Learner", serverUsername());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.editing_layout).getVisibility());
+    }
+
+    @Test
+    public void passwordChangeWithAWrongCurrentPasswordIsRefused() throws Exception {
+        EditProfileScreenActivity screen = openFromProfileTab();
+        screen.findViewById(R.id.edit_password).performClick();
+        ((EditText) screen.findViewById(R.id.edit)).setText("not-my-password");
+        ((EditText) screen.findViewById(R.id.password_edit)).setText("brandnew1");
+        ShadowToast.reset();
+        screen.findViewById(R.id.done).performClick();
+        StubServerRule.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertFalse(screen.getString(R.string.pwd_updated).equals(ShadowToast.getTextOfLatestToast()));
+        // The old password still signs in; the new one does not.
+        Response<LoginResult> old = UserServerClientConfig.getUserServerInterfaceNoSession()
+                .login(new LoginBody(SignedInUser.EMAIL, SignedInUser.PASSWORD)).execute();
+        assertTrue(old.isSuccessful());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.editing_layout).getVisibility());
+    }
+
+    @Test
+    public void pictureChosenFromTheGalleryIsUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        EditProfileScreenActivity screen = openFromProfileTab();
+        screen.findViewById(R.id.profile_picture_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_library).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+
+        File photo = new File(screen.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        StubServerRule.waitFor(() -> {
+            try {
+                return UserServerClientConfig.getUserServerInterface().getProfilePic().execute().isSuccessful();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        byte[] stored = UserServerClientConfig.getUserServerInterface().getProfilePic().execute().body().bytes();
+        assertTrue(stored.length > 0);
+    }
+}
