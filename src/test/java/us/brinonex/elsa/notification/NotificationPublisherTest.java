@@ -41,9 +41,6 @@ import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPublisherTest {
-    static {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Rule public StubServerRule server = new StubServerRule();
 

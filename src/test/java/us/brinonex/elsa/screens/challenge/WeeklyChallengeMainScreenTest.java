@@ -31,7 +31,6 @@ import us.brinonex.elsa.testing.StubServerRule;
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyChallengeMainScreenTest {
     @Rule public StubServerRule server = new StubServerRule();
-    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
 
     /** Opened as HomeScreenActivity.openWeeklyChallengeScreen does; waits for the challenge to show. */
     private static WeeklyChallengeMainScreen open() {

@@ -20,9 +20,6 @@ import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWebViewTest {
-    static {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Rule public StubServerRule server = new StubServerRule();
 

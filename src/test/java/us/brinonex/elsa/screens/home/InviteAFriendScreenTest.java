@@ -20,13 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.challenge.RemoteFlags;
-import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteAFriendScreenTest {
     @Rule public StubServerRule server = new StubServerRule();
-    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
 
     static final String INVITE = "{\"reward_id\":\"free_3_lessons\",\"reward_lesson_count\":3,\"contents\":[{\"lang\":\"en\","
             + "\"sharing_subject\":\"Try ELSA\",\"sharing_body\":\"Practise with me\",\"screen_button_free_text\":\"Invite now\","

@@ -21,13 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.LocalServer;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.share.ApplicationSelectorReceiverTest;
-import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaidReferralScreenTest {
     @Rule public StubServerRule server = new StubServerRule();
-    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
 
     @Test
     public void theReferralLinkFromTheServerIsShownCopiedAndShared() throws Exception {

@@ -27,10 +27,6 @@ public final class SignedInUser {
     public static final String EMAIL = "learner@example.com";
     public static final String PASSWORD = "secret123";
 
-    static {
-        // On a device Retrofit hands callbacks to the main thread; it decides so by this property.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     private SignedInUser() {
     }

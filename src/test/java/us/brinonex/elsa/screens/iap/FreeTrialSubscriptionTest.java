@@ -27,13 +27,11 @@ import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
-import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class FreeTrialSubscriptionTest {
     @Rule public StubServerRule server = new StubServerRule();
-    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
 
     /** Opens the free-trial paywall as EmailRegistrationScreenActivity.navigateAfterLogin does. */
     private static FreeTrialSubscription open(boolean onTimer) {

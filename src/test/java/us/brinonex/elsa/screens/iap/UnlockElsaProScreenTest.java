@@ -26,13 +26,11 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.SignedInUser;
-import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnlockElsaProScreenTest {
     @Rule public StubServerRule server = new StubServerRule();
-    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
 
     /** Signs in and opens the paywall as the home screen's banner does; waits for the server's products. */
     static UnlockElsaProScreen openPaywall() throws Exception {

@@ -42,10 +42,6 @@ import us.brinonex.elsa.testing.StubServerRule;
 @RunWith(RobolectricTestRunner.class)
 public class LevelsScreenActivityTest {
 
-    static {
-        // On a device Retrofit hands callbacks to the main thread; it decides so by this property.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Rule public StubServerRule server = new StubServerRule();
 

@@ -32,9 +32,6 @@ import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningAndSoundSettingsScreenActivityTest {
-    static {
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Rule public StubServerRule server = new StubServerRule();
 

@@ -28,13 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
-import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationSelectorReceiverTest {
     @Rule public StubServerRule server = new StubServerRule();
-    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
 
     /** Installs an app the chooser can offer, labelled as given. */
     public static ComponentName installApp(String packageName, String label) {

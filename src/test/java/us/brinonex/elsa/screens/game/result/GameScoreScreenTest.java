@@ -39,10 +39,6 @@ import us.brinonex.elsa.utils.ViewUtils;
 @RunWith(RobolectricTestRunner.class)
 public class GameScoreScreenTest {
 
-    static {
-        // On a device Retrofit hands callbacks to the main thread; it decides so by this property.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     @Rule public StubServerRule server = new StubServerRule();
 

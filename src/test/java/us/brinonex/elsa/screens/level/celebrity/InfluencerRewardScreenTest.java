@@ -22,13 +22,11 @@ import us.brinonex.elsa.content.holder.ContentLoader;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
-import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfluencerRewardScreenTest {
     @Rule public StubServerRule server = new StubServerRule();
-    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
 
     /** The content index from the server, bound as the home screen binds it. */
     private static void loadContents() throws Exception {

@@ -25,13 +25,11 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.challenge.RemoteFlags;
 import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.share.ApplicationSelectorReceiverTest;
-import us.brinonex.elsa.screens.challenge.MainThreadCallbacks;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaffleEventMainScreenTest {
     @Rule public StubServerRule server = new StubServerRule();
-    @Rule public MainThreadCallbacks mainThread = new MainThreadCallbacks();
 
     static final String EVENT = "{\"is_enabled\":true,\"topic_id\":\"TOPIC_EVERYDAY\",\"contents\":[{\"lang\":\"en\"}]}";
 
