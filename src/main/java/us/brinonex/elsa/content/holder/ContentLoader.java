@@ -7,6 +7,7 @@ import java.util.Map;
 
 import us.brinonex.elsa.api.content.server.model.Category;
 import us.brinonex.elsa.api.content.server.model.ElsaContents;
+import us.brinonex.elsa.api.content.server.model.LessonInfo;
 import us.brinonex.elsa.api.content.server.model.Module;
 import us.brinonex.elsa.api.content.server.model.Theme;
 import us.brinonex.elsa.api.content.server.model.Topic;
@@ -20,8 +21,8 @@ import us.brinonex.elsa.prefs.Preference;
 public class ContentLoader {
 
     /**
-     * Does nothing when no preferences are bound or no contents are stored. The local lesson list
-     * is the one ContentPrefs builds when the contents are stored.
+     * Does nothing when no preferences are bound or no contents are stored. The first time
+     * contents are loaded, the local lesson list is created from them and saved.
      */
     public static void bindContentsGlobally() {
         Preference prefs = GlobalContext.get(GlobalContext.PREFS);
@@ -40,8 +41,9 @@ public class ContentLoader {
         List<Category> categories = contents.getCategories() != null ? contents.getCategories() : new ArrayList<>();
 
         List<LocalLesson> lessons = contentPrefs.getSavedLocalLessons();
-        if (lessons == null) {
-            lessons = new ArrayList<>();
+        if (lessons == null || lessons.isEmpty()) {
+            lessons = buildLocalLessons(modules);
+            contentPrefs.saveLocalLessons(lessons);
         }
 
         Map<String, String> themeIdByModuleId = new HashMap<>();
@@ -55,5 +57,32 @@ public class ContentLoader {
         }
 
         GlobalContext.bind(GlobalContext.CONTENT_HOLDER, new ContentHolder(lessons, topics, themes, modules, categories));
+    }
+
+    private static List<LocalLesson> buildLocalLessons(List<Module> modules) {
+        List<LocalLesson> lessons = new ArrayList<>();
+        for (Module module : modules) {
+            if (module.getLessons() == null) {
+                continue;
+            }
+            for (LessonInfo lessonInfo : module.getLessons()) {
+                lessons.add(new LocalLesson(module.getModuleId(), lessonInfo.getSubmoduleId(),
+                        lessonInfo.getLessonId(),
+                        lessonInfo.getGameTypeRaw(),
+                        lessonInfo.getOrder(), lessonInfo.getDifficultyLevel(), lessonInfo.getName(), lessonInfo.getTitle(),
+                        lessonInfo.getAccess(), lessonInfo.getResourcePath(), lessonInfo.getDownloadLink(),
+                        lessonInfo.isUnlocked(),
+                        lessonInfo.getUpdated(),
+                        lessonInfo.getDownloadJsonLink(),
+                        lessonInfo.getDescription(),
+                        lessonInfo.getNameI18n(),
+                        lessonInfo.getTitleI18n(),
+                        lessonInfo.getDescriptionI18n(),
+                        lessonInfo.getId(),
+                        lessonInfo.getReferenceScore(),
+                        lessonInfo.getSubGameTypeRaw()));
+            }
+        }
+        return lessons;
     }
 }
