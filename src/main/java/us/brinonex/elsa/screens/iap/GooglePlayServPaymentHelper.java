@@ -1,14 +1,14 @@
 package us.brinonex.elsa.screens.iap;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,26 +16,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import retrofit2.Call;
-import retrofit2.Response;
-
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.analytics.AnalyticsEvent;
 import us.brinonex.elsa.analytics.AnalyticsTracker;
-import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
-import us.brinonex.elsa.api.user.server.model.receive.purchase.ProductDetails;
-import us.brinonex.elsa.api.user.server.model.receive.purchase.Special;
+import us.brinonex.elsa.api.user.server.model.receive.purchase.InfoItem;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.prefs.Preference;
-import us.brinonex.elsa.retrofit.CustomCallback;
+import us.brinonex.elsa.screens.base.ScreenBase;
+import us.brinonex.elsa.screens.helper.PurchaseHelper;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.screens.utils.ScreenTransitionUtils;
 import us.brinonex.elsa.utils.AlertUtils;
+import us.brinonex.elsa.utils.CustomProgressDialog;
 import us.brinonex.elsa.utils.StringUtils;
 
 /**
- * Stand-in for the Google Play billing wrapper. No billing service is reachable here, so it
- * answers as an unpaid store: purchases fail, a restore finds nothing, no free trial applies, and
- * product details come from the server's catalog. It never grants anything.
+ * The Google Play billing wrapper. It connects to Play Billing and reads the store's subscriptions,
+ * fetches the products' details, launches a purchase, and has the user server verify what was bought
+ * (and what a restore finds) before the app reloads as Pro; nothing is granted on the store's word alone.
  */
 public class GooglePlayServPaymentHelper {
 
@@ -52,7 +49,7 @@ public class GooglePlayServPaymentHelper {
     }
 
     /**
-     * What the store reports as bought: nothing.
+     * The products the store reports as bought.
      */
     public static class PurchaseInfo {
         private final List<String> allSkusPurchased;
@@ -66,28 +63,84 @@ public class GooglePlayServPaymentHelper {
         }
     }
 
-    private static final String CATALOG_PLATFORM = "us.brinonex.elsa";
-
-    private final Activity activity;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Call<List<ProductDetails>> catalogCall;
+    private final ScreenBase activity;
+    private final boolean showMessages;
+    private final SetupFinishedListener setupListener;
+    private final BillingClient billingClient;
+    private final List<Runnable> pendingRequests = new ArrayList<>();
+    private final Map<String, SkuDetails> skuDetailsBySku = new HashMap<>();
+    // The store's subscriptions, null until the store has answered.
+    private List<Purchase> purchases;
+    private boolean freeTrialApplicable = false;
+    private boolean setupDone = false;
+    private boolean setupFailed = false;
     private boolean destroyed = false;
+    private String sku;
+    private String lessonId;
+    private String moduleId;
+    private String location;
 
-    public GooglePlayServPaymentHelper(Activity activity) {
+    public GooglePlayServPaymentHelper(ScreenBase activity) {
         this(activity, true, null);
     }
 
-    public GooglePlayServPaymentHelper(Activity activity, Boolean showMessages, final SetupFinishedListener listener) {
+    public GooglePlayServPaymentHelper(ScreenBase activity, Boolean showMessages, final SetupFinishedListener listener) {
         this.activity = activity;
-        if (listener != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!destroyed) {
-                        listener.onFinished();
-                    }
+        this.showMessages = showMessages == null || showMessages;
+        this.setupListener = listener;
+        billingClient = BillingClient.newBuilder(activity).setListener(this::onPurchasesUpdated).enablePendingPurchases().build();
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (destroyed) return;
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    finishSetup(false);
+                    return;
                 }
-            });
+                billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, list) -> {
+                    if (destroyed) return;
+                    purchases = result.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null ? list : null;
+                    // A free trial is offered only to a user the store shows never subscribed.
+                    billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, (historyResult, history) -> {
+                        if (destroyed) return;
+                        freeTrialApplicable = historyResult.getResponseCode() == BillingClient.BillingResponseCode.OK
+                                && history != null && history.isEmpty() && purchases != null && purchases.isEmpty();
+                        finishSetup(true);
+                    });
+                });
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                if (!destroyed && !setupDone) {
+                    finishSetup(false);
+                }
+            }
+        });
+    }
+
+    private void finishSetup(boolean succeeded) {
+        setupDone = true;
+        setupFailed = !succeeded;
+        List<Runnable> requests = new ArrayList<>(pendingRequests);
+        pendingRequests.clear();
+        for (Runnable request : requests) {
+            request.run();
+        }
+        if (setupListener != null) {
+            if (succeeded) {
+                setupListener.onFinished();
+            } else {
+                setupListener.onFailure();
+            }
+        }
+    }
+
+    private void whenSetUp(Runnable request) {
+        if (setupDone) {
+            request.run();
+        } else {
+            pendingRequests.add(request);
         }
     }
 
@@ -95,104 +148,206 @@ public class GooglePlayServPaymentHelper {
         clickButtonBuy(sku, title, null, null, null);
     }
 
-    public void clickButtonBuy(String sku, String title, String lessonId, String moduleId, String location) {
-        AnalyticsTracker tracker = GlobalContext.get(GlobalContext.ANALYTICS_TRACKER);
-        if (tracker != null) {
-            Map<String, Object> params = new HashMap<>();
-            params.put("Product", sku != null ? sku : "");
-            params.put("Payment Mode", "google_play");
-            params.put("Reason", "Billing Unavailable");
-            if (!StringUtils.isNullOrEmpty(lessonId)) params.put("Lesson Id", lessonId);
-            if (!StringUtils.isNullOrEmpty(moduleId)) params.put("Module Id", moduleId);
-            if (!StringUtils.isNullOrEmpty(location)) params.put("Location", location);
-            tracker.recordEventWithParams(AnalyticsEvent.ON_PURCHASE_FAILED, params);
-        }
-        if (!activity.isFinishing()) {
-            AlertUtils.showToast(activity.getString(R.string.billing_unavailable));
-        }
-    }
-
-    public void getCountryDependantPriceDetails(final List<String> skus, final SkuFetchListener listener) {
-        Preference preference = GlobalContext.get(GlobalContext.PREFS);
-        List<ProductDetails> stored = preference != null ? preference.getProductList() : null;
-        if (stored != null && !stored.isEmpty()) {
-            answer(skus, stored, listener);
+    public void clickButtonBuy(final String sku, String title, String lessonId, String moduleId, String location) {
+        this.sku = sku;
+        this.lessonId = lessonId;
+        this.moduleId = moduleId;
+        this.location = location;
+        if (skuDetailsBySku.containsKey(sku)) {
+            launchPurchase(skuDetailsBySku.get(sku));
             return;
         }
-        catalogCall = UserServerClientConfig.getUserServerInterface().getCatalog(CATALOG_PLATFORM);
-        catalogCall.enqueue(new CustomCallback<List<ProductDetails>>() {
+        getCountryDependantPriceDetails(Collections.singletonList(sku), new SkuFetchListener() {
             @Override
-            public void response(Call<List<ProductDetails>> call, Response<List<ProductDetails>> response) {
-                if (destroyed) return;
-                if (response.isSuccessful() && response.body() != null) {
-                    answer(skus, response.body(), listener);
-                } else if (listener != null) {
-                    listener.onFailure();
-                }
+            public void onSuccess(List<SkuDetails> skuDetails) {
+                launchPurchase(skuDetailsBySku.get(sku));
             }
 
             @Override
-            public void failure(Call<List<ProductDetails>> call, Throwable t) {
-                if (!destroyed && listener != null) {
-                    listener.onFailure();
+            public void onFailure() {
+                purchaseFailed(setupFailed ? "Billing Unavailable" : "Product Not Found",
+                        setupFailed ? R.string.billing_unavailable : R.string.payment_failure_message);
+            }
+        });
+    }
+
+    private void launchPurchase(SkuDetails skuDetails) {
+        BillingResult result = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            purchaseFailed(result.getDebugMessage(), R.string.payment_failure_message);
+        }
+    }
+
+    private void onPurchasesUpdated(BillingResult result, List<Purchase> updated) {
+        if (destroyed) return;
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || updated == null) {
+            purchaseFailed(result.getDebugMessage(), R.string.payment_failure_message);
+            return;
+        }
+        for (Purchase purchase : updated) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                verifyPurchase(purchase);
+            }
+        }
+    }
+
+    /**
+     * The user server checks the store's purchase token; only its answer moves the app on as Pro.
+     */
+    private void verifyPurchase(Purchase purchase) {
+        final String boughtSku = purchase.getSkus().isEmpty() ? sku : purchase.getSkus().get(0);
+        final CustomProgressDialog progressDialog = AlertUtils.getCustomProgressDialog(activity, activity.getString(R.string.loading));
+        progressDialog.show();
+        InfoItem infoItem = new InfoItem(boughtSku, PaymentMode.GOOGLE_PLAY.getStoreValue(), purchase.getPurchaseToken());
+        PurchaseHelper.purchaseItem(infoItem, new PurchaseHelper.PurchaseHelperCallback() {
+            @Override
+            public void onPurchased() {
+                onVerified();
+            }
+
+            @Override
+            public void onAlreadyPurchased() {
+                onVerified();
+            }
+
+            @Override
+            public void onPurchaseFailed(String errorMessage) {
+                progressDialog.cancel();
+                purchaseFailed(errorMessage, R.string.payment_failure_message);
+            }
+
+            private void onVerified() {
+                progressDialog.cancel();
+                track(AnalyticsEvent.ON_PURCHASE_SUCCESSFUL, boughtSku, "");
+                if (!activity.isActivityClosed()) {
+                    AlertUtils.showToast(activity.getString(R.string.payment_successful_message));
+                    openLauncher(true);
                 }
             }
         });
     }
 
-    private void answer(List<String> skus, List<ProductDetails> products, SkuFetchListener listener) {
-        List<SkuDetails> details = new ArrayList<>();
-        for (ProductDetails product : products) {
-            if (product == null) continue;
-            addIfWanted(skus, product, product.getPaymentOptions() != null ? product.getPaymentOptions().getGooglePlayStore() : null, details);
-            if (product.getSpecial() != null) {
-                for (Special special : product.getSpecial()) {
-                    if (special != null && special.getPaymentOptions() != null) {
-                        addIfWanted(skus, product, special.getPaymentOptions().getGooglePlayStore(), details);
+    private void purchaseFailed(String reason, int messageId) {
+        track(AnalyticsEvent.ON_PURCHASE_FAILED, sku, reason);
+        if (showMessages && !activity.isActivityClosed()) {
+            AlertUtils.showOkDialog(activity, activity.getString(R.string.app_name), activity.getString(messageId), null);
+        }
+    }
+
+    private void track(AnalyticsEvent event, String product, String reason) {
+        AnalyticsTracker tracker = GlobalContext.get(GlobalContext.ANALYTICS_TRACKER);
+        if (tracker == null) return;
+        Map<String, Object> params = new HashMap<>();
+        params.put("Product", product != null ? product : "");
+        params.put("Payment Mode", PaymentMode.GOOGLE_PLAY.toString());
+        if (!StringUtils.isNullOrEmpty(reason)) params.put("Reason", reason);
+        if (!StringUtils.isNullOrEmpty(lessonId)) params.put("Lesson Id", lessonId);
+        if (!StringUtils.isNullOrEmpty(moduleId)) params.put("Module Id", moduleId);
+        if (!StringUtils.isNullOrEmpty(location)) params.put("Location", location);
+        tracker.recordEventWithParams(event, params);
+    }
+
+    public void getCountryDependantPriceDetails(final List<String> skus, final SkuFetchListener listener) {
+        whenSetUp(() -> {
+            if (setupFailed) {
+                if (listener != null) listener.onFailure();
+                return;
+            }
+            SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skus).setType(BillingClient.SkuType.SUBS).build();
+            billingClient.querySkuDetailsAsync(params, (result, skuDetails) -> {
+                if (destroyed) return;
+                boolean found = result.getResponseCode() == BillingClient.BillingResponseCode.OK
+                        && skuDetails != null && !skuDetails.isEmpty();
+                if (found) {
+                    for (SkuDetails details : skuDetails) {
+                        skuDetailsBySku.put(details.getSku(), details);
                     }
+                }
+                if (listener == null) return;
+                if (found) {
+                    listener.onSuccess(skuDetails);
+                } else {
+                    listener.onFailure();
+                }
+            });
+        });
+    }
+
+    /**
+     * Sends each subscription the store holds to the user server, which restores those it verifies.
+     * From the launcher, the restore says nothing when it finds nothing or fails.
+     */
+    public void doRestore(final boolean fromLauncher) {
+        whenSetUp(() -> {
+            if (setupFailed) {
+                restoreMessage(fromLauncher, R.string.billing_unavailable);
+                return;
+            }
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, list) -> {
+                if (destroyed) return;
+                List<InfoItem> infoItems = new ArrayList<>();
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
+                    purchases = list;
+                    for (Purchase purchase : list) {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                            for (String purchasedSku : purchase.getSkus()) {
+                                infoItems.add(new InfoItem(purchasedSku, PaymentMode.GOOGLE_PLAY.getStoreValue(), purchase.getPurchaseToken()));
+                            }
+                        }
+                    }
+                }
+                if (infoItems.isEmpty()) {
+                    restoreMessage(fromLauncher, R.string.no_purchases_to_restore);
+                    return;
+                }
+                new RestorePurchaseUtils(activity, infoItems, new RestorePurchaseUtils.PostPurchaseCallBack() {
+                    @Override
+                    public void onSuccess() {
+                        openLauncher(true);
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        restoreMessage(fromLauncher, R.string.something_went_wrong);
+                    }
+                }).startRestore();
+            });
+        });
+    }
+
+    private void restoreMessage(boolean fromLauncher, int messageId) {
+        if (showMessages && !fromLauncher && !activity.isActivityClosed()) {
+            AlertUtils.showToast(activity.getString(messageId));
+        }
+    }
+
+    /**
+     * Null until the store has answered; an empty sku asks for every product bought.
+     */
+    public PurchaseInfo getAllPurchaseInfo(String sku) {
+        if (purchases == null) {
+            return null;
+        }
+        List<String> skus = new ArrayList<>();
+        for (Purchase purchase : purchases) {
+            for (String purchasedSku : purchase.getSkus()) {
+                if (StringUtils.isNullOrEmpty(sku) || sku.equals(purchasedSku)) {
+                    skus.add(purchasedSku);
                 }
             }
         }
-        if (listener == null) {
-            return;
-        }
-        if (details.isEmpty()) {
-            listener.onFailure();
-        } else {
-            listener.onSuccess(details);
-        }
+        return new PurchaseInfo(skus);
     }
 
-    private void addIfWanted(List<String> skus, ProductDetails product, String sku, List<SkuDetails> details) {
-        if (StringUtils.isNullOrEmpty(sku) || skus == null || !skus.contains(sku)) {
-            return;
-        }
-        for (SkuDetails existing : details) {
-            if (sku.equals(existing.getSku())) return;
-        }
-        try {
-            JSONObject json = new JSONObject();
-            json.put("productId", sku);
-            json.put("type", "subs");
-            json.put("price", product.getPrice() != null ? product.getPrice() : "");
-            json.put("title", product.getTitle() != null ? product.getTitle() : "");
-            json.put("description", product.getDescription() != null ? product.getDescription() : "");
-            details.add(new SkuDetails(json.toString()));
-        } catch (JSONException ignored) {
-        }
-    }
-
-    public void doRestore(boolean fromLauncher) {
-        if (!activity.isFinishing()) {
-            AlertUtils.showToast(activity.getString(R.string.no_purchases_to_restore));
-        }
-    }
-
-    public PurchaseInfo getAllPurchaseInfo(String sku) {
-        return new PurchaseInfo(Collections.<String>emptyList());
-    }
-
+    /**
+     * After a verified purchase the contents are reloaded with the server's subscriptions; otherwise
+     * the user goes back home.
+     */
     public void openLauncher(boolean purchased) {
+        if (purchased) {
+            ScreenTransitionUtils.upgradeContentsAndMoveToHomeScreen(activity, true, lessonId, moduleId, location);
+            return;
+        }
         Intent intent = new Intent(activity, HomeScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
@@ -200,14 +355,12 @@ public class GooglePlayServPaymentHelper {
     }
 
     public boolean isFreeTrialApplicable() {
-        return false;
+        return freeTrialApplicable;
     }
 
     public void onDestroy() {
         destroyed = true;
-        handler.removeCallbacksAndMessages(null);
-        if (catalogCall != null) {
-            catalogCall.cancel();
-        }
+        pendingRequests.clear();
+        billingClient.endConnection();
     }
 }

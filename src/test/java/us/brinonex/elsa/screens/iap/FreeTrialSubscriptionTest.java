@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.model.receive.purchase.Subscription;
@@ -44,7 +42,7 @@ public class FreeTrialSubscriptionTest {
     }
 
     @Test
-    public void trialPriceComesFromTheCatalogAndTryingItDoesNotGrantPro() throws Exception {
+    public void trialPriceComesFromTheStoreAndTryingItEndsUnpaid() throws Exception {
         SignedInUser.signInAndLaunch();
         FreeTrialSubscription screen = open(false);
         TextView price = screen.findViewById(R.id.pay_suffix_text);
@@ -53,8 +51,7 @@ public class FreeTrialSubscriptionTest {
         assertTrue(((TextView) screen.findViewById(R.id.auto_subscription)).getText().toString().contains("$29.99"));
 
         screen.findViewById(R.id.pay_button_text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast());
+        StubServerRule.waitFor(() -> UnlockElsaProScreenTest.text(R.string.payment_failure_message).equals(UnlockElsaProScreenTest.dialogMessage()));
         assertFalse(SubscriptionUtils.isElsaPro());
         assertFalse(screen.isFinishing());
 

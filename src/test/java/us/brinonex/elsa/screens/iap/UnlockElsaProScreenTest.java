@@ -3,15 +3,24 @@ package us.brinonex.elsa.screens.iap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
@@ -47,20 +57,45 @@ public class UnlockElsaProScreenTest {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
+    /** The message of the app's OK dialog last shown, or null. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.description);
+        return message == null ? null : message.getText().toString();
+    }
+
     @Test
-    public void buyingAProductFromTheServerCatalogDoesNotGrantPro() throws Exception {
+    public void theStoreShowsEachProductsPriceAndABuyEndsUnpaid() throws Exception {
         UnlockElsaProScreen screen = openPaywall();
         ListView products = screen.findViewById(R.id.product_list);
         assertEquals(3, products.getAdapter().getCount());
-        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
-        assertEquals(3, prefs.getProductList().size());
+        StubServerRule.waitFor(() -> price(products, 0).length() > 0);
+        assertEquals("$11.99 $29.99 $74.99", price(products, 0) + " " + price(products, 1) + " " + price(products, 2));
 
         products.getAdapter().getView(0, null, new FrameLayout(screen)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(text(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast());
+        StubServerRule.waitFor(() -> text(R.string.payment_failure_message).equals(dialogMessage()));
         assertFalse(SubscriptionUtils.isElsaPro());
         assertEquals(SubscriptionUtils.ACCESS_FREE, SubscriptionUtils.getAccess());
+        assertFalse(screen.isFinishing());
+    }
+
+    private static String price(ListView products, int position) {
+        View item = products.getAdapter().getView(position, null, new FrameLayout(products.getContext()));
+        return ((android.widget.TextView) item.findViewById(R.id.price)).getText().toString();
+    }
+
+    @Test
+    public void aPurchaseTheStoreReportsIsRefusedWhenTheServerCannotVerifyIt() throws Exception {
+        UnlockElsaProScreen screen = openPaywall();
+        // Test code only: the store reports a bought subscription to the billing client's listener.
+        Object client = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "googlePlayHelper"), "billingClient");
+        PurchasesUpdatedListener store = ReflectionHelpers.getField(client, "listener");
+        store.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"productId\":\"one_year_membership\",\"purchaseToken\":\"t1\",\"purchaseState\":1}", "")));
+
+        StubServerRule.waitFor(() -> text(R.string.payment_failure_message).equals(dialogMessage()));
+        assertFalse(SubscriptionUtils.isElsaPro());
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
     }
 
