@@ -1,7 +1,8 @@
 // Stands in for the content server (ContentServerClientInterface): the content index built from
 // stubs/data/contents.json, each lesson of stubs/data/lessons packed as a .tgz on request (its
 // audio and images generated from the lesson text), lesson.json for lazy loading, single files,
-// and the assessment resource from stubs/data/assessment.json.
+// and the assessment resource from stubs/data/assessment.json; speech audio for a text (media/tts.wav),
+// which also stands as the topic's hosted reward video.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -83,6 +84,14 @@ final class ContentDispatcher {
 
     private ElsaContents contents(String base) throws IOException {
         JsonObject tree = read(new File(dataDir, "contents.json"));
+        for (JsonElement t : tree.getAsJsonArray("topics")) {
+            // Topic assets that this server serves are named by path ("/content/…"): linked back to it.
+            if (!t.getAsJsonObject().has("user_interface_elements")) continue;
+            for (JsonElement e : t.getAsJsonObject().getAsJsonArray("user_interface_elements")) {
+                JsonObject element = e.getAsJsonObject();
+                element.addProperty("json", str(element, "json").replace("\"/content/", "\"" + base + "content/"));
+            }
+        }
         for (JsonElement m : tree.getAsJsonArray("modules")) {
             String moduleId = str(m.getAsJsonObject(), "module_id");
             for (JsonElement l : m.getAsJsonObject().getAsJsonArray("lessons")) {

@@ -77,8 +77,7 @@ final class FunctionsDispatcher {
         ArrayList<RaffleTasks> tasks = new ArrayList<>(Arrays.asList(
                 new RaffleTasks("complete_lesson", lessons >= LESSONS_PER_TICKET, lessons / LESSONS_PER_TICKET, LESSONS_PER_TICKET),
                 new RaffleTasks("share", !account.raffleShares.isEmpty(), account.raffleShares.size(), 1),
-                new RaffleTasks("invite", invited > 0, invited, 1),
-                new RaffleTasks("upgrade", false, 0, 1)));
+                new RaffleTasks("invite", invited > 0, invited, 1)));
         ArrayList<RaffleContent> contents = new ArrayList<>();
         contents.add(new RaffleContent("en", "Weekly draw", "Collect tickets to win",
                 new ArrayList<>(Arrays.asList("Finish " + LESSONS_PER_TICKET + " lessons", "Share the app", "Invite a friend")),

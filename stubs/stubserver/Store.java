@@ -1,9 +1,17 @@
 // Stands in for the user server's database: accounts, sessions, lesson and assessment results,
-// word-bank buckets and referral data, kept in memory for the life of the stand-in server.
+// word-bank buckets and referral data, kept in memory for the life of the stand-in server; it starts
+// with the accounts imported from the old system that stubs/data/accounts.json lists.
 package stubserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +41,7 @@ final class Store {
         String learningPurpose;
         String referredBy;
         boolean host;
+        boolean importedFromParse;
         int points;
         int invitesSent;
         int friendsSeen;
@@ -87,6 +96,25 @@ final class Store {
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+
+    Store() {
+        try {
+            String text = new String(Files.readAllBytes(new File(ContentDispatcher.locateData(), "accounts.json").toPath()), StandardCharsets.UTF_8);
+            for (JsonElement e : JsonParser.parseString(text).getAsJsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                Account account = add(new Account());
+                account.type = "basic";
+                account.email = LocalServer.str(o, "email");
+                account.password = LocalServer.str(o, "password");
+                account.username = LocalServer.str(o, "username");
+                account.nativeLanguage = LocalServer.str(o, "native_language");
+                account.finishOnboard = o.get("finish_onboard").getAsBoolean();
+                account.importedFromParse = o.get("imported_from_parse").getAsBoolean();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     synchronized Account findByEmail(String email) {
         if (email == null) return null;

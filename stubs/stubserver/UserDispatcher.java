@@ -1,5 +1,6 @@
 // Stands in for the user server (UserServerClientInterface): accounts, sessions, profile, lesson
-// and assessment results, statistics, word bank, referrals, catalog and purchases, in memory.
+// and assessment results, statistics, word bank, referrals, catalog and purchases, in memory; the
+// weekly challenge's rules and winners pages; and promo codes, which it refuses.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -54,6 +55,7 @@ import us.brinonex.elsa.api.user.server.model.receive.purchase.ProductDetails;
 import us.brinonex.elsa.api.user.server.model.receive.purchase.Special;
 import us.brinonex.elsa.api.user.server.model.receive.purchase.Subcriptions;
 import us.brinonex.elsa.api.user.server.model.receive.purchase.Subscription;
+import us.brinonex.elsa.api.user.server.model.receive.purchase.VoucherResult;
 import us.brinonex.elsa.api.user.server.model.receive.referral.ReferralFriend;
 import us.brinonex.elsa.api.user.server.model.receive.referral.ReferralInfo;
 import us.brinonex.elsa.api.user.server.model.receive.referral.ReferralUnlockedLesson;
@@ -97,6 +99,12 @@ final class UserDispatcher {
                 return catalog(request);
             default:
                 break;
+        }
+        if ((path.equals("r/winners") || path.equals("r/rules")) && method.equals("GET")) {
+            return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(path.equals("r/rules")
+                    ? "<html><body><h1>Weekly challenge: official rules</h1><p>Reach the week's goal before the challenge ends"
+                    + " to enter the prize draw. One entry per account and week; the winners are drawn at random among the entries.</p></body></html>"
+                    : "<html><body><h1>Weekly challenge winners</h1><p>The winners are announced here after the challenge ends.</p></body></html>");
         }
         if (path.startsWith("r/") && method.equals("GET")) {
             Store.Account referrer = store.findByReferral(path.substring(2));
@@ -162,6 +170,9 @@ final class UserDispatcher {
             case "GET v1/referral/user-referral":
                 account.invitesSent++;
                 return json(200, new InviteFriendRefLink(referralLink(request, account)));
+            case "POST v1/voucher/redeem":
+                // The voucher server checks codes against its own licences, which it alone holds: every code is refused.
+                return json(400, new VoucherResult("This promo code is not valid", query(request, "code")));
             case "POST v2/lesson/results":
                 return lessonResults(account, body(request));
             case "POST v2/assessment/results":
@@ -298,7 +309,7 @@ final class UserDispatcher {
 
     private Profile profile(Store.Account a) {
         String registered = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.ENGLISH).format(new Date(a.registeredAt));
-        return new Profile(a.userId, name(a), a.email, a.nativeLanguage, a.nativeScore, a.finishOnboard, false, null,
+        return new Profile(a.userId, name(a), a.email, a.nativeLanguage, a.nativeScore, a.finishOnboard, a.importedFromParse, null,
                 false, true, true, a.referredBy != null, a.referredBy, null, isBootstrap(a), registered,
                 a.selfProficiency, a.learningCommitment, a.learningPurpose, a.host);
     }

@@ -3,11 +3,14 @@ package us.brinonex.elsa.screens.olduser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +20,27 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
-import us.brinonex.elsa.user.UserProfile;
-import us.brinonex.elsa.user.UserProfileType;
-import us.brinonex.elsa.user.UserSessionInfo;
+import us.brinonex.elsa.screens.login.SignInSignUpScreenActivity;
+import us.brinonex.elsa.screens.onboarding.v2.ElsaOnBoardingV2BaseScreenActivity;
+import us.brinonex.elsa.testing.StubServerRule;
 
 /** Job 7: "what's new" for a user imported from the old app. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatNewActivityTest {
 
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    /** Signs in, from onboarding's "I already have an account", with the account the stand-in ships as imported (README). */
     private static WhatNewActivity openForImportedUser() {
-        launch();
-        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
-        prefs.setUserSessionInfo(new UserSessionInfo(true, "session", "refresh", System.currentTimeMillis()));
-        prefs.updateUserProfile(new UserProfile("u1", "Learner", "en", 0f, true, true, "",
-                false, true, true, "learner@example.com", UserProfileType.EMAIL_USER, false, "", "", false, "", 0, 0, ""));
+        ElsaOnBoardingV2BaseScreenActivity onboarding = open(launch());
+        tap(onboarding, R.id.tv_bottom_text);
+        SignInSignUpScreenActivity signIn = open(startedBy(onboarding));
+        ((EditText) signIn.findViewById(R.id.email_text)).setText("imported@example.com");
+        ((EditText) signIn.findViewById(R.id.password_text)).setText("oldapp123");
+        tap(signIn, R.id.user_login_button);
+        StubServerRule.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+        assertStarts(LauncherActivity.class, startedBy(signIn));
         Intent next = launch();
         assertStarts(WhatNewActivity.class, next);
         return open(next);

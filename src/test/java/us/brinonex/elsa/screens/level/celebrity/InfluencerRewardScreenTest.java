@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,26 @@ public class InfluencerRewardScreenTest {
         assertEquals("stub_sounds", next.getStringExtra("module.id.key"));
         assertEquals("TOPIC_EVERYDAY", next.getStringExtra("topic.id.key"));
         assertEquals(55f, next.getFloatExtra("prev.skill.score", 0f), 0f);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theUnlockedHostedRewardPlaysAndCloseGoesOnToTheScore() throws Exception {
+        loadContents();
+        // Ten lessons unlock reward 2, a video the content server hosts, played through ExoPlayer.
+        InfluencerRewardScreen screen = open(10);
+        PlayerView view = screen.findViewById(R.id.player_view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.celebrity_youtube_player).getVisibility());
+        Player player = view.getPlayer();
+        StubServerRule.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+        assertTrue(player.getDuration() > 0);
+        screen.findViewById(R.id.exo_play).performClick();
+        StubServerRule.waitFor(() -> player.getPlaybackState() == Player.STATE_ENDED);
+
+        screen.findViewById(R.id.close_button).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GameScoreScreen.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 

@@ -55,7 +55,7 @@ public class RaffleEventMainScreenTest {
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.vw_prize).getVisibility());
 
         RecyclerView tasks = screen.findViewById(R.id.rv_raffle_task);
-        assertEquals(4, tasks.getAdapter().getItemCount());
+        assertEquals(3, tasks.getAdapter().getItemCount());
         tasks.measure(0, 0);
         tasks.layout(0, 0, 1000, 2000);
         RecyclerView.ViewHolder share = tasks.findViewHolderForAdapterPosition(1);
