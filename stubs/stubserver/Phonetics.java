@@ -1,5 +1,6 @@
 // Stands in for the speech server's pronunciation lexicon: English letter-to-sound rules that turn
-// text into ARPAbet/IPA phonemes aligned with the letters they come from.
+// text into ARPAbet/IPA phonemes aligned with the letters they come from, and that place a given
+// transcript's phonemes on those letters.
 package stubserver;
 
 import java.util.ArrayList;
@@ -187,9 +188,63 @@ final class Phonetics {
     private static final Set<String> IPA_VOWELS = new HashSet<>(Arrays.asList(
             "AA", "AE", "AH", "AO", "AW", "AY", "EH", "ER", "EY", "IH", "IY", "OW", "OY", "UH", "UW"));
 
-    /** Phoneme count of a word, from the given ARPAbet transcript when there is one. */
-    static int phonemeCount(String transcript, Word fallback) {
-        if (transcript != null && !transcript.trim().isEmpty()) return transcript.trim().split("\\s+").length;
-        return fallback.units.size();
+    /**
+     * The word with the phonemes of the given ARPAbet transcript, each placed on the letters of the
+     * spelled phoneme it aligns with (letters left over join the phoneme before them); vowels given
+     * without stress take it from the spelling. Without a transcript, the spelled word.
+     */
+    static Word transcribed(Word w, String transcript) {
+        if (transcript == null || transcript.trim().isEmpty()) return w;
+        String[] t = transcript.trim().toUpperCase(Locale.ROOT).split("\\s+");
+        List<Unit> s = w.units;
+        int n = s.size();
+        int m = t.length;
+        int[][] d = new int[n + 1][m + 1];
+        for (int i = 0; i <= n; i++) {
+            for (int j = 0; j <= m; j++) {
+                d[i][j] = i == 0 || j == 0 ? i + j : Math.min(Math.min(d[i - 1][j], d[i][j - 1]) + 1, d[i - 1][j - 1] + cost(s.get(i - 1), t[j - 1]));
+            }
+        }
+        int[] from = new int[m];
+        int[] to = new int[m];
+        Arrays.fill(from, Integer.MAX_VALUE);
+        Arrays.fill(to, -1);
+        for (int i = n, j = m; i > 0 || j > 0; ) {
+            Unit u;
+            int k;
+            if (i > 0 && j > 0 && d[i][j] == d[i - 1][j - 1] + cost(s.get(i - 1), t[j - 1])) {
+                u = s.get(--i);
+                k = --j;
+            } else if (i > 0 && (j == 0 || d[i][j] == d[i - 1][j] + 1)) {
+                u = s.get(--i);
+                k = Math.max(0, j - 1);
+            } else {
+                u = s.get(Math.min(i, n - 1));
+                k = --j;
+            }
+            from[k] = Math.min(from[k], u.start);
+            to[k] = Math.max(to[k], u.end);
+        }
+        int spelledStress = 0;
+        for (Unit u : s) {
+            if (u.arpabet.endsWith("1")) break;
+            if (u.isVowel()) spelledStress++;
+        }
+        int vowels = 0;
+        for (String p : t) if (IPA_VOWELS.contains(p)) vowels++;
+        List<Unit> units = new ArrayList<>();
+        int v = 0;
+        for (int k = 0; k < m; k++) {
+            String p = t[k];
+            if (IPA_VOWELS.contains(p)) p += v++ == Math.min(spelledStress, vowels - 1) ? "1" : "0";
+            units.add(new Unit(p, from[k], to[k]));
+        }
+        return new Word(w.text, w.start, w.end, units);
+    }
+
+    /** Alignment cost: nothing for the same phoneme, 1 for another vowel or consonant, 2 across. */
+    private static int cost(Unit spelled, String p) {
+        String base = Character.isDigit(p.charAt(p.length() - 1)) ? p.substring(0, p.length() - 1) : p;
+        return spelled.base().equals(base) ? 0 : spelled.isVowel() == IPA_VOWELS.contains(base) ? 1 : 2;
     }
 }

@@ -2,8 +2,10 @@
 // wsConnect, start_stream → start_stream_result + ready, an audioACK per binary packet, and after
 // last_packet and the final packet a decoding_result scored from the sentence it was given and the
 // audio it received: each word is placed on the voiced part of the recording, and its phonemes
-// are scored from how much of the word's time was voiced and how the spoken duration compares
-// with the duration expected for that many phonemes. Silent or too-short audio scores as no speech.
+// (from the transcript it was sent, else from the spelling) are scored from how much of the word's
+// time was voiced and how the spoken duration compares with the duration expected for that many
+// phonemes. Silent or too-short audio scores as no speech. Word and phoneme scores go out as 0..1,
+// sentence scores as percentages.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -153,7 +155,8 @@ final class SpeechSocket extends WebSocketListener {
         int totalPhonemes = 0;
         for (int i = 0; i < words.size(); i++) {
             String expected = i < transcript.size() ? str(transcript.get(i).getAsJsonObject(), "transcript") : null;
-            counts[i] = Phonetics.phonemeCount(expected, words.get(i));
+            words.set(i, Phonetics.transcribed(words.get(i), expected));
+            counts[i] = words.get(i).units.size();
             totalPhonemes += counts[i];
         }
         double expectedSeconds = totalPhonemes * SECONDS_PER_PHONEME + Math.max(0, words.size() - 1) * 0.05;
@@ -182,14 +185,14 @@ final class SpeechSocket extends WebSocketListener {
                 double score = Math.round(Math.max(0, Math.min(100, wordScore * (1 - penalty))));
                 String type = scoreType(score);
                 String ipa = Phonetics.IPA.get(u.base());
-                phonemes.add(new Phoneme(u.base(), (float) score, (float) score, type, u.start, u.end, 1,
-                        type.equals("correct") ? null : coverage < 0.5 ? "missing" : ratio < 1 ? "too_short" : "too_long",
-                        sentence.substring(u.start, u.end + 1), null, ipa, u.arpabet,
+                String error = type.equals("correct") ? "" : coverage < 0.5 ? "missing" : ratio < 1 ? "too_short" : "too_long";
+                phonemes.add(new Phoneme(u.base(), (float) score / 100, (float) score / 100, type, u.start, u.end, 1, error,
+                        sentence.substring(u.start, u.end + 1), error, ipa, u.arpabet,
                         hasSpeech ? p0 : 0, hasSpeech ? p1 : 0, new ArrayList<Feedback>(), -1, -1, null));
                 k++;
             }
             wordResults.add(new WordFeedbackResult(w.text, w.start, w.end, hasSpeech ? w0 : 0, hasSpeech ? w1 : 0, w.arpabet(),
-                    wordScore, wordScore, hasSpeech, snr, scoreType(wordScore), new ArrayList<Feedback>(),
+                    wordScore / 100, wordScore / 100, hasSpeech, snr, scoreType(wordScore), new ArrayList<Feedback>(),
                     new ArrayList<String>(), false, null));
             done += counts[i];
         }
@@ -200,7 +203,7 @@ final class SpeechSocket extends WebSocketListener {
         int targetCount = 0;
         for (Phoneme p : phonemes) {
             if (inAny(targets, p.getStartIndex(), p.getEndIndex())) {
-                targetSum += p.getNativenessScore();
+                targetSum += 100 * p.getNativenessScore();
                 targetCount++;
             }
         }
@@ -213,13 +216,13 @@ final class SpeechSocket extends WebSocketListener {
             Phonetics.Word w = words.get(i);
             for (Phonetics.Unit u : w.units) {
                 if (!u.isVowel() || w.countVowels() < 2 && stressTargets.isEmpty()) continue;
-                if (!stressTargets.isEmpty() && !inAny(stressTargets, u.start, u.end)) continue;
+                if (!stressTargets.isEmpty() && !inAny(stressTargets, w.start, w.end)) continue;
                 boolean expectedHigh = u.arpabet.endsWith("1");
                 boolean realisedHigh = wordScores[i] >= 60 == expectedHigh;
                 boolean right = realisedHigh == expectedHigh;
                 if (right) stressCorrect++;
-                stress.add(new WordStressMarker("stress", (float) wordScores[i], (float) wordScores[i], w.start, w.end,
-                        u.start, u.end, realisedHigh ? "high" : "low", right ? "correct" : "incorrect", w.text, u.arpabet,
+                stress.add(new WordStressMarker("stress", (float) wordScores[i] / 100, (float) wordScores[i] / 100, w.start, w.end,
+                        u.start, u.end, right ? "correct" : "incorrect", realisedHigh ? "high" : "low", w.text, u.arpabet,
                         sentence.substring(u.start, u.end + 1), null, null, scoreType(wordScores[i])));
             }
         }

@@ -175,7 +175,7 @@ public class GameScoreCalculator {
     }
 
     /**
-     * Other game types, IELTS included, get a null scoreType.
+     * Other game types get a null scoreType.
      */
     private ScoreType getScoreTypeForExercise() {
         switch (gameType) {
@@ -183,6 +183,7 @@ public class GameScoreCalculator {
             case ASSESSMENT:
             case CONVERSATION:
             case VIDEO_CONVERSATION:
+            case IELTS:
                 return scorePhonemes(content.getPhonemes());
             case WORD_STRESS:
                 return scoreWordStress(content.getStressMarkers());

@@ -91,14 +91,20 @@ public final class GameTestSupport {
 
     /** Grants the microphone; it hears a steady 200 Hz tone (speech-loud); without this it hears silence. */
     public static void feedTone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
+        feedTone(Double.POSITIVE_INFINITY);
+    }
 
+    /** As feedTone, with the tone lasting the given seconds of each recording (a word said in its time), then silence. */
+    public static void feedTone(double seconds) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The provider is asked on every read, so each recording's position is kept by its AudioRecord.
+        java.util.Map<Object, long[]> heard = new java.util.WeakHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++, sample++) {
-                    audioData[offsetInShorts + i] = (short) (9000 * Math.sin(2 * Math.PI * 200 * sample / 16000.0));
+                long[] sample = heard.computeIfAbsent(record, r -> new long[1]);
+                for (int i = 0; i < sizeInShorts; i++, sample[0]++) {
+                    audioData[offsetInShorts + i] = sample[0] >= seconds * 16000 ? 0 : (short) (9000 * Math.sin(2 * Math.PI * 200 * sample[0] / 16000.0));
                 }
                 return sizeInShorts;
             }

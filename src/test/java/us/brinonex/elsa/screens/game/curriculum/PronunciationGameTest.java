@@ -71,6 +71,9 @@ public class PronunciationGameTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        // The word's score is shown as a percentage.
+        String score = ((TextView) dialog.findViewById(R.id.tv_percent)).getText().toString();
+        assertTrue(score, score.matches("Score: ([0-9]|[1-9][0-9]|100)"));
     }
 
     @Test

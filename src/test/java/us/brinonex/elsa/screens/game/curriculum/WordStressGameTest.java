@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.score.GameScoreCalculator;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,7 @@ public class WordStressGameTest {
         Intent intent = startLesson("stub_sounds", "word_stress_1");
         assertEquals(WordStressGameScreen.class.getName(), intent.getComponent().getClassName());
         if (speak) {
-            feedTone();
+            feedTone(0.7);
         } else {
             shadowOfMic();
         }
@@ -52,9 +53,9 @@ public class WordStressGameTest {
         SpeechRecorderResult result = field(game, "speechResult");
         assertTrue(result.isHasSpeech());
         assertEquals(3, result.getWordStressMarkers().size());
-        // The score the screen keeps is computed from that result.
+        // The score the screen keeps is computed from that result: the stressed syllable, said well, earns its points.
         assertNotNull(field(game, "lastScoreType"));
-        assertNotNull(field(game, "scoreCalculator"));
+        assertEquals(100, ((GameScoreCalculator) field(game, "scoreCalculator")).getTotalScore());
     }
 
     @Test

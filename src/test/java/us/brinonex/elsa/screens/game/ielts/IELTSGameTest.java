@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,10 +61,27 @@ public class IELTSGameTest {
         assertEquals(View.VISIBLE, game.findViewById(R.id.tv_guide).getVisibility());
     }
 
+    /** The scored answer links "hometown" to its word drill; the drill scores the word and hands its result back. */
     @Test
-    public void finishingTheLessonShowsTheIeltsResults() {
+    public void wordDrillScoresTheLinkedWordThenTheLessonShowsTheIeltsResults() {
         TextView nativeSpeaker = game.findViewById(R.id.tv_native_speaker);
         speak(game, () -> nativeSpeaker.getText().toString().endsWith("%"));
+
+        TextView answer = GameTestSupport.field(game, "answerView");
+        Spanned text = (Spanned) answer.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(answer);
+        Intent drillIntent = shadowOf(game).getNextStartedActivity();
+        assertEquals(IELTSPracticeIndividualWord.class.getName(), drillIntent.getComponent().getClassName());
+        IELTSPracticeIndividualWord drill = Robolectric.buildActivity(IELTSPracticeIndividualWord.class, drillIntent).setup().get();
+        us.brinonex.elsa.screens.game.curriculum.GameTestSupport.feedTone(0.7);
+        speak(drill, () -> GameTestSupport.field(drill, "recordResult") != null);
+        assertEquals("hometown", ((TextView) drill.findViewById(R.id.content_view)).getText().toString());
+        assertTrue(Integer.parseInt(((TextView) drill.findViewById(R.id.total_score_view)).getText().toString()) > 0);
+
+        drill.findViewById(R.id.skip_button_layout).performClick();
+        shadowOf(game).receiveResult(drillIntent, shadowOf(drill).getResultCode(), shadowOf(drill).getResultIntent());
         game.findViewById(R.id.skip_button_layout).performClick();
         StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
 
