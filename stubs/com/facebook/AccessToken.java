@@ -8,14 +8,10 @@ public final class AccessToken {
     private static AccessToken currentAccessToken;
 
     private final String token;
-    private final String applicationId;
-    private final String userId;
     private final Date expires;
 
     public AccessToken(String accessToken, String applicationId, String userId, Date expirationTime) {
         this.token = accessToken;
-        this.applicationId = applicationId;
-        this.userId = userId;
         this.expires = expirationTime;
     }
 
@@ -36,18 +32,6 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public Date getExpires() {
-        return expires;
     }
 
     public boolean isExpired() {

@@ -31,12 +31,6 @@ public abstract class AccessTokenTracker {
         }
     }
 
-    public boolean isTracking() {
-        synchronized (TRACKERS) {
-            return TRACKERS.contains(this);
-        }
-    }
-
     static void notifyChanged(final AccessToken oldAccessToken, final AccessToken currentAccessToken) {
         final List<AccessTokenTracker> trackers;
         synchronized (TRACKERS) {
@@ -44,9 +38,12 @@ public abstract class AccessTokenTracker {
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             for (AccessTokenTracker tracker : trackers) {
-                if (tracker.isTracking()) {
-                    tracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
+                synchronized (TRACKERS) {
+                    if (!TRACKERS.contains(tracker)) {
+                        continue;
+                    }
                 }
+                tracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
             }
         });
     }

@@ -1,12 +1,10 @@
-// Stand-in for the Facebook SDK's FacebookSdk: initialised from the running application like the real SDK's start-up provider; keeps the application id.
+// Stand-in for the Facebook SDK's FacebookSdk: initialised from the running application like the real SDK's start-up provider; the application id is not needed with no Facebook server.
 package com.facebook;
 
 import android.app.Application;
 import android.content.Context;
 
 public final class FacebookSdk {
-
-    private static volatile String applicationId;
 
     private FacebookSdk() {
     }
@@ -25,10 +23,5 @@ public final class FacebookSdk {
     }
 
     public static void setApplicationId(String id) {
-        applicationId = id;
-    }
-
-    public static String getApplicationId() {
-        return applicationId;
     }
 }

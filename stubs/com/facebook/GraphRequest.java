@@ -13,39 +13,23 @@ public class GraphRequest {
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    private final AccessToken accessToken;
     private final String graphPath;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
-    private GraphRequest(AccessToken accessToken, String graphPath, GraphJSONObjectCallback callback) {
-        this.accessToken = accessToken;
+    private GraphRequest(String graphPath, GraphJSONObjectCallback callback) {
         this.graphPath = graphPath;
         this.callback = callback;
     }
 
     public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
-        return new GraphRequest(accessToken, "me", callback);
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
-
-    public String getGraphPath() {
-        return graphPath;
-    }
-
-    public Bundle getParameters() {
-        return parameters;
+        return new GraphRequest("me", callback);
     }
 
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters == null ? new Bundle() : parameters;
     }
 
     public void executeAsync() {
-        final GraphResponse response = new GraphResponse(this, null,
+        final GraphResponse response = new GraphResponse(
                 new FacebookException("The Graph API can't be reached for /" + graphPath));
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {

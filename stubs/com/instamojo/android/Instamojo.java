@@ -24,7 +24,6 @@ public class Instamojo {
     private static final Instamojo INSTANCE = new Instamojo();
 
     private Context context;
-    private Environment environment;
 
     public static Instamojo getInstance() {
         return INSTANCE;
@@ -32,15 +31,10 @@ public class Instamojo {
 
     public void initialize(Context context, Environment environment) {
         this.context = context.getApplicationContext();
-        this.environment = environment;
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public Environment getEnvironment() {
-        return environment;
     }
 
     public void initiatePayment(Activity activity, String orderID, final InstamojoPaymentCallback callback) {

@@ -1,26 +1,5 @@
-// Stand-in for Branch's BranchError: an error message and code handed to the init callback.
+// Stand-in for Branch's BranchError: the error type of the init callback; the Branch stand-in never fails, so none is made.
 package io.branch.referral;
 
 public class BranchError {
-
-    private final String errorMessage;
-    private final int errorCode;
-
-    public BranchError(String failMsg, int statusCode) {
-        this.errorMessage = failMsg;
-        this.errorCode = statusCode;
-    }
-
-    public String getMessage() {
-        return errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return errorMessage;
-    }
 }

@@ -9,14 +9,8 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public class LoginButton extends Button {
 
-    private final List<String> permissions = new ArrayList<>();
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
@@ -37,16 +31,6 @@ public class LoginButton extends Button {
     }
 
     public void setPermissions(String... permissions) {
-        this.permissions.clear();
-        this.permissions.addAll(Arrays.asList(permissions));
-    }
-
-    public void setReadPermissions(String... permissions) {
-        setPermissions(permissions);
-    }
-
-    public List<String> getPermissions() {
-        return Collections.unmodifiableList(permissions);
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {

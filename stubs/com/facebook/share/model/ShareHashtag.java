@@ -1,29 +1,16 @@
-// Stand-in for the Facebook SDK's ShareHashtag.
+// Stand-in for the Facebook SDK's ShareHashtag: built by the app, never read, since no Facebook app is here to share with.
 package com.facebook.share.model;
 
 public class ShareHashtag {
 
-    private final String hashtag;
-
-    private ShareHashtag(Builder builder) {
-        this.hashtag = builder.hashtag;
-    }
-
-    public String getHashtag() {
-        return hashtag;
-    }
-
     public static class Builder {
 
-        private String hashtag;
-
         public Builder setHashtag(String hashtag) {
-            this.hashtag = hashtag;
             return this;
         }
 
         public ShareHashtag build() {
-            return new ShareHashtag(this);
+            return new ShareHashtag();
         }
     }
 }

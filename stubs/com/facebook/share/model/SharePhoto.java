@@ -1,31 +1,18 @@
-// Stand-in for the Facebook SDK's SharePhoto: one bitmap to share.
+// Stand-in for the Facebook SDK's SharePhoto: built by the app, never read, since no Facebook app is here to share with.
 package com.facebook.share.model;
 
 import android.graphics.Bitmap;
 
 public final class SharePhoto {
 
-    private final Bitmap bitmap;
-
-    private SharePhoto(Builder builder) {
-        this.bitmap = builder.bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
     public static final class Builder {
 
-        private Bitmap bitmap;
-
         public Builder setBitmap(Bitmap bitmap) {
-            this.bitmap = bitmap;
             return this;
         }
 
         public SharePhoto build() {
-            return new SharePhoto(this);
+            return new SharePhoto();
         }
     }
 }

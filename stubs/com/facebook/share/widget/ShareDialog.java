@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's ShareDialog: no Facebook app is here to share with, so canShow is false and show reports an error to the registered callback.
+// Stand-in for the Facebook SDK's ShareDialog: no Facebook app is here to share with, so show reports an error to the registered callback.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -28,14 +28,6 @@ public final class ShareDialog {
 
     public ShareDialog(Fragment fragment) {
         this.activity = fragment.getActivity();
-    }
-
-    public static boolean canShow(Class<? extends ShareContent> contentType) {
-        return false;
-    }
-
-    public boolean canShow(ShareContent content) {
-        return false;
     }
 
     public static void show(Activity activity, ShareContent shareContent) {

@@ -11,14 +11,10 @@ public class DocumentChange {
 
     private final QueryDocumentSnapshot document;
     private final Type type;
-    private final int oldIndex;
-    private final int newIndex;
 
-    DocumentChange(QueryDocumentSnapshot document, Type type, int oldIndex, int newIndex) {
+    DocumentChange(QueryDocumentSnapshot document, Type type) {
         this.document = document;
         this.type = type;
-        this.oldIndex = oldIndex;
-        this.newIndex = newIndex;
     }
 
     public Type getType() {
@@ -27,13 +23,5 @@ public class DocumentChange {
 
     public QueryDocumentSnapshot getDocument() {
         return document;
-    }
-
-    public int getOldIndex() {
-        return oldIndex;
-    }
-
-    public int getNewIndex() {
-        return newIndex;
     }
 }

@@ -85,7 +85,7 @@ public class Query {
         List<QueryDocumentSnapshot> documents = run();
         List<DocumentChange> changes = new ArrayList<>();
         for (int i = 0; i < documents.size(); i++) {
-            changes.add(new DocumentChange(documents.get(i), DocumentChange.Type.ADDED, -1, i));
+            changes.add(new DocumentChange(documents.get(i), DocumentChange.Type.ADDED));
         }
         return Tasks.forResult(new QuerySnapshot(documents, changes));
     }
@@ -136,7 +136,7 @@ public class Query {
             if (!newById.containsKey(doc.getId())) {
                 int oldIndex = working.indexOf(doc.getId());
                 working.remove(oldIndex);
-                changes.add(new DocumentChange(doc, DocumentChange.Type.REMOVED, oldIndex, -1));
+                changes.add(new DocumentChange(doc, DocumentChange.Type.REMOVED));
             }
         }
         Map<String, QueryDocumentSnapshot> oldById = new HashMap<>();
@@ -148,7 +148,7 @@ public class Query {
             QueryDocumentSnapshot old = oldById.get(doc.getId());
             if (old == null) {
                 working.add(newIndex, doc.getId());
-                changes.add(new DocumentChange(doc, DocumentChange.Type.ADDED, -1, newIndex));
+                changes.add(new DocumentChange(doc, DocumentChange.Type.ADDED));
             } else {
                 int oldIndex = working.indexOf(doc.getId());
                 boolean moved = oldIndex != newIndex;
@@ -158,7 +158,7 @@ public class Query {
                     working.add(newIndex, doc.getId());
                 }
                 if (moved || modified) {
-                    changes.add(new DocumentChange(doc, DocumentChange.Type.MODIFIED, oldIndex, newIndex));
+                    changes.add(new DocumentChange(doc, DocumentChange.Type.MODIFIED));
                 }
             }
         }

@@ -19,7 +19,6 @@ public class FirebaseRemoteConfig {
 
     public static final String DEFAULT_VALUE_FOR_STRING = "";
     public static final long DEFAULT_VALUE_FOR_LONG = 0L;
-    public static final double DEFAULT_VALUE_FOR_DOUBLE = 0D;
     public static final boolean DEFAULT_VALUE_FOR_BOOLEAN = false;
 
     private static final Pattern TRUE_REGEX = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
@@ -32,7 +31,6 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> fetched = new HashMap<>();
     private boolean fetchedPending;
     private int pendingDefaultsResId;
-    private FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig() {
     }
@@ -44,12 +42,7 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public synchronized void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.configSettings = settings;
-    }
-
-    public synchronized FirebaseRemoteConfigSettings getConfigSettings() {
-        return configSettings;
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 
     /** The resource is read when a value is first asked for, once the application's resources are up. */
@@ -59,10 +52,6 @@ public class FirebaseRemoteConfig {
     }
 
     /** Fetches from the config server; none exists here, so the fetched set is empty. */
-    public Task<Void> fetch() {
-        return fetch(0L);
-    }
-
     public synchronized Task<Void> fetch(long cacheExpirationSeconds) {
         fetched.clear();
         fetchedPending = true;
@@ -77,15 +66,6 @@ public class FirebaseRemoteConfig {
         activated.clear();
         activated.putAll(fetched);
         return true;
-    }
-
-    public Task<Boolean> activate() {
-        return Tasks.forResult(activateFetched());
-    }
-
-    public Task<Boolean> fetchAndActivate() {
-        fetch();
-        return activate();
     }
 
     public synchronized String getString(String key) {
@@ -116,18 +96,6 @@ public class FirebaseRemoteConfig {
             return Long.parseLong(value.trim());
         } catch (NumberFormatException e) {
             return DEFAULT_VALUE_FOR_LONG;
-        }
-    }
-
-    public synchronized double getDouble(String key) {
-        String value = lookup(key);
-        if (value == null) {
-            return DEFAULT_VALUE_FOR_DOUBLE;
-        }
-        try {
-            return Double.parseDouble(value.trim());
-        } catch (NumberFormatException e) {
-            return DEFAULT_VALUE_FOR_DOUBLE;
         }
     }
 

@@ -26,32 +26,22 @@ public interface YouTubePlayer {
     }
 
     enum PlayerStyle {
-        DEFAULT,
-        MINIMAL,
-        CHROMELESS
+        DEFAULT
     }
 
     void release();
 
     void loadVideo(String videoId);
 
-    void loadVideo(String videoId, int timeMillis);
-
     void cueVideo(String videoId);
 
     void cueVideo(String videoId, int timeMillis);
-
-    void play();
 
     void pause();
 
     boolean isPlaying();
 
     int getCurrentTimeMillis();
-
-    int getDurationMillis();
-
-    void seekToMillis(int milliSeconds);
 
     void setPlayerStyle(PlayerStyle style);
 
