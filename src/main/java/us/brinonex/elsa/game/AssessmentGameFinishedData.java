@@ -33,10 +33,6 @@ public class AssessmentGameFinishedData {
         return epsPercentage;
     }
 
-    public float getIeltsScore() {
-        return ieltsScore;
-    }
-
     public List<AssessmentSkillPercentageMap> getSkillPercentages() {
         return skillPercentages;
     }

@@ -240,10 +240,6 @@ public class LocalLesson {
         return playedInCoach;
     }
 
-    public void setPlayedInCoach(boolean playedInCoach) {
-        this.playedInCoach = playedInCoach;
-    }
-
     public int getCoachStarCount() {
         return coachStarCount;
     }

@@ -18,12 +18,4 @@ public class FirebaseNotificationPayloadTracker {
         this.handledPayloadIds = handledPayloadIds;
         this.lastReceivedTimeMillis = lastReceivedTimeMillis;
     }
-
-    public List<String> getHandledPayloadIds() {
-        return handledPayloadIds;
-    }
-
-    public long getLastReceivedTimeMillis() {
-        return lastReceivedTimeMillis;
-    }
 }

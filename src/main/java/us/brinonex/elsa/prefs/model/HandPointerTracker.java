@@ -66,10 +66,6 @@ public class HandPointerTracker {
         this.pointerPracticeScreenShown = pointerPracticeScreenShown;
     }
 
-    public boolean isPointerLevelScreenShown() {
-        return pointerLevelScreenShown;
-    }
-
     public void setPointerLevelScreenShown(boolean pointerLevelScreenShown) {
         this.pointerLevelScreenShown = pointerLevelScreenShown;
     }
@@ -120,10 +116,6 @@ public class HandPointerTracker {
 
     public void setPointerGameScreenSpeakOriginShown(boolean pointerGameScreenSpeakOriginShown) {
         this.pointerGameScreenSpeakOriginShown = pointerGameScreenSpeakOriginShown;
-    }
-
-    public boolean isPointerSwitchModeShown() {
-        return pointerSwitchModeShown;
     }
 
     public void setPointerSwitchModeShown(boolean pointerSwitchModeShown) {

@@ -62,10 +62,6 @@ public class OnBoardingUserStatus {
         return skipped;
     }
 
-    public int getProficiency() {
-        return proficiency;
-    }
-
     public void setProficiency(int proficiency) {
         this.proficiency = proficiency;
     }

@@ -56,10 +56,6 @@ public class FeedbackInfo {
         return feedbackAudioFilePath;
     }
 
-    public int getFeedbackId() {
-        return feedbackId;
-    }
-
     public int getNumFailTry() {
         return numFailTry;
     }

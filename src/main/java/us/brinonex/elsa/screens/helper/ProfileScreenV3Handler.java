@@ -19,10 +19,6 @@ public class ProfileScreenV3Handler {
         progressTodayV3 = model != null ? model : ProgressTodayV3.Companion.getDefault();
     }
 
-    public ProgressTodayV3 getProgressTodayV3() {
-        return progressTodayV3;
-    }
-
     public String getProgressTodayV3Json() {
         return GsonFactory.get().toJson(progressTodayV3);
     }

@@ -13,7 +13,5 @@ enum class Proficiency(val level: Int, val id: String, val stringId: Int) {
 
     companion object {
         fun getProficiencyId(level: Int?): String = values().firstOrNull { it.level == level }?.id ?: ""
-
-        fun fromLevel(level: Int?): Proficiency? = values().firstOrNull { it.level == level }
     }
 }

@@ -37,7 +37,4 @@ public class ExerciseTrialInfo {
         return sentence;
     }
 
-    public int getTryCount() {
-        return tryCount;
-    }
 }

@@ -19,10 +19,6 @@ public class StreamInitInfo {
         return streamId;
     }
 
-    public String getStreamUrl() {
-        return streamUrl;
-    }
-
     public StreamServerInfo getServerInfo() {
         return serverInfo;
     }

@@ -34,10 +34,6 @@ public class StartStreamData {
         this.params = params;
     }
 
-    public JsonObject getParams() {
-        return params;
-    }
-
     public int getSampleRate() {
         return sampleRate;
     }
