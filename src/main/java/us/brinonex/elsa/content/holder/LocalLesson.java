@@ -240,6 +240,10 @@ public class LocalLesson {
         return playedInCoach;
     }
 
+    public void setPlayedInCoach(boolean playedInCoach) {
+        this.playedInCoach = playedInCoach;
+    }
+
     public int getCoachStarCount() {
         return coachStarCount;
     }
