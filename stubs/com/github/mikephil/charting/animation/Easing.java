@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's Easing: the easing curves for chart animations.
+// Stand-in for MPAndroidChart's Easing: the easing curves the app passes to a chart's animation.
 package com.github.mikephil.charting.animation;
 
 import android.animation.TimeInterpolator;
@@ -9,10 +9,6 @@ public class Easing {
     }
 
     public static final EasingFunction Linear = input -> input;
-
-    public static final EasingFunction EaseInQuad = input -> input * input;
-
-    public static final EasingFunction EaseOutQuad = input -> -input * (input - 2f);
 
     public static final EasingFunction EaseInOutQuad = input -> {
         float t = input * 2f;

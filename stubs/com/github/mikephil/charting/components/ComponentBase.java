@@ -1,18 +1,14 @@
-// Stand-in for MPAndroidChart's ComponentBase: the enabled flag, offsets, text size and colour shared by chart components.
+// Stand-in for MPAndroidChart's ComponentBase: the enabled flag, offsets, text size and colour of a chart component, kept as set.
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
-import android.graphics.Typeface;
-
-import com.github.mikephil.charting.utils.Utils;
 
 public abstract class ComponentBase {
 
     protected boolean mEnabled = true;
     protected float mXOffset = 5f;
     protected float mYOffset = 5f;
-    protected Typeface mTypeface = null;
-    protected float mTextSize = Utils.convertDpToPixel(10f);
+    protected float mTextSize = 10f;
     protected int mTextColor = Color.BLACK;
 
     public boolean isEnabled() {
@@ -28,7 +24,7 @@ public abstract class ComponentBase {
     }
 
     public void setXOffset(float xOffset) {
-        mXOffset = Utils.convertDpToPixel(xOffset);
+        mXOffset = xOffset;
     }
 
     public float getYOffset() {
@@ -36,15 +32,7 @@ public abstract class ComponentBase {
     }
 
     public void setYOffset(float yOffset) {
-        mYOffset = Utils.convertDpToPixel(yOffset);
-    }
-
-    public Typeface getTypeface() {
-        return mTypeface;
-    }
-
-    public void setTypeface(Typeface typeface) {
-        mTypeface = typeface;
+        mYOffset = yOffset;
     }
 
     public float getTextSize() {
@@ -52,7 +40,7 @@ public abstract class ComponentBase {
     }
 
     public void setTextSize(float size) {
-        mTextSize = Utils.convertDpToPixel(Math.max(6f, Math.min(24f, size)));
+        mTextSize = size;
     }
 
     public int getTextColor() {

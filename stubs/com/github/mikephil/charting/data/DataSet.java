@@ -1,68 +1,52 @@
-// Stand-in for MPAndroidChart's DataSet: the entries of a data set and their bounds.
+// Stand-in for MPAndroidChart's DataSet: the entries of a data set, its label, colour and value and icon settings.
 package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class DataSet<T extends Entry> extends BaseDataSet<T> {
+public abstract class DataSet<T extends Entry> implements IDataSet {
 
     protected List<T> mEntries;
-    protected float mYMax = -Float.MAX_VALUE;
-    protected float mYMin = Float.MAX_VALUE;
-    protected float mXMax = -Float.MAX_VALUE;
-    protected float mXMin = Float.MAX_VALUE;
+    private final String mLabel;
+    protected int mColor = Color.rgb(140, 234, 255);
+    protected boolean mDrawValues = true;
+    protected boolean mDrawIcons = true;
+    protected float mValueTextSize = 17f;
+    protected int mValueTextColor = Color.BLACK;
 
     public DataSet(List<T> entries, String label) {
-        super(label);
         mEntries = entries == null ? new ArrayList<T>() : entries;
-        calcMinMax();
+        mLabel = label;
+    }
+
+    public int getColor() {
+        return mColor;
+    }
+
+    public void setColor(int color) {
+        mColor = color;
     }
 
     @Override
-    public void calcMinMax() {
-        mYMax = -Float.MAX_VALUE;
-        mYMin = Float.MAX_VALUE;
-        mXMax = -Float.MAX_VALUE;
-        mXMin = Float.MAX_VALUE;
-        for (T entry : mEntries) {
-            mYMin = Math.min(mYMin, entry.getY());
-            mYMax = Math.max(mYMax, entry.getY());
-            mXMin = Math.min(mXMin, entry.getX());
-            mXMax = Math.max(mXMax, entry.getX());
-        }
+    public void setDrawValues(boolean enabled) {
+        mDrawValues = enabled;
     }
 
-    public List<T> getEntries() {
-        return mEntries;
+    public void setDrawIcons(boolean enabled) {
+        mDrawIcons = enabled;
     }
 
     @Override
-    public int getEntryCount() {
-        return mEntries.size();
+    public void setValueTextSize(float size) {
+        mValueTextSize = size;
     }
 
     @Override
-    public T getEntryForIndex(int index) {
-        return mEntries.get(index);
-    }
-
-    @Override
-    public float getYMin() {
-        return mYMin;
-    }
-
-    @Override
-    public float getYMax() {
-        return mYMax;
-    }
-
-    @Override
-    public float getXMin() {
-        return mXMin;
-    }
-
-    @Override
-    public float getXMax() {
-        return mXMax;
+    public void setValueTextColor(int color) {
+        mValueTextColor = color;
     }
 }

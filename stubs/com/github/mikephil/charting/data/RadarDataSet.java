@@ -13,12 +13,10 @@ public class RadarDataSet extends LineRadarDataSet<RadarEntry> implements IRadar
         super(yVals, label);
     }
 
-    @Override
     public boolean isDrawHighlightCircleEnabled() {
         return mDrawHighlightCircleEnabled;
     }
 
-    @Override
     public void setDrawHighlightCircleEnabled(boolean enabled) {
         mDrawHighlightCircleEnabled = enabled;
     }

@@ -1,19 +1,7 @@
-// Stand-in for MPAndroidChart's ValueFormatter: turns values and axis positions into label text.
+// Stand-in for MPAndroidChart's ValueFormatter: the label text for an axis value, given by the app's subclass.
 package com.github.mikephil.charting.formatter;
 
-import com.github.mikephil.charting.components.AxisBase;
+public abstract class ValueFormatter {
 
-import java.text.DecimalFormat;
-
-public class ValueFormatter {
-
-    private final DecimalFormat format = new DecimalFormat("###,###,##0.#");
-
-    public String getFormattedValue(float value) {
-        return format.format(value);
-    }
-
-    public String getAxisLabel(float value, AxisBase axis) {
-        return getFormattedValue(value);
-    }
+    public abstract String getFormattedValue(float value);
 }

@@ -1,21 +1,5 @@
-// Stand-in for MPAndroidChart's ILineDataSet.
+// Stand-in for MPAndroidChart's ILineDataSet: the type of a line chart's data sets.
 package com.github.mikephil.charting.interfaces.datasets;
 
-import com.github.mikephil.charting.data.Entry;
-
-public interface ILineDataSet extends ILineRadarDataSet<Entry> {
-
-    float getCircleRadius();
-
-    float getCircleHoleRadius();
-
-    int getCircleColor(int index);
-
-    int getCircleHoleColor();
-
-    boolean isDrawCirclesEnabled();
-
-    boolean isDrawCircleHoleEnabled();
-
-    boolean isDashedHighlightLineEnabled();
+public interface ILineDataSet extends IDataSet {
 }

@@ -1,11 +1,5 @@
-// Stand-in for MPAndroidChart's IRadarDataSet.
+// Stand-in for MPAndroidChart's IRadarDataSet: the type of a radar chart's data sets.
 package com.github.mikephil.charting.interfaces.datasets;
 
-import com.github.mikephil.charting.data.RadarEntry;
-
-public interface IRadarDataSet extends ILineRadarDataSet<RadarEntry> {
-
-    boolean isDrawHighlightCircleEnabled();
-
-    void setDrawHighlightCircleEnabled(boolean enabled);
+public interface IRadarDataSet extends IDataSet {
 }
