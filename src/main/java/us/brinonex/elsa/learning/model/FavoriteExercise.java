@@ -6,83 +6,17 @@ import us.brinonex.elsa.api.speech.server.model.receiver.Phoneme;
 import us.brinonex.elsa.api.speech.server.model.receiver.WordStressMarker;
 
 /**
- * An exercise the user marked as a favorite, as kept in the favorites table, with the user's own
- * recording.
+ * An exercise the user marked as a favorite, as kept in the favorites table.
  */
-public class FavoriteExercise {
-
-    private final String timeStamp;
-    private final String moduleId;
-    private final String lessonId;
-    private final int curriculumExerciseId;
-    private final String gameType;
-    private final String exercise;
-    private final String elsaSoundPath;
-    private final String scoreType;
-    private final List<WordStressMarker> stressMarkers;
-    private final List<Phoneme> phonemes;
-    private final String userSoundPath;
+public class FavoriteExercise extends SavedExercise {
 
     /**
      * A favorites table row, in column order.
      */
     public FavoriteExercise(String timeStamp, String moduleId, String lessonId, int curriculumExerciseId,
                             String gameType, String exercise, String elsaSoundPath, String scoreType,
-                            List<WordStressMarker> stressMarkers, List<Phoneme> phonemes, String userSoundPath) {
-        this.timeStamp = timeStamp;
-        this.moduleId = moduleId;
-        this.lessonId = lessonId;
-        this.curriculumExerciseId = curriculumExerciseId;
-        this.gameType = gameType;
-        this.exercise = exercise;
-        this.elsaSoundPath = elsaSoundPath;
-        this.scoreType = scoreType;
-        this.stressMarkers = stressMarkers;
-        this.phonemes = phonemes;
-        this.userSoundPath = userSoundPath;
-    }
-
-    public String getTimeStamp() {
-        return timeStamp;
-    }
-
-    public String getModuleId() {
-        return moduleId;
-    }
-
-    public String getLessonId() {
-        return lessonId;
-    }
-
-    public int getCurriculumExerciseId() {
-        return curriculumExerciseId;
-    }
-
-    public String getGameType() {
-        return gameType;
-    }
-
-    public String getExercise() {
-        return exercise;
-    }
-
-    public String getElsaSoundPath() {
-        return elsaSoundPath;
-    }
-
-    public String getScoreType() {
-        return scoreType;
-    }
-
-    public List<WordStressMarker> getStressMarkers() {
-        return stressMarkers;
-    }
-
-    public List<Phoneme> getPhonemes() {
-        return phonemes;
-    }
-
-    public String getUserSoundPath() {
-        return userSoundPath;
+                            List<WordStressMarker> stressMarkers, List<Phoneme> phonemes) {
+        super(timeStamp, moduleId, lessonId, curriculumExerciseId, gameType, exercise, elsaSoundPath, scoreType,
+                stressMarkers, phonemes);
     }
 }

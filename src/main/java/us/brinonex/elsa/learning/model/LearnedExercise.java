@@ -10,18 +10,8 @@ import us.brinonex.elsa.api.speech.server.model.receiver.WordStressMarker;
  * speaker's audio, the last score type with its phoneme or stress feedback, the first and the
  * latest score, the number of tries and the translation.
  */
-public class LearnedExercise {
+public class LearnedExercise extends SavedExercise {
 
-    private final String timeStamp;
-    private final String moduleId;
-    private final String lessonId;
-    private final int curriculumExerciseId;
-    private final String gameType;
-    private final String exercise;
-    private final String elsaSoundPath;
-    private final String scoreType;
-    private final List<WordStressMarker> stressMarkers;
-    private final List<Phoneme> phonemes;
     private final int initialScore;
     private final String initialSoundPath;
     private final int latestScore;
@@ -38,16 +28,8 @@ public class LearnedExercise {
                            List<WordStressMarker> stressMarkers, List<Phoneme> phonemes,
                            int initialScore, String initialSoundPath, int latestScore, String bestSoundPath,
                            int numberOfTry, String translation) {
-        this.timeStamp = timeStamp;
-        this.moduleId = moduleId;
-        this.lessonId = lessonId;
-        this.curriculumExerciseId = curriculumExerciseId;
-        this.gameType = gameType;
-        this.exercise = exercise;
-        this.elsaSoundPath = elsaSoundPath;
-        this.scoreType = scoreType;
-        this.stressMarkers = stressMarkers;
-        this.phonemes = phonemes;
+        super(timeStamp, moduleId, lessonId, curriculumExerciseId, gameType, exercise, elsaSoundPath, scoreType,
+                stressMarkers, phonemes);
         this.initialScore = initialScore;
         this.initialSoundPath = initialSoundPath;
         this.latestScore = latestScore;
@@ -67,46 +49,6 @@ public class LearnedExercise {
         this(null, moduleId, lessonId, curriculumExerciseId, gameType, exercise, elsaSoundPath, scoreType,
                 stressMarkers, phonemes, initialScore, initialSoundPath, latestScore, bestSoundPath,
                 numberOfTry, translation);
-    }
-
-    public String getTimeStamp() {
-        return timeStamp;
-    }
-
-    public String getModuleId() {
-        return moduleId;
-    }
-
-    public String getLessonId() {
-        return lessonId;
-    }
-
-    public int getCurriculumExerciseId() {
-        return curriculumExerciseId;
-    }
-
-    public String getGameType() {
-        return gameType;
-    }
-
-    public String getExercise() {
-        return exercise;
-    }
-
-    public String getElsaSoundPath() {
-        return elsaSoundPath;
-    }
-
-    public String getScoreType() {
-        return scoreType;
-    }
-
-    public List<WordStressMarker> getStressMarkers() {
-        return stressMarkers;
-    }
-
-    public List<Phoneme> getPhonemes() {
-        return phonemes;
     }
 
     public int getInitialScore() {

@@ -1,31 +1,16 @@
 package us.brinonex.elsa.screens.game.curriculum.fragment;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
-
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.game.curriculum.GameV3Interface;
-import us.brinonex.elsa.utils.StringUtils;
-import us.brinonex.elsa.utils.ViewUtils;
 
 /**
- * Look-up page with an example sentence using the exercise's words. On the V3 screens long text is cut
- * with a "... More" link that hands the full text to the screen.
+ * Look-up page with an example sentence using the exercise's words.
  */
-public class ExampleFragment extends Fragment {
+public class ExampleFragment extends LookUpTextFragment {
 
-    private static final String ARG_TEXT = "example.text";
-    private static final String ARG_GAME_V3 = "example.game.v3";
-
-    private GameV3Interface gameV3Interface;
+    public ExampleFragment() {
+        super(R.layout.fragment_example, R.id.tv_example_sentence);
+    }
 
     public static ExampleFragment newInstance(String text) {
         return newInstance(text, false, null);
@@ -33,35 +18,6 @@ public class ExampleFragment extends Fragment {
 
     public static ExampleFragment newInstance(String text, boolean isGameV3,
                                               GameV3Interface gameV3Interface) {
-        ExampleFragment fragment = new ExampleFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_TEXT, text);
-        args.putBoolean(ARG_GAME_V3, isGameV3);
-        fragment.setArguments(args);
-        fragment.gameV3Interface = gameV3Interface;
-        return fragment;
-    }
-
-    @Override
-    public void onAttach(@NonNull Context context) {
-        super.onAttach(context);
-        if (gameV3Interface == null && context instanceof GameV3Interface) {
-            gameV3Interface = (GameV3Interface) context;
-        }
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
-                             @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_example, container, false);
-        Bundle args = getArguments() != null ? getArguments() : new Bundle();
-
-        TextView exampleView = view.findViewById(R.id.tv_example_sentence);
-        exampleView.setText(StringUtils.isNullOrEmpty(args.getString(ARG_TEXT)) ? "" : args.getString(ARG_TEXT));
-        if (args.getBoolean(ARG_GAME_V3)) {
-            ViewUtils.isTruncatedOrNot(exampleView, gameV3Interface);
-        }
-        return view;
+        return withText(new ExampleFragment(), text, isGameV3, gameV3Interface);
     }
 }
