@@ -37,6 +37,7 @@ public final class LocalServer {
 
     private static final Logger MOCK_LOG = Logger.getLogger(MockWebServer.class.getName());
     private static MockWebServer server;
+    private static TimeServer timeServer;
     private static volatile String baseUrl;
 
     private LocalServer() {
@@ -63,6 +64,7 @@ public final class LocalServer {
         mock.setDispatcher(new Router(store));
         mock.start(InetAddress.getByName("127.0.0.1"), port);
         server = mock;
+        timeServer = new TimeServer();
         baseUrl = "http://127.0.0.1:" + mock.getPort() + "/";
         return baseUrl;
     }
@@ -81,6 +83,8 @@ public final class LocalServer {
             // The sockets are closed either way.
         }
         server = null;
+        timeServer.close();
+        timeServer = null;
         baseUrl = null;
     }
 
@@ -101,6 +105,7 @@ public final class LocalServer {
         preference.setStagURL("stag.firestore.url", base + FUNCTIONS.substring(1));
         preference.setStagURL("stag.generic.url", base + GENERIC.substring(1));
         preference.setStagURL("stag.socket.url", "ws" + base.substring(4) + SOCKET.substring(1));
+        preference.setStagURL("stag.ntp.url", timeServer.address());
     }
 
     private static final class Router extends Dispatcher {

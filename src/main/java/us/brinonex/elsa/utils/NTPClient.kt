@@ -5,6 +5,8 @@ import android.app.Activity
 import android.os.AsyncTask
 import org.apache.commons.net.ntp.NTPUDPClient
 import us.brinonex.elsa.R
+import us.brinonex.elsa.config.ServerConnectionConfig
+import us.brinonex.elsa.global.GlobalContext
 import java.net.InetAddress
 
 /**
@@ -33,8 +35,11 @@ class NTPClient(private val activity: Activity?) {
             override fun doInBackground(vararg params: Void?): Long {
                 return try {
                     ntpClient.open()
-                    val inetAddress = InetAddress.getByName("ntp.vendor.example")
-                    val timeInfo = ntpClient.getTime(inetAddress)
+                    // The URL-override setting (host:port) replaces the default time server.
+                    val (host, port) = (if (ServerConnectionConfig.isURLEditEnabled) GlobalContext.get(GlobalContext.PREFS)?.getStagUrl("stag.ntp.url") else null)
+                            ?.takeIf { it.isNotEmpty() }?.split(":") ?: listOf("ntp.vendor.example", "123")
+                    val inetAddress = InetAddress.getByName(host)
+                    val timeInfo = ntpClient.getTime(inetAddress, port.toInt())
                     val time = timeInfo.message.transmitTimeStamp.time
                     time
                 } catch (e: Exception) {
