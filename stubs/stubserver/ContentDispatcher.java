@@ -88,7 +88,8 @@ final class ContentDispatcher {
             for (JsonElement l : m.getAsJsonObject().getAsJsonArray("lessons")) {
                 JsonObject lesson = l.getAsJsonObject();
                 String lessonId = str(lesson, "lesson_id");
-                File json = new File(dataDir, "lessons/" + moduleId + "/" + lessonId + "/lesson.json");
+                String folder = str(lesson, "source") != null ? str(lesson, "source") : moduleId + "/" + lessonId;
+                File json = new File(dataDir, "lessons/" + folder + "/lesson.json");
                 String prefix = base + "content/lessons/" + moduleId + "/" + lessonId;
                 lesson.addProperty("module_id", moduleId);
                 lesson.addProperty("resource_path", moduleId + "/" + lessonId);
@@ -100,9 +101,25 @@ final class ContentDispatcher {
         return GsonFactory.get().fromJson(tree, ElsaContents.class);
     }
 
+    /**
+     * A lesson's folder under lessons/: its own, or the one its index entry names as "source" (a
+     * lesson reused in another module under its own id).
+     */
+    private String folder(String moduleId, String lessonId) throws IOException {
+        for (JsonElement m : read(new File(dataDir, "contents.json")).getAsJsonArray("modules")) {
+            for (JsonElement l : m.getAsJsonObject().getAsJsonArray("lessons")) {
+                if (moduleId.equals(str(m.getAsJsonObject(), "module_id")) && lessonId.equals(str(l.getAsJsonObject(), "lesson_id"))
+                        && str(l.getAsJsonObject(), "source") != null) {
+                    return str(l.getAsJsonObject(), "source");
+                }
+            }
+        }
+        return moduleId + "/" + lessonId;
+    }
+
     /** lesson.json with links back to this server for every file it names. */
     private JsonObject lesson(String base, String moduleId, String lessonId) throws IOException {
-        File file = new File(dataDir, "lessons/" + moduleId + "/" + lessonId + "/lesson.json");
+        File file = new File(dataDir, "lessons/" + folder(moduleId, lessonId) + "/lesson.json");
         if (!file.isFile() || moduleId.contains("..") || lessonId.contains("..")) return null;
         JsonObject lesson = read(file);
         link(lesson, base + "content/lessons/" + moduleId + "/" + lessonId + "/");
