@@ -8,8 +8,10 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import us.brinonex.elsa.R
 import us.brinonex.elsa.analytics.AnalyticsEvent
 import us.brinonex.elsa.analytics.AnalyticsTracker
+import us.brinonex.elsa.config.AppDirectoryPath
 import us.brinonex.elsa.content.holder.ContentHolder
 import us.brinonex.elsa.content.holder.LocalLesson
+import us.brinonex.elsa.firebase.model.FTUED0Model
 import us.brinonex.elsa.firestore.model.D0D7CustomizedContent
 import us.brinonex.elsa.game.GameType
 import us.brinonex.elsa.global.GlobalContext
@@ -17,6 +19,7 @@ import us.brinonex.elsa.gson.GsonFactory
 import us.brinonex.elsa.prefs.Preference
 import us.brinonex.elsa.prefs.model.FTUED0D7Status
 import us.brinonex.elsa.screens.base.ScreenBase
+import us.brinonex.elsa.screens.ftue.d0.chatbot.ChatActivity
 import us.brinonex.elsa.screens.ftue.d0.regular.D0RegularActivity
 import us.brinonex.elsa.screens.game.assessment.AssessmentHelper
 import us.brinonex.elsa.screens.helper.SuccessFailureCallback
@@ -28,6 +31,7 @@ import us.brinonex.elsa.screens.onboarding.v2.Proficiency
 import us.brinonex.elsa.utils.AlertUtils
 import us.brinonex.elsa.utils.DateUtils
 import us.brinonex.elsa.utils.NTPClient
+import us.brinonex.elsa.utils.StringRWUtils
 import us.brinonex.elsa.utils.StringUtils
 
 class FTUED0Helper(val prefs: Preference?, val isCoachV3: Boolean = false) {
@@ -303,7 +307,10 @@ class FTUED0Helper(val prefs: Preference?, val isCoachV3: Boolean = false) {
         if (isCoachV3) {
             moveToCoachScreen2(activity)
         } else {
-            if (isEnabled()) {
+            // The flag's version picks the screen: the chat for version_c, the regular list otherwise.
+            if (isEnabled() && activity is ScreenBase && FTUED0Version.fromVersion((GsonFactory.fromJson(getD0Json(), FTUED0Model::class.java) as? FTUED0Model)?.version) == FTUED0Version.CHAT) {
+                launchChat(activity)
+            } else if (isEnabled()) {
                 activity?.startActivity(Intent(activity.applicationContext, D0RegularActivity::class.java))
             } else {
                 if (activity is HomeScreenActivity) {
@@ -312,6 +319,25 @@ class FTUED0Helper(val prefs: Preference?, val isCoachV3: Boolean = false) {
                 showCompletedMessage(activity)
             }
         }
+    }
+
+    /**
+     * The chat plays the day's first lesson: downloaded when needed, then handed to ChatActivity as
+     * LevelUtils hands a lesson to its game screen.
+     */
+    private fun launchChat(activity: ScreenBase) {
+        val lesson = getAllLessons().firstOrNull() ?: return
+        val open = {
+            GlobalContext.bind(GlobalContext.LESSON_DATA_HOLDER, StringRWUtils.readJsonString(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH + "/" + lesson.resourcePath + "/lesson.json"))
+            activity.startActivity(Intent(activity, ChatActivity::class.java).putExtra("module.id.key", lesson.moduleId)
+                    .putExtra("lesson.id.key", lesson.lessonId).putExtra("resource.path", lesson.resourcePath)
+                    .putExtra("theme.id.key", GlobalContext.get(GlobalContext.CONTENT_HOLDER)?.getThemeIdFromModuleId(lesson.moduleId))
+                    .putExtra("is.from.d0.initiative", true))
+        }
+        if (LevelUtils.isLessonDownloadedFully(lesson)) open() else LevelUtils.downloadLesson(activity, lesson.lessonId, lesson.moduleId, true, object : SuccessFailureCallback {
+            override fun onSuccess() = open()
+            override fun onFailure() = AlertUtils.showToast(activity.getString(R.string.failed_to_load_details_try_again))
+        })
     }
 
     private fun loadDayLessons(ftueD0Status: FTUED0D7Status?, activity: Activity? = null) {

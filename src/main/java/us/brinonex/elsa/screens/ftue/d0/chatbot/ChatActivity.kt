@@ -342,9 +342,8 @@ class ChatActivity : GameBaseActivity(), GameInterface {
         player.onStop()
     }
 
+    // The chat has no game menu, the only caller of resumeLevel and restartLevel.
     override fun resumeLevel() {
-        screenStopped = false
-        updateButtonVisibility()
     }
 
     override fun quitLevel() {
@@ -356,16 +355,6 @@ class ChatActivity : GameBaseActivity(), GameInterface {
     }
 
     override fun restartLevel() {
-        gameScreenHelper?.stopRecording(true)
-        player.onStop()
-        onRestartButtonPress()
-        currentQuestionIndex = -1
-        chatIndex = 0
-        waitingForAnswer = false
-        waitingForLesson = false
-        chatItems.clear()
-        adapter.notifyDataSetChanged()
-        startChat()
     }
 
     /**
