@@ -1,10 +1,11 @@
 package us.brinonex.elsa.screens.game.conversation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.android.exoplayer2.Player;
 
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.screens.game.result.GameScoreScreen;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,21 +26,34 @@ public class VideoConvoGameTest {
     public StubServerRule server = new StubServerRule();
 
     @Test
-    public void lessonVideoIsLoadedAndPlayed() throws Exception {
+    public void questionPlaysThenTheAnswerIsScoredAndNextLeadsToTheScore() throws Exception {
         GameTestSupport.signInGuest();
         GameTestSupport.loadContents();
+        GameTestSupport.microphone(true);
         Intent intent = GameTestSupport.downloadAndStart(GameTestSupport.host(), "stub_talk", "video_cafe");
         assertEquals(VideoConvoGameScreen.class.getName(), intent.getComponent().getClassName());
-
         VideoConvoGameScreen game = Robolectric.buildActivity(VideoConvoGameScreen.class, intent).setup().get();
-        assertFalse(game.isFinishing());
+
+        // The video plays the question and its model answer (to 5 s) and stops; then the mic opens.
+        View mic = game.findViewById(R.id.record_button);
         StubServerRule.waitFor(() -> {
             Player player = GameTestSupport.field(game, "exoPlayer");
-            return player != null && player.getPlaybackState() == Player.STATE_ENDED;
+            return player != null && player.getCurrentPosition() >= 5000 && !player.isPlaying() && mic.isEnabled();
         });
         Player player = GameTestSupport.field(game, "exoPlayer");
-        assertNotNull(player);
-        // The stand-in's lesson video is a 7 s tone.
-        assertEquals(7000, player.getDuration());
+        assertTrue(player.getCurrentPosition() < 5500);
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+
+        mic.performClick();
+        GameTestSupport.recordFor(2500);
+        mic.performClick();
+        StubServerRule.waitFor(() -> GameTestSupport.field(game, "speechResult") != null);
+        assertTrue(((SpeechRecorderResult) GameTestSupport.field(game, "speechResult")).isHasSpeech());
+
+        View next = game.findViewById(R.id.next_button);
+        StubServerRule.waitFor(() -> next.getVisibility() == View.VISIBLE);
+        next.performClick();
+        StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals(GameScoreScreen.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
 }
