@@ -1,7 +1,7 @@
 // Stands in for the content server (ContentServerClientInterface): the content index built from
 // stubs/data/contents.json, each lesson of stubs/data/lessons packed as a .tgz on request (its
 // audio and images generated from the lesson text), lesson.json for lazy loading, single files,
-// and the assessment resource from stubs/data/assessment.json.
+// the assessment resource from stubs/data/assessment.json, and the karaoke songs of stubs/data/karaoke.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -22,6 +22,7 @@ import us.brinonex.elsa.api.content.server.model.ElsaContents;
 import us.brinonex.elsa.api.content.server.model.assessment.AssessmentTestResource;
 import us.brinonex.elsa.gson.GsonFactory;
 import us.brinonex.elsa.utils.TimeConvertor;
+import us.brinonex.elsa.utils.TimeUtils;
 
 import static stubserver.LocalServer.json;
 import static stubserver.LocalServer.message;
@@ -63,6 +64,7 @@ final class ContentDispatcher {
                 if (p[2].equals("lesson.json")) return json(200, lesson);
                 return file(lesson, p[2]);
             }
+            if (path.startsWith("karaoke/")) return karaoke(path.substring("karaoke/".length()));
             if (path.equals("media/tts.wav")) {
                 String text = LocalServer.query(request, "text");
                 return LocalServer.bytes("audio/wav", Media.speech(text == null ? "" : text));
@@ -174,6 +176,19 @@ final class ContentDispatcher {
             for (Map.Entry<String, JsonElement> c : o.entrySet()) max = Math.max(max, videoSeconds(c.getValue()));
         }
         return max;
+    }
+
+    /** A song of stubs/data/karaoke: its lyrics JSON, or as .wav a tone lasting a second past its last line. */
+    private MockResponse karaoke(String name) throws IOException {
+        File file = new File(dataDir, "karaoke/" + name.replaceFirst("\\.wav$", ".json"));
+        if (name.contains("/") || name.contains("..") || !file.isFile()) return message(404, "No such song");
+        JsonObject song = read(file);
+        if (!name.endsWith(".wav")) return json(200, song);
+        long end = 0;
+        for (JsonElement line : song.getAsJsonArray("singalong")) {
+            end = Math.max(end, TimeUtils.INSTANCE.timeConvert(str(line.getAsJsonObject(), "end_time")));
+        }
+        return LocalServer.bytes("audio/wav", Media.tone(end / 1000.0 + 1));
     }
 
     private JsonObject assessmentSource(String id, String base) throws IOException {

@@ -2,11 +2,17 @@ package us.brinonex.elsa.screens.game.karaoke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,27 +33,24 @@ import us.brinonex.elsa.testing.StubServerRule;
 /**
  * Nothing in the app opens karaoke except the retry button of its own result screen
  * (KaraokeResultScreen), so the game is started with the extras that button passes: the song JSON,
- * the media file and its URL. The media is the stand-in content server's synthesised WAV.
+ * the media file and its URL, here the stand-in content server's song1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KaraokeGameTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private static final String LINES = "[{\"start_time\":\"00:00.000\",\"end_time\":\"00:01.500\",\"sentence\":\"Wash your hands\"},"
-            + "{\"start_time\":\"00:01.500\",\"end_time\":\"00:03.000\",\"sentence\":\"Stay at home\"}]";
-
-    // Not covered: the song itself. The intro LottieAnimationView (R.id.lottie) in
-    // activity_karaoke_game_screen carries no animation, so its onAnimationEnd (which builds the
-    // lyrics and starts playback) never comes.
-
-    private Intent retryIntent(String json) throws Exception {
-        String url = LocalServer.url() + "content/media/tts.wav?text=Wash%20your%20hands.%20Stay%20at%20home.";
-        File media = new File(RuntimeEnvironment.getApplication().getCacheDir(), "karaoke_song.wav");
+    private static byte[] fetch(String url) throws Exception {
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             assertTrue(response.isSuccessful());
-            Files.write(media.toPath(), response.body().bytes());
+            return response.body().bytes();
         }
+    }
+
+    private Intent retryIntent(String json) throws Exception {
+        String url = LocalServer.url() + "content/karaoke/song1.wav";
+        File media = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song1.wav");
+        Files.write(media.toPath(), fetch(url));
         return new Intent(RuntimeEnvironment.getApplication(), KaraokeGameScreen.class)
                 .putExtra("karaoke.json.key", json)
                 .putExtra("karaoke.media.path", media.getAbsolutePath())
@@ -56,10 +59,36 @@ public class KaraokeGameTest {
     }
 
     @Test
+    public void introThenSongWithItsSentencesScoredThenTheResult() throws Exception {
+        GameTestSupport.signInGuest();
+        GameTestSupport.microphone(true);
+        String song = new String(fetch(LocalServer.url() + "content/karaoke/song1.json"), "UTF-8");
+        KaraokeGameScreen game = Robolectric.buildActivity(KaraokeGameScreen.class, retryIntent(song)).setup().get();
+        LottieAnimationView intro = game.findViewById(R.id.lottie);
+        // The intro (a 2 s animation) has played and the song started after it.
+        assertEquals(2.0, intro.getDuration() / 1000.0, 0.01);
+        assertEquals(View.GONE, game.findViewById(R.id.rl_dark).getVisibility());
+
+        StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        List<?> scored = GameTestSupport.field(game, "sentenceResults");
+        assertEquals(2, scored.size());
+        Intent result = shadowOf(game).getNextStartedActivity();
+        assertEquals(KaraokeResultScreen.class.getName(), result.getComponent().getClassName());
+        int progress = result.getIntExtra("karaoke.progress", 0);
+        assertTrue(progress > 0);
+
+        KaraokeResultScreen screen = Robolectric.buildActivity(KaraokeResultScreen.class, result).setup().get();
+        assertEquals(String.valueOf(progress), ((TextView) screen.findViewById(R.id.tv_progress_value)).getText().toString());
+        screen.findViewById(R.id.tv_retry).performClick();
+        assertEquals(song, shadowOf(screen).getNextStartedActivity().getStringExtra("karaoke.json.key"));
+    }
+
+    @Test
     public void songWithoutExercisesClosesWithANotice() throws Exception {
         GameTestSupport.signInGuest();
         KaraokeGameScreen game = Robolectric.buildActivity(KaraokeGameScreen.class,
-                retryIntent("{\"id\":\"song1\",\"singalong\":" + LINES + "}")).setup().get();
+                retryIntent("{\"id\":\"song1\",\"singalong\":[{\"start_time\":\"00:00.300\",\"end_time\":\"00:02.300\",\"sentence\":\"Wash your hands\"}]}"))
+                .setup().get();
         assertTrue(game.isFinishing());
         assertEquals(game.getString(R.string.failed_to_load_lesson), ShadowToast.getTextOfLatestToast());
     }
