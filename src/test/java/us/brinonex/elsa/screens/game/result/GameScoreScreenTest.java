@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -30,6 +31,7 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.game.base.GameBaseActivity;
 import us.brinonex.elsa.screens.game.base.GameHandler;
+import us.brinonex.elsa.screens.game.curriculum.GameTestSupport;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
 import us.brinonex.elsa.screens.level.LevelsScreenActivityTest;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -68,6 +70,12 @@ public class GameScoreScreenTest {
         Intent gameIntent = shadowOf(list).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Activity game = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(gameIntent.getComponent().getClassName()), gameIntent).setup().get();
+        // One answer, so that the report lists it.
+        GameTestSupport.pass(2500);
+        game.findViewById(R.id.record_button).performClick();
+        GameTestSupport.pass(1800);
+        game.findViewById(R.id.record_button).performClick();
+        StubServerRule.waitFor(() -> GameTestSupport.field(game, "speechResult") != null);
         Field field = GameBaseActivity.class.getDeclaredField("gameHandler");
         field.setAccessible(true);
         ((GameHandler) field.get(game)).onGameFinished(null);
@@ -78,6 +86,7 @@ public class GameScoreScreenTest {
     @Test
     public void finishedLessonIsPostedAndItsScoreShownThenTheReportOpens() throws Exception {
         signInAsGuest();
+        GameTestSupport.feedTone();
         Intent next = finishLesson(1, 0);
         assertEquals(GameScoreScreen.class.getName(), next.getComponent().getClassName());
         assertNotNull(GlobalContext.get(GlobalContext.FINISHED_GAME_DATA));
@@ -87,6 +96,11 @@ public class GameScoreScreenTest {
         assertEquals("word_stress_1", ((TextView) score.findViewById(R.id.lesson_name)).getText().toString());
 
         score.findViewById(R.id.txt_continue).performClick();
-        assertEquals(PLReportScreenV2.class.getName(), shadowOf(score).getNextStartedActivity().getComponent().getClassName());
+        Intent reportIntent = shadowOf(score).getNextStartedActivity();
+        assertEquals(PLReportScreenV2.class.getName(), reportIntent.getComponent().getClassName());
+        PLReportScreenV2 report = Robolectric.buildActivity(PLReportScreenV2.class, reportIntent).setup().get();
+        ListView practiced = report.findViewById(R.id.words_practiced_list);
+        TextView sentence = practiced.getAdapter().getView(0, null, practiced).findViewById(R.id.exercise_sentence);
+        assertEquals("banana", sentence.getText().toString());
     }
 }
