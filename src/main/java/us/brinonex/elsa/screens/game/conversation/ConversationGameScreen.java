@@ -1858,7 +1858,10 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
 
                     @Override
                     public void onFinished() {
-
+                        if (screenStopped || convoUiHelper.isScreenInPausedMode()) {
+                            return;
+                        }
+                        downloadExerciseAudio();
                     }
                 };
 
@@ -1892,6 +1895,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
                         // button.
                         if (isLastQuestionShowing()) {
                             feedbackShowing = false;
+                            updateButtonVisibility();
                         } else {
                             // The answer audio comes after another 500 ms delay.
                             playAudioWithCallback(cancelLoadingTimer(), answerAudioCallback);

@@ -24,20 +24,20 @@ public class ConversationGameTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    /** The lesson list starts the conversation straight in play mode when flag_hide_level_intro is on. */
-    private ConversationGameScreen start() throws Exception {
+    /** The lesson list starts the conversation straight in play mode when flag_hide_level_intro is on, else in watch mode. */
+    private ConversationGameScreen start(boolean play) throws Exception {
         GameTestSupport.signInGuest();
         GameTestSupport.loadContents();
-        GameTestSupport.remoteFlag("flag_hide_level_intro", "true");
+        GameTestSupport.remoteFlag("flag_hide_level_intro", String.valueOf(play));
         Intent intent = GameTestSupport.downloadAndStart(GameTestSupport.host(), "stub_talk", "convo_greeting");
         assertEquals(ConversationGameScreen.class.getName(), intent.getComponent().getClassName());
-        assertTrue(intent.getBooleanExtra("is.convo.game.play.selected", false));
+        assertEquals(play, intent.getBooleanExtra("is.convo.game.play.selected", false));
         return Robolectric.buildActivity(ConversationGameScreen.class, intent).setup().get();
     }
 
     private static void answer(ConversationGameScreen game) {
         View record = game.findViewById(R.id.record_button);
-        StubServerRule.waitFor(record::isEnabled);
+        StubServerRule.waitFor(() -> record.isEnabled() && record.getVisibility() == View.VISIBLE);
         record.performClick();
         GameTestSupport.recordFor(2500);
         record.performClick();
@@ -47,7 +47,7 @@ public class ConversationGameTest {
     @Test
     public void answerIsRecordedAndScored() throws Exception {
         GameTestSupport.microphone(true);
-        ConversationGameScreen game = start();
+        ConversationGameScreen game = start(true);
         answer(game);
         assertEquals("Hi! How are you today?", ((TextView) game.findViewById(R.id.question)).getText().toString());
 
@@ -62,9 +62,18 @@ public class ConversationGameTest {
     }
 
     @Test
+    public void watchModePlaysEveryPairThenTheLastAnswerIsRecorded() throws Exception {
+        GameTestSupport.microphone(true);
+        ConversationGameScreen game = start(false);
+        answer(game);
+        assertEquals("Nice to meet you.", ((TextView) game.findViewById(R.id.question)).getText().toString());
+        assertTrue(((SpeechRecorderResult) GameTestSupport.field(game, "speechResult")).isHasSpeech());
+    }
+
+    @Test
     public void silenceIsNotScoredAsSpeech() throws Exception {
         GameTestSupport.microphone(false);
-        ConversationGameScreen game = start();
+        ConversationGameScreen game = start(true);
         answer(game);
 
         SpeechRecorderResult result = GameTestSupport.field(game, "speechResult");
