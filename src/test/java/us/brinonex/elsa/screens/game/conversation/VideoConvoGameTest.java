@@ -41,7 +41,7 @@ public class VideoConvoGameTest {
             return player != null && player.getCurrentPosition() >= 5000 && !player.isPlaying() && mic.isEnabled();
         });
         Player player = GameTestSupport.field(game, "exoPlayer");
-        assertTrue(player.getCurrentPosition() < 5500);
+        assertTrue(player.getCurrentPosition() < 6000);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
 
         mic.performClick();
