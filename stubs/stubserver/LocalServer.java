@@ -64,7 +64,17 @@ public final class LocalServer {
         mock.start(InetAddress.getByName("127.0.0.1"), port);
         server = mock;
         baseUrl = "http://127.0.0.1:" + mock.getPort() + "/";
+        seedFirestore();
         return baseUrl;
+    }
+
+    /** What the Firestore console holds beside the app's writes: the study-set categories. */
+    private static void seedFirestore() throws IOException {
+        java.io.File tags = new java.io.File(ContentDispatcher.locateData(), "custom_list_tags.json");
+        for (JsonElement tag : JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(tags.toPath()), StandardCharsets.UTF_8)).getAsJsonArray()) {
+            com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("custom_list_tags")
+                    .document(str(tag.getAsJsonObject(), "tag_id")).set(GsonFactory.get().fromJson(tag, java.util.Map.class));
+        }
     }
 
     public static String url() {
