@@ -212,18 +212,7 @@ class CustomListFirestoreHelper {
             FirestoreUtil.getCLPhraseRef(customListId)
                     .orderBy(CREATED, Query.Direction.ASCENDING)
                     .get()
-                    .addOnCompleteListener { task ->
-                        if (task.isSuccessful) {
-                            callback.onSuccess(customList?.get(listIndex))
-                        } else {
-                            callback.onFailure()
-                        }
-                        // onCompleted fires once, on the result for the last index (total - 1).
-                        // Results for other indices only call onSuccess or onFailure.
-                        if (index + 1 >= total) {
-                            callback.onCompleted(customList)
-                        }
-                    }
+                    .addOnCompleteListener(PhraseIdsCompleteListener(customList, listIndex, callback, index, total))
         }
     }
 
@@ -1147,31 +1136,7 @@ class CustomListFirestoreHelper {
         FirestoreUtil.getCLPhraseRef(listId)
                 .orderBy(CREATED, Query.Direction.ASCENDING)
                 .get()
-                .addOnCompleteListener { phraseTask ->
-                    if (activity.isActivityClosed) return@addOnCompleteListener
-
-                    cancelProgressDialog()
-                    if (phraseTask.isSuccessful) {
-                        // A new list, or a list with no phrases, gives an empty result without
-                        // reading the user's results.
-                        if (isNewCreate == true || phraseTask.result.isEmpty) {
-                            callback?.onSuccess(ArrayList())
-                        } else {
-                            FirestoreUtil.getCLUserPhraseCollectionReference(listId, userId)
-                                    .get()
-                                    .addOnCompleteListener { resultTask ->
-                                        if (activity.isActivityClosed) return@addOnCompleteListener
-                                        if (resultTask.isSuccessful) {
-                                            fetchResultOfUserPhrase(0, resultTask.result.documents, ArrayList(), callback)
-                                        } else {
-                                            callback?.onFailure()
-                                        }
-                                    }
-                        }
-                    } else {
-                        callback?.onFailure()
-                    }
-                }
+                .addOnCompleteListener(PhraseWithUserResultsCompleteListener(this, isNewCreate, activity, callback, listId))
     }
 
     fun fromPhraseID(phraseId: String?, phraseResults: MutableList<UserCLModel>): UserCLModel? {

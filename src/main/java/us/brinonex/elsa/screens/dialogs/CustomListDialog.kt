@@ -50,6 +50,17 @@ class CustomListDialog : DialogFragment() {
         val recyclerView = view.findViewById<RecyclerView>(R.id.rv_custom_lists)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = ListAdapter(lists)
+        // The user's own sets, with the phrases each holds, are fetched each time the picker opens.
+        CustomListFirestoreHelper.getFireStoreHelper().getAllPhrases(screen, null, object : CustomListFirestoreHelper.UserCustomListCallback {
+            override fun onCompleted(list: ArrayList<CustomList>?) {
+                gameScreenHelper?.setCustomList(list ?: return)
+                recyclerView.adapter?.notifyDataSetChanged()
+            }
+
+            override fun onSuccess(customListObject: CustomList?) {}
+
+            override fun onFailure() {}
+        })
         return view
     }
 

@@ -1,37 +1,50 @@
 package us.brinonex.elsa.screens.home.custom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QueryDocumentSnapshot;
-import com.google.firebase.firestore.QuerySnapshot;
-import com.google.android.gms.tasks.Task;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.firestore.CustomListFirestoreHelper;
+import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.learning.WordsTestSupport;
+import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.screens.challenge.RemoteFlags;
+import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
+import us.brinonex.elsa.screens.game.custom.list.PracticeCutomListScreen;
+import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.home.custom.list.CreateListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.MyCustomListScreenActivity;
+import us.brinonex.elsa.screens.home.custom.list.UserListScreenActivity;
+import us.brinonex.elsa.screens.home.custom.list.adapters.CreateListPagerAdapter;
+import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,74 +53,121 @@ public class StudySetTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps one list helper per process; each test is a new install.
-        us.brinonex.elsa.global.GlobalContext.bind(us.brinonex.elsa.global.GlobalContext.FIRESTORE_HELPER, null);
-        WordsTestSupport.remoteValue("flag_custom_list", "true");
-        Map<String, Object> tag = new HashMap<>();
-        tag.put("tag_id", "tag_travel");
-        tag.put("tag_name", "Travel");
-        tag.put("order", 1);
-        FirebaseFirestore.getInstance().collection("custom_list_tags").document("tag_travel").set(tag);
+        newInstall();
+        RemoteFlags.set("flag_custom_list", "true");
     }
 
-    @After
-    public void tearDown() throws Exception {
-        WordsTestSupport.clearRemoteValues();
+    /** The app keeps one list helper and one Firestore identity per install. */
+    private static void newInstall() {
+        GlobalContext.bind(GlobalContext.FIRESTORE_HELPER, null);
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        if (prefs != null) prefs.setFirestoreData(null);
     }
 
     private static View page(CreateListScreenActivity screen) {
-        Object adapter = ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.view_pager)).getAdapter();
-        Fragment current = ((us.brinonex.elsa.screens.home.custom.list.adapters.CreateListPagerAdapter) adapter).getCurrentFragment();
+        Fragment current = ((CreateListPagerAdapter) ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.view_pager)).getAdapter()).getCurrentFragment();
         return current.getView();
     }
 
+    private static <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent next = WordsTestSupport.next(from);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(cls, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return screen;
+    }
+
+    private static DocumentSnapshot doc(DocumentReference ref) {
+        return ref.get().getResult();
+    }
+
+    private static void addPhrase(View phrases, String text) {
+        phrases.findViewById(R.id.add_phrases_button).performClick();
+        EditText search = phrases.findViewById(R.id.search_edit);
+        search.setText(text);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> phrases.findViewById(R.id.search_phrase_layout).isShown());
+        phrases.findViewById(R.id.add_searched_phrase).performClick();
+    }
+
     @Test
-    public void createdListIsStoredForItsAuthor() throws Exception {
-        String userId = WordsTestSupport.signUp("sets@example.com");
+    public void aSetIsMadeBookmarkedIntoFromAGameAndStudiedVotedAndFlaggedByAnother() throws Exception {
+        // The author opens home with study sets on, and creates a public set in a served category.
+        HomeScreenActivity home = SignedInUser.openHome();
+        home.findViewById(R.id.tv_lists_toggle).performClick();
+        waitFor(() -> CustomListFirestoreHelper.Companion.getFireStoreHelper().getListTag().size() == 6);
+        home.findViewById(R.id.new_list_button).performClick();
+        CreateListScreenActivity create = open(home, CreateListScreenActivity.class);
+        ((EditText) page(create).findViewById(R.id.list_name_edittext)).setText("Travel words");
+        page(create).findViewById(R.id.continue_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View tags = page(create);
+        assertEquals("[Business][Food][Other][Travel]", WordsTestSupport.shownText(tags.findViewById(R.id.tags_layout)));
+        ((android.view.ViewGroup) tags.findViewById(R.id.tags_layout)).getChildAt(3).findViewById(R.id.tag).performClick();
+        ((android.widget.CompoundButton) tags.findViewById(R.id.privacy_switch)).setChecked(true);
+        tags.findViewById(R.id.continue_button).performClick();
+        waitFor(() -> FirebaseFirestore.getInstance().collection("custom_list").get().getResult().size() == 1);
+        DocumentReference set = FirebaseFirestore.getInstance().collection("custom_list").get().getResult().getDocuments().get(0).getReference();
+        assertEquals("travel", doc(set).get("tag_id"));
+        addPhrase(page(create), "good morning");
+        waitFor(() -> Long.valueOf(1).equals(doc(set).get("phrase_count")));
+        addPhrase(page(create), "thank you");
+        waitFor(() -> Long.valueOf(2).equals(doc(set).get("phrase_count")));
         MyCustomListScreenActivity mine = Robolectric.buildActivity(MyCustomListScreenActivity.class).setup().get();
-        // The list helper signs in to Firestore with the server's firebase token, then reads the categories.
-        StubServerRule.waitFor(() -> us.brinonex.elsa.firestore.CustomListFirestoreHelper.Companion.getFireStoreHelper().getListTag().size() == 3);
-        StubServerRule.waitFor(() -> mine.findViewById(R.id.tv_create_new_list).isShown());
-        mine.findViewById(R.id.tv_create_new_list).performClick();
-        Intent create = WordsTestSupport.next(mine);
-        assertEquals(CreateListScreenActivity.class.getName(), create.getComponent().getClassName());
+        waitFor(() -> WordsTestSupport.shownText(mine.getWindow().getDecorView()).contains("Travel words"));
 
-        CreateListScreenActivity screen = Robolectric.buildActivity(CreateListScreenActivity.class, create).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        ((EditText) page(screen).findViewById(R.id.list_name_edittext)).setText("Travel words");
-        page(screen).findViewById(R.id.continue_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        android.view.ViewGroup tags = page(screen).findViewById(R.id.tags_layout);
-        assertEquals(1, tags.getChildCount());
-        tags.getChildAt(0).findViewById(R.id.tag).performClick();
-        page(screen).findViewById(R.id.continue_button).performClick();
-        Task<QuerySnapshot>[] lists = new Task[1];
-        StubServerRule.waitFor(() -> (lists[0] = FirebaseFirestore.getInstance().collection("custom_list").get()).getResult().size() == 1);
-        Map<String, Object> list = lists[0].getResult().getDocuments().get(0).getData();
-        assertEquals("Travel words", list.get("name"));
-        assertEquals(userId, list.get("author_id"));
-        assertEquals("tag_travel", list.get("tag_id"));
+        // In a lesson, the bookmark offers the author's set; the word goes into it.
+        CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, startLesson("stub_sounds", "pron_th"));
+        pass(2500);
+        game.findViewById(R.id.fav_icon).performClick();
+        pass(200);
+        DialogFragment picker = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("custom_list_dialog");
+        RecyclerView sets = picker.getView().findViewById(R.id.rv_custom_lists);
+        waitFor(() -> sets.getChildCount() == 1);
+        sets.getChildAt(0).performClick();
+        waitFor(() -> Long.valueOf(3).equals(doc(set).get("phrase_count")));
+        // Opened again, the picker marks the set that holds the word (from the set's phrases).
+        picker.dismiss();
+        game.findViewById(R.id.fav_icon).performClick();
+        pass(500);
+        picker = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("custom_list_dialog");
+        View row = ((RecyclerView) picker.getView().findViewById(R.id.rv_custom_lists)).getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_check).getVisibility());
 
-        MyCustomListScreenActivity again = Robolectric.buildActivity(MyCustomListScreenActivity.class).setup().get();
-        StubServerRule.waitFor(() -> WordsTestSupport.shownText(again.getWindow().getDecorView()).contains("Travel words"));
+        // Another user opens the shared set and sees all its phrases.
+        newInstall();
+        String reader = WordsTestSupport.signUp("reader@example.com");
+        Intent push = new Intent(Intent.ACTION_MAIN).putExtra("location", "custom_list").putExtra("custom_list_id", set.getId());
+        HomeScreenActivity readerHome = open(Robolectric.buildActivity(LauncherActivity.class, push).setup().get(), HomeScreenActivity.class);
+        UserListScreenActivity list = open(readerHome, UserListScreenActivity.class);
+        waitFor(() -> ((RecyclerView) list.findViewById(R.id.phrases_list)).getAdapter().getItemCount() == 4);
+        String shown = WordsTestSupport.shownText(list.findViewById(R.id.phrases_list));
+        assertTrue(shown, shown.contains("good morning") && shown.contains("thank you") && shown.contains("think"));
 
-        // Open it from my lists and like it: the vote is counted on the list.
-        androidx.recyclerview.widget.RecyclerView rows = again.findViewById(R.id.rv_my_lists);
-        rows.getChildAt(0).performClick();
-        Intent open = WordsTestSupport.next(again);
-        assertEquals(us.brinonex.elsa.screens.home.custom.list.UserListScreenActivity.class.getName(), open.getComponent().getClassName());
-        android.app.Activity listScreen = Robolectric.buildActivity(us.brinonex.elsa.screens.home.custom.list.UserListScreenActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        listScreen.findViewById(R.id.up_vote_button).performClick();
-        String listId = lists[0].getResult().getDocuments().get(0).getId();
-        StubServerRule.waitFor(() -> Long.valueOf(1).equals(FirebaseFirestore.getInstance().collection("custom_list").document(listId).get().getResult().get("up_vote_count")));
+        // Studying the set scores the first phrase and keeps the result under the reader.
+        list.findViewById(R.id.study_the_set_button).performClick();
+        WordsTestSupport.micHearsTone();
+        PracticeCutomListScreen practice = open(list, PracticeCutomListScreen.class);
+        waitFor(() -> practice.findViewById(R.id.record_button).isShown());
+        pass(2500);
+        practice.findViewById(R.id.record_button).performClick();
+        pass(1800);
+        practice.findViewById(R.id.record_button).performClick();
+        waitFor(() -> set.collection("users").document(reader).collection("phrases").get().getResult().size() == 1);
+
+        // The reader likes the set, then flags it after confirming.
+        list.findViewById(R.id.up_vote_button).performClick();
+        waitFor(() -> Long.valueOf(1).equals(doc(set).get("up_vote_count")));
+        list.findViewById(R.id.flag_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        waitFor(() -> Long.valueOf(1).equals(doc(set).get("flagged_users_count")));
     }
 
     @Test
     public void tooShortOrOddNamesAreRefused() throws Exception {
         WordsTestSupport.signUp("names@example.com");
         CreateListScreenActivity screen = Robolectric.buildActivity(CreateListScreenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View name = page(screen);
         ((EditText) name.findViewById(R.id.list_name_edittext)).setText("ab");
         name.findViewById(R.id.continue_button).performClick();
