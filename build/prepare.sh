@@ -35,6 +35,14 @@ args=()
 for d in $T/aar/*/; do [ -d "$d/res" ] && args+=(-S "$d/res"); done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# The intro onboarding's three lessons ship as the asset onboarding.zip, packed from src/main/onboarding;
+# each audio file a lesson names is a placeholder tone.
+rm -rf $T/onboarding $T/assets/onboarding.zip && mkdir -p $T/assets && cp -r src/main/onboarding $T/onboarding
+for d in $T/onboarding/*/; do
+  for a in $(sed -n 's/.*"audio_path": *"\([^"]*\)".*/\1/p' "$d/lesson.json"); do cp src/main/res/raw/correct_answer.wav "$d/$a"; done
+done
+jar --create --no-manifest --file $T/assets/onboarding.zip -C $T/onboarding .
+assets+=(-A $T/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" "${assets[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r ${pkgs:+--extra-packages "$pkgs"} \

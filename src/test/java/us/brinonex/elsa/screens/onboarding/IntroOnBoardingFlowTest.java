@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.feedTone;
+import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.pass;
+import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.waitFor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +24,21 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.prefs.model.OnBoardingUserStatus;
+import us.brinonex.elsa.screens.game.curriculum.CurriculumLevelIntroScreen;
+import us.brinonex.elsa.screens.game.curriculum.GameTestSupport;
+import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
+import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
+import us.brinonex.elsa.screens.game.result.GameScoreScreen;
+import us.brinonex.elsa.screens.game.result.PLReportScreenV2;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.user.UserSessionInfo;
 
@@ -36,10 +49,10 @@ public class IntroOnBoardingFlowTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    /** Remote Config serves flag_onboarding version 1 (as if fetched and activated). */
+    /** Remote Config serves flag_onboarding version 3 (as if fetched and activated). */
     @Before
     public void serveIntroVersion() throws Exception {
-        activated().put("flag_onboarding", "{\"version\":\"1\"}");
+        activated().put("flag_onboarding", "{\"version\":\"3\"}");
     }
 
     @After
@@ -60,6 +73,16 @@ public class IntroOnBoardingFlowTest {
         return open(next);          // open() lets the 2 s splash pass
     }
 
+    /** Get started (creates the guest session), then the first language of the dropdown; returns its name. */
+    private static String pickFirstLanguage(ElsaIntroductionAndOnBoardingScreenActivity screen) {
+        tap(screen, R.id.start_button);
+        StubServerRule.waitFor(() -> screen.findViewById(R.id.select_proficiency_and_language_layout).getVisibility() == View.VISIBLE);
+        tap(screen, R.id.language_title_layout);                          // open the dropdown
+        View firstLanguage = ((ViewGroup) screen.findViewById(R.id.languages_proficiency_list)).getChildAt(1);  // row 0 is the blank prompt
+        tap(firstLanguage.findViewById(R.id.select_proficiency_and_language_item_layout));
+        return ((TextView) firstLanguage.findViewById(R.id.language_proficiency_text)).getText().toString();
+    }
+
     private static Preference prefs() {
         return GlobalContext.get(GlobalContext.PREFS);
     }
@@ -69,15 +92,8 @@ public class IntroOnBoardingFlowTest {
         ElsaIntroductionAndOnBoardingScreenActivity screen = openIntro();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tutorial_flow_layout).getVisibility());
 
-        tap(screen, R.id.start_button);                                   // creates the guest session
-        StubServerRule.waitFor(() -> screen.findViewById(R.id.select_proficiency_and_language_layout).getVisibility() == View.VISIBLE);
+        String language = pickFirstLanguage(screen);
         assertFalse(prefs().getUserSessionInfo().getSessionToken().isEmpty());
-
-        tap(screen, R.id.language_title_layout);                          // open the dropdown
-        ViewGroup rows = screen.findViewById(R.id.languages_proficiency_list);
-        View firstLanguage = rows.getChildAt(1);                          // row 0 is the blank prompt
-        String language = ((TextView) firstLanguage.findViewById(R.id.language_proficiency_text)).getText().toString();
-        tap(firstLanguage.findViewById(R.id.select_proficiency_and_language_item_layout));
         assertEquals(language, ((TextView) screen.findViewById(R.id.selected_language_title)).getText().toString());
 
         tap(screen, R.id.next_button);
@@ -109,6 +125,79 @@ public class IntroOnBoardingFlowTest {
         assertStarts(TrialActivity.class, trial);
         assertFalse(trial.getBooleanExtra("sign.in.screen.key", true));
         assertTrue(congratulate.isFinishing());
+    }
+
+    /** Start lesson opens the lessons of the shipped onboarding.zip, each after its intro; the games play, scored by the stand-ins. */
+    @Test
+    public void startLessonPlaysTheOnboardingLessonsOfTheShippedAsset() {
+        ActivityController<ElsaIntroductionAndOnBoardingScreenActivity> intro =
+                Robolectric.buildActivity(ElsaIntroductionAndOnBoardingScreenActivity.class, launch()).setup();
+        settle();
+        ElsaIntroductionAndOnBoardingScreenActivity screen = intro.get();
+        pickFirstLanguage(screen);
+        tap(screen, R.id.next_button);
+        tap(screen, R.id.start_exploring_button);
+        tap(screen, R.id.start_lesson);
+        feedTone();
+
+        Activity listening = openGame(screen, R.string.game_title_listening);
+        play(listening);
+        GameScoreScreen score = open(startedBy(listening));
+        tap(score, R.id.txt_continue);
+        PLReportScreenV2 report = open(startedBy(score));
+        tap(report, R.id.txt_continue);
+        assertTrue(report.isFinishing());
+        assertEquals(2, prefs().getOnBoardingUserStatus().getCurrentOrderId());
+
+        intro.pause().stop().restart().start().resume();          // back from the report, Get started goes on
+        tap(screen, R.id.start_button);
+        Activity stress = openGame(screen, R.string.game_title_stress_practice);
+        say(stress);
+        waitFor(() -> GameTestSupport.field(stress, "speechResult") != null);
+        assertTrue(GameTestSupport.<SpeechRecorderResult>field(stress, "speechResult").isHasSpeech());
+    }
+
+    /** The lesson intro the screen started shows the game's title; its play button starts the game. */
+    private static Activity openGame(Activity screen, int title) {
+        Intent lesson = startedBy(screen);
+        assertStarts(CurriculumLevelIntroScreen.class, lesson);
+        CurriculumLevelIntroScreen levelIntro = open(lesson);
+        assertEquals(screen.getString(title), ((TextView) levelIntro.findViewById(R.id.level_id)).getText().toString());
+        tap(levelIntro, R.id.play_button);
+        return open(startedBy(levelIntro));
+    }
+
+    /** Plays a game as a user does (answers, or speaks and goes on) until it hands over to its score screen. */
+    private static void play(Activity game) {
+        for (int turn = 0; turn < 12 && shadowOf(game).peekNextStartedActivity() == null; turn++) {
+            if (game instanceof ListeningGameActivityScreen) {
+                tap(game, R.id.center_layout);
+                waitFor(() -> game.findViewById(R.id.second_screen_layout).getVisibility() == View.VISIBLE);
+                tap(game, R.id.option_1_flip_layout);
+                tap(game, R.id.check_button);
+                waitFor(() -> game.findViewById(R.id.continue_button).getVisibility() == View.VISIBLE);
+                tap(game, R.id.continue_button);
+                waitFor(() -> game.findViewById(R.id.second_screen_layout).getVisibility() != View.VISIBLE    // the next word,
+                        || shadowOf(game).peekNextStartedActivity() != null);                               // or the score
+            } else {
+                View next = game.findViewById(game instanceof WordStressGameScreen ? R.id.skip_button_layout : R.id.next_button);
+                if (next.getVisibility() == View.VISIBLE) {
+                    tap(next);
+                } else {
+                    say(game);
+                }
+            }
+        }
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+    }
+
+    /** Taps the mic, speaks (the tone) a while, taps it again and lets the result come back. */
+    private static void say(Activity game) {
+        pass(2500);
+        game.findViewById(R.id.record_button).performClick();
+        pass(1800);
+        game.findViewById(R.id.record_button).performClick();
+        pass(2500);
     }
 
     @Test
