@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.SearchView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.learning.WordsTestSupport;
+import us.brinonex.elsa.screens.game.summary.SearchableActivity;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.home.custom.list.MyCustomListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.WordBankListScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
@@ -50,5 +58,66 @@ public class WordBankTest {
         String shown = WordsTestSupport.shownText(screen.getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("[think][42%]"));
         assertTrue(shown, !shown.contains("three"));
+    }
+
+    /** The word bank on the progress screen's word-bank tab: practised words by game type and list, and its search. */
+    @Test
+    public void wordBankTabListsPractisedWordsByTypeAndListAndItsSearchFindsThem() throws Exception {
+        Intent toHome = SignedInUser.signInAndLaunch();
+        WordsTestSupport.postBucketEntry("elsa-needwork", "think", "11", 42f);
+        WordsTestSupport.postBucketEntry("elsa-mastered", "three", "12", 91f);
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
+        StubServerRule.waitFor(() -> GlobalContext.get(GlobalContext.CONTENT_HOLDER) != null);
+        home.findViewById(R.id.nav_progress_layout).performClick();
+        home.findViewById(R.id.achievement_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View bank = home.findViewById(R.id.word_bank);
+        StubServerRule.waitFor(() -> bank.findViewById(R.id.layoutScore).getVisibility() == View.VISIBLE);
+
+        ListView words = bank.findViewById(R.id.word_list);
+        bank.findViewById(R.id.btNeededWork).performClick();
+        assertTrue(rows(words), rows(words).contains("[think]") && !rows(words).contains("three"));
+        bank.findViewById(R.id.btMastered).performClick();
+        assertTrue(rows(words), rows(words).contains("[three]") && !rows(words).contains("think"));
+        bank.findViewById(R.id.btWordStress).performClick();
+        bank.findViewById(R.id.btNeededWork).performClick();
+        assertEquals("", rows(words));
+
+        bank.findViewById(R.id.btWordSound).performClick();
+        bank.findViewById(R.id.btNeededWork).performClick();
+        bank.findViewById(R.id.layout_search).performClick();
+        Intent search = WordsTestSupport.next(home);
+        assertEquals(SearchableActivity.class.getName(), search.getComponent().getClassName());
+        SearchableActivity searchScreen = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(searchScreen.getWindow().getDecorView(), ActionMenuItemView.class).performClick();   // the search icon
+        SearchView field = find(searchScreen.getWindow().getDecorView(), SearchView.class);
+        field.setQuery("th", false);
+        ListView found = searchScreen.findViewById(R.id.search_list);
+        assertEquals(1, found.getAdapter().getCount());
+        assertTrue(rows(found), rows(found).contains("[think]"));
+        field.setQuery("sh", false);
+        assertEquals(0, found.getAdapter().getCount());
+    }
+
+    /** The texts of a list's rows as its adapter makes them, each in brackets. */
+    private static String rows(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) texts(list.getAdapter().getView(i, null, list), b);
+        return b.toString();
+    }
+
+    private static void texts(View v, StringBuilder b) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) b.append('[').append(((TextView) v).getText()).append(']');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -16,7 +16,8 @@ import us.brinonex.elsa.screens.home.custom.list.WordBankListScreenActivity
 
 /**
  * Word bank tab: how many words are mastered and how many need work, each opening its word list,
- * and the user's study sets.
+ * the user's study sets, and the word bank by game type and list (WordBankFragment, refreshed when
+ * the tab is selected).
  */
 class ReviewFragment : Fragment() {
     private var masteredCount: TextView? = null
@@ -54,5 +55,6 @@ class ReviewFragment : Fragment() {
         val engine: LearningEngine? = GlobalContext.get(GlobalContext.LEARNING_ENGINE)
         engine?.loadExercises()
         updateCounts()
+        if (isAdded) (childFragmentManager.findFragmentById(R.id.word_bank) as? WordBankFragment)?.onWordBankSelected(screen)
     }
 }
