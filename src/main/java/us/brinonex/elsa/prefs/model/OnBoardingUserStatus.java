@@ -5,7 +5,9 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Progress through the onboarding games: the order id of the next game, the native language
  * chosen, the native speaker percentage so far (-1 before any game), the self-declared
- * proficiency (-1 when not given), and whether onboarding was finished or skipped.
+ * proficiency (-1 when not given), whether the three games were played (set with the third game's
+ * score; the next game step then congratulates), and whether onboarding was finished (set by nothing
+ * in this program; a stored status may carry it) or skipped.
  */
 public class OnBoardingUserStatus {
 
@@ -15,19 +17,21 @@ public class OnBoardingUserStatus {
     private String nativeLanguage;
     @SerializedName("native_speaker_percentage")
     private final float nativeSpeakerPercentage;
+    @SerializedName("games_played")
+    private final boolean gamesPlayed;
     @SerializedName("finished")
-    private final boolean finished;
+    private boolean finished;
     @SerializedName("skipped")
     private boolean skipped;
     @SerializedName("proficiency")
     private int proficiency = -1;
 
     public OnBoardingUserStatus(int currentOrderId, String nativeLanguage, float nativeSpeakerPercentage,
-                                boolean finished, boolean skipped) {
+                                boolean gamesPlayed, boolean skipped) {
         this.currentOrderId = currentOrderId;
         this.nativeLanguage = nativeLanguage;
         this.nativeSpeakerPercentage = nativeSpeakerPercentage;
-        this.finished = finished;
+        this.gamesPlayed = gamesPlayed;
         this.skipped = skipped;
     }
 

@@ -29,18 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.prefs.model.OnBoardingUserStatus;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumLevelIntroScreen;
-import us.brinonex.elsa.screens.game.curriculum.GameTestSupport;
 import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
 import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
 import us.brinonex.elsa.screens.game.result.PLReportScreenV2;
 import us.brinonex.elsa.testing.StubServerRule;
-import us.brinonex.elsa.user.UserSessionInfo;
 
 /** Job 2: the introduction onboarding, which flag_onboarding chooses for versions other than 4 and 4.2. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,28 +105,9 @@ public class IntroOnBoardingFlowTest {
         assertEquals(language, status.getNativeLanguage());
     }
 
+    /** Start lesson plays the three lessons of the shipped onboarding.zip, each after its intro; then the congratulation. */
     @Test
-    public void returningUserWhoPlayedTheThreeGamesIsCongratulatedThenOfferedTheTrial() throws Exception {
-        launch();
-        serveIntroVersion();                       // the launch above fetched Remote Config again
-        prefs().setUserSessionInfo(new UserSessionInfo(false, "session", "refresh", System.currentTimeMillis()));
-        prefs().setOnBoardingUserStatus(new OnBoardingUserStatus(4, "French", 50f, false, false));
-        ElsaIntroductionAndOnBoardingScreenActivity screen = openIntro();
-        tap(screen, R.id.start_button);
-
-        Intent congratulation = startedBy(screen);
-        assertStarts(CongratulationActivity.class, congratulation);
-        CongratulationActivity congratulate = open(congratulation);
-        tap(congratulate, R.id.bt_continue);
-        Intent trial = startedBy(congratulate);
-        assertStarts(TrialActivity.class, trial);
-        assertFalse(trial.getBooleanExtra("sign.in.screen.key", true));
-        assertTrue(congratulate.isFinishing());
-    }
-
-    /** Start lesson opens the lessons of the shipped onboarding.zip, each after its intro; the games play, scored by the stand-ins. */
-    @Test
-    public void startLessonPlaysTheOnboardingLessonsOfTheShippedAsset() {
+    public void startLessonPlaysTheThreeOnboardingGamesThenCongratulates() {
         ActivityController<ElsaIntroductionAndOnBoardingScreenActivity> intro =
                 Robolectric.buildActivity(ElsaIntroductionAndOnBoardingScreenActivity.class, launch()).setup();
         settle();
@@ -140,21 +118,34 @@ public class IntroOnBoardingFlowTest {
         tap(screen, R.id.start_lesson);
         feedTone();
 
-        Activity listening = openGame(screen, R.string.game_title_listening);
-        play(listening);
-        GameScoreScreen score = open(startedBy(listening));
-        tap(score, R.id.txt_continue);
-        PLReportScreenV2 report = open(startedBy(score));
-        tap(report, R.id.txt_continue);
-        assertTrue(report.isFinishing());
-        assertEquals(2, prefs().getOnBoardingUserStatus().getCurrentOrderId());
+        int[] titles = {R.string.game_title_listening, R.string.game_title_stress_practice, R.string.game_title_sound_practice};
+        for (int order = 1; order <= 3; order++) {
+            if (order > 1) {
+                intro.pause().stop().restart().start().resume();  // back from the report, Get started goes on
+                tap(screen, R.id.start_button);
+            }
+            Activity game = openGame(screen, titles[order - 1]);
+            play(game);
+            GameScoreScreen score = open(startedBy(game));
+            tap(score, R.id.txt_continue);
+            PLReportScreenV2 report = open(startedBy(score));
+            tap(report, R.id.txt_continue);
+            assertTrue(report.isFinishing());
+            assertEquals(order + 1, prefs().getOnBoardingUserStatus().getCurrentOrderId());
+        }
+        assertTrue(prefs().getOnBoardingUserStatus().getNativeSpeakerPercentage() > 0);   // scored by the speech stand-in
 
-        intro.pause().stop().restart().start().resume();          // back from the report, Get started goes on
+        intro.pause().stop().restart().start().resume();
         tap(screen, R.id.start_button);
-        Activity stress = openGame(screen, R.string.game_title_stress_practice);
-        say(stress);
-        waitFor(() -> GameTestSupport.field(stress, "speechResult") != null);
-        assertTrue(GameTestSupport.<SpeechRecorderResult>field(stress, "speechResult").isHasSpeech());
+        Intent congratulation = startedBy(screen);
+        assertStarts(CongratulationActivity.class, congratulation);
+        assertTrue(screen.isFinishing());
+        CongratulationActivity congratulate = open(congratulation);
+        tap(congratulate, R.id.bt_continue);
+        Intent trial = startedBy(congratulate);
+        assertStarts(TrialActivity.class, trial);
+        assertFalse(trial.getBooleanExtra("sign.in.screen.key", true));
+        assertTrue(congratulate.isFinishing());
     }
 
     /** The lesson intro the screen started shows the game's title; its play button starts the game. */
@@ -169,7 +160,7 @@ public class IntroOnBoardingFlowTest {
 
     /** Plays a game as a user does (answers, or speaks and goes on) until it hands over to its score screen. */
     private static void play(Activity game) {
-        for (int turn = 0; turn < 12 && shadowOf(game).peekNextStartedActivity() == null; turn++) {
+        for (int turn = 0; turn < 12 && !game.isFinishing() && shadowOf(game).peekNextStartedActivity() == null; turn++) {
             if (game instanceof ListeningGameActivityScreen) {
                 tap(game, R.id.center_layout);
                 waitFor(() -> game.findViewById(R.id.second_screen_layout).getVisibility() == View.VISIBLE);
@@ -194,6 +185,9 @@ public class IntroOnBoardingFlowTest {
     /** Taps the mic, speaks (the tone) a while, taps it again and lets the result come back. */
     private static void say(Activity game) {
         pass(2500);
+        if (game.isFinishing()) {
+            return;                                    // the last answer's results came back meanwhile
+        }
         game.findViewById(R.id.record_button).performClick();
         pass(1800);
         game.findViewById(R.id.record_button).performClick();

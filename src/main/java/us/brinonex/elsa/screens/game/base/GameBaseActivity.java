@@ -313,8 +313,10 @@ public abstract class GameBaseActivity extends ScreenBase {
             gameHandler = new ConvoGameHandler(this, currentGame, topicId, isFromD0Initiative, isFromCoach,
                     isFromPlanet, isFromExplore, recommendedBy);
         } else {
+            // The intro flow's onboarding games carry their order id, as the listening game reads it.
             gameHandler = new GameHandler(this, currentGame, isFromWordList,
-                    isOnBoardingGame && OnBoardingHandler.isOnBoardingV4(), topicId, isFromD0Initiative, isFromCoach,
+                    isOnBoardingGame && OnBoardingHandler.isOnBoardingV4() || getIntent().getIntExtra("is.onboarding.game.order.id", -1) != -1,
+                    topicId, isFromD0Initiative, isFromCoach,
                     isFromPlanet, isFromExplore, recommendedBy);
         }
 
