@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
-import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.settings.LearningAndSoundSettingsScreenActivity;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)

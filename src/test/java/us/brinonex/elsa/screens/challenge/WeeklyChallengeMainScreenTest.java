@@ -24,8 +24,9 @@ import us.brinonex.elsa.api.user.server.model.receive.purchase.Subscription;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
-import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.iap.UnlockElsaProScreen;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +86,7 @@ public class WeeklyChallengeMainScreenTest {
     @Test
     public void theHomeScreenHudOpensTheChallengeWhenTheEventIsOn() throws Exception {
         Intent toHome = SignedInUser.signInAndLaunch();
-        RemoteFlags.set("flag_weekly_challenge", "true");
+        RemoteConfigOverride.set("flag_weekly_challenge", "true");
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
         View hud = home.findViewById(R.id.hud_layout);
         StubServerRule.waitFor(() -> hud.getVisibility() == View.VISIBLE && hud.hasOnClickListeners());

@@ -3,10 +3,9 @@ package us.brinonex.elsa.screens.ftue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.testing.AppFlow.*;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -27,15 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.config.AppDirectoryPath;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.prefs.model.FTUED0D7Status;
-import us.brinonex.elsa.screens.challenge.RemoteFlags;
 import us.brinonex.elsa.screens.ftue.d0.FTUED0Helper;
 import us.brinonex.elsa.screens.ftue.d0.chatbot.ChatActivity;
 import us.brinonex.elsa.screens.ftue.d0.regular.D0RegularActivity;
@@ -43,12 +41,11 @@ import us.brinonex.elsa.screens.game.base.GameBaseActivity;
 import us.brinonex.elsa.screens.game.base.GameHandler;
 import us.brinonex.elsa.screens.game.conversation.VideoConvoGameScreen;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
-import us.brinonex.elsa.screens.game.curriculum.GameTestSupport;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
-import us.brinonex.elsa.screens.level.LevelsScreenActivityTest;
 import us.brinonex.elsa.screens.login.SignInSignUpScreenActivity;
+import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.StubServerRule;
-import us.brinonex.elsa.utils.ViewUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtueD0Test {
@@ -58,10 +55,8 @@ public class FtueD0Test {
 
     @Before
     public void setUp() throws Exception {
-        ViewUtils.enableUserInput();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        LevelsScreenActivityTest.deleteTree(new java.io.File(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH));
-        LevelsScreenActivityTest.loadContents();
+        GameTestSupport.releaseInputLockAndDeleteLessons();
+        GameTestSupport.loadContents();
     }
 
     /** Day 1 of a new user's plan, as FTUED0Helper's day loading stores it for the matched module. */
@@ -121,9 +116,7 @@ public class FtueD0Test {
         assertStarts(CurriculumGameScreenV4.class, game);
         assertTrue(game.getBooleanExtra("is.from.d0.initiative", false));
         GameBaseActivity played = open(game);
-        java.lang.reflect.Field handler = GameBaseActivity.class.getDeclaredField("gameHandler");
-        handler.setAccessible(true);
-        ((GameHandler) handler.get(played)).onGameFinished(null);
+        ReflectionHelpers.<GameHandler>getField(played, "gameHandler").onGameFinished(null);
         StubServerRule.waitFor(() -> shadowOf(played).peekNextStartedActivity() != null);
 
         d0.pause().stop().restart().start().resume();
@@ -153,10 +146,10 @@ public class FtueD0Test {
     public void withTheChatVersionTheChatTalksPlaysTheFirstLessonThenOffersTheNext() throws Exception {
         HomeScreenActivity home = newUserAtHome();
         FirebaseRemoteConfig config = GlobalContext.get(GlobalContext.FIREBASE_REMOTE_CONFIG);
-        RemoteFlags.set("flag_ftue_d0_d7", config.getString("flag_ftue_d0_d7").replaceFirst("\\{", "{\"version\":\"version_c\","));
+        RemoteConfigOverride.set("flag_ftue_d0_d7", config.getString("flag_ftue_d0_d7").replaceFirst("\\{", "{\"version\":\"version_c\","));
         Intent intent = startTheDay(home);
         assertStarts(ChatActivity.class, intent);
-        GameTestSupport.feedTone();
+        GameTestSupport.microphoneHearsTone();
         ChatActivity chat = open(intent);
         RecyclerView rows = chat.findViewById(R.id.rv_list);
         assertEquals(chat.getString(R.string.d0_chat_box_message_my_name_is_elsa), text(chatRow(rows, 0)));

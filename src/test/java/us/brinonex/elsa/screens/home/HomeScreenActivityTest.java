@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.home.model.PlanetModel;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)

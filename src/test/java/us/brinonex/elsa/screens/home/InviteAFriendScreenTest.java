@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.screens.challenge.RemoteFlags;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class InviteAFriendScreenTest {
     private static InviteAFriendScreen openFromHome(String inviteConfig) throws Exception {
         Intent toHome = SignedInUser.signInAndLaunch();
         if (inviteConfig != null) {
-            RemoteFlags.set("invite_friend", inviteConfig);
+            RemoteConfigOverride.set("invite_friend", inviteConfig);
         }
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
         return Robolectric.buildActivity(InviteAFriendScreen.class, new Intent(home, InviteAFriendScreen.class)).setup().get();
@@ -58,7 +59,7 @@ public class InviteAFriendScreenTest {
     @Test
     public void theReferFriendDeepLinkDescriptionReplacesTheBenefitText() throws Exception {
         Intent toHome = SignedInUser.signInAndLaunch();
-        RemoteFlags.set("invite_friend", INVITE);
+        RemoteConfigOverride.set("invite_friend", INVITE);
         // The "refer-friend" launch action of the home screen opens it with a description.
         toHome.putExtra("location", "refer-friend");
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.LocalServer;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.share.ApplicationSelectorReceiverTest;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.settings.EditProfileScreenActivity;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)

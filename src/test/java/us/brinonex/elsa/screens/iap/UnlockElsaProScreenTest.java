@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
-import us.brinonex.elsa.screens.home.SignedInUser;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class UnlockElsaProScreenTest {
         Preference prefs = GlobalContext.get(GlobalContext.PREFS);
         prefs.saveSubscriptions(java.util.Collections.singletonList(
                 new us.brinonex.elsa.api.user.server.model.receive.purchase.Subscription("lifetime_membership", 36500, "2026-01-01", "2126-01-01")));
-        us.brinonex.elsa.screens.challenge.RemoteFlags.set("flag_duplicate_payment", "true");
+        us.brinonex.elsa.testing.RemoteConfigOverride.set("flag_duplicate_payment", "true");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnlockElsaProScreen.class);
         intent.putExtra("from.screen", "Home Screen Banner");
         UnlockElsaProScreen screen = Robolectric.buildActivity(UnlockElsaProScreen.class, intent).setup().get();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,15 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
-import us.brinonex.elsa.screens.onboarding.AppFlow;
 import us.brinonex.elsa.screens.onboarding.OnBoardingVersionSelector;
-import us.brinonex.elsa.user.UserProfile;
-import us.brinonex.elsa.user.UserProfileType;
-import us.brinonex.elsa.user.UserSessionInfo;
+import us.brinonex.elsa.testing.AppFlow;
+import us.brinonex.elsa.testing.SignedInUser;
+import us.brinonex.elsa.testing.StubServerRule;
 
-/** Job 1, deep links: a Branch link (VIEW intent) opens the app at the place it names. */
+/** Deep links: a Branch link (VIEW intent) opens the app at the place it names. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherDeepLinkTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
 
     private static Intent open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -32,12 +35,9 @@ public class LauncherDeepLinkTest {
     }
 
     @Test
-    public void signedInUserOpensTheLessonTheLinkNames() {
+    public void signedInUserOpensTheLessonTheLinkNames() throws Exception {
         AppFlow.launch();
-        Preference preference = GlobalContext.get(GlobalContext.PREFS);
-        preference.setUserSessionInfo(new UserSessionInfo(true, "session", "refresh", System.currentTimeMillis()));
-        preference.updateUserProfile(new UserProfile("u1", "Learner", "en", 0f, true, false, "",
-                false, true, true, "learner@example.com", UserProfileType.EMAIL_USER, false, "", "", false, "", 0, 0, ""));
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
 
         Intent next = open("https://app.example/open?action=goto&module_id=stub_sounds&lesson_id=pron_th&location=lesson");
         AppFlow.assertStarts(HomeScreenActivity.class, next);

@@ -24,19 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.api.content.server.client.ContentServerClientConfig;
-import us.brinonex.elsa.api.content.server.model.ElsaContents;
 import us.brinonex.elsa.config.AppDirectoryPath;
-import us.brinonex.elsa.content.holder.ContentLoader;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.gson.GsonFactory;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.utils.CommonScreenKeys;
 import us.brinonex.elsa.screens.onboarding.TrialActivity;
 import org.robolectric.shadows.ShadowToast;
-import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
+import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,37 +41,9 @@ public class LevelsScreenActivityTest {
 
     @Rule public StubServerRule server = new StubServerRule();
 
-    /** The app's 800 ms click lock is static: a lock left by an earlier test would drop the taps. */
     @org.junit.Before
     public void releaseInputLock() {
-        us.brinonex.elsa.utils.ViewUtils.enableUserInput();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        deleteTree(new File(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH));
-    }
-
-    /** The app's directories are fixed when its classes load: lessons unpacked by an earlier test stay. */
-    public static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
-    }
-
-    /** What the home screen's ModuleContentsCallback does with the content server's answer. */
-    public static void loadContents() throws Exception {
-        loadContents(json -> json);
-    }
-
-    /** As above, with the served contents edited (as JSON) before the app stores them. */
-    public static void loadContents(java.util.function.UnaryOperator<String> edit) throws Exception {
-        ElsaContents served = ContentServerClientConfig.getContentServerInterfaceTimeOut(30).getContents().execute().body();
-        ElsaContents contents = GsonFactory.get().fromJson(edit.apply(GsonFactory.get().toJson(served)), ElsaContents.class);
-        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
-        prefs.getContentPrefs().updateAppContents(contents);
-        ContentLoader.bindContentsGlobally();
+        GameTestSupport.releaseInputLockAndDeleteLessons();
     }
 
     /** Opens the module's lesson list as PracticeScreen.moveToModule does. */
@@ -96,7 +64,7 @@ public class LevelsScreenActivityTest {
 
     @Test
     public void tappingALessonDownloadsItAndStartsItsGame() throws Exception {
-        loadContents();
+        GameTestSupport.loadContents();
         LevelsScreenActivity screen = openModule("stub_sounds");
         lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
 
@@ -110,7 +78,7 @@ public class LevelsScreenActivityTest {
 
     @Test
     public void aLessonTheServerCannotServeFailsWithAMessage() throws Exception {
-        loadContents(json -> json.replace("stub_sounds/pron_th.tgz", "stub_sounds/gone.tgz"));
+        GameTestSupport.loadContents(json -> json.replace("stub_sounds/pron_th.tgz", "stub_sounds/gone.tgz"));
         LevelsScreenActivity screen = openModule("stub_sounds");
         lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
 
@@ -122,7 +90,7 @@ public class LevelsScreenActivityTest {
 
     @Test
     public void aLessonWithoutDownloadLinkSendsTheUserToUpdateContents() throws Exception {
-        loadContents(json -> json.replaceAll("\"download_link\":\\s*\"[^\"]*pron_th\\.tgz\",", ""));
+        GameTestSupport.loadContents(json -> json.replaceAll("\"download_link\":\\s*\"[^\"]*pron_th\\.tgz\",", ""));
         LevelsScreenActivity screen = openModule("stub_sounds");
         lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -136,7 +104,7 @@ public class LevelsScreenActivityTest {
 
     @Test
     public void aDownloadedLessonStartsAgainWithoutDownloading() throws Exception {
-        loadContents();
+        GameTestSupport.loadContents();
         LevelsScreenActivity screen = openModule("stub_sounds");
         lessonRow(screen, 1, 0).findViewById(R.id.lesson_layout).performClick();
         StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -150,7 +118,7 @@ public class LevelsScreenActivityTest {
 
     @Test
     public void aLockedLessonSendsASignedOutUserToTheTrial() throws Exception {
-        loadContents(json -> json.replaceFirst("(?s)(\"lesson_id\":\\s*\"pron_th\".*?\"unlocked\":\\s*)true", "$1false"));
+        GameTestSupport.loadContents(json -> json.replaceFirst("(?s)(\"lesson_id\":\\s*\"pron_th\".*?\"unlocked\":\\s*)true", "$1false"));
         LevelsScreenActivity screen = openModule("stub_sounds");
         lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
 

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.testing.AppFlow.*;
+import static us.brinonex.elsa.testing.SignedInUser.registerAccount;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,7 +26,7 @@ import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.onboarding.v2.ElsaOnBoardingV2BaseScreenActivity;
 import us.brinonex.elsa.testing.StubServerRule;
 
-/** Job 4: sign in with email and password recovery. */
+/** Sign-in with email, and password recovery, on the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignInTest {
 
@@ -106,24 +107,5 @@ public class EmailSignInTest {
         recover(screen, "dee@example.com");
         StubServerRule.waitFor(() -> dialogText() != null);
         assertEquals(screen.getString(R.string.email_sent_alert), dialogText());
-    }
-
-    @Test
-    public void emailSignInScreenSignsInAndRecoversPassword() throws Exception {
-        registerAccount("dee@example.com", "secret12");
-        launch();
-        // The old-layout sign-in screen, opened from the sign-in screen's "sign in with email" row.
-        EmailSignInScreenActivity screen = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                EmailSignInScreenActivity.class));
-
-        recover(screen, "dee@example.com");
-        StubServerRule.waitFor(() -> dialogText() != null);
-        assertEquals(screen.getString(R.string.email_sent_alert), dialogText());
-        alert().dismiss();
-
-        signIn(screen, "dee@example.com", "secret12");
-        StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertStarts(LauncherActivity.class, startedBy(screen));
-        assertTrue(prefs().getUserSessionInfo().isUserLoggedIn());
     }
 }

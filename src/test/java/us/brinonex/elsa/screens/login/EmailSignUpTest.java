@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.testing.AppFlow.*;
+import static us.brinonex.elsa.testing.SignedInUser.registerAccount;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +28,7 @@ import us.brinonex.elsa.screens.iap.FreeTrialSubscription;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.user.UserProfileType;
 
-/** Job 3: sign up with email, on the sign-up screen and on the email registration screen. */
+/** Sign-up with email, on the sign-up screen and on the email registration screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignUpTest {
 

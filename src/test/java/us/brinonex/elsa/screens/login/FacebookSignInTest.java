@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.testing.AppFlow.*;
 
 import android.content.Intent;
 
@@ -28,7 +28,7 @@ import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.testing.StubServerRule;
 
 /**
- * Job 5: Facebook sign-in. No Facebook login can happen here (the SDK stand-in's login button
+ * Facebook sign-in. No Facebook login can happen here (the SDK stand-in's login button
  * cancels and its Graph requests fail), so these show the cancel is handled and that, given a
  * Facebook token, the app registers and signs the account in on the server.
  */
@@ -45,7 +45,7 @@ public class FacebookSignInTest {
 
     private SignInSignUpScreenActivity open(boolean signInMode) {
         launch();
-        return us.brinonex.elsa.screens.onboarding.AppFlow.open(
+        return us.brinonex.elsa.testing.AppFlow.open(
                 new Intent(RuntimeEnvironment.getApplication(), SignInSignUpScreenActivity.class)
                         .putExtra("sign.in.screen.key", signInMode)
                         .putExtra("is.onboarding.game", true));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.testing.AppFlow.*;
 
 import android.content.Intent;
 import android.view.View;
@@ -23,19 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.LocalServer;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
-import us.brinonex.elsa.api.user.server.model.post.LoginBody;
-import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.UserProfileScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.onboarding.OnBoardingVersionSelector;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.user.UserProfile;
 import us.brinonex.elsa.user.UserProfileType;
 import us.brinonex.elsa.user.UserSessionInfo;
 
-/** Job 6: sign out from the profile page (UserProfileScreen, opened from the profile tab's settings). */
+/** Sign-out from the profile page (UserProfileScreen, opened from the profile tab's settings). */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 
@@ -54,13 +53,11 @@ public class SignOutTest {
     /** A user signed in on the server, with the session the sign-in screen stores. */
     private static String signedIn(UserProfileType type) throws Exception {
         launch();
-        registerAccount("eve@example.com", "secret12");
-        LoginResult login = UserServerClientConfig.getUserServerInterfaceNoSession()
-                .login(new LoginBody("eve@example.com", "secret12")).execute().body();
-        prefs().setUserSessionInfo(new UserSessionInfo(true, login.getSessionToken(), login.getRefreshToken(), System.currentTimeMillis()));
-        prefs().updateUserProfile(new UserProfile(login.getProfile().getUserId(), "Eve", "en", 0f, true, false, "",
-                false, true, true, "eve@example.com", type, false, "", "", false, "", 0, 0, ""));
-        return login.getSessionToken();
+        SignedInUser.signInWithStoredSession("eve@example.com");
+        UserProfile profile = prefs().getUserProfile();
+        profile.setUserType(type);
+        prefs().updateUserProfile(profile);
+        return prefs().getUserSessionInfo().getSessionToken();
     }
 
     private static UserProfileScreenActivity openProfile() {

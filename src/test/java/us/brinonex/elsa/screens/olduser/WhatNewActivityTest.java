@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.testing.AppFlow.*;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,7 +24,7 @@ import us.brinonex.elsa.screens.login.SignInSignUpScreenActivity;
 import us.brinonex.elsa.screens.onboarding.v2.ElsaOnBoardingV2BaseScreenActivity;
 import us.brinonex.elsa.testing.StubServerRule;
 
-/** Job 7: "what's new" for a user imported from the old app. */
+/** "What's new" for a user imported from the old app. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatNewActivityTest {
 

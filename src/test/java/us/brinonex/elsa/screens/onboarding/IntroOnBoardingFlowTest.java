@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.testing.AppFlow.*;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
-import java.util.Map;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,32 +21,21 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.prefs.model.OnBoardingUserStatus;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.user.UserSessionInfo;
 
-/** Job 2: the introduction onboarding, which flag_onboarding chooses for versions other than 4 and 4.2. */
+/** The introduction onboarding, which flag_onboarding chooses for versions other than 4 and 4.2. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroOnBoardingFlowTest {
 
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    /** Remote Config serves flag_onboarding version 1 (as if fetched and activated). */
+    /** Remote Config serves flag_onboarding version 1. */
     @Before
-    public void serveIntroVersion() throws Exception {
-        activated().put("flag_onboarding", "{\"version\":\"1\"}");
-    }
-
-    @After
-    public void serveDefaults() throws Exception {
-        activated().remove("flag_onboarding");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> activated() throws Exception {
-        java.lang.reflect.Field activated = FirebaseRemoteConfig.class.getDeclaredField("activated");
-        activated.setAccessible(true);
-        return (Map<String, String>) activated.get(FirebaseRemoteConfig.getInstance());
+    public void serveIntroVersion() {
+        RemoteConfigOverride.set("flag_onboarding", "{\"version\":\"1\"}");
     }
 
     private static ElsaIntroductionAndOnBoardingScreenActivity openIntro() {
@@ -95,7 +79,6 @@ public class IntroOnBoardingFlowTest {
     @Test
     public void returningUserWhoPlayedTheThreeGamesIsCongratulatedThenOfferedTheTrial() throws Exception {
         launch();
-        serveIntroVersion();                       // the launch above fetched Remote Config again
         prefs().setUserSessionInfo(new UserSessionInfo(false, "session", "refresh", System.currentTimeMillis()));
         prefs().setOnBoardingUserStatus(new OnBoardingUserStatus(4, "French", 50f, false, false));
         ElsaIntroductionAndOnBoardingScreenActivity screen = openIntro();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
+import static us.brinonex.elsa.testing.AppFlow.*;
 
 import android.content.Intent;
 import android.view.View;
@@ -26,7 +26,7 @@ import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.user.Language;
 import us.brinonex.elsa.user.UserProfileType;
 
-/** Job 2: the pager onboarding (flag_onboarding 4.2, the shipped default) from the launcher to the trial screen. */
+/** The pager onboarding (flag_onboarding 4.2, the shipped default) from the launcher to the trial screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingPagerFlowTest {
 

@@ -34,7 +34,7 @@ import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
-import us.brinonex.elsa.screens.home.SignedInUser;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.dialogs.FeedbackDialogScreen;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
-import us.brinonex.elsa.screens.home.SignedInUser;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)

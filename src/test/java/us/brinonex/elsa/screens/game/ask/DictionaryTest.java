@@ -6,39 +6,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.learning.WordsTestSupport;
 import us.brinonex.elsa.screens.game.ask.elsa.UserSearchWordScreen;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.home.fragment.dictionary.DialogDictionaryFrag;
+import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
+import us.brinonex.elsa.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
     @Rule public StubServerRule server = new StubServerRule();
 
-    @After
-    public void tearDown() {
-        ShadowAudioRecord.clearSource();
-    }
-
     /** Home → dictionary tab → the "Hello" chip → done in the word editor: the intent of the screen that opens. */
     private Intent searchFromHome(boolean audioPlays) throws Exception {
-        WordsTestSupport.signUp("dict@example.com");
+        SignedInUser.signInWithStoredSession("dict@example.com");
         if (audioPlays) {
-            WordsTestSupport.searchAudioPlays();
+            // The device can play the saved pronunciation (Robolectric's MediaPlayer needs to be told).
+            File audio = new File(FileUtils.getUserSearchDirectory(), "search.mp3");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(audio)),
+                    new ShadowMediaPlayer.MediaInfo(600, 0));
         }
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         home.findViewById(R.id.nav_dictionary_layout).performClick();
@@ -49,10 +53,10 @@ public class DictionaryTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogDictionaryFrag editor = (DialogDictionaryFrag) home.getSupportFragmentManager().findFragmentByTag("Show Diaglod Fragment");
         editor.getView().findViewById(R.id.iv_dictionary_done).performClick();
-        Intent[] started = new Intent[1];
-        StubServerRule.waitFor(() -> (started[0] = WordsTestSupport.next(home)) != null);
-        assertEquals(UserSearchWordScreen.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        StubServerRule.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserSearchWordScreen.class.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     @Test
@@ -62,12 +66,11 @@ public class DictionaryTest {
         assertEquals("", word.getStringExtra("error.code"));
         assertNotNull(word.getStringExtra("transcript.details.ask.elsa"));
 
-        WordsTestSupport.micHearsTone();
+        GameTestSupport.microphoneHearsTone();
         UserSearchWordScreen screen = Robolectric.buildActivity(UserSearchWordScreen.class, word).setup().get();
         assertEquals("Hello", ((TextView) screen.findViewById(R.id.game_content_view)).getText().toString().trim());
         screen.findViewById(R.id.record_button).performClick();
-        long until = System.currentTimeMillis() + 1500;
-        StubServerRule.waitFor(() -> System.currentTimeMillis() > until);
+        GameTestSupport.pass(1500);
         screen.findViewById(R.id.record_button).performClick();
         StubServerRule.waitFor(() -> screen.findViewById(R.id.score_percentage_layout).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) screen.findViewById(R.id.game_percentage)).getText().toString().matches("[1-9][0-9]*%"));

@@ -17,7 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.screens.game.conversation.GameTestSupport;
+import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,7 @@ public class AssessmentFlowTest {
             if (attempt == 0) {
                 record.performClick();
             }
-            GameTestSupport.recordFor(3000);
+            GameTestSupport.pass(3000);
             record.performClick();
             StubServerRule.waitFor(() -> bottom.getVisibility() == View.VISIBLE);
             if (submit.getVisibility() == View.VISIBLE) {
@@ -50,8 +51,8 @@ public class AssessmentFlowTest {
 
     @Test
     public void assessmentIsTakenAndItsResultsShown() throws Exception {
-        GameTestSupport.signInGuest();
-        GameTestSupport.microphone(true);
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        GameTestSupport.microphoneHearsTone();
         Intent introIntent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AssessmentIntroScreen.class)
                 .putExtra("recommended.by", "home_screen_button");
         AssessmentIntroScreen intro = Robolectric.buildActivity(AssessmentIntroScreen.class, introIntent).setup().get();

@@ -2,6 +2,7 @@ package us.brinonex.elsa.screens.game.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.score.ScoreType;
+import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +30,9 @@ public class ConversationGameTest {
 
     /** The lesson list starts the conversation straight in play mode when flag_hide_level_intro is on, else in watch mode. */
     private ConversationGameScreen start(boolean play) throws Exception {
-        GameTestSupport.signInGuest();
-        GameTestSupport.loadContents();
-        GameTestSupport.remoteFlag("flag_hide_level_intro", String.valueOf(play));
-        Intent intent = GameTestSupport.downloadAndStart(GameTestSupport.host(), "stub_talk", "convo_greeting");
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        RemoteConfigOverride.set("flag_hide_level_intro", String.valueOf(play));
+        Intent intent = GameTestSupport.startLesson("stub_talk", "convo_greeting");
         assertEquals(ConversationGameScreen.class.getName(), intent.getComponent().getClassName());
         assertEquals(play, intent.getBooleanExtra("is.convo.game.play.selected", false));
         return Robolectric.buildActivity(ConversationGameScreen.class, intent).setup().get();
@@ -39,21 +42,21 @@ public class ConversationGameTest {
         View record = game.findViewById(R.id.record_button);
         StubServerRule.waitFor(() -> record.isEnabled() && record.getVisibility() == View.VISIBLE);
         record.performClick();
-        GameTestSupport.recordFor(2500);
+        GameTestSupport.pass(2500);
         record.performClick();
-        StubServerRule.waitFor(() -> GameTestSupport.field(game, "speechResult") != null);
+        StubServerRule.waitFor(() -> getField(game, "speechResult") != null);
     }
 
     @Test
     public void answerIsRecordedAndScored() throws Exception {
-        GameTestSupport.microphone(true);
+        GameTestSupport.microphoneHearsTone();
         ConversationGameScreen game = start(true);
         answer(game);
         assertEquals("Hi! How are you today?", ((TextView) game.findViewById(R.id.question)).getText().toString());
 
-        SpeechRecorderResult result = GameTestSupport.field(game, "speechResult");
+        SpeechRecorderResult result = getField(game, "speechResult");
         assertTrue(result.isSentenceDecoded());
-        ScoreType type = GameTestSupport.field(game, "scoreType");
+        ScoreType type = getField(game, "scoreType");
         int expected = type == ScoreType.CORRECT ? R.string.excellent
                 : type == ScoreType.INCORRECT ? R.string.not_quite : R.string.almost_there;
         TextView ranking = game.findViewById(R.id.tv_ranking_result);
@@ -63,22 +66,22 @@ public class ConversationGameTest {
 
     @Test
     public void watchModePlaysEveryPairThenTheLastAnswerIsRecorded() throws Exception {
-        GameTestSupport.microphone(true);
+        GameTestSupport.microphoneHearsTone();
         ConversationGameScreen game = start(false);
         answer(game);
         assertEquals("Nice to meet you.", ((TextView) game.findViewById(R.id.question)).getText().toString());
-        assertTrue(((SpeechRecorderResult) GameTestSupport.field(game, "speechResult")).isHasSpeech());
+        assertTrue(((SpeechRecorderResult) getField(game, "speechResult")).isHasSpeech());
     }
 
     @Test
     public void silenceIsNotScoredAsSpeech() throws Exception {
-        GameTestSupport.microphone(false);
+        GameTestSupport.microphoneHearsSilence();
         ConversationGameScreen game = start(true);
         answer(game);
 
-        SpeechRecorderResult result = GameTestSupport.field(game, "speechResult");
+        SpeechRecorderResult result = getField(game, "speechResult");
         assertTrue(!result.isHasSpeech());
-        assertEquals(ScoreType.INCORRECT, GameTestSupport.field(game, "scoreType"));
+        assertEquals(ScoreType.INCORRECT, getField(game, "scoreType"));
         int notice = result.isSentenceDecoded() ? R.string.elsa_didnt_hear : R.string.sentence_not_decoded_error;
         assertEquals(game.getString(notice), ShadowToast.getTextOfLatestToast());
     }

@@ -3,6 +3,7 @@ package us.brinonex.elsa.screens.game.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
+import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,28 +30,27 @@ public class VideoConvoGameTest {
 
     @Test
     public void questionPlaysThenTheAnswerIsScoredAndNextLeadsToTheScore() throws Exception {
-        GameTestSupport.signInGuest();
-        GameTestSupport.loadContents();
-        GameTestSupport.microphone(true);
-        Intent intent = GameTestSupport.downloadAndStart(GameTestSupport.host(), "stub_talk", "video_cafe");
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        GameTestSupport.microphoneHearsTone();
+        Intent intent = GameTestSupport.startLesson("stub_talk", "video_cafe");
         assertEquals(VideoConvoGameScreen.class.getName(), intent.getComponent().getClassName());
         VideoConvoGameScreen game = Robolectric.buildActivity(VideoConvoGameScreen.class, intent).setup().get();
 
         // The video plays the question and its model answer (to 5 s) and stops; then the mic opens.
         View mic = game.findViewById(R.id.record_button);
         StubServerRule.waitFor(() -> {
-            Player player = GameTestSupport.field(game, "exoPlayer");
+            Player player = getField(game, "exoPlayer");
             return player != null && player.getCurrentPosition() >= 5000 && !player.isPlaying() && mic.isEnabled();
         });
-        Player player = GameTestSupport.field(game, "exoPlayer");
+        Player player = getField(game, "exoPlayer");
         assertTrue(player.getCurrentPosition() < 6000);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
 
         mic.performClick();
-        GameTestSupport.recordFor(2500);
+        GameTestSupport.pass(2500);
         mic.performClick();
-        StubServerRule.waitFor(() -> GameTestSupport.field(game, "speechResult") != null);
-        assertTrue(((SpeechRecorderResult) GameTestSupport.field(game, "speechResult")).isHasSpeech());
+        StubServerRule.waitFor(() -> getField(game, "speechResult") != null);
+        assertTrue(((SpeechRecorderResult) getField(game, "speechResult")).isHasSpeech());
 
         View next = game.findViewById(R.id.next_button);
         StubServerRule.waitFor(() -> next.getVisibility() == View.VISIBLE);

@@ -23,7 +23,7 @@ import stubserver.LocalServer;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
-import us.brinonex.elsa.screens.level.LevelsScreenActivityTest;
+import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class LessonIntroScreenTest {
 
     @Test
     public void introNamesTheGameAndPlayStartsIt() throws Exception {
-        LevelsScreenActivityTest.loadContents();
+        GameTestSupport.loadContents();
         Request get = new Request.Builder().url(LocalServer.url() + "content/lessons/stub_sounds/listen_ship/lesson.json").build();
         String json = new OkHttpClient().newCall(get).execute().body().string();
 

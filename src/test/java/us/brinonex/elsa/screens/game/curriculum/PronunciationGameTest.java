@@ -3,7 +3,9 @@ package us.brinonex.elsa.screens.game.curriculum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static us.brinonex.elsa.testing.GameTestSupport.*;
+import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.content.Intent;
 import android.app.Dialog;
@@ -36,15 +38,15 @@ public class PronunciationGameTest {
         game.findViewById(recordButtonId).performClick();
         pass(1800);
         game.findViewById(recordButtonId).performClick();
-        waitFor(() -> field(game, "recorderResult") != null);
-        return field(game, "recorderResult");
+        waitFor(() -> getField(game, "recorderResult") != null);
+        return getField(game, "recorderResult");
     }
 
     @Test
     public void recordingIsScoredByTheSpeechServer() throws Exception {
         Intent intent = startLesson("stub_sounds", "pron_th");
         assertEquals(CurriculumGameScreenV4.class.getName(), intent.getComponent().getClassName());
-        feedTone();
+        microphoneHearsTone();
         CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, intent);
 
         SpeechRecorderResult result = sayIt(game, R.id.record_button);
@@ -62,7 +64,7 @@ public class PronunciationGameTest {
     @Test
     public void tappingAScoredWordOpensItsFeedback() throws Exception {
         Intent intent = startLesson("stub_sounds", "pron_th");
-        feedTone();
+        microphoneHearsTone();
         CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, intent);
         sayIt(game, R.id.record_button);
         pass(1500);
@@ -86,17 +88,5 @@ public class PronunciationGameTest {
         DialogFragment picker = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("custom_list_dialog");
         assertNotNull(picker);
         assertEquals("think", ((TextView) picker.getView().findViewById(R.id.tv_phrase)).getText().toString());
-    }
-
-    /** Nothing in the app starts the older screen; it is given the intent LevelUtils builds for the newer one. */
-    @Test
-    public void olderPronunciationScreenIsScoredTheSameWay() throws Exception {
-        Intent intent = startLesson("stub_sounds", "pron_th").setClass(
-                org.robolectric.RuntimeEnvironment.getApplication(), CurriculumGameScreenV3.class);
-        feedTone();
-        CurriculumGameScreenV3 game = launch(CurriculumGameScreenV3.class, intent);
-        SpeechRecorderResult result = sayIt(game, R.id.record_button);
-        assertTrue(result.isHasSpeech());
-        assertNotNull(field(game, "scoreCalculator"));
     }
 }

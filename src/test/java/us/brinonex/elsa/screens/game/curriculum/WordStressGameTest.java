@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static us.brinonex.elsa.testing.GameTestSupport.*;
+import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.content.Intent;
 
@@ -29,39 +31,34 @@ public class WordStressGameTest {
         Intent intent = startLesson("stub_sounds", "word_stress_1");
         assertEquals(WordStressGameScreen.class.getName(), intent.getComponent().getClassName());
         if (speak) {
-            feedTone(0.7);
+            microphoneHearsToneFor(0.7);
         } else {
-            shadowOfMic();
+            microphoneHearsSilence();
         }
         WordStressGameScreen game = launch(WordStressGameScreen.class, intent);
         pass(2500);
         game.findViewById(R.id.record_button).performClick();
         pass(1800);
         game.findViewById(R.id.record_button).performClick();
-        waitFor(() -> field(game, "speechResult") != null);
+        waitFor(() -> getField(game, "speechResult") != null);
         return game;
-    }
-
-    private static void shadowOfMic() {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(android.Manifest.permission.RECORD_AUDIO);
     }
 
     @Test
     public void stressIsScoredByTheSpeechServer() throws Exception {
         WordStressGameScreen game = play(true);
-        SpeechRecorderResult result = field(game, "speechResult");
+        SpeechRecorderResult result = getField(game, "speechResult");
         assertTrue(result.isHasSpeech());
         assertEquals(3, result.getWordStressMarkers().size());
         // The score the screen keeps is computed from that result: the stressed syllable, said well, earns its points.
-        assertNotNull(field(game, "lastScoreType"));
-        assertEquals(100, ((GameScoreCalculator) field(game, "scoreCalculator")).getTotalScore());
+        assertNotNull(getField(game, "lastScoreType"));
+        assertEquals(100, ((GameScoreCalculator) getField(game, "scoreCalculator")).getTotalScore());
     }
 
     @Test
     public void silenceIsReportedAsNotHeard() throws Exception {
         WordStressGameScreen game = play(false);
-        SpeechRecorderResult result = field(game, "speechResult");
+        SpeechRecorderResult result = getField(game, "speechResult");
         assertFalse(result.isHasSpeech());
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, game.getString(R.string.elsa_didnt_hear).equals(toast)

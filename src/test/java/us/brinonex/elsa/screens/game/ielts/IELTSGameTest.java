@@ -3,6 +3,7 @@ package us.brinonex.elsa.screens.game.ielts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
-import us.brinonex.elsa.screens.game.conversation.GameTestSupport;
+import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +34,9 @@ public class IELTSGameTest {
 
     @Before
     public void startLesson() throws Exception {
-        GameTestSupport.signInGuest();
-        GameTestSupport.loadContents();
-        GameTestSupport.microphone(true);
-        Intent intent = GameTestSupport.downloadAndStart(GameTestSupport.host(), "stub_sounds", "ielts_hometown");
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        GameTestSupport.microphoneHearsTone();
+        Intent intent = GameTestSupport.startLesson("stub_sounds", "ielts_hometown");
         assertEquals(IELTSGameScreen.class.getName(), intent.getComponent().getClassName());
         game = Robolectric.buildActivity(IELTSGameScreen.class, intent).setup().get();
     }
@@ -45,7 +46,7 @@ public class IELTSGameTest {
         View record = screen.findViewById(R.id.record_button);
         StubServerRule.waitFor(() -> record.isEnabled() && record.getVisibility() == View.VISIBLE);
         record.performClick();
-        GameTestSupport.recordFor(3000);
+        GameTestSupport.pass(3000);
         record.performClick();
         StubServerRule.waitFor(scored);
     }
@@ -55,7 +56,7 @@ public class IELTSGameTest {
         TextView nativeSpeaker = game.findViewById(R.id.tv_native_speaker);
         speak(game, () -> nativeSpeaker.getText().toString().endsWith("%"));
 
-        SpeechRecorderResult result = GameTestSupport.field(game, "recorderResult");
+        SpeechRecorderResult result = getField(game, "recorderResult");
         assertTrue(result.isSentenceDecoded());
         assertEquals((int) result.getNativenessScorePercentageUser() + "%", nativeSpeaker.getText().toString());
         assertEquals(View.VISIBLE, game.findViewById(R.id.tv_guide).getVisibility());
@@ -67,7 +68,7 @@ public class IELTSGameTest {
         TextView nativeSpeaker = game.findViewById(R.id.tv_native_speaker);
         speak(game, () -> nativeSpeaker.getText().toString().endsWith("%"));
 
-        TextView answer = GameTestSupport.field(game, "answerView");
+        TextView answer = getField(game, "answerView");
         Spanned text = (Spanned) answer.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
@@ -75,8 +76,8 @@ public class IELTSGameTest {
         Intent drillIntent = shadowOf(game).getNextStartedActivity();
         assertEquals(IELTSPracticeIndividualWord.class.getName(), drillIntent.getComponent().getClassName());
         IELTSPracticeIndividualWord drill = Robolectric.buildActivity(IELTSPracticeIndividualWord.class, drillIntent).setup().get();
-        us.brinonex.elsa.screens.game.curriculum.GameTestSupport.feedTone(0.7);
-        speak(drill, () -> GameTestSupport.field(drill, "recordResult") != null);
+        GameTestSupport.microphoneHearsToneFor(0.7);
+        speak(drill, () -> getField(drill, "recordResult") != null);
         assertEquals("hometown", ((TextView) drill.findViewById(R.id.content_view)).getText().toString());
         assertTrue(Integer.parseInt(((TextView) drill.findViewById(R.id.total_score_view)).getText().toString()) > 0);
 

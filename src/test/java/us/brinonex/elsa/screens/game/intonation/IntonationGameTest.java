@@ -2,7 +2,9 @@ package us.brinonex.elsa.screens.game.intonation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static us.brinonex.elsa.testing.GameTestSupport.*;
+import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -26,7 +28,7 @@ public class IntonationGameTest {
     public void intonationIsScoredByTheSpeechServer() throws Exception {
         Intent intent = startLesson("stub_sounds", "sentence_stress_1");
         assertEquals(IntonationGameScreenV3.class.getName(), intent.getComponent().getClassName());
-        feedTone();
+        microphoneHearsTone();
         IntonationGameScreenV3 game = launch(IntonationGameScreenV3.class, intent);
         // The first start shows the tutorial; "got it" opens the first sentence.
         game.findViewById(R.id.tv_got_it).performClick();
@@ -34,8 +36,8 @@ public class IntonationGameTest {
         game.findViewById(R.id.record_button).performClick();
         pass(2500);
         game.findViewById(R.id.record_button).performClick();
-        waitFor(() -> field(game, "speechResult") != null);
-        SpeechRecorderResult result = field(game, "speechResult");
+        waitFor(() -> getField(game, "speechResult") != null);
+        SpeechRecorderResult result = getField(game, "speechResult");
         assertTrue(result.isHasSpeech());
 
         // The advanced tab (open once the score sound has played) shows the server's score.

@@ -3,6 +3,7 @@ package us.brinonex.elsa.screens.game.karaoke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
 import android.view.View;
@@ -27,7 +28,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import stubserver.LocalServer;
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.screens.game.conversation.GameTestSupport;
+import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 /**
@@ -60,8 +62,8 @@ public class KaraokeGameTest {
 
     @Test
     public void introThenSongWithItsSentencesScoredThenTheResult() throws Exception {
-        GameTestSupport.signInGuest();
-        GameTestSupport.microphone(true);
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        GameTestSupport.microphoneHearsTone();
         String song = new String(fetch(LocalServer.url() + "content/karaoke/song1.json"), "UTF-8");
         KaraokeGameScreen game = Robolectric.buildActivity(KaraokeGameScreen.class, retryIntent(song)).setup().get();
         LottieAnimationView intro = game.findViewById(R.id.lottie);
@@ -70,7 +72,7 @@ public class KaraokeGameTest {
         assertEquals(View.GONE, game.findViewById(R.id.rl_dark).getVisibility());
 
         StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        List<?> scored = GameTestSupport.field(game, "sentenceResults");
+        List<?> scored = getField(game, "sentenceResults");
         assertEquals(2, scored.size());
         Intent result = shadowOf(game).getNextStartedActivity();
         assertEquals(KaraokeResultScreen.class.getName(), result.getComponent().getClassName());
@@ -85,7 +87,7 @@ public class KaraokeGameTest {
 
     @Test
     public void songWithoutExercisesClosesWithANotice() throws Exception {
-        GameTestSupport.signInGuest();
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
         KaraokeGameScreen game = Robolectric.buildActivity(KaraokeGameScreen.class,
                 retryIntent("{\"id\":\"song1\",\"singalong\":[{\"start_time\":\"00:00.300\",\"end_time\":\"00:02.300\",\"sentence\":\"Wash your hands\"}]}"))
                 .setup().get();

@@ -1,7 +1,8 @@
 package us.brinonex.elsa.screens.game.listening;
 
 import static org.junit.Assert.assertEquals;
-import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
+import static us.brinonex.elsa.testing.GameTestSupport.*;
+import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.content.Intent;
 import android.view.View;

@@ -20,13 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.screens.challenge.RemoteFlags;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
-import us.brinonex.elsa.screens.home.SignedInUser;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
-/** Job 15: the v3 coach, its modes set as a server sets them. */
+/** The v3 coach, its modes set as a server sets them. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachV3LessonListScreenTest {
     @Rule public StubServerRule server = new StubServerRule();
@@ -42,8 +42,8 @@ public class CoachV3LessonListScreenTest {
 
     @Test
     public void aModesLessonListShowsTheRecommendedLessonsAndStartsOne() throws Exception {
-        RemoteFlags.set("flag_coach", "true");
-        RemoteFlags.set("android_flag_coach", COACH);
+        RemoteConfigOverride.set("flag_coach", "true");
+        RemoteConfigOverride.set("android_flag_coach", COACH);
         HomeScreenActivity home = SignedInUser.openHome();
         home.findViewById(R.id.nav_coach_layout).performClick();
         RecyclerView modes = home.findViewById(R.id.rv_coach_items);

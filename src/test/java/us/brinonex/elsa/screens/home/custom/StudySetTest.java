@@ -3,7 +3,8 @@ package us.brinonex.elsa.screens.home.custom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.*;
+import static us.brinonex.elsa.testing.GameTestSupport.*;
+import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,18 +34,18 @@ import org.robolectric.shadows.ShadowDialog;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.firestore.CustomListFirestoreHelper;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.learning.WordsTestSupport;
 import us.brinonex.elsa.prefs.Preference;
-import us.brinonex.elsa.screens.challenge.RemoteFlags;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.game.custom.list.PracticeCutomListScreen;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
-import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.home.custom.list.CreateListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.MyCustomListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.UserListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.adapters.CreateListPagerAdapter;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
+import us.brinonex.elsa.testing.AppFlow;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class StudySetTest {
     @Before
     public void setUp() throws Exception {
         newInstall();
-        RemoteFlags.set("flag_custom_list", "true");
+        RemoteConfigOverride.set("flag_custom_list", "true");
     }
 
     /** The app keeps one list helper and one Firestore identity per install. */
@@ -70,7 +71,7 @@ public class StudySetTest {
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent next = WordsTestSupport.next(from);
+        Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         T screen = Robolectric.buildActivity(cls, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -102,7 +103,7 @@ public class StudySetTest {
         page(create).findViewById(R.id.continue_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View tags = page(create);
-        assertEquals("[Business][Food][Other][Travel]", WordsTestSupport.shownText(tags.findViewById(R.id.tags_layout)));
+        assertEquals("[Business][Food][Other][Travel]", AppFlow.shownText(tags.findViewById(R.id.tags_layout)));
         ((android.view.ViewGroup) tags.findViewById(R.id.tags_layout)).getChildAt(3).findViewById(R.id.tag).performClick();
         ((android.widget.CompoundButton) tags.findViewById(R.id.privacy_switch)).setChecked(true);
         tags.findViewById(R.id.continue_button).performClick();
@@ -114,7 +115,7 @@ public class StudySetTest {
         addPhrase(page(create), "thank you");
         waitFor(() -> Long.valueOf(2).equals(doc(set).get("phrase_count")));
         MyCustomListScreenActivity mine = Robolectric.buildActivity(MyCustomListScreenActivity.class).setup().get();
-        waitFor(() -> WordsTestSupport.shownText(mine.getWindow().getDecorView()).contains("Travel words"));
+        waitFor(() -> AppFlow.shownText(mine.getWindow().getDecorView()).contains("Travel words"));
 
         // In a lesson, the bookmark offers the author's set; the word goes into it.
         CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, startLesson("stub_sounds", "pron_th"));
@@ -136,17 +137,18 @@ public class StudySetTest {
 
         // Another user opens the shared set and sees all its phrases.
         newInstall();
-        String reader = WordsTestSupport.signUp("reader@example.com");
+        SignedInUser.signInWithStoredSession("reader@example.com");
+        String reader = ((Preference) GlobalContext.get(GlobalContext.PREFS)).getUserProfile().getUserId();
         Intent push = new Intent(Intent.ACTION_MAIN).putExtra("location", "custom_list").putExtra("custom_list_id", set.getId());
         HomeScreenActivity readerHome = open(Robolectric.buildActivity(LauncherActivity.class, push).setup().get(), HomeScreenActivity.class);
         UserListScreenActivity list = open(readerHome, UserListScreenActivity.class);
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.phrases_list)).getAdapter().getItemCount() == 4);
-        String shown = WordsTestSupport.shownText(list.findViewById(R.id.phrases_list));
+        String shown = AppFlow.shownText(list.findViewById(R.id.phrases_list));
         assertTrue(shown, shown.contains("good morning") && shown.contains("thank you") && shown.contains("think"));
 
         // Studying the set scores the first phrase and keeps the result under the reader.
         list.findViewById(R.id.study_the_set_button).performClick();
-        WordsTestSupport.micHearsTone();
+        microphoneHearsTone();
         PracticeCutomListScreen practice = open(list, PracticeCutomListScreen.class);
         waitFor(() -> practice.findViewById(R.id.record_button).isShown());
         pass(2500);
@@ -165,7 +167,7 @@ public class StudySetTest {
 
     @Test
     public void tooShortOrOddNamesAreRefused() throws Exception {
-        WordsTestSupport.signUp("names@example.com");
+        SignedInUser.signInWithStoredSession("names@example.com");
         CreateListScreenActivity screen = Robolectric.buildActivity(CreateListScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View name = page(screen);

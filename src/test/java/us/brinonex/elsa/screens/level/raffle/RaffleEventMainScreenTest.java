@@ -22,9 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
-import us.brinonex.elsa.screens.challenge.RemoteFlags;
-import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.share.ApplicationSelectorReceiverTest;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class RaffleEventMainScreenTest {
     @Test
     public void sharingFromTheDrawEarnsATicket() throws Exception {
         SignedInUser.signInAndLaunch();
-        RemoteFlags.set("flag_raffle_event", EVENT);
+        RemoteConfigOverride.set("flag_raffle_event", EVENT);
         ActivityController<RaffleEventMainScreen> controller = open("draw_1");
         RaffleEventMainScreen screen = controller.get();
         StubServerRule.waitFor(() -> "Weekly draw".equals(((TextView) screen.findViewById(R.id.tv_raffle_content_title)).getText().toString()));

@@ -1,7 +1,6 @@
-package us.brinonex.elsa.screens.home;
+package us.brinonex.elsa.testing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,31 +8,59 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.IOException;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import retrofit2.Response;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
+import us.brinonex.elsa.api.user.server.model.Type;
 import us.brinonex.elsa.api.user.server.model.post.AccountRegBody;
-import us.brinonex.elsa.api.user.server.model.receive.AccountRegResult;
+import us.brinonex.elsa.api.user.server.model.post.LoginBody;
+import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
 import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.login.EmailSignInScreenActivity;
-import us.brinonex.elsa.testing.StubServerRule;
+import us.brinonex.elsa.user.UserProfile;
+import us.brinonex.elsa.user.UserProfileType;
+import us.brinonex.elsa.user.UserSessionInfo;
 
-/** Shared by the home, settings and notification tests: a user registered and signed in on the stand-in server. */
+/**
+ * A user with an email account on the stand-in server: signed in on the app's email sign-in screen and
+ * led home by the launcher, or holding the session that the sign-in screens store, for a test that
+ * opens its screen directly.
+ */
 public final class SignedInUser {
     public static final String EMAIL = "learner@example.com";
     public static final String PASSWORD = "secret123";
 
-
     private SignedInUser() {
     }
 
+    /** Registers an email account on the server through the app's own client. */
+    public static void registerAccount(String email, String password) throws IOException {
+        int code = UserServerClientConfig.getUserServerInterfaceNoSession()
+                .accountRegCall(new AccountRegBody(Type.BASIC.getType(), "Learner", email, password)).execute().code();
+        assertEquals(201, code);
+    }
+
+    /** Registers the account, signs in through the app's client and stores the session and profile as the sign-in screens do. */
+    public static void signInWithStoredSession(String email) throws IOException {
+        registerAccount(email, PASSWORD);
+        LoginResult login = UserServerClientConfig.getUserServerInterfaceNoSession()
+                .login(new LoginBody(email, PASSWORD)).execute().body();
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        prefs.setUserSessionInfo(new UserSessionInfo(true, login.getSessionToken(), login.getRefreshToken(), System.currentTimeMillis()));
+        prefs.updateUserProfile(new UserProfile(login.getProfile().getUserId(), "Learner", "en", 0f, true, false, "",
+                false, true, true, email, UserProfileType.EMAIL_USER, false, "", "", false, "", 0, 0, ""));
+    }
+
     /**
-     * Registers the user on the stand-in server through the app's client, signs in on the email sign-in
-     * screen and follows the launcher: returns the intent the launcher starts the home screen with.
+     * Registers the user, signs in on the email sign-in screen and follows the launcher: returns the
+     * intent the launcher starts the home screen with.
      */
     public static Intent signInAndLaunch() throws Exception {
         return signInAndLaunch(new Intent(Intent.ACTION_MAIN));
@@ -41,11 +68,7 @@ public final class SignedInUser {
 
     /** As above, then the launcher is started with the given intent (a push or deep-link launch). */
     public static Intent signInAndLaunch(Intent launch) throws Exception {
-        Response<AccountRegResult> reg = UserServerClientConfig.getUserServerInterfaceNoSession()
-                .accountRegCall(new AccountRegBody("basic", "Learner", "en", 0f, EMAIL, PASSWORD, true,
-                        null, null, null, null, null)).execute();
-        assertTrue("register: " + reg.code(), reg.isSuccessful());
-
+        registerAccount(EMAIL, PASSWORD);
         EmailSignInScreenActivity signIn = Robolectric.buildActivity(EmailSignInScreenActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.email_text)).setText(EMAIL);
         ((EditText) signIn.findViewById(R.id.password_text)).setText(PASSWORD);

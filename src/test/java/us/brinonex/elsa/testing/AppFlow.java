@@ -1,4 +1,4 @@
-package us.brinonex.elsa.screens.onboarding;
+package us.brinonex.elsa.testing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 
-/** Steps shared by the account-flow tests: start screens the way the app does and act on them. */
+/** Steps shared by the tests: start screens the way the app does, act on them and read what they show. */
 public final class AppFlow {
 
     private AppFlow() {
@@ -66,15 +66,6 @@ public final class AppFlow {
         tap(activity.findViewById(id));
     }
 
-    /** Registers an email account on the server through the app's own client. */
-    public static void registerAccount(String email, String password) throws java.io.IOException {
-        int code = us.brinonex.elsa.api.user.server.client.UserServerClientConfig.getUserServerInterfaceNoSession()
-                .accountRegCall(new us.brinonex.elsa.api.user.server.model.post.AccountRegBody(
-                        us.brinonex.elsa.api.user.server.model.Type.BASIC.getType(), "learner", email, password))
-                .execute().code();
-        assertEquals(201, code);
-    }
-
     /** The last alert shown and still open, or null. */
     public static androidx.appcompat.app.AlertDialog alert() {
         androidx.appcompat.app.AlertDialog found = null;
@@ -104,5 +95,19 @@ public final class AppFlow {
     public static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         settle();
+    }
+
+    /** The texts the user sees on a screen, each in brackets, in view order. */
+    public static String shownText(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            texts.append('[').append(((android.widget.TextView) view).getText()).append(']');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.append(shownText(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 }
