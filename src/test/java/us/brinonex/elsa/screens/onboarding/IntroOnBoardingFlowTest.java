@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static us.brinonex.elsa.screens.onboarding.AppFlow.*;
-import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.feedTone;
-import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.pass;
-import static us.brinonex.elsa.screens.game.curriculum.GameTestSupport.waitFor;
+import static us.brinonex.elsa.testing.AppFlow.*;
+import static us.brinonex.elsa.testing.GameTestSupport.microphoneHearsTone;
+import static us.brinonex.elsa.testing.GameTestSupport.pass;
+import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,11 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
-import java.util.Map;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,31 +32,20 @@ import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
 import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
 import us.brinonex.elsa.screens.game.result.PLReportScreenV2;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.StubServerRule;
 
-/** Job 2: the introduction onboarding, which flag_onboarding chooses for versions other than 4 and 4.2. */
+/** The introduction onboarding, which flag_onboarding chooses for versions other than 4 and 4.2. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroOnBoardingFlowTest {
 
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    /** Remote Config serves flag_onboarding version 3 (as if fetched and activated). */
+    /** Remote Config serves flag_onboarding version 3. */
     @Before
-    public void serveIntroVersion() throws Exception {
-        activated().put("flag_onboarding", "{\"version\":\"3\"}");
-    }
-
-    @After
-    public void serveDefaults() throws Exception {
-        activated().remove("flag_onboarding");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> activated() throws Exception {
-        java.lang.reflect.Field activated = FirebaseRemoteConfig.class.getDeclaredField("activated");
-        activated.setAccessible(true);
-        return (Map<String, String>) activated.get(FirebaseRemoteConfig.getInstance());
+    public void serveIntroVersion() {
+        RemoteConfigOverride.set("flag_onboarding", "{\"version\":\"3\"}");
     }
 
     private static ElsaIntroductionAndOnBoardingScreenActivity openIntro() {
@@ -116,7 +100,7 @@ public class IntroOnBoardingFlowTest {
         tap(screen, R.id.next_button);
         tap(screen, R.id.start_exploring_button);
         tap(screen, R.id.start_lesson);
-        feedTone();
+        microphoneHearsTone();
 
         int[] titles = {R.string.game_title_listening, R.string.game_title_stress_practice, R.string.game_title_sound_practice};
         for (int order = 1; order <= 3; order++) {

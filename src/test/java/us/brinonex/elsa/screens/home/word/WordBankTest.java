@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.SearchView;
 
+import java.util.Collections;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,27 +23,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
+import us.brinonex.elsa.api.user.server.model.post.WordBankEntry;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.learning.WordsTestSupport;
 import us.brinonex.elsa.screens.game.summary.SearchableActivity;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
-import us.brinonex.elsa.screens.home.SignedInUser;
 import us.brinonex.elsa.screens.home.custom.list.MyCustomListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.WordBankListScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
+import us.brinonex.elsa.testing.AppFlow;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordBankTest {
     @Rule public StubServerRule server = new StubServerRule();
 
+    /** What another device of this user left in a word-bank bucket, sent as LearningEngine sends it. */
+    private static void postBucketEntry(String bucket, String word, String exerciseId, float score) throws Exception {
+        assertTrue(UserServerClientConfig.getUserServerInterface().updateEntry(new WordBankEntry(bucket, word, word, "pronunciation",
+                exerciseId, "pron_th", "stub_sounds", Collections.emptyList(), score, null, null, 1)).execute().isSuccessful());
+    }
+
     /** A fresh install signs in to an account whose word bank the server holds: the words come down into the bank. */
     @Test
     public void wordsKeptOnTheServerFillTheWordBank() throws Exception {
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        WordsTestSupport.signUp("bank@example.com");
-        WordsTestSupport.postBucketEntry("elsa-needwork", "think", "11", 42f);
-        WordsTestSupport.postBucketEntry("elsa-mastered", "three", "12", 91f);
+        SignedInUser.signInWithStoredSession("bank@example.com");
+        postBucketEntry("elsa-needwork", "think", "11", 42f);
+        postBucketEntry("elsa-mastered", "three", "12", 91f);
         // Home loads the lesson index the word bank sorts its words by.
         Robolectric.buildActivity(HomeScreenActivity.class).setup();
         StubServerRule.waitFor(() -> GlobalContext.get(GlobalContext.CONTENT_HOLDER) != null);
@@ -51,11 +61,11 @@ public class WordBankTest {
         assertTrue(((TextView) mine.findViewById(R.id.tv_words_master_count)).getText().toString().startsWith("1 "));
 
         mine.findViewById(R.id.ll_improve).performClick();
-        Intent list = WordsTestSupport.next(mine);
+        Intent list = shadowOf(mine).getNextStartedActivity();
         assertEquals(WordBankListScreenActivity.class.getName(), list.getComponent().getClassName());
         WordBankListScreenActivity screen = Robolectric.buildActivity(WordBankListScreenActivity.class, list).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        String shown = WordsTestSupport.shownText(screen.getWindow().getDecorView());
+        String shown = AppFlow.shownText(screen.getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("[think][42%]"));
         assertTrue(shown, !shown.contains("three"));
     }
@@ -64,8 +74,8 @@ public class WordBankTest {
     @Test
     public void wordBankTabListsPractisedWordsByTypeAndListAndItsSearchFindsThem() throws Exception {
         Intent toHome = SignedInUser.signInAndLaunch();
-        WordsTestSupport.postBucketEntry("elsa-needwork", "think", "11", 42f);
-        WordsTestSupport.postBucketEntry("elsa-mastered", "three", "12", 91f);
+        postBucketEntry("elsa-needwork", "think", "11", 42f);
+        postBucketEntry("elsa-mastered", "three", "12", 91f);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
         StubServerRule.waitFor(() -> GlobalContext.get(GlobalContext.CONTENT_HOLDER) != null);
         home.findViewById(R.id.nav_progress_layout).performClick();
@@ -86,7 +96,7 @@ public class WordBankTest {
         bank.findViewById(R.id.btWordSound).performClick();
         bank.findViewById(R.id.btNeededWork).performClick();
         bank.findViewById(R.id.layout_search).performClick();
-        Intent search = WordsTestSupport.next(home);
+        Intent search = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchableActivity.class.getName(), search.getComponent().getClassName());
         SearchableActivity searchScreen = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
