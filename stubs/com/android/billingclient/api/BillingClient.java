@@ -1,8 +1,9 @@
-// Stand-in for Play Billing's BillingClient (the library is not served here, and no store runs): a store
-// that has the app's subscriptions set up and takes no payment. It connects, describes the products asked
-// for from their billing JSON, ends every purchase flow not bought (ERROR), holds no purchases to
-// restore and keeps no purchase history (history queries end with ERROR, so no free trial is offered).
-// It never reports a purchase. Callbacks come on the main thread, as the library's do.
+// Stand-in for Play Billing's BillingClient, the one class of the served library (billing 4.0.0) that talks to
+// the store, which can't be had here: a store that has the app's subscriptions set up and takes no payment.
+// It takes this class's place over the library's own. It connects, describes the products asked for
+// from their billing JSON (the library's SkuDetails), ends every purchase flow not bought (ERROR), holds no
+// purchases to restore and keeps no purchase history (history queries end with ERROR, so no free trial is
+// offered). It never reports a purchase. Callbacks come on the main thread, as the library's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;

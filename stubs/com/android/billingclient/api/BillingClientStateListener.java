@@ -1,8 +1,0 @@
-// Stand-in for Play Billing's BillingClientStateListener (see BillingClient).
-package com.android.billingclient.api;
-
-public interface BillingClientStateListener {
-    void onBillingSetupFinished(BillingResult billingResult);
-
-    void onBillingServiceDisconnected();
-}

@@ -1,8 +1,0 @@
-// Stand-in for Play Billing's SkuDetailsResponseListener (see BillingClient).
-package com.android.billingclient.api;
-
-import java.util.List;
-
-public interface SkuDetailsResponseListener {
-    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
-}
