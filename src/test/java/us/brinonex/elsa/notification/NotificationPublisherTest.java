@@ -36,6 +36,7 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.settings.LearningAndSoundSettingsScreenActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -51,11 +52,11 @@ public class NotificationPublisherTest {
         SignedInUser.signInAndLaunch();
         LearningAndSoundSettingsScreenActivity settings =
                 Robolectric.buildActivity(LearningAndSoundSettingsScreenActivity.class).setup().get();
-        ((SwitchCompat) settings.findViewById(R.id.daily_reminder_switch)).performClick();
+        AppFlow.tap(((SwitchCompat) settings.findViewById(R.id.daily_reminder_switch)));
         ListView times = settings.findViewById(R.id.time_list);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.time_list_layout).getVisibility());
         View nine = times.getAdapter().getView(9, null, times);
-        nine.findViewById(R.id.language_text).performClick();
+        AppFlow.tap(nine.findViewById(R.id.language_text));
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
     }
 
@@ -111,7 +112,7 @@ public class NotificationPublisherTest {
                 Robolectric.buildActivity(LearningAndSoundSettingsScreenActivity.class).setup().get();
         SwitchCompat reminder = settings.findViewById(R.id.daily_reminder_switch);
         assertTrue(reminder.isChecked());
-        reminder.performClick();
+        AppFlow.tap(reminder);
         assertNull(shadowOf(am).peekNextScheduledAlarm());
         assertNull(((Preference) GlobalContext.get(GlobalContext.PREFS)).getNotificationInterval());
     }

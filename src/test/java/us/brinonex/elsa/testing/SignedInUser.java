@@ -72,7 +72,7 @@ public final class SignedInUser {
         EmailSignInScreenActivity signIn = Robolectric.buildActivity(EmailSignInScreenActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.email_text)).setText(EMAIL);
         ((EditText) signIn.findViewById(R.id.password_text)).setText(PASSWORD);
-        signIn.findViewById(R.id.user_login_button).performClick();
+        AppFlow.tap(signIn.findViewById(R.id.user_login_button));
         StubServerRule.waitFor(signIn::isFinishing);
         Intent toLauncher = shadowOf(signIn).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), toLauncher.getComponent().getClassName());

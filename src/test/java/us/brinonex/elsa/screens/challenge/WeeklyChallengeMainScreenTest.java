@@ -25,6 +25,7 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.iap.UnlockElsaProScreen;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -59,7 +60,7 @@ public class WeeklyChallengeMainScreenTest {
         assertEquals("0", text(screen, R.id.tv_challenge_progress_count));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_upgrade_pro).getVisibility());
 
-        screen.findViewById(R.id.tv_upgrade_pro_button).performClick();
+        AppFlow.tap(screen.findViewById(R.id.tv_upgrade_pro_button));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(UnlockElsaProScreen.class.getName(), next.getComponent().getClassName());
         assertEquals("Weekly Challenge Screen", next.getStringExtra("from.screen"));
@@ -92,7 +93,7 @@ public class WeeklyChallengeMainScreenTest {
         StubServerRule.waitFor(() -> hud.getVisibility() == View.VISIBLE && hud.hasOnClickListeners());
         assertEquals(View.VISIBLE, home.findViewById(R.id.weekly_challenge_home_layout).getVisibility());
 
-        hud.performClick();
+        AppFlow.tap(hud);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(WeeklyChallengeMainScreen.class.getName(), next.getComponent().getClassName());
     }

@@ -43,6 +43,7 @@ import us.brinonex.elsa.screens.game.conversation.VideoConvoGameScreen;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.login.SignInSignUpScreenActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -110,7 +111,7 @@ public class FtueD0Test {
             assertEquals(titles[i], ((TextView) row(list, i).findViewById(R.id.tv_game_title)).getText().toString());
         }
 
-        row(list, 0).findViewById(R.id.rl_root).performClick();
+        AppFlow.tap(row(list, 0).findViewById(R.id.rl_root));
         StubServerRule.waitFor(() -> shadowOf(d0.get()).peekNextStartedActivity() != null);
         Intent game = startedBy(d0.get());
         assertStarts(CurriculumGameScreenV4.class, game);
@@ -162,11 +163,11 @@ public class FtueD0Test {
             last = chatRow(rows, rows.getAdapter().getItemCount() - 1);
             View record = chat.findViewById(R.id.record_button);
             if (last.findViewById(R.id.button_text) != null && !text(last).equals(video)) {
-                last.performClick();
+                AppFlow.tap(last);
             } else if (last.findViewById(R.id.exercise_sentence) != null && record.isShown() && record.isEnabled()) {
-                record.performClick();
+                AppFlow.tap(record);
                 GameTestSupport.pass(1800);
-                record.performClick();
+                AppFlow.tap(record);
             }
         }
         List<String> scored = new ArrayList<>();
@@ -180,7 +181,7 @@ public class FtueD0Test {
         Preference prefs = GlobalContext.get(GlobalContext.PREFS);
         assertTrue(new FTUED0Helper(prefs, false).getAllLessons(false).get(0).isPlayed());   // and posted: it counts for the day
 
-        last.performClick();
+        AppFlow.tap(last);
         StubServerRule.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent next = startedBy(chat);
         assertStarts(VideoConvoGameScreen.class, next);

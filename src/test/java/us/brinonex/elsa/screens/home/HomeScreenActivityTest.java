@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.home.model.PlanetModel;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -51,22 +52,22 @@ public class HomeScreenActivityTest {
     @Test
     public void tabsShowTheirScreens() throws Exception {
         HomeScreenActivity home = SignedInUser.openHome();
-        home.findViewById(R.id.nav_explore_layout).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_explore_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.topics_screen).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.practice_screen).getVisibility());
 
-        home.findViewById(R.id.nav_dictionary_layout).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_dictionary_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.dictionary_screen_layout).getVisibility());
 
-        home.findViewById(R.id.nav_progress_layout).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_progress_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.profile_screen_v3_layout).getVisibility());
 
-        home.findViewById(R.id.nav_profile_layout).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_profile_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.profile_screen_container).getVisibility());
         TextView name = home.findViewById(R.id.tv_user_name);
         assertEquals("Learner", name.getText().toString());
 
-        home.findViewById(R.id.nav_practice_layout).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_practice_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.practice_screen).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.profile_screen_container).getVisibility());
     }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.LocalServer;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.share.ApplicationSelectorReceiverTest;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -39,11 +40,11 @@ public class PaidReferralScreenTest {
         StubServerRule.waitFor(() -> link.getText().toString().startsWith(LocalServer.url() + "user/r/"));
         assertEquals("Give $3, get $5", ((TextView) screen.findViewById(R.id.tv_referral_title)).getText().toString());
 
-        screen.findViewById(R.id.ll_copy_to_clip_board).performClick();
+        AppFlow.tap(screen.findViewById(R.id.ll_copy_to_clip_board));
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        screen.findViewById(R.id.share_button).performClick();
+        AppFlow.tap(screen.findViewById(R.id.share_button));
         Intent send = ApplicationSelectorReceiverTest.pickInChooser(screen,
                 ApplicationSelectorReceiverTest.installApp("com.example.mail", "Mail"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link.getText()));
@@ -62,7 +63,7 @@ public class PaidReferralScreenTest {
         StubServerRule.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("", ((TextView) screen.findViewById(R.id.tv_share_link)).getText().toString());
-        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppFlow.tap(dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
     }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.settings.EditProfileScreenActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -26,8 +27,8 @@ public class UserProfileScreenActivityTest {
     @Test
     public void progressTabSettingsOpenTheProfileWithTheSignedInAccount() throws Exception {
         HomeScreenActivity home = SignedInUser.openHome();
-        home.findViewById(R.id.nav_progress_layout).performClick();
-        home.findViewById(R.id.settings_icon).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_progress_layout));
+        AppFlow.tap(home.findViewById(R.id.settings_icon));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(UserProfileScreenActivity.class.getName(), next.getComponent().getClassName());
 
@@ -37,11 +38,11 @@ public class UserProfileScreenActivityTest {
         // A registered user is not offered to sign in.
         assertEquals(View.GONE, profile.findViewById(R.id.tv_sign_in).getVisibility());
 
-        profile.findViewById(R.id.ll_edit_profile).performClick();
+        AppFlow.tap(profile.findViewById(R.id.ll_edit_profile));
         Intent edit = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(EditProfileScreenActivity.class.getName(), edit.getComponent().getClassName());
 
-        profile.findViewById(R.id.back_button).performClick();
+        AppFlow.tap(profile.findViewById(R.id.back_button));
         assertEquals(true, profile.isFinishing());
     }
 }

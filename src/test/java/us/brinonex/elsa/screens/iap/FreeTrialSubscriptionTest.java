@@ -24,6 +24,7 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -50,12 +51,12 @@ public class FreeTrialSubscriptionTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.main_content_layout).getVisibility());
         assertTrue(((TextView) screen.findViewById(R.id.auto_subscription)).getText().toString().contains("$29.99"));
 
-        screen.findViewById(R.id.pay_button_text).performClick();
+        AppFlow.tap(screen.findViewById(R.id.pay_button_text));
         StubServerRule.waitFor(() -> UnlockElsaProScreenTest.text(R.string.payment_failure_message).equals(UnlockElsaProScreenTest.dialogMessage()));
         assertFalse(SubscriptionUtils.isElsaPro());
         assertFalse(screen.isFinishing());
 
-        screen.findViewById(R.id.continue_button).performClick();
+        AppFlow.tap(screen.findViewById(R.id.continue_button));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());

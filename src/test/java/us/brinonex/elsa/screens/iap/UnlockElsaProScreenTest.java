@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -72,7 +73,7 @@ public class UnlockElsaProScreenTest {
         StubServerRule.waitFor(() -> price(products, 0).length() > 0);
         assertEquals("$11.99 $29.99 $74.99", price(products, 0) + " " + price(products, 1) + " " + price(products, 2));
 
-        products.getAdapter().getView(0, null, new FrameLayout(screen)).performClick();
+        AppFlow.tap(products.getAdapter().getView(0, null, new FrameLayout(screen)));
         StubServerRule.waitFor(() -> text(R.string.payment_failure_message).equals(dialogMessage()));
         assertFalse(SubscriptionUtils.isElsaPro());
         assertEquals(SubscriptionUtils.ACCESS_FREE, SubscriptionUtils.getAccess());
@@ -102,7 +103,7 @@ public class UnlockElsaProScreenTest {
     @Test
     public void restoreFindsNothingToRestore() throws Exception {
         UnlockElsaProScreen screen = openPaywall();
-        screen.findViewById(R.id.tvRestorePurchase).performClick();
+        AppFlow.tap(screen.findViewById(R.id.tvRestorePurchase));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(text(R.string.no_purchases_to_restore), ShadowToast.getTextOfLatestToast());
         assertFalse(SubscriptionUtils.isElsaPro());
@@ -111,17 +112,17 @@ public class UnlockElsaProScreenTest {
     @Test
     public void promoCodeMustBeEnteredAndAnUnknownCodeIsRefused() throws Exception {
         UnlockElsaProScreen screen = openPaywall();
-        screen.findViewById(R.id.tvPromoPurchase).performClick();
+        AppFlow.tap(screen.findViewById(R.id.tvPromoPurchase));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
 
-        dialog.findViewById(R.id.redeem_button).performClick();
+        AppFlow.tap(dialog.findViewById(R.id.redeem_button));
         assertEquals(text(R.string.enter_promo_code), ShadowToast.getTextOfLatestToast());
 
         ((EditText) dialog.findViewById(R.id.promo_code_input)).setText("NOSUCHCODE");
-        dialog.findViewById(R.id.redeem_button).performClick();
+        AppFlow.tap(dialog.findViewById(R.id.redeem_button));
         StubServerRule.waitFor(() -> text(R.string.invalid_promo_code).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dialog.isShowing());
         assertFalse(SubscriptionUtils.isElsaPro());
@@ -142,7 +143,7 @@ public class UnlockElsaProScreenTest {
         StubServerRule.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
 
         int toasts = ShadowToast.shownToastCount();
-        products.getAdapter().getView(0, null, new FrameLayout(screen)).performClick();
+        AppFlow.tap(products.getAdapter().getView(0, null, new FrameLayout(screen)));
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

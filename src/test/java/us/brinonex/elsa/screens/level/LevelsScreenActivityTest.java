@@ -32,6 +32,7 @@ import us.brinonex.elsa.screens.onboarding.TrialActivity;
 import org.robolectric.shadows.ShadowToast;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -66,7 +67,7 @@ public class LevelsScreenActivityTest {
     public void tappingALessonDownloadsItAndStartsItsGame() throws Exception {
         GameTestSupport.loadContents();
         LevelsScreenActivity screen = openModule("stub_sounds");
-        lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
+        AppFlow.tap(lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout));
 
         StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent game = shadowOf(screen).getNextStartedActivity();
@@ -80,7 +81,7 @@ public class LevelsScreenActivityTest {
     public void aLessonTheServerCannotServeFailsWithAMessage() throws Exception {
         GameTestSupport.loadContents(json -> json.replace("stub_sounds/pron_th.tgz", "stub_sounds/gone.tgz"));
         LevelsScreenActivity screen = openModule("stub_sounds");
-        lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
+        AppFlow.tap(lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout));
 
         StubServerRule.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.download_lesson_message_fail), ShadowToast.getTextOfLatestToast());
@@ -92,7 +93,7 @@ public class LevelsScreenActivityTest {
     public void aLessonWithoutDownloadLinkSendsTheUserToUpdateContents() throws Exception {
         GameTestSupport.loadContents(json -> json.replaceAll("\"download_link\":\\s*\"[^\"]*pron_th\\.tgz\",", ""));
         LevelsScreenActivity screen = openModule("stub_sounds");
-        lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
+        AppFlow.tap(lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(screen.getString(R.string.updating_app), ShadowToast.getTextOfLatestToast());
@@ -106,13 +107,13 @@ public class LevelsScreenActivityTest {
     public void aDownloadedLessonStartsAgainWithoutDownloading() throws Exception {
         GameTestSupport.loadContents();
         LevelsScreenActivity screen = openModule("stub_sounds");
-        lessonRow(screen, 1, 0).findViewById(R.id.lesson_layout).performClick();
+        AppFlow.tap(lessonRow(screen, 1, 0).findViewById(R.id.lesson_layout));
         StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(WordStressGameScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         stubserver.LocalServer.shutdown();   // no server any more
-        lessonRow(screen, 1, 0).findViewById(R.id.lesson_layout).performClick();
+        AppFlow.tap(lessonRow(screen, 1, 0).findViewById(R.id.lesson_layout));
         assertEquals(WordStressGameScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -120,7 +121,7 @@ public class LevelsScreenActivityTest {
     public void aLockedLessonSendsASignedOutUserToTheTrial() throws Exception {
         GameTestSupport.loadContents(json -> json.replaceFirst("(?s)(\"lesson_id\":\\s*\"pron_th\".*?\"unlocked\":\\s*)true", "$1false"));
         LevelsScreenActivity screen = openModule("stub_sounds");
-        lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout).performClick();
+        AppFlow.tap(lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout));
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(TrialActivity.class.getName(), next.getComponent().getClassName());

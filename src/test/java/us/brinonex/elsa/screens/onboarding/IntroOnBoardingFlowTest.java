@@ -32,6 +32,7 @@ import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
 import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
 import us.brinonex.elsa.screens.game.result.PLReportScreenV2;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -172,9 +173,9 @@ public class IntroOnBoardingFlowTest {
         if (game.isFinishing()) {
             return;                                    // the last answer's results came back meanwhile
         }
-        game.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.record_button));
         pass(1800);
-        game.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.record_button));
         pass(2500);
     }
 

@@ -34,6 +34,7 @@ import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -45,8 +46,8 @@ public class EditProfileScreenActivityTest {
     /** Home, profile tab, "Edit profile": the screen as the profile page starts it. */
     private EditProfileScreenActivity openFromProfileTab() throws Exception {
         HomeScreenActivity home = SignedInUser.openHome();
-        home.findViewById(R.id.nav_profile_layout).performClick();
-        home.findViewById(R.id.ll_edit_profile).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_profile_layout));
+        AppFlow.tap(home.findViewById(R.id.ll_edit_profile));
         Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(EditProfileScreenActivity.class, edit).setup().get();
     }
@@ -59,9 +60,9 @@ public class EditProfileScreenActivityTest {
     public void newUsernameIsSavedOnTheServerAndShown() throws Exception {
         EditProfileScreenActivity screen = openFromProfileTab();
         assertEquals("Learner", ((TextView) screen.findViewById(R.id.username)).getText().toString());
-        screen.findViewById(R.id.edit_username).performClick();
+        AppFlow.tap(screen.findViewById(R.id.edit_username));
         ((EditText) screen.findViewById(R.id.edit)).setText("Nova");
-        screen.findViewById(R.id.done).performClick();
+        AppFlow.tap(screen.findViewById(R.id.done));
 
         StubServerRule.waitFor(() -> "Nova".equals(new Preference(screen).getUserProfile().getUsername()));
         assertEquals("Nova", serverUsername());
@@ -72,9 +73,9 @@ public class EditProfileScreenActivityTest {
     @Test
     public void tooShortUsernameIsRefusedWithoutARequest() throws Exception {
         EditProfileScreenActivity screen = openFromProfileTab();
-        screen.findViewById(R.id.edit_username).performClick();
+        AppFlow.tap(screen.findViewById(R.id.edit_username));
         ((EditText) screen.findViewById(R.id.edit)).setText(" ab ");
-        screen.findViewById(R.id.done).performClick();
+        AppFlow.tap(screen.findViewById(R.id.done));
         assertEquals(screen.getString(R.string.username_must_3_chars), ShadowToast.getTextOfLatestToast());
         assertEquals("Learner", serverUsername());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.editing_layout).getVisibility());
@@ -83,11 +84,11 @@ public class EditProfileScreenActivityTest {
     @Test
     public void passwordChangeWithAWrongCurrentPasswordIsRefused() throws Exception {
         EditProfileScreenActivity screen = openFromProfileTab();
-        screen.findViewById(R.id.edit_password).performClick();
+        AppFlow.tap(screen.findViewById(R.id.edit_password));
         ((EditText) screen.findViewById(R.id.edit)).setText("not-my-password");
         ((EditText) screen.findViewById(R.id.password_edit)).setText("brandnew1");
         ShadowToast.reset();
-        screen.findViewById(R.id.done).performClick();
+        AppFlow.tap(screen.findViewById(R.id.done));
         StubServerRule.waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertFalse(screen.getString(R.string.pwd_updated).equals(ShadowToast.getTextOfLatestToast()));
         // The old password still signs in; the new one does not.
@@ -102,8 +103,8 @@ public class EditProfileScreenActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         EditProfileScreenActivity screen = openFromProfileTab();
-        screen.findViewById(R.id.profile_picture_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.photo_library).performClick();
+        AppFlow.tap(screen.findViewById(R.id.profile_picture_layout));
+        AppFlow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.photo_library));
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
 

@@ -23,6 +23,7 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.dialogs.FeedbackDialogScreen;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -33,8 +34,8 @@ public class FeedbackAndSharingScreenActivityTest {
 
     private FeedbackAndSharingScreenActivity openFromProfileTab() throws Exception {
         HomeScreenActivity home = SignedInUser.openHome();
-        home.findViewById(R.id.nav_profile_layout).performClick();
-        home.findViewById(R.id.ll_feedback_sharing).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_profile_layout));
+        AppFlow.tap(home.findViewById(R.id.ll_feedback_sharing));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(FeedbackAndSharingScreenActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(FeedbackAndSharingScreenActivity.class, next).setup().get();
@@ -43,12 +44,12 @@ public class FeedbackAndSharingScreenActivityTest {
     @Test
     public void fiveStarsLeadToTheStoreReview() throws Exception {
         FeedbackAndSharingScreenActivity screen = openFromProfileTab();
-        screen.findViewById(R.id.star_five).performClick();
+        AppFlow.tap(screen.findViewById(R.id.star_five));
         assertEquals(5, ((Preference) GlobalContext.get(GlobalContext.PREFS)).getStarRattingFeedback());
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_us_review), ((TextView) popup.findViewById(R.id.main_text)).getText().toString());
         assertEquals(View.GONE, popup.findViewById(R.id.item_2).getVisibility());
-        popup.findViewById(R.id.item_1).performClick();
+        AppFlow.tap(popup.findViewById(R.id.item_1));
         Intent review = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, review.getAction());
         assertTrue(review.getDataString().endsWith("/review"));
@@ -58,10 +59,10 @@ public class FeedbackAndSharingScreenActivityTest {
     @Test
     public void fewStarsOfferToWriteToTheTeam() throws Exception {
         FeedbackAndSharingScreenActivity screen = openFromProfileTab();
-        screen.findViewById(R.id.star_two).performClick();
+        AppFlow.tap(screen.findViewById(R.id.star_two));
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.feedback_give_earful), ((TextView) popup.findViewById(R.id.main_text)).getText().toString());
-        popup.findViewById(R.id.item_1).performClick();
+        AppFlow.tap(popup.findViewById(R.id.item_1));
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -72,12 +73,12 @@ public class FeedbackAndSharingScreenActivityTest {
     public void emailToTheTeamCarriesTheUserIdAndItCanBeCopied() throws Exception {
         FeedbackAndSharingScreenActivity screen = openFromProfileTab();
         String userId = ((Preference) GlobalContext.get(GlobalContext.PREFS)).getUserProfile().getUserId();
-        screen.findViewById(R.id.report_bug).performClick();
+        AppFlow.tap(screen.findViewById(R.id.report_bug));
         Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Report a bug", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("My User ID is " + userId));
 
-        screen.findViewById(R.id.copy_to_clip_board).performClick();
+        AppFlow.tap(screen.findViewById(R.id.copy_to_clip_board));
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("USER_ID", clipboard.getPrimaryClip().getDescription().getLabel().toString());
     }
@@ -85,14 +86,14 @@ public class FeedbackAndSharingScreenActivityTest {
     @Test
     public void gameMenuRatingDialogShowsTheStoredRating() throws Exception {
         FeedbackAndSharingScreenActivity screen = openFromProfileTab();
-        screen.findViewById(R.id.star_three).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        AppFlow.tap(screen.findViewById(R.id.star_three));
+        AppFlow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
 
         new FeedbackDialogScreen(screen).showRatingScreen();
         Dialog rating = ShadowDialog.getLatestDialog();
         assertEquals(R.drawable.star_filled, shadowOf(((android.widget.ImageView) rating.findViewById(R.id.star_three)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.star, shadowOf(((android.widget.ImageView) rating.findViewById(R.id.star_four)).getDrawable()).getCreatedFromResId());
-        rating.findViewById(R.id.star_four).performClick();
+        AppFlow.tap(rating.findViewById(R.id.star_four));
         assertEquals(4, ((Preference) GlobalContext.get(GlobalContext.PREFS)).getStarRattingFeedback());
         assertEquals(screen.getString(R.string.write_us_review),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_text)).getText().toString());

@@ -27,6 +27,7 @@ import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -37,8 +38,8 @@ public class LearningAndSoundSettingsScreenActivityTest {
 
     private LearningAndSoundSettingsScreenActivity openFromProfileTab() throws Exception {
         HomeScreenActivity home = SignedInUser.openHome();
-        home.findViewById(R.id.nav_profile_layout).performClick();
-        home.findViewById(R.id.ll_learning_settings).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_profile_layout));
+        AppFlow.tap(home.findViewById(R.id.ll_learning_settings));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(LearningAndSoundSettingsScreenActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(LearningAndSoundSettingsScreenActivity.class, next).setup().get();
@@ -48,7 +49,7 @@ public class LearningAndSoundSettingsScreenActivityTest {
     public void newDailyGoalIsSavedOnTheServer() throws Exception {
         LearningAndSoundSettingsScreenActivity screen = openFromProfileTab();
         Preference prefs = GlobalContext.get(GlobalContext.PREFS);
-        screen.findViewById(R.id.change_learning_goal).performClick();
+        AppFlow.tap(screen.findViewById(R.id.change_learning_goal));
         ListView goals = screen.findViewById(R.id.learning_goals_view);
         assertTrue(goals.getAdapter().getCount() > 1);
         // Tap a goal other than the checked one.
@@ -56,11 +57,11 @@ public class LearningAndSoundSettingsScreenActivityTest {
         for (int i = 0; i < goals.getAdapter().getCount() && pick < 0; i++) {
             View row = goals.getAdapter().getView(i, null, goals);
             if (row.findViewById(R.id.check_mark).getVisibility() != View.VISIBLE) {
-                row.performClick();
+                AppFlow.tap(row);
                 pick = i;
             }
         }
-        screen.findViewById(R.id.learning_goal_done).performClick();
+        AppFlow.tap(screen.findViewById(R.id.learning_goal_done));
         StubServerRule.waitFor(() -> screen.findViewById(R.id.learning_goal_setting_screen).getVisibility() == View.GONE);
 
         int saved = prefs.getUserProfile().getLearningCommitment();
@@ -73,9 +74,9 @@ public class LearningAndSoundSettingsScreenActivityTest {
     @Test
     public void resetProgressAsksFirstThenResetsOnTheServer() throws Exception {
         LearningAndSoundSettingsScreenActivity screen = openFromProfileTab();
-        screen.findViewById(R.id.reset_progress_button).performClick();
+        AppFlow.tap(screen.findViewById(R.id.reset_progress_button));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         StubServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
@@ -89,7 +90,7 @@ public class LearningAndSoundSettingsScreenActivityTest {
         LearningAndSoundSettingsScreenActivity screen = openFromProfileTab();
         Preference prefs = GlobalContext.get(GlobalContext.PREFS);
         boolean before = prefs.isAudioAutoPlayForHints();
-        ((SwitchCompat) screen.findViewById(R.id.audio_play_switch)).performClick();
+        AppFlow.tap(((SwitchCompat) screen.findViewById(R.id.audio_play_switch)));
         assertEquals(!before, prefs.isAudioAutoPlayForHints());
     }
 }

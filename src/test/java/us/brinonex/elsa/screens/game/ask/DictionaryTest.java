@@ -26,6 +26,7 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.game.ask.elsa.UserSearchWordScreen;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.home.fragment.dictionary.DialogDictionaryFrag;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -45,14 +46,14 @@ public class DictionaryTest {
                     new ShadowMediaPlayer.MediaInfo(600, 0));
         }
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        home.findViewById(R.id.nav_dictionary_layout).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_dictionary_layout));
         shadowOf(Looper.getMainLooper()).idle();
         TextView chip = home.findViewById(R.id.searched_word);
         assertEquals("Hello", chip.getText().toString());
-        chip.performClick();
+        AppFlow.tap(chip);
         shadowOf(Looper.getMainLooper()).idle();
         DialogDictionaryFrag editor = (DialogDictionaryFrag) home.getSupportFragmentManager().findFragmentByTag("Show Diaglod Fragment");
-        editor.getView().findViewById(R.id.iv_dictionary_done).performClick();
+        AppFlow.tap(editor.getView().findViewById(R.id.iv_dictionary_done));
         StubServerRule.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(UserSearchWordScreen.class.getName(), started.getComponent().getClassName());
@@ -69,9 +70,9 @@ public class DictionaryTest {
         GameTestSupport.microphoneHearsTone();
         UserSearchWordScreen screen = Robolectric.buildActivity(UserSearchWordScreen.class, word).setup().get();
         assertEquals("Hello", ((TextView) screen.findViewById(R.id.game_content_view)).getText().toString().trim());
-        screen.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(screen.findViewById(R.id.record_button));
         GameTestSupport.pass(1500);
-        screen.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(screen.findViewById(R.id.record_button));
         StubServerRule.waitFor(() -> screen.findViewById(R.id.score_percentage_layout).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) screen.findViewById(R.id.game_percentage)).getText().toString().matches("[1-9][0-9]*%"));
     }

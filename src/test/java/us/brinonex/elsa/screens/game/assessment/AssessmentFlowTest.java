@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -33,20 +34,20 @@ public class AssessmentFlowTest {
         View bottom = game.findViewById(R.id.bottom_layout);
         for (int attempt = 0; attempt < 3; attempt++) {
             if (attempt > 0) {
-                game.findViewById(R.id.record_again).performClick();
+                AppFlow.tap(game.findViewById(R.id.record_again));
             }
             StubServerRule.waitFor(() -> record.isEnabled() && record.getVisibility() == View.VISIBLE);
             if (attempt == 0) {
-                record.performClick();
+                AppFlow.tap(record);
             }
             GameTestSupport.pass(3000);
-            record.performClick();
+            AppFlow.tap(record);
             StubServerRule.waitFor(() -> bottom.getVisibility() == View.VISIBLE);
             if (submit.getVisibility() == View.VISIBLE) {
                 break;
             }
         }
-        submit.performClick();
+        AppFlow.tap(submit);
     }
 
     @Test
@@ -56,7 +57,7 @@ public class AssessmentFlowTest {
         Intent introIntent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AssessmentIntroScreen.class)
                 .putExtra("recommended.by", "home_screen_button");
         AssessmentIntroScreen intro = Robolectric.buildActivity(AssessmentIntroScreen.class, introIntent).setup().get();
-        intro.findViewById(R.id.start_button).performClick();
+        AppFlow.tap(intro.findViewById(R.id.start_button));
         StubServerRule.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
         Intent gameIntent = shadowOf(intro).getNextStartedActivity();
         assertEquals(AssessmentGameScreen.class.getName(), gameIntent.getComponent().getClassName());
@@ -71,7 +72,7 @@ public class AssessmentFlowTest {
         Intent results = shadowOf(game).getNextStartedActivity();
         assertEquals(AssessmentGameResultsScreen.class.getName(), results.getComponent().getClassName());
         AssessmentGameResultsScreen resultScreen = Robolectric.buildActivity(AssessmentGameResultsScreen.class, results).setup().get();
-        resultScreen.findViewById(R.id.detailed_report).performClick();
+        AppFlow.tap(resultScreen.findViewById(R.id.detailed_report));
         Intent report = shadowOf(resultScreen).getNextStartedActivity();
         assertEquals(AssessmentDetailedReportScreen.class.getName(), report.getComponent().getClassName());
         Activity reportScreen = Robolectric.buildActivity(AssessmentDetailedReportScreen.class, report).setup().get();

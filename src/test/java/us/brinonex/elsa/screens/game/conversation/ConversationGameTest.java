@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.score.ScoreType;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
@@ -41,9 +42,9 @@ public class ConversationGameTest {
     private static void answer(ConversationGameScreen game) {
         View record = game.findViewById(R.id.record_button);
         StubServerRule.waitFor(() -> record.isEnabled() && record.getVisibility() == View.VISIBLE);
-        record.performClick();
+        AppFlow.tap(record);
         GameTestSupport.pass(2500);
-        record.performClick();
+        AppFlow.tap(record);
         StubServerRule.waitFor(() -> getField(game, "speechResult") != null);
     }
 

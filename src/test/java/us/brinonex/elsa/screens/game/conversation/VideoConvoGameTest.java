@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -46,15 +47,15 @@ public class VideoConvoGameTest {
         assertTrue(player.getCurrentPosition() < 6000);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
 
-        mic.performClick();
+        AppFlow.tap(mic);
         GameTestSupport.pass(2500);
-        mic.performClick();
+        AppFlow.tap(mic);
         StubServerRule.waitFor(() -> getField(game, "speechResult") != null);
         assertTrue(((SpeechRecorderResult) getField(game, "speechResult")).isHasSpeech());
 
         View next = game.findViewById(R.id.next_button);
         StubServerRule.waitFor(() -> next.getVisibility() == View.VISIBLE);
-        next.performClick();
+        AppFlow.tap(next);
         StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals(GameScoreScreen.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }

@@ -23,6 +23,7 @@ import stubserver.LocalServer;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -52,7 +53,7 @@ public class LessonIntroScreenTest {
         assertEquals(intro.getString(R.string.des_listening), ((TextView) intro.findViewById(R.id.game_description)).getText().toString());
         assertEquals(View.VISIBLE, intro.findViewById(R.id.skip_lesson).getVisibility());
 
-        intro.findViewById(R.id.play_button).performClick();
+        AppFlow.tap(intro.findViewById(R.id.play_button));
         Intent game = shadowOf(intro).getNextStartedActivity();
         assertEquals(ListeningGameActivityScreen.class.getName(), game.getComponent().getClassName());
         assertEquals("listen_ship", game.getStringExtra("lesson.id.key"));

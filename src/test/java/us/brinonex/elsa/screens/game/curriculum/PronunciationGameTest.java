@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.score.ScoreFormatter;
 
@@ -35,9 +36,9 @@ public class PronunciationGameTest {
     /** Taps the mic, speaks (the tone) for a while, taps again, and waits for the server's result. */
     static SpeechRecorderResult sayIt(android.app.Activity game, int recordButtonId) {
         pass(2500);
-        game.findViewById(recordButtonId).performClick();
+        AppFlow.tap(game.findViewById(recordButtonId));
         pass(1800);
-        game.findViewById(recordButtonId).performClick();
+        AppFlow.tap(game.findViewById(recordButtonId));
         waitFor(() -> getField(game, "recorderResult") != null);
         return getField(game, "recorderResult");
     }
@@ -54,7 +55,7 @@ public class PronunciationGameTest {
         assertTrue(result.getNativenessScorePercentageUser() > 0);
 
         // Advanced mode shows the score the speech server gave.
-        game.findViewById(R.id.toggle_mode).findViewById(R.id.off).performClick();
+        AppFlow.tap(game.findViewById(R.id.toggle_mode).findViewById(R.id.off));
         TextView percent = game.findViewById(R.id.native_speaker_percentage);
         assertEquals(View.VISIBLE, game.findViewById(R.id.circular_progress_layout).getVisibility());
         assertEquals(String.valueOf(ScoreFormatter.getRoundedPercentage(result.getNativenessScorePercentageUser())),
@@ -83,7 +84,7 @@ public class PronunciationGameTest {
         Intent intent = startLesson("stub_sounds", "pron_th");
         CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, intent);
         pass(2500);
-        game.findViewById(R.id.fav_icon).performClick();
+        AppFlow.tap(game.findViewById(R.id.fav_icon));
         pass(200);
         DialogFragment picker = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("custom_list_dialog");
         assertNotNull(picker);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.score.GameScoreCalculator;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +38,9 @@ public class WordStressGameTest {
         }
         WordStressGameScreen game = launch(WordStressGameScreen.class, intent);
         pass(2500);
-        game.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.record_button));
         pass(1800);
-        game.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.record_button));
         waitFor(() -> getField(game, "speechResult") != null);
         return game;
     }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -45,9 +46,9 @@ public class IELTSGameTest {
     static void speak(Activity screen, java.util.function.BooleanSupplier scored) {
         View record = screen.findViewById(R.id.record_button);
         StubServerRule.waitFor(() -> record.isEnabled() && record.getVisibility() == View.VISIBLE);
-        record.performClick();
+        AppFlow.tap(record);
         GameTestSupport.pass(3000);
-        record.performClick();
+        AppFlow.tap(record);
         StubServerRule.waitFor(scored);
     }
 
@@ -81,9 +82,9 @@ public class IELTSGameTest {
         assertEquals("hometown", ((TextView) drill.findViewById(R.id.content_view)).getText().toString());
         assertTrue(Integer.parseInt(((TextView) drill.findViewById(R.id.total_score_view)).getText().toString()) > 0);
 
-        drill.findViewById(R.id.skip_button_layout).performClick();
+        AppFlow.tap(drill.findViewById(R.id.skip_button_layout));
         shadowOf(game).receiveResult(drillIntent, shadowOf(drill).getResultCode(), shadowOf(drill).getResultIntent());
-        game.findViewById(R.id.skip_button_layout).performClick();
+        AppFlow.tap(game.findViewById(R.id.skip_button_layout));
         StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
 
         Intent results = shadowOf(game).getNextStartedActivity();

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,18 +32,18 @@ public class IntonationGameTest {
         microphoneHearsTone();
         IntonationGameScreenV3 game = launch(IntonationGameScreenV3.class, intent);
         // The first start shows the tutorial; "got it" opens the first sentence.
-        game.findViewById(R.id.tv_got_it).performClick();
+        AppFlow.tap(game.findViewById(R.id.tv_got_it));
         pass(2500);
-        game.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.record_button));
         pass(2500);
-        game.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.record_button));
         waitFor(() -> getField(game, "speechResult") != null);
         SpeechRecorderResult result = getField(game, "speechResult");
         assertTrue(result.isHasSpeech());
 
         // The advanced tab (open once the score sound has played) shows the server's score.
         pass(1500);
-        game.findViewById(R.id.toggle_mode).findViewById(R.id.off).performClick();
+        AppFlow.tap(game.findViewById(R.id.toggle_mode).findViewById(R.id.off));
         TextView percent = game.findViewById(R.id.native_speaker_percentage);
         assertEquals(String.valueOf((int) result.getNativenessScorePercentageUser()), percent.getText().toString());
     }

@@ -28,6 +28,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import stubserver.LocalServer;
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -81,7 +82,7 @@ public class KaraokeGameTest {
 
         KaraokeResultScreen screen = Robolectric.buildActivity(KaraokeResultScreen.class, result).setup().get();
         assertEquals(String.valueOf(progress), ((TextView) screen.findViewById(R.id.tv_progress_value)).getText().toString());
-        screen.findViewById(R.id.tv_retry).performClick();
+        AppFlow.tap(screen.findViewById(R.id.tv_retry));
         assertEquals(song, shadowOf(screen).getNextStartedActivity().getStringExtra("karaoke.json.key"));
     }
 

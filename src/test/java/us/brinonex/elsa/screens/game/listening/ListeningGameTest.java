@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +29,12 @@ public class ListeningGameTest {
         assertEquals(ListeningGameActivityScreen.class.getName(), intent.getComponent().getClassName());
         ListeningGameActivityScreen game = launch(ListeningGameActivityScreen.class, intent);
         // The options open once the played word has finished.
-        game.findViewById(R.id.center_layout).performClick();
+        AppFlow.tap(game.findViewById(R.id.center_layout));
         waitFor(() -> game.findViewById(R.id.second_screen_layout).getVisibility() == View.VISIBLE);
         TextView one = game.findViewById(R.id.option_one);
-        game.findViewById(word.contentEquals(one.getText()) ? R.id.option_1_flip_layout : R.id.option_2_flip_layout).performClick();
+        AppFlow.tap(game.findViewById(word.contentEquals(one.getText()) ? R.id.option_1_flip_layout : R.id.option_2_flip_layout));
         pass(300);
-        game.findViewById(R.id.check_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.check_button));
         return game;
     }
 
@@ -42,7 +43,7 @@ public class ListeningGameTest {
         ListeningGameActivityScreen game = answer("ship");
         assertEquals("+200", ((TextView) game.findViewById(R.id.points)).getText().toString());
         waitFor(() -> game.findViewById(R.id.continue_button).getVisibility() == View.VISIBLE);
-        game.findViewById(R.id.continue_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.continue_button));
         assertEquals("200", ((TextView) game.findViewById(R.id.score)).getText().toString());
     }
 
@@ -51,7 +52,7 @@ public class ListeningGameTest {
         ListeningGameActivityScreen game = answer("sheep");
         assertEquals("", ((TextView) game.findViewById(R.id.points)).getText().toString());
         waitFor(() -> game.findViewById(R.id.continue_button).getVisibility() == View.VISIBLE);
-        game.findViewById(R.id.continue_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.continue_button));
         assertEquals("0", ((TextView) game.findViewById(R.id.score)).getText().toString());
     }
 }

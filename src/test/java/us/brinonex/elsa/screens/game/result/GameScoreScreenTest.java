@@ -22,6 +22,7 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.screens.game.base.GameHandler;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
 import us.brinonex.elsa.screens.level.LevelsScreenActivityTest;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -41,16 +42,16 @@ public class GameScoreScreenTest {
     static Intent finishLesson(int subModule, int lesson) throws Exception {
         GameTestSupport.loadContents();
         LevelsScreenActivity list = LevelsScreenActivityTest.openModule("stub_sounds");
-        LevelsScreenActivityTest.lessonRow(list, subModule, lesson).findViewById(R.id.lesson_layout).performClick();
+        AppFlow.tap(LevelsScreenActivityTest.lessonRow(list, subModule, lesson).findViewById(R.id.lesson_layout));
         StubServerRule.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent gameIntent = shadowOf(list).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Activity game = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(gameIntent.getComponent().getClassName()), gameIntent).setup().get();
         // One answer, so that the report lists it.
         GameTestSupport.pass(2500);
-        game.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.record_button));
         GameTestSupport.pass(1800);
-        game.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(game.findViewById(R.id.record_button));
         StubServerRule.waitFor(() -> ReflectionHelpers.getField(game, "speechResult") != null);
         ReflectionHelpers.<GameHandler>getField(game, "gameHandler").onGameFinished(null);
         StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
@@ -69,7 +70,7 @@ public class GameScoreScreenTest {
         assertEquals(score.getString(R.string.test_star_good_try), ((TextView) score.findViewById(R.id.txt_result_msg)).getText().toString());
         assertEquals("word_stress_1", ((TextView) score.findViewById(R.id.lesson_name)).getText().toString());
 
-        score.findViewById(R.id.txt_continue).performClick();
+        AppFlow.tap(score.findViewById(R.id.txt_continue));
         Intent reportIntent = shadowOf(score).getNextStartedActivity();
         assertEquals(PLReportScreenV2.class.getName(), reportIntent.getComponent().getClassName());
         PLReportScreenV2 report = Robolectric.buildActivity(PLReportScreenV2.class, reportIntent).setup().get();

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -45,10 +46,10 @@ public class CoachV3LessonListScreenTest {
         RemoteConfigOverride.set("flag_coach", "true");
         RemoteConfigOverride.set("android_flag_coach", COACH);
         HomeScreenActivity home = SignedInUser.openHome();
-        home.findViewById(R.id.nav_coach_layout).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_coach_layout));
         RecyclerView modes = home.findViewById(R.id.rv_coach_items);
         layout(modes);
-        modes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppFlow.tap(modes.findViewHolderForAdapterPosition(0).itemView);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(CoachV3LessonListScreen.class.getName(), next.getComponent().getClassName());
 
@@ -66,7 +67,7 @@ public class CoachV3LessonListScreenTest {
         assertFalse(titles.toString(), titles.contains("IELTS: your hometown"));
         assertEquals(screen.getString(R.string.coach_v3_start), ((TextView) screen.findViewById(R.id.tv_start)).getText().toString());
 
-        screen.findViewById(R.id.tv_start).performClick();
+        AppFlow.tap(screen.findViewById(R.id.tv_start));
         StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent game = shadowOf(screen).getNextStartedActivity();
         assertEquals(CurriculumGameScreenV4.class.getName(), game.getComponent().getClassName());

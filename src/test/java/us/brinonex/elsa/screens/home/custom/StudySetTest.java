@@ -83,30 +83,30 @@ public class StudySetTest {
     }
 
     private static void addPhrase(View phrases, String text) {
-        phrases.findViewById(R.id.add_phrases_button).performClick();
+        AppFlow.tap(phrases.findViewById(R.id.add_phrases_button));
         EditText search = phrases.findViewById(R.id.search_edit);
         search.setText(text);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> phrases.findViewById(R.id.search_phrase_layout).isShown());
-        phrases.findViewById(R.id.add_searched_phrase).performClick();
+        AppFlow.tap(phrases.findViewById(R.id.add_searched_phrase));
     }
 
     @Test
     public void aSetIsMadeBookmarkedIntoFromAGameAndStudiedVotedAndFlaggedByAnother() throws Exception {
         // The author opens home with study sets on, and creates a public set in a served category.
         HomeScreenActivity home = SignedInUser.openHome();
-        home.findViewById(R.id.tv_lists_toggle).performClick();
+        AppFlow.tap(home.findViewById(R.id.tv_lists_toggle));
         waitFor(() -> CustomListFirestoreHelper.Companion.getFireStoreHelper().getListTag().size() == 6);
-        home.findViewById(R.id.new_list_button).performClick();
+        AppFlow.tap(home.findViewById(R.id.new_list_button));
         CreateListScreenActivity create = open(home, CreateListScreenActivity.class);
         ((EditText) page(create).findViewById(R.id.list_name_edittext)).setText("Travel words");
-        page(create).findViewById(R.id.continue_button).performClick();
+        AppFlow.tap(page(create).findViewById(R.id.continue_button));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View tags = page(create);
         assertEquals("[Business][Food][Other][Travel]", AppFlow.shownText(tags.findViewById(R.id.tags_layout)));
-        ((android.view.ViewGroup) tags.findViewById(R.id.tags_layout)).getChildAt(3).findViewById(R.id.tag).performClick();
+        AppFlow.tap(((android.view.ViewGroup) tags.findViewById(R.id.tags_layout)).getChildAt(3).findViewById(R.id.tag));
         ((android.widget.CompoundButton) tags.findViewById(R.id.privacy_switch)).setChecked(true);
-        tags.findViewById(R.id.continue_button).performClick();
+        AppFlow.tap(tags.findViewById(R.id.continue_button));
         waitFor(() -> FirebaseFirestore.getInstance().collection("custom_list").get().getResult().size() == 1);
         DocumentReference set = FirebaseFirestore.getInstance().collection("custom_list").get().getResult().getDocuments().get(0).getReference();
         assertEquals("travel", doc(set).get("tag_id"));
@@ -120,16 +120,16 @@ public class StudySetTest {
         // In a lesson, the bookmark offers the author's set; the word goes into it.
         CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, startLesson("stub_sounds", "pron_th"));
         pass(2500);
-        game.findViewById(R.id.fav_icon).performClick();
+        AppFlow.tap(game.findViewById(R.id.fav_icon));
         pass(200);
         DialogFragment picker = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("custom_list_dialog");
         RecyclerView sets = picker.getView().findViewById(R.id.rv_custom_lists);
         waitFor(() -> sets.getChildCount() == 1);
-        sets.getChildAt(0).performClick();
+        AppFlow.tap(sets.getChildAt(0));
         waitFor(() -> Long.valueOf(3).equals(doc(set).get("phrase_count")));
         // Opened again, the picker marks the set that holds the word (from the set's phrases).
         picker.dismiss();
-        game.findViewById(R.id.fav_icon).performClick();
+        AppFlow.tap(game.findViewById(R.id.fav_icon));
         pass(500);
         picker = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("custom_list_dialog");
         View row = ((RecyclerView) picker.getView().findViewById(R.id.rv_custom_lists)).getChildAt(0);
@@ -147,21 +147,21 @@ public class StudySetTest {
         assertTrue(shown, shown.contains("good morning") && shown.contains("thank you") && shown.contains("think"));
 
         // Studying the set scores the first phrase and keeps the result under the reader.
-        list.findViewById(R.id.study_the_set_button).performClick();
+        AppFlow.tap(list.findViewById(R.id.study_the_set_button));
         microphoneHearsTone();
         PracticeCutomListScreen practice = open(list, PracticeCutomListScreen.class);
         waitFor(() -> practice.findViewById(R.id.record_button).isShown());
         pass(2500);
-        practice.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(practice.findViewById(R.id.record_button));
         pass(1800);
-        practice.findViewById(R.id.record_button).performClick();
+        AppFlow.tap(practice.findViewById(R.id.record_button));
         waitFor(() -> set.collection("users").document(reader).collection("phrases").get().getResult().size() == 1);
 
         // The reader likes the set, then flags it after confirming.
-        list.findViewById(R.id.up_vote_button).performClick();
+        AppFlow.tap(list.findViewById(R.id.up_vote_button));
         waitFor(() -> Long.valueOf(1).equals(doc(set).get("up_vote_count")));
-        list.findViewById(R.id.flag_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        AppFlow.tap(list.findViewById(R.id.flag_button));
+        AppFlow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete));
         waitFor(() -> Long.valueOf(1).equals(doc(set).get("flagged_users_count")));
     }
 
@@ -172,11 +172,11 @@ public class StudySetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View name = page(screen);
         ((EditText) name.findViewById(R.id.list_name_edittext)).setText("ab");
-        name.findViewById(R.id.continue_button).performClick();
+        AppFlow.tap(name.findViewById(R.id.continue_button));
         assertEquals("Please choose a name that is at least 3 characters long.",
                 ((android.widget.TextView) name.findViewById(R.id.warning_text)).getText().toString());
         ((EditText) name.findViewById(R.id.list_name_edittext)).setText("Words & more");
-        name.findViewById(R.id.continue_button).performClick();
+        AppFlow.tap(name.findViewById(R.id.continue_button));
         assertEquals("Please remove special characters.",
                 ((android.widget.TextView) name.findViewById(R.id.warning_text)).getText().toString());
         assertEquals(0, ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.view_pager)).getCurrentItem());

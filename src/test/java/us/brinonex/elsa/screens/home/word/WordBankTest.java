@@ -60,7 +60,7 @@ public class WordBankTest {
         StubServerRule.waitFor(() -> ((TextView) mine.findViewById(R.id.tv_words_improve_count)).getText().toString().startsWith("1 "));
         assertTrue(((TextView) mine.findViewById(R.id.tv_words_master_count)).getText().toString().startsWith("1 "));
 
-        mine.findViewById(R.id.ll_improve).performClick();
+        AppFlow.tap(mine.findViewById(R.id.ll_improve));
         Intent list = shadowOf(mine).getNextStartedActivity();
         assertEquals(WordBankListScreenActivity.class.getName(), list.getComponent().getClassName());
         WordBankListScreenActivity screen = Robolectric.buildActivity(WordBankListScreenActivity.class, list).setup().get();
@@ -78,29 +78,29 @@ public class WordBankTest {
         postBucketEntry("elsa-mastered", "three", "12", 91f);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
         StubServerRule.waitFor(() -> GlobalContext.get(GlobalContext.CONTENT_HOLDER) != null);
-        home.findViewById(R.id.nav_progress_layout).performClick();
-        home.findViewById(R.id.achievement_tab).performClick();
+        AppFlow.tap(home.findViewById(R.id.nav_progress_layout));
+        AppFlow.tap(home.findViewById(R.id.achievement_tab));
         shadowOf(Looper.getMainLooper()).idle();
         View bank = home.findViewById(R.id.word_bank);
         StubServerRule.waitFor(() -> bank.findViewById(R.id.layoutScore).getVisibility() == View.VISIBLE);
 
         ListView words = bank.findViewById(R.id.word_list);
-        bank.findViewById(R.id.btNeededWork).performClick();
+        AppFlow.tap(bank.findViewById(R.id.btNeededWork));
         assertTrue(rows(words), rows(words).contains("[think]") && !rows(words).contains("three"));
-        bank.findViewById(R.id.btMastered).performClick();
+        AppFlow.tap(bank.findViewById(R.id.btMastered));
         assertTrue(rows(words), rows(words).contains("[three]") && !rows(words).contains("think"));
-        bank.findViewById(R.id.btWordStress).performClick();
-        bank.findViewById(R.id.btNeededWork).performClick();
+        AppFlow.tap(bank.findViewById(R.id.btWordStress));
+        AppFlow.tap(bank.findViewById(R.id.btNeededWork));
         assertEquals("", rows(words));
 
-        bank.findViewById(R.id.btWordSound).performClick();
-        bank.findViewById(R.id.btNeededWork).performClick();
-        bank.findViewById(R.id.layout_search).performClick();
+        AppFlow.tap(bank.findViewById(R.id.btWordSound));
+        AppFlow.tap(bank.findViewById(R.id.btNeededWork));
+        AppFlow.tap(bank.findViewById(R.id.layout_search));
         Intent search = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchableActivity.class.getName(), search.getComponent().getClassName());
         SearchableActivity searchScreen = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        find(searchScreen.getWindow().getDecorView(), ActionMenuItemView.class).performClick();   // the search icon
+        AppFlow.tap(find(searchScreen.getWindow().getDecorView(), ActionMenuItemView.class));   // the search icon
         SearchView field = find(searchScreen.getWindow().getDecorView(), SearchView.class);
         field.setQuery("th", false);
         ListView found = searchScreen.findViewById(R.id.search_list);

@@ -25,6 +25,7 @@ import us.brinonex.elsa.content.holder.ContentLoader;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class InfluencerRewardScreenTest {
         // The YouTube stand-in reports the service missing: no player, but the screen stays usable.
         assertTrue(!screen.isFinishing());
 
-        screen.findViewById(R.id.close_button).performClick();
+        AppFlow.tap(screen.findViewById(R.id.close_button));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(GameScoreScreen.class.getName(), next.getComponent().getClassName());
         assertEquals("stub_sounds", next.getStringExtra("module.id.key"));
@@ -81,10 +82,10 @@ public class InfluencerRewardScreenTest {
         Player player = view.getPlayer();
         StubServerRule.waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         assertTrue(player.getDuration() > 0);
-        screen.findViewById(R.id.exo_play).performClick();
+        AppFlow.tap(screen.findViewById(R.id.exo_play));
         StubServerRule.waitFor(() -> player.getPlaybackState() == Player.STATE_ENDED);
 
-        screen.findViewById(R.id.close_button).performClick();
+        AppFlow.tap(screen.findViewById(R.id.close_button));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(GameScoreScreen.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.screens.share.ApplicationSelectorReceiverTest;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -50,7 +51,7 @@ public class RaffleEventMainScreenTest {
 
         RecyclerView prizes = screen.findViewById(R.id.rv_raffle_win_prize);
         assertEquals(3, prizes.getAdapter().getItemCount());
-        screen.findViewById(R.id.ll_prize).performClick();
+        AppFlow.tap(screen.findViewById(R.id.ll_prize));
         assertEquals(1, prizes.getAdapter().getItemCount());
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.vw_prize).getVisibility());
 
@@ -60,7 +61,7 @@ public class RaffleEventMainScreenTest {
         tasks.layout(0, 0, 1000, 2000);
         RecyclerView.ViewHolder share = tasks.findViewHolderForAdapterPosition(1);
         assertEquals(screen.getString(R.string.raffle_task_share), ((TextView) share.itemView.findViewById(R.id.task_desc)).getText().toString());
-        share.itemView.findViewById(R.id.ll_raffle_task).performClick();
+        AppFlow.tap(share.itemView.findViewById(R.id.ll_raffle_task));
 
         Intent send = ApplicationSelectorReceiverTest.pickInChooser(screen,
                 ApplicationSelectorReceiverTest.installApp("com.example.chat", "Chat"));
@@ -70,7 +71,7 @@ public class RaffleEventMainScreenTest {
         controller.pause().stop().restart().start().resume();
         StubServerRule.waitFor(() -> "1".equals(((TextView) screen.findViewById(R.id.tv_your_ticket_count)).getText().toString()));
 
-        screen.findViewById(R.id.ll_your_ticket).performClick();
+        AppFlow.tap(screen.findViewById(R.id.ll_your_ticket));
         StubServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rv_tickets) != null);
         RecyclerView tickets = ShadowDialog.getLatestDialog().findViewById(R.id.rv_tickets);
         assertEquals(1, tickets.getAdapter().getItemCount());
@@ -84,7 +85,7 @@ public class RaffleEventMainScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppFlow.tap(((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
     }
