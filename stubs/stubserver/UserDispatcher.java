@@ -24,6 +24,11 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import io.branch.referral.Branch;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -628,13 +633,17 @@ final class UserDispatcher {
                 newFriends > 0, 0, friends.size(), friends.size());
     }
 
+    /** The account's link, with no query of its own (the app appends its ~channel); what it opens with is kept with Branch. */
     private static String referralLink(RecordedRequest request, Store.Account a) {
-        StringBuilder link = new StringBuilder(LocalServer.url()).append(LocalServer.USER.substring(1)).append("r/").append(a.referralCode);
-        String campaign = query(request, "campaign_code");
-        String reward = query(request, "reward");
-        if (campaign != null) link.append("?campaign_code=").append(campaign);
-        else if (reward != null) link.append("?reward=").append(reward);
-        return link.toString();
+        String link = LocalServer.url() + LocalServer.USER.substring(1) + "r/" + a.referralCode;
+        try {
+            String reward = query(request, "reward");
+            Branch.putLinkData(link, new JSONObject().put("referral_id", a.referralCode).put("user_id", a.userId)
+                    .put("user_name", name(a)).put("reward", reward != null ? reward : query(request, "campaign_code")));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return link;
     }
 
     private static MockResponse catalog(RecordedRequest request) {
