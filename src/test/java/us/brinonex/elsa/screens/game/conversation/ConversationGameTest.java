@@ -63,6 +63,12 @@ public class ConversationGameTest {
         TextView ranking = game.findViewById(R.id.tv_ranking_result);
         assertEquals(View.VISIBLE, ranking.getVisibility());
         assertEquals(game.getString(expected), ranking.getText().toString());
+
+        // The user moves on with skip: the next pair's question is asked.
+        View skip = game.findViewById(R.id.skip_button_layout);
+        StubServerRule.waitFor(() -> skip.isEnabled() && skip.getVisibility() == View.VISIBLE);
+        AppFlow.tap(skip);
+        assertEquals("Nice to meet you.", ((TextView) game.findViewById(R.id.question)).getText().toString());
     }
 
     @Test

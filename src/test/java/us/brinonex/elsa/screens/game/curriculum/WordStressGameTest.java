@@ -9,6 +9,7 @@ import static us.brinonex.elsa.testing.GameTestSupport.*;
 import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +55,10 @@ public class WordStressGameTest {
         // The score the screen keeps is computed from that result: the stressed syllable, said well, earns its points.
         assertNotNull(getField(game, "lastScoreType"));
         assertEquals(100, ((GameScoreCalculator) getField(game, "scoreCalculator")).getTotalScore());
+        // Once scored, the user moves on with skip: the next of the lesson's two words is shown.
+        waitFor(() -> game.findViewById(R.id.skip_button_layout).getVisibility() == View.VISIBLE);
+        AppFlow.tap(game.findViewById(R.id.skip_button_layout));
+        assertEquals(1, (int) getField(game, "currentQuestionIndex"));
     }
 
     @Test
