@@ -7,6 +7,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.screens.game.result.GameScoreScreen;
+import us.brinonex.elsa.screens.game.result.PLReportScreenV2;
 import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
@@ -55,8 +57,27 @@ public class VideoConvoGameTest {
 
         View next = game.findViewById(R.id.next_button);
         StubServerRule.waitFor(() -> next.getVisibility() == View.VISIBLE);
+        // The score ring opens the extended score; the dimmed backdrop closes it.
+        AppFlow.tap(game.findViewById(R.id.circular_progress_layout));
+        assertEquals(View.VISIBLE, game.findViewById(R.id.drawer_layout).getVisibility());
+        AppFlow.tap(game.findViewById(R.id.black_view));
+        assertEquals(View.GONE, game.findViewById(R.id.drawer_layout).getVisibility());
+
         AppFlow.tap(next);
         StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        assertEquals(GameScoreScreen.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        Intent scoreIntent = shadowOf(game).getNextStartedActivity();
+        assertEquals(GameScoreScreen.class.getName(), scoreIntent.getComponent().getClassName());
+
+        // The report lists the conversation's score details behind "View more".
+        GameScoreScreen score = Robolectric.buildActivity(GameScoreScreen.class, scoreIntent).setup().get();
+        AppFlow.tap(score.findViewById(R.id.txt_continue));
+        Intent reportIntent = shadowOf(score).getNextStartedActivity();
+        assertEquals(PLReportScreenV2.class.getName(), reportIntent.getComponent().getClassName());
+        PLReportScreenV2 report = Robolectric.buildActivity(PLReportScreenV2.class, reportIntent).setup().get();
+        View details = report.findViewById(R.id.rv_chart_inner_details);
+        assertEquals(View.GONE, details.getVisibility());
+        AppFlow.tap(report.findViewById(R.id.ll_view_more));
+        assertEquals(View.VISIBLE, details.getVisibility());
+        assertEquals(report.getString(R.string.view_less), ((TextView) report.findViewById(R.id.tv_view_more)).getText().toString());
     }
 }

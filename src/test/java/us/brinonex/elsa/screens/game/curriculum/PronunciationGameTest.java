@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.screens.game.ask.elsa.UserSearchWordYouglishScreen;
 import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.score.ScoreFormatter;
@@ -60,6 +61,15 @@ public class PronunciationGameTest {
         assertEquals(View.VISIBLE, game.findViewById(R.id.circular_progress_layout).getVisibility());
         assertEquals(String.valueOf(ScoreFormatter.getRoundedPercentage(result.getNativenessScorePercentageUser())),
                 percent.getText().toString());
+
+        // "Extra information" opens the word's example; "Watch a video" looks the word up in videos.
+        AppFlow.tap(game.findViewById(R.id.ll_expand));
+        assertEquals(game.getString(R.string.collapse), ((TextView) game.findViewById(R.id.tv_expand)).getText().toString());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.ll_expandable_layout).getVisibility());
+        AppFlow.tap(game.findViewById(R.id.ll_watch_more));
+        Intent videos = AppFlow.startedBy(game);
+        AppFlow.assertStarts(UserSearchWordYouglishScreen.class, videos);
+        assertEquals("think", videos.getStringExtra("search.word.key"));
     }
 
     @Test

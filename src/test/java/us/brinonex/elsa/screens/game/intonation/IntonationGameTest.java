@@ -8,6 +8,7 @@ import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.content.Intent;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,5 +47,9 @@ public class IntonationGameTest {
         AppFlow.tap(game.findViewById(R.id.toggle_mode).findViewById(R.id.off));
         TextView percent = game.findViewById(R.id.native_speaker_percentage);
         assertEquals(String.valueOf((int) result.getNativenessScorePercentageUser()), percent.getText().toString());
+
+        // "Look up words" turns word look-up on.
+        AppFlow.tap(game.findViewById(R.id.ll_lookup_toggle));
+        assertTrue(((ToggleButton) game.findViewById(R.id.toggle_lookup)).isChecked());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,11 +39,20 @@ public class GameScoreScreenTest {
         GameTestSupport.releaseInputLockAndDeleteLessons();
     }
 
+    /** The lesson's row as the module list shows it, the list scrolled to its sub-module as a user scrolls to it. */
+    static View shownLessonRow(LevelsScreenActivity screen, int subModule, int lesson) {
+        ListView modules = screen.findViewById(R.id.level_list_view);
+        modules.setSelection(subModule);
+        AppFlow.settle();
+        ListView lessons = modules.getChildAt(subModule - modules.getFirstVisiblePosition()).findViewById(R.id.sub_list);
+        return lessons.getChildAt(lesson - lessons.getFirstVisiblePosition());
+    }
+
     /** Opens the lesson from its list (download + game start) and finishes the game as its last answer does. */
     static Intent finishLesson(int subModule, int lesson) throws Exception {
         GameTestSupport.loadContents();
         LevelsScreenActivity list = LevelsScreenActivityTest.openModule("stub_sounds");
-        AppFlow.tap(LevelsScreenActivityTest.lessonRow(list, subModule, lesson).findViewById(R.id.lesson_layout));
+        AppFlow.tap(shownLessonRow(list, subModule, lesson).findViewById(R.id.lesson_layout));
         StubServerRule.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent gameIntent = shadowOf(list).getNextStartedActivity();
         @SuppressWarnings("unchecked")
