@@ -71,6 +71,15 @@ public final class AppFlow {
         tap(activity.findViewById(id));
     }
 
+    /** Row {@code position} of a list as the screen shows it, scrolled into view first. */
+    public static View shownRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " is not on screen", row);
+        return row.itemView;
+    }
+
     /** The last alert shown and still open, or null. */
     public static androidx.appcompat.app.AlertDialog alert() {
         androidx.appcompat.app.AlertDialog found = null;

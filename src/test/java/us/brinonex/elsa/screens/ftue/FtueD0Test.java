@@ -111,7 +111,7 @@ public class FtueD0Test {
             assertEquals(titles[i], ((TextView) row(list, i).findViewById(R.id.tv_game_title)).getText().toString());
         }
 
-        AppFlow.tap(row(list, 0).findViewById(R.id.rl_root));
+        AppFlow.tap(AppFlow.shownRow(list, 0).findViewById(R.id.rl_root));
         StubServerRule.waitFor(() -> shadowOf(d0.get()).peekNextStartedActivity() != null);
         Intent game = startedBy(d0.get());
         assertStarts(CurriculumGameScreenV4.class, game);
@@ -163,7 +163,7 @@ public class FtueD0Test {
             last = chatRow(rows, rows.getAdapter().getItemCount() - 1);
             View record = chat.findViewById(R.id.record_button);
             if (last.findViewById(R.id.button_text) != null && !text(last).equals(video)) {
-                AppFlow.tap(last);
+                AppFlow.tap(AppFlow.shownRow(rows, rows.getAdapter().getItemCount() - 1));
             } else if (last.findViewById(R.id.exercise_sentence) != null && record.isShown() && record.isEnabled()) {
                 AppFlow.tap(record);
                 GameTestSupport.pass(1800);
@@ -181,7 +181,7 @@ public class FtueD0Test {
         Preference prefs = GlobalContext.get(GlobalContext.PREFS);
         assertTrue(new FTUED0Helper(prefs, false).getAllLessons(false).get(0).isPlayed());   // and posted: it counts for the day
 
-        AppFlow.tap(last);
+        AppFlow.tap(AppFlow.shownRow(rows, rows.getAdapter().getItemCount() - 1));
         StubServerRule.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent next = startedBy(chat);
         assertStarts(VideoConvoGameScreen.class, next);
