@@ -67,6 +67,23 @@ public final class AppFlow {
         settle();
     }
 
+    /** Taps the first link in a text where the screen shows it, as a finger on the link does. */
+    public static void tapLink(android.widget.TextView text) {
+        assertTrue(text.isShown() && text.getWidth() > 0 && text.getHeight() > 0);
+        android.text.Spanned spanned = (android.text.Spanned) text.getText();
+        android.text.style.ClickableSpan[] links = spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class);
+        assertTrue("no link in \"" + spanned + "\"", links.length > 0);
+        int start = spanned.getSpanStart(links[0]);
+        android.text.Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(start);
+        float x = text.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + 1)) / 2;
+        float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        settle();
+    }
+
     public static void tap(Activity activity, int id) {
         tap(activity.findViewById(id));
     }

@@ -10,18 +10,22 @@ import android.widget.TextView;
 
 import java.util.Collections;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
 import us.brinonex.elsa.api.user.server.model.post.LessonScore;
 import us.brinonex.elsa.api.user.server.model.receive.purchase.Subscription;
 import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.screens.challenge.helper.WeeklyChallengeFetcher;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.iap.UnlockElsaProScreen;
@@ -36,6 +40,8 @@ public class WeeklyChallengeMainScreenTest {
 
     /** Opened as HomeScreenActivity.openWeeklyChallengeScreen does; waits for the challenge to show. */
     private static WeeklyChallengeMainScreen open() {
+        // The app keeps the challenges it fetched for the process; each test has its own stand-in server.
+        ReflectionHelpers.setStaticField(WeeklyChallengeFetcher.class, "cachedChallenges", null);
         WeeklyChallengeMainScreen screen = Robolectric.buildActivity(WeeklyChallengeMainScreen.class,
                 new Intent(RuntimeEnvironment.getApplication(), WeeklyChallengeMainScreen.class)).setup().get();
         StubServerRule.waitFor(() -> "Complete any 3 lessons this week".equals(text(screen, R.id.tv_active_challenge_description)));
@@ -64,6 +70,25 @@ public class WeeklyChallengeMainScreenTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(UnlockElsaProScreen.class.getName(), next.getComponent().getClassName());
         assertEquals("Weekly Challenge Screen", next.getStringExtra("from.screen"));
+    }
+
+    @Test
+    public void theRulesAndThePrizeDetailsOpenTheirPages() throws Exception {
+        SignedInUser.signInAndLaunch();
+        WeeklyChallengeMainScreen screen = open();
+        RecyclerView rules = screen.findViewById(R.id.rv_rules);
+        AppFlow.tapLink(AppFlow.shownRow(rules, 0).findViewById(R.id.tv_rule));
+        assertTrue(page(shadowOf(screen).getNextStartedActivity()).contains("Weekly challenge: official rules"));
+        AppFlow.tapLink(screen.findViewById(R.id.tv_prize_description));
+        assertTrue(page(shadowOf(screen).getNextStartedActivity()).contains("Weekly challenge winners"));
+    }
+
+    /** What the browser shows for the page a link opened. */
+    private static String page(Intent view) throws Exception {
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try (java.io.InputStream in = new java.net.URL(view.getDataString()).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     @Test
