@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.screens.launcher.LauncherActivity;
+import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -54,6 +62,33 @@ public class InviteAFriendScreenTest {
         assertEquals("Invite now", ((TextView) screen.findViewById(R.id.invite_button)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.invite_benefit_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.list_view).getVisibility());
+    }
+
+    @Test
+    public void theSharedLinkHasOneQueryAndOpeningItGivesTheAppItsChannel() throws Exception {
+        InviteAFriendScreen screen = openFromHome(INVITE);
+        // A chat app that takes shared text is installed.
+        ResolveInfo chat = new ResolveInfo();
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "com.example.chat";
+        chat.activityInfo.name = "com.example.chat.Share";
+        chat.activityInfo.applicationInfo = new ApplicationInfo();
+        chat.activityInfo.applicationInfo.nonLocalizedLabel = "Chat App";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+
+        AppFlow.tap(screen.findViewById(R.id.invite_button));
+        StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent toChat = (Intent) shadowOf(screen).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        String text = toChat.getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.lastIndexOf(' ') + 1);
+        assertTrue(link, link.matches("http://[^?]+/r/[^?]+\\?~channel=chat_app"));   // one query: the app's channel
+
+        // A friend opens the link.
+        Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        StubServerRule.waitFor(() -> !prefs.getBranchReferralInfo().getReferralId().isEmpty());
+        assertEquals("chat_app", prefs.getBranchReferralInfo().getChannel());
+        assertEquals("free_3_lessons", prefs.getBranchReferralInfo().getReward());
     }
 
     @Test
