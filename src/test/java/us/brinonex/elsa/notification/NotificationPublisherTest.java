@@ -47,7 +47,10 @@ public class NotificationPublisherTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Signed in, in the learning settings: turns the daily reminder on and picks 9 AM in the time list. */
+    /**
+     * Signed in, in the learning settings: turns the daily reminder on and picks 9 AM in the time list.
+     * Returns the daily reminder's alarm (the launcher's first-run reminders are scheduled too).
+     */
     private ShadowAlarmManager.ScheduledAlarm setReminderAtNine() throws Exception {
         SignedInUser.signInAndLaunch();
         LearningAndSoundSettingsScreenActivity settings =
@@ -55,9 +58,25 @@ public class NotificationPublisherTest {
         AppFlow.tap(((SwitchCompat) settings.findViewById(R.id.daily_reminder_switch)));
         ListView times = settings.findViewById(R.id.time_list);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.time_list_layout).getVisibility());
-        View nine = times.getAdapter().getView(9, null, times);
+        // The user scrolls the list to the 9 AM row and taps it.
+        times.setSelection(9);
+        AppFlow.settle();
+        View nine = times.getChildAt(9 - times.getFirstVisiblePosition());
         AppFlow.tap(nine.findViewById(R.id.language_text));
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm reminder = dailyReminder((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull("no daily reminder was scheduled", reminder);
+        return reminder;
+    }
+
+    /** The daily reminder's alarm among the scheduled ones, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm dailyReminder(AlarmManager am) {
+        ShadowAlarmManager.ScheduledAlarm found = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(am).getScheduledAlarms()) {
+            if (scheduled.operation != null && "Daily Reminder".equals(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("notification.type"))) {
+                found = scheduled;
+            }
+        }
+        return found;
     }
 
     /** What the system does when the alarm goes off: the alarm's broadcast reaches the app's receiver. */
@@ -104,16 +123,14 @@ public class NotificationPublisherTest {
 
     @Test
     public void turningTheReminderOffCancelsTheAlarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = setReminderAtNine();
+        setReminderAtNine();
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        // The activity's alarm, as the system holds it.
-        am.setRepeating(alarm.type, alarm.triggerAtTime, alarm.interval, alarm.operation);
         LearningAndSoundSettingsScreenActivity settings =
                 Robolectric.buildActivity(LearningAndSoundSettingsScreenActivity.class).setup().get();
         SwitchCompat reminder = settings.findViewById(R.id.daily_reminder_switch);
         assertTrue(reminder.isChecked());
         AppFlow.tap(reminder);
-        assertNull(shadowOf(am).peekNextScheduledAlarm());
+        assertNull(dailyReminder(am));
         assertNull(((Preference) GlobalContext.get(GlobalContext.PREFS)).getNotificationInterval());
     }
 
@@ -122,15 +139,12 @@ public class NotificationPublisherTest {
         setReminderAtNine();
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // Alarms do not survive a reboot.
-        assertNull(shadowOf(am).peekNextScheduledAlarm());
+        while (shadowOf(am).getNextScheduledAlarm() != null) {
+            // dropped with the reboot
+        }
 
         new NotificationPublisher().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowAlarmManager.ScheduledAlarm again = null;
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(am).getScheduledAlarms()) {
-            if (scheduled.operation != null && "Daily Reminder".equals(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("notification.type"))) {
-                again = scheduled;
-            }
-        }
+        ShadowAlarmManager.ScheduledAlarm again = dailyReminder(am);
         assertNotNull(again);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(again.getTriggerAtMs());
