@@ -90,6 +90,7 @@ public class FeedbackAndSharingScreenActivityTest {
         AppFlow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
 
         new FeedbackDialogScreen(screen).showRatingScreen();
+        AppFlow.settle();
         Dialog rating = ShadowDialog.getLatestDialog();
         assertEquals(R.drawable.star_filled, shadowOf(((android.widget.ImageView) rating.findViewById(R.id.star_three)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.star, shadowOf(((android.widget.ImageView) rating.findViewById(R.id.star_four)).getDrawable()).getCreatedFromResId());
