@@ -59,10 +59,7 @@ public class NotificationPublisherTest {
         ListView times = settings.findViewById(R.id.time_list);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.time_list_layout).getVisibility());
         // The user scrolls the list to the 9 AM row and taps it.
-        times.setSelection(9);
-        AppFlow.settle();
-        View nine = times.getChildAt(9 - times.getFirstVisiblePosition());
-        AppFlow.tap(nine.findViewById(R.id.language_text));
+        AppFlow.tap(AppFlow.shownRow(times, 9).findViewById(R.id.language_text));
         ShadowAlarmManager.ScheduledAlarm reminder = dailyReminder((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertNotNull("no daily reminder was scheduled", reminder);
         return reminder;

@@ -97,6 +97,13 @@ public final class AppFlow {
         return row.itemView;
     }
 
+    /** Row {@code position} of a list as the screen shows it, the list scrolled to it first. */
+    public static View shownRow(ListView list, int position) {
+        list.setSelection(position);
+        settle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** The last alert shown and still open, or null. */
     public static androidx.appcompat.app.AlertDialog alert() {
         androidx.appcompat.app.AlertDialog found = null;

@@ -73,18 +73,11 @@ public class UnlockElsaProScreenTest {
         StubServerRule.waitFor(() -> price(products, 0).length() > 0);
         assertEquals("$11.99 $29.99 $74.99", price(products, 0) + " " + price(products, 1) + " " + price(products, 2));
 
-        AppFlow.tap(shownRow(products, 0));
+        AppFlow.tap(AppFlow.shownRow(products, 0));
         StubServerRule.waitFor(() -> text(R.string.payment_failure_message).equals(dialogMessage()));
         assertFalse(SubscriptionUtils.isElsaPro());
         assertEquals(SubscriptionUtils.ACCESS_FREE, SubscriptionUtils.getAccess());
         assertFalse(screen.isFinishing());
-    }
-
-    /** The row the list shows on screen for {@code position}, scrolled to as a user would. */
-    static View shownRow(ListView list, int position) {
-        list.setSelection(position);
-        AppFlow.settle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static String price(ListView products, int position) {
@@ -150,7 +143,7 @@ public class UnlockElsaProScreenTest {
         StubServerRule.waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
 
         int toasts = ShadowToast.shownToastCount();
-        AppFlow.tap(shownRow(products, 0));
+        AppFlow.tap(AppFlow.shownRow(products, 0));
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

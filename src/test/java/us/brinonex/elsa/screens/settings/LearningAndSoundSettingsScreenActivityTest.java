@@ -55,10 +55,7 @@ public class LearningAndSoundSettingsScreenActivityTest {
         // Tap a goal other than the checked one.
         int pick = -1;
         for (int i = 0; i < goals.getAdapter().getCount() && pick < 0; i++) {
-            // The row the list shows for goal i, scrolled to as a user would.
-            goals.setSelection(i);
-            AppFlow.settle();
-            View row = goals.getChildAt(i - goals.getFirstVisiblePosition());
+            View row = AppFlow.shownRow(goals, i);
             if (row.findViewById(R.id.check_mark).getVisibility() != View.VISIBLE) {
                 AppFlow.tap(row);
                 pick = i;

@@ -42,9 +42,7 @@ public class GameScoreScreenTest {
     /** The lesson's row as the module list shows it, the list scrolled to its sub-module as a user scrolls to it. */
     static View shownLessonRow(LevelsScreenActivity screen, int subModule, int lesson) {
         ListView modules = screen.findViewById(R.id.level_list_view);
-        modules.setSelection(subModule);
-        AppFlow.settle();
-        ListView lessons = modules.getChildAt(subModule - modules.getFirstVisiblePosition()).findViewById(R.id.sub_list);
+        ListView lessons = AppFlow.shownRow(modules, subModule).findViewById(R.id.sub_list);
         return lessons.getChildAt(lesson - lessons.getFirstVisiblePosition());
     }
 
