@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
@@ -54,13 +52,19 @@ public class LevelsScreenActivityTest {
         return Robolectric.buildActivity(LevelsScreenActivity.class, intent).setup().get();
     }
 
-    /** The row of the given lesson (sub-module row, then lesson row), as the list shows it. */
+    /** The row of the given lesson (sub-module row, then lesson row), as the list shows it on screen. */
     public static View lessonRow(LevelsScreenActivity screen, int subModule, int lesson) {
         ListView list = screen.findViewById(R.id.level_list_view);
-        View subRow = list.getAdapter().getView(subModule, null, list);
+        if (subModule < list.getFirstVisiblePosition() || subModule > list.getLastVisiblePosition()) {
+            list.setSelection(subModule);   // the user scrolls the list to the sub-module
+            AppFlow.settle();
+        }
+        View subRow = list.getChildAt(subModule - list.getFirstVisiblePosition());
+        assertNotNull("sub-module row " + subModule + " is not on screen", subRow);
         ListView subList = subRow.findViewById(R.id.sub_list);
-        ListAdapter lessons = subList.getAdapter();
-        return lessons.getView(lesson, null, new FrameLayout(screen));
+        View row = subList.getChildAt(lesson - subList.getFirstVisiblePosition());
+        assertNotNull("lesson row " + lesson + " of sub-module " + subModule + " is not on screen", row);
+        return row;
     }
 
     @Test

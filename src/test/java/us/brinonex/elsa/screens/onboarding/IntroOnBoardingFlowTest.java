@@ -107,6 +107,7 @@ public class IntroOnBoardingFlowTest {
         for (int order = 1; order <= 3; order++) {
             if (order > 1) {
                 intro.pause().stop().restart().start().resume();  // back from the report, Get started goes on
+                settle();                                          // the screen is drawn again before the user taps
                 tap(screen, R.id.start_button);
             }
             Activity game = openGame(screen, titles[order - 1]);
@@ -121,6 +122,7 @@ public class IntroOnBoardingFlowTest {
         assertTrue(prefs().getOnBoardingUserStatus().getNativeSpeakerPercentage() > 0);   // scored by the speech stand-in
 
         intro.pause().stop().restart().start().resume();
+        settle();
         tap(screen, R.id.start_button);
         Intent congratulation = startedBy(screen);
         assertStarts(CongratulationActivity.class, congratulation);

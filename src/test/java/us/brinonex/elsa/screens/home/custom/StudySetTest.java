@@ -95,6 +95,7 @@ public class StudySetTest {
     public void aSetIsMadeBookmarkedIntoFromAGameAndStudiedVotedAndFlaggedByAnother() throws Exception {
         // The author opens home with study sets on, and creates a public set in a served category.
         HomeScreenActivity home = SignedInUser.openHome();
+        AppFlow.tap(home.findViewById(R.id.nav_dictionary_layout));
         AppFlow.tap(home.findViewById(R.id.tv_lists_toggle));
         waitFor(() -> CustomListFirestoreHelper.Companion.getFireStoreHelper().getListTag().size() == 6);
         AppFlow.tap(home.findViewById(R.id.new_list_button));

@@ -68,6 +68,15 @@ public class WordBankTest {
         String shown = AppFlow.shownText(screen.getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("[think][42%]"));
         assertTrue(shown, !shown.contains("three"));
+
+        AppFlow.tap(mine.findViewById(R.id.ll_mastered));
+        Intent masteredList = shadowOf(mine).getNextStartedActivity();
+        assertEquals(WordBankListScreenActivity.class.getName(), masteredList.getComponent().getClassName());
+        WordBankListScreenActivity masteredScreen = Robolectric.buildActivity(WordBankListScreenActivity.class, masteredList).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String mastered = AppFlow.shownText(masteredScreen.getWindow().getDecorView());
+        assertTrue(mastered, mastered.startsWith("[three][91%]"));
+        assertTrue(mastered, !mastered.contains("think"));
     }
 
     /** The word bank on the progress screen's word-bank tab: practised words by game type and list, and its search. */

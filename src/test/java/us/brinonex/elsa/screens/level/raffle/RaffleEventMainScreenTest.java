@@ -54,6 +54,10 @@ public class RaffleEventMainScreenTest {
         AppFlow.tap(screen.findViewById(R.id.ll_prize));
         assertEquals(1, prizes.getAdapter().getItemCount());
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.vw_prize).getVisibility());
+        AppFlow.tap(screen.findViewById(R.id.ll_win));
+        assertEquals(3, prizes.getAdapter().getItemCount());
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.vw_win).getVisibility());
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.vw_prize).getVisibility());
 
         RecyclerView tasks = screen.findViewById(R.id.rv_raffle_task);
         assertEquals(3, tasks.getAdapter().getItemCount());
