@@ -60,23 +60,22 @@ public class WordBankTest {
         StubServerRule.waitFor(() -> ((TextView) mine.findViewById(R.id.tv_words_improve_count)).getText().toString().startsWith("1 "));
         assertTrue(((TextView) mine.findViewById(R.id.tv_words_master_count)).getText().toString().startsWith("1 "));
 
-        AppFlow.tap(mine.findViewById(R.id.ll_improve));
+        String shown = openWordList(mine, R.id.ll_improve);
+        assertTrue(shown, shown.startsWith("[think][42%]"));
+        assertTrue(shown, !shown.contains("three"));
+        String mastered = openWordList(mine, R.id.ll_mastered);
+        assertTrue(mastered, mastered.startsWith("[three][91%]"));
+        assertTrue(mastered, !mastered.contains("think"));
+    }
+
+    /** Taps one of the study-set page's word lists and returns what the list screen shows. */
+    private static String openWordList(MyCustomListScreenActivity mine, int id) {
+        AppFlow.tap(mine.findViewById(id));
         Intent list = shadowOf(mine).getNextStartedActivity();
         assertEquals(WordBankListScreenActivity.class.getName(), list.getComponent().getClassName());
         WordBankListScreenActivity screen = Robolectric.buildActivity(WordBankListScreenActivity.class, list).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        String shown = AppFlow.shownText(screen.getWindow().getDecorView());
-        assertTrue(shown, shown.startsWith("[think][42%]"));
-        assertTrue(shown, !shown.contains("three"));
-
-        AppFlow.tap(mine.findViewById(R.id.ll_mastered));
-        Intent masteredList = shadowOf(mine).getNextStartedActivity();
-        assertEquals(WordBankListScreenActivity.class.getName(), masteredList.getComponent().getClassName());
-        WordBankListScreenActivity masteredScreen = Robolectric.buildActivity(WordBankListScreenActivity.class, masteredList).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        String mastered = AppFlow.shownText(masteredScreen.getWindow().getDecorView());
-        assertTrue(mastered, mastered.startsWith("[three][91%]"));
-        assertTrue(mastered, !mastered.contains("think"));
+        return AppFlow.shownText(screen.getWindow().getDecorView());
     }
 
     /** The word bank on the progress screen's word-bank tab: practised words by game type and list, and its search. */
