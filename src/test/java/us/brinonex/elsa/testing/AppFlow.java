@@ -57,30 +57,78 @@ public final class AppFlow {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Taps a view as a user does: it must be shown and have a size on screen. */
+    /**
+     * Taps a view as a finger does: scrolled into sight, a touch down and up at the centre of the part
+     * of it the screen shows, sent to its window; fails when none of it shows or the touch doesn't reach it.
+     */
     public static void tap(View view) {
         assertNotNull(view);
         String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
         assertTrue(name + " is not shown", view.isShown());
-        assertTrue(name + " has no size on screen: " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
-        view.performClick();
+        frames(view.getRootView(), 700);
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        frames(view.getRootView(), 50);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(name + " is not on screen: " + view.getWidth() + "x" + view.getHeight(),
+                view.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        View root = view.getRootView();
+        touch(root, android.view.MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getTapTimeout() + 10));
+        View target = touchTarget(root);
+        boolean reached = view.isPressed() || target == view;
+        touch(root, reached ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_CANCEL, shown.exactCenterX(), shown.exactCenterY());
+        assertTrue("the touch at the centre of " + name + " " + shown + " reached " + target + " instead", reached);
         settle();
+    }
+
+    /** Lets time pass as the screen draws its frames, so that scrolls and pages in motion come to rest. */
+    private static void frames(View root, long millis) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    private static void touch(View root, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The innermost view that took the touch under way. */
+    private static View touchTarget(View view) {
+        while (view instanceof android.view.ViewGroup) {
+            Object target = org.robolectric.util.ReflectionHelpers.getField(view, "mFirstTouchTarget");
+            if (target == null) {
+                break;
+            }
+            view = org.robolectric.util.ReflectionHelpers.getField(target, "child");
+        }
+        return view;
     }
 
     /** Taps the first link in a text where the screen shows it, as a finger on the link does. */
     public static void tapLink(android.widget.TextView text) {
-        assertTrue(text.isShown() && text.getWidth() > 0 && text.getHeight() > 0);
+        text.requestRectangleOnScreen(new android.graphics.Rect(0, 0, text.getWidth(), text.getHeight()), true);
+        settle();
         android.text.Spanned spanned = (android.text.Spanned) text.getText();
         android.text.style.ClickableSpan[] links = spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class);
         assertTrue("no link in \"" + spanned + "\"", links.length > 0);
         int start = spanned.getSpanStart(links[0]);
         android.text.Layout layout = text.getLayout();
         int line = layout.getLineForOffset(start);
-        float x = text.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + 1)) / 2;
-        float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
-        }
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float x = at[0] + text.getTotalPaddingLeft() - text.getScrollX() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + 1)) / 2;
+        float y = at[1] + text.getTotalPaddingTop() - text.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("the link in \"" + spanned + "\" is not on screen", text.getGlobalVisibleRect(shown) && shown.contains((int) x, (int) y));
+        View root = text.getRootView();
+        touch(root, android.view.MotionEvent.ACTION_DOWN, x, y);
+        assertEquals("the touch on the link went elsewhere", text, touchTarget(root));
+        touch(root, android.view.MotionEvent.ACTION_UP, x, y);
         settle();
     }
 
@@ -129,10 +177,9 @@ public final class AppFlow {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** Taps row {@code position} of a list, as a user's tap does. */
+    /** Taps row {@code position} of a list where the screen shows it, as a user's tap does. */
     public static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        settle();
+        tap(shownRow(list, position));
     }
 
     /** The texts the user sees on a screen, each in brackets, in view order. */
