@@ -75,7 +75,8 @@ public final class AppFlow {
         touch(root, android.view.MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getTapTimeout() + 10));
         View target = touchTarget(root);
-        boolean reached = view.isPressed() || target == view;
+        // A view that takes no touches itself (a touch listener only) gets it when nothing else took it.
+        boolean reached = view.isPressed() || target == view || !view.isClickable() && holds(target, view);
         touch(root, reached ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_CANCEL, shown.exactCenterX(), shown.exactCenterY());
         assertTrue("the touch at the centre of " + name + " " + shown + " reached " + target + " instead", reached);
         settle();
@@ -95,6 +96,15 @@ public final class AppFlow {
         android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    private static boolean holds(View outer, View view) {
+        for (android.view.ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
+            if (parent == outer) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The innermost view that took the touch under way. */

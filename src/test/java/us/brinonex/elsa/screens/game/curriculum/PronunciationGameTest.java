@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.app.Dialog;
 
 import androidx.fragment.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,7 +79,7 @@ public class PronunciationGameTest {
         sayIt(game, R.id.record_button);
         pass(1500);
 
-        game.findViewById(R.id.exercise).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
+        AppFlow.tap(game.findViewById(R.id.exercise));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
