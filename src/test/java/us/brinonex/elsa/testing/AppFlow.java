@@ -162,6 +162,14 @@ public final class AppFlow {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** The text of a view, which the page, scrolled to it, shows (fails when no part of it is on screen). */
+    public static String textOnScreen(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        return ((android.widget.TextView) view).getText().toString();
+    }
+
     /** The last alert shown and still open, or null. */
     public static androidx.appcompat.app.AlertDialog alert() {
         androidx.appcompat.app.AlertDialog found = null;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,14 +48,6 @@ public class ConversationGameTest {
         StubServerRule.waitFor(() -> getField(game, "speechResult") != null);
     }
 
-    /** The text of a view, which the page, scrolled to it, shows. */
-    private static String shown(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        Rect rect = new Rect();
-        assertTrue(view.isShown() && view.getGlobalVisibleRect(rect) && !rect.isEmpty());
-        return ((TextView) view).getText().toString();
-    }
-
     @Test
     public void answerIsRecordedAndScored() throws Exception {
         GameTestSupport.microphoneHearsTone();
@@ -64,9 +55,9 @@ public class ConversationGameTest {
         // Both feedback modes show the answer to say: advanced in its own view, then standard.
         View toggle = game.findViewById(R.id.toggle_mode);
         AppFlow.tap(toggle.findViewById(R.id.off));
-        assertEquals("I'm fine, thank you.", shown(game.findViewById(R.id.answer_advanced)));
+        assertEquals("I'm fine, thank you.", AppFlow.textOnScreen(game.findViewById(R.id.answer_advanced)));
         AppFlow.tap(toggle.findViewById(R.id.on));
-        assertEquals("I'm fine, thank you.", shown(game.findViewById(R.id.answer)));
+        assertEquals("I'm fine, thank you.", AppFlow.textOnScreen(game.findViewById(R.id.answer)));
         answer(game);
         assertEquals("Hi! How are you today?", ((TextView) game.findViewById(R.id.question)).getText().toString());
 

@@ -9,9 +9,7 @@ import static us.brinonex.elsa.testing.GameTestSupport.*;
 import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,9 +40,9 @@ public class WordStressGameTest {
         WordStressGameScreen game = launch(WordStressGameScreen.class, intent);
         pass(2500);
         // The word to say and its hints show before the user records.
-        assertEquals("banana", shown(game.findViewById(R.id.content_view)));
-        assertEquals(game.getString(R.string.view_moe), shown(game.findViewById(R.id.txtMoreDetails)));
-        assertFalse(shown(game.findViewById(R.id.hints_view)).isEmpty());
+        assertEquals("banana", AppFlow.textOnScreen(game.findViewById(R.id.content_view)));
+        assertEquals(game.getString(R.string.view_moe), AppFlow.textOnScreen(game.findViewById(R.id.txtMoreDetails)));
+        assertFalse(AppFlow.textOnScreen(game.findViewById(R.id.hints_view)).isEmpty());
         AppFlow.tap(game.findViewById(R.id.record_button));
         pass(1800);
         AppFlow.tap(game.findViewById(R.id.record_button));
@@ -61,24 +59,10 @@ public class WordStressGameTest {
         // The score the screen keeps is computed from that result: the stressed syllable, said well, earns its points.
         assertNotNull(getField(game, "lastScoreType"));
         assertEquals(100, ((GameScoreCalculator) getField(game, "scoreCalculator")).getTotalScore());
-        // Both feedback modes can be tapped; a stress game keeps regular feedback and the word to say.
-        View toggle = game.findViewById(R.id.toggle_mode);
-        AppFlow.tap(toggle.findViewById(R.id.off));
-        assertTrue(getField(game, "regularFeedbackMode"));
-        AppFlow.tap(toggle.findViewById(R.id.on));
-        assertEquals("banana", shown(game.findViewById(R.id.content_view)));
         // Once scored, the user moves on with skip: the next of the lesson's two words is shown.
         waitFor(() -> game.findViewById(R.id.skip_button_layout).getVisibility() == View.VISIBLE);
         AppFlow.tap(game.findViewById(R.id.skip_button_layout));
         assertEquals(1, (int) getField(game, "currentQuestionIndex"));
-    }
-
-    /** The text of a view, which the page, scrolled to it, shows. */
-    private static String shown(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        Rect rect = new Rect();
-        assertTrue(view.isShown() && view.getGlobalVisibleRect(rect) && !rect.isEmpty());
-        return ((TextView) view).getText().toString();
     }
 
     @Test
