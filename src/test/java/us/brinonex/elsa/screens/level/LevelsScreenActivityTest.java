@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,6 +75,20 @@ public class LevelsScreenActivityTest {
         assertEquals("pron_th", game.getStringExtra("lesson.id.key"));
         assertTrue(new File(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH + "/stub_sounds/pron_th/lesson.json").exists());
         assertNotNull(GlobalContext.get(GlobalContext.LESSON_DATA_HOLDER));
+    }
+
+    @Test
+    public void startDownloadsAndStartsTheFirstLessonNotPlayed() throws Exception {
+        GameTestSupport.loadContents();
+        LevelsScreenActivity screen = openModule("stub_sounds");
+        TextView start = screen.findViewById(R.id.start_button);
+        assertEquals(screen.getString(R.string.coach_v3_start), start.getText().toString());
+        AppFlow.tap(start);
+
+        StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent game = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CurriculumGameScreenV4.class.getName(), game.getComponent().getClassName());
+        assertEquals("pron_th", game.getStringExtra("lesson.id.key"));
     }
 
     @Test
