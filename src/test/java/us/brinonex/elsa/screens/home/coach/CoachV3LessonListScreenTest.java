@@ -56,7 +56,7 @@ public class CoachV3LessonListScreenTest {
         CoachV3LessonListScreen screen = Robolectric.buildActivity(CoachV3LessonListScreen.class, next).setup().get();
         RecyclerView lessons = screen.findViewById(R.id.lessons_list);
         StubServerRule.waitFor(() -> lessons.getAdapter() != null);
-        layout(lessons);
+        AppFlow.settle();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < lessons.getAdapter().getItemCount(); i++) {
             titles.add(((TextView) lessons.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.lesson_description)).getText().toString());
