@@ -38,6 +38,7 @@ import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.game.custom.list.PracticeCutomListScreen;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
+import us.brinonex.elsa.screens.home.custom.list.CreateListNewScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.CreateListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.MyCustomListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.UserListScreenActivity;
@@ -135,6 +136,17 @@ public class StudySetTest {
         picker = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag("custom_list_dialog");
         View row = ((RecyclerView) picker.getView().findViewById(R.id.rv_custom_lists)).getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_check).getVisibility());
+        // The bookmark also starts a new set holding the word, in a category picked from the list.
+        AppFlow.tap(picker.getView().findViewById(R.id.ll_create_new_list));
+        CreateListNewScreenActivity fresh = open(game, CreateListNewScreenActivity.class);
+        ((EditText) fresh.findViewById(R.id.list_name_edittext)).setText("Lesson words");
+        AppFlow.tap(fresh.findViewById(R.id.tv_select_category));
+        AppFlow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok));
+        assertEquals("Travel", ((android.widget.TextView) fresh.findViewById(R.id.tv_select_category)).getText().toString());
+        AppFlow.tap(fresh.findViewById(R.id.tv_finish));
+        waitFor(fresh::isFinishing);
+        DocumentSnapshot made = FirebaseFirestore.getInstance().collection("custom_list").whereEqualTo("name", "Lesson words").get().getResult().getDocuments().get(0);
+        assertEquals("travel", made.get("tag_id"));
 
         // Another user opens the shared set and sees all its phrases.
         newInstall();
@@ -143,6 +155,12 @@ public class StudySetTest {
         Intent push = new Intent(Intent.ACTION_MAIN).putExtra("location", "custom_list").putExtra("custom_list_id", set.getId());
         HomeScreenActivity readerHome = open(Robolectric.buildActivity(LauncherActivity.class, push).setup().get(), HomeScreenActivity.class);
         UserListScreenActivity list = open(readerHome, UserListScreenActivity.class);
+        // On the reader's study-set page, the set's category lists it.
+        AppFlow.tap(readerHome.findViewById(R.id.nav_dictionary_layout));
+        AppFlow.tap(readerHome.findViewById(R.id.tv_lists_toggle));
+        waitFor(() -> CustomListFirestoreHelper.Companion.getFireStoreHelper().getCustomListFromTag("travel").size() == 1);
+        AppFlow.tap(AppFlow.shownRow((RecyclerView) readerHome.findViewById(R.id.rv_tag), 2).findViewById(R.id.tv_tag));
+        assertTrue(AppFlow.shownText(readerHome.findViewById(R.id.rv_list)).contains("Travel words"));
         waitFor(() -> ((RecyclerView) list.findViewById(R.id.phrases_list)).getAdapter().getItemCount() == 4);
         String shown = AppFlow.shownText(list.findViewById(R.id.phrases_list));
         assertTrue(shown, shown.contains("good morning") && shown.contains("thank you") && shown.contains("think"));
@@ -172,11 +190,13 @@ public class StudySetTest {
         CreateListScreenActivity screen = Robolectric.buildActivity(CreateListScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View name = page(screen);
-        ((EditText) name.findViewById(R.id.list_name_edittext)).setText("ab");
-        AppFlow.tap(name.findViewById(R.id.continue_button));
+        EditText field = name.findViewById(R.id.list_name_edittext);
+        field.setText("ab");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Please choose a name that is at least 3 characters long.",
                 ((android.widget.TextView) name.findViewById(R.id.warning_text)).getText().toString());
-        ((EditText) name.findViewById(R.id.list_name_edittext)).setText("Words & more");
+        field.setText("Words & more");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppFlow.tap(name.findViewById(R.id.continue_button));
         assertEquals("Please remove special characters.",
                 ((android.widget.TextView) name.findViewById(R.id.warning_text)).getText().toString());
