@@ -25,6 +25,7 @@ import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.testing.AppFlow;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -60,6 +61,36 @@ public class FreeTrialSubscriptionTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void trialVersionsOneToThreeShowTheirOfferTryEndsUnpaidAndContinueGoesOn() throws Exception {
+        SignedInUser.signInAndLaunch();
+        RemoteConfigOverride.set("android_ftue_freetrial_configuration", "null");
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        // v1 sells the 3-month trial the store offers (its default names a package the store lacks).
+        RemoteConfigOverride.set("get_pro_popup_info_android", config.getString("get_pro_popup_info_android").replace("one_month_7days", "three_months_7days"));
+        String v3 = config.getString("get_pro_popup_info_android_v3");
+        String[][] versions = {{"v1", "Try 7 days for free", "Continue with limited access"},
+                {"v2", "Try 7 days for free", "Continue with limited plan"}, {"v3", "Try PRO 7 days for free", "Continue with Limited plan"}};
+        for (String[] version : versions) {
+            RemoteConfigOverride.set("get_pro_popup_info_android_v3", v3.replace("\"version\":\"v3\"", "\"version\":\"" + version[0] + "\""));
+            FreeTrialSubscription screen = open(false);
+            View page = screen.findViewById(R.id.main_layout);
+            StubServerRule.waitFor(() -> AppFlow.shownText(page).contains("$29.99"));
+            String shown = AppFlow.shownText(page);
+            assertTrue(shown, shown.contains("[" + version[1] + "]") && shown.contains("[$29.99 per quarter after 7 days free]")
+                    && shown.endsWith("[" + version[2] + "]"));
+
+            AppFlow.tap(screen.findViewById(R.id.pay_button));
+            StubServerRule.waitFor(() -> UnlockElsaProScreenTest.text(R.string.payment_failure_message).equals(AppFlow.dialogText()));
+            assertFalse(SubscriptionUtils.isElsaPro());
+            AppFlow.tap(AppFlow.alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+
+            AppFlow.tap(screen.findViewById(R.id.continue_button));
+            assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test

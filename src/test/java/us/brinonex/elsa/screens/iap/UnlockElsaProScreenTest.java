@@ -46,6 +46,10 @@ public class UnlockElsaProScreenTest {
     /** Signs in and opens the paywall as the home screen's banner does; waits for the server's products. */
     static UnlockElsaProScreen openPaywall() throws Exception {
         SignedInUser.signInAndLaunch();
+        return paywall();
+    }
+
+    static UnlockElsaProScreen paywall() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnlockElsaProScreen.class);
         intent.putExtra("from.screen", "Home Screen Banner");
         UnlockElsaProScreen screen = Robolectric.buildActivity(UnlockElsaProScreen.class, intent).setup().get();
@@ -78,6 +82,25 @@ public class UnlockElsaProScreenTest {
         assertFalse(SubscriptionUtils.isElsaPro());
         assertEquals(SubscriptionUtils.ACCESS_FREE, SubscriptionUtils.getAccess());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void paywallBShowsItsPlansABuyEndsUnpaidAndThePromoFieldOpens() throws Exception {
+        SignedInUser.signInAndLaunch();
+        us.brinonex.elsa.testing.RemoteConfigOverride.set("main_paywall_to_use", "{\"id\":\"paywall_test_b\"}");
+        UnlockElsaProScreen screen = paywall();
+        ListView products = screen.findViewById(R.id.product_list);
+        StubServerRule.waitFor(() -> AppFlow.shownText(products).contains("$11.99"));
+        assertEquals("[1 Year Plan][$74.99 Yearly][Most Popular][3 Month Plan][$29.99 Quarterly][Monthly Plan][$11.99 Monthly]",
+                AppFlow.shownText(products));
+
+        AppFlow.tap(AppFlow.shownRow(products, 0));
+        StubServerRule.waitFor(() -> text(R.string.payment_failure_message).equals(AppFlow.dialogText()));
+        assertFalse(SubscriptionUtils.isElsaPro());
+        AppFlow.tap(AppFlow.alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+
+        AppFlow.tap(screen.findViewById(R.id.tvPromoPurchase));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.promo_code_input).isShown());
     }
 
     private static String price(ListView products, int position) {
