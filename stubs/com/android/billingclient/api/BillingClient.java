@@ -31,6 +31,8 @@ public class BillingClient {
     // The products as set up in the store, in the store's billing JSON.
     private static final String[] PRODUCTS = {
             product("one_month_membership", "$11.99", 11990000, "Pro, 1 month", "All lessons for one month", "P1M"),
+            product("one_month_7days_paid_trial_membership", "$11.99", 11990000, "Pro, 1 month",
+                    "7 days free, then billed monthly", "P1M"),
             product("three_months_7days_paid_trial_membership", "$29.99", 29990000, "Pro, 3 months",
                     "7 days free, then billed quarterly", "P3M"),
             product("one_year_membership", "$74.99", 74990000, "Pro, 1 year", "All lessons for one year", "P1Y")};

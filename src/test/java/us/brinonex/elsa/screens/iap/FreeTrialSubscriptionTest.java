@@ -68,18 +68,17 @@ public class FreeTrialSubscriptionTest {
         SignedInUser.signInAndLaunch();
         RemoteConfigOverride.set("android_ftue_freetrial_configuration", "null");
         com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-        // v1 sells the 3-month trial the store offers (its default names a package the store lacks).
-        RemoteConfigOverride.set("get_pro_popup_info_android", config.getString("get_pro_popup_info_android").replace("one_month_7days", "three_months_7days"));
         String v3 = config.getString("get_pro_popup_info_android_v3");
-        String[][] versions = {{"v1", "Try 7 days for free", "Continue with limited access"},
-                {"v2", "Try 7 days for free", "Continue with limited plan"}, {"v3", "Try PRO 7 days for free", "Continue with Limited plan"}};
+        // v1 sells its own package, the 1-month trial.
+        String[][] versions = {{"v1", "Try 7 days for free", "Continue with limited access", "$11.99"},
+                {"v2", "Try 7 days for free", "Continue with limited plan", "$29.99"}, {"v3", "Try PRO 7 days for free", "Continue with Limited plan", "$29.99"}};
         for (String[] version : versions) {
             RemoteConfigOverride.set("get_pro_popup_info_android_v3", v3.replace("\"version\":\"v3\"", "\"version\":\"" + version[0] + "\""));
             FreeTrialSubscription screen = open(false);
             View page = screen.findViewById(R.id.main_layout);
-            StubServerRule.waitFor(() -> AppFlow.shownText(page).contains("$29.99"));
+            StubServerRule.waitFor(() -> AppFlow.shownText(page).contains(version[3]));
             String shown = AppFlow.shownText(page);
-            assertTrue(shown, shown.contains("[" + version[1] + "]") && shown.contains("[$29.99 per quarter after 7 days free]")
+            assertTrue(shown, shown.contains("[" + version[1] + "]") && shown.contains("[" + version[3] + " per quarter after 7 days free]")
                     && shown.endsWith("[" + version[2] + "]"));
 
             AppFlow.tap(screen.findViewById(R.id.pay_button));
