@@ -40,6 +40,9 @@ public class IELTSGameTest {
         Intent intent = GameTestSupport.startLesson("stub_sounds", "ielts_hometown");
         assertEquals(IELTSGameScreen.class.getName(), intent.getComponent().getClassName());
         game = Robolectric.buildActivity(IELTSGameScreen.class, intent).setup().get();
+        // The question plays; then the answer to read shows and the mic turns on by itself.
+        TextView answer = game.findViewById(R.id.answer);
+        StubServerRule.waitFor(() -> answer.length() > 0);
     }
 
     /** Taps the mic, speaks (a tone) for three seconds, taps again and waits for the score. */
@@ -47,6 +50,12 @@ public class IELTSGameTest {
         View record = screen.findViewById(R.id.record_button);
         StubServerRule.waitFor(() -> record.isEnabled() && record.getVisibility() == View.VISIBLE);
         AppFlow.tap(record);
+        answer(screen, scored);
+    }
+
+    /** With the mic on, speaks (a tone) for three seconds, taps the mic off and waits for the score. */
+    static void answer(Activity screen, java.util.function.BooleanSupplier scored) {
+        View record = screen.findViewById(R.id.record_button);
         GameTestSupport.pass(3000);
         AppFlow.tap(record);
         StubServerRule.waitFor(scored);
@@ -55,7 +64,7 @@ public class IELTSGameTest {
     @Test
     public void spokenAnswerShowsItsNativenessScore() {
         TextView nativeSpeaker = game.findViewById(R.id.tv_native_speaker);
-        speak(game, () -> nativeSpeaker.getText().toString().endsWith("%"));
+        answer(game, () -> nativeSpeaker.getText().toString().endsWith("%"));
 
         SpeechRecorderResult result = getField(game, "recorderResult");
         assertTrue(result.isSentenceDecoded());
@@ -67,7 +76,7 @@ public class IELTSGameTest {
     @Test
     public void wordDrillScoresTheLinkedWordThenTheLessonShowsTheIeltsResults() {
         TextView nativeSpeaker = game.findViewById(R.id.tv_native_speaker);
-        speak(game, () -> nativeSpeaker.getText().toString().endsWith("%"));
+        answer(game, () -> nativeSpeaker.getText().toString().endsWith("%"));
 
         TextView answer = getField(game, "answerView");
         Spanned text = (Spanned) answer.getText();
