@@ -35,6 +35,7 @@ public class IntonationGameTest {
         // The first start shows the tutorial; "got it" opens the first sentence.
         AppFlow.tap(game.findViewById(R.id.tv_got_it));
         pass(2500);
+        waitFor(() -> game.findViewById(R.id.record_button).isEnabled());   // the mic is off while the sentence plays
         AppFlow.tap(game.findViewById(R.id.record_button));
         pass(2500);
         AppFlow.tap(game.findViewById(R.id.record_button));
