@@ -1208,6 +1208,7 @@ public class PracticeScreen {
     public void updateScreen() {
         // Check free trial status helper
         freeTrialStatusHelper = new FreeTrialStatusHelper(prefs);
+        updateUpgradeBanner();
 
         // Retrieve user preference
         Preference prefs = GlobalContext.get(GlobalContext.PREFS);

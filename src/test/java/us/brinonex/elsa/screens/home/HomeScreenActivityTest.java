@@ -13,19 +13,34 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
+import us.brinonex.elsa.api.user.server.model.post.AssessmentLessonScore;
+import us.brinonex.elsa.api.user.server.model.post.AssessmentScore;
+import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
+import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.screens.game.assessment.AssessmentIntroScreen;
+import us.brinonex.elsa.screens.iap.UnlockElsaProScreen;
+import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.home.model.PlanetModel;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
 import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
+import us.brinonex.elsa.user.UserProfile;
+import us.brinonex.elsa.user.UserProfileType;
+import us.brinonex.elsa.user.UserSessionInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityTest {
@@ -47,6 +62,41 @@ public class HomeScreenActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.practice_screen).getVisibility());
         // No assessment taken yet: the home screen offers it instead of a next lesson.
         assertEquals(View.VISIBLE, home.findViewById(R.id.learn_faster_layout).getVisibility());
+        AppFlow.tap(home.findViewById(R.id.learn_faster_layout));
+        AppFlow.assertStarts(AssessmentIntroScreen.class, AppFlow.startedBy(home));
+    }
+
+    /** After an assessment the home screen offers the next lesson: its planet and lesson, which it opens. */
+    @Test
+    public void afterTheAssessmentTheNextLessonIsOffered() throws Exception {
+        SignedInUser.openHome();
+        HashMap<String, List<Float>> skills = new HashMap<>();
+        skills.put("DH", Collections.singletonList(60f));
+        assertTrue(UserServerClientConfig.getUserServerInterface().postAssessmentResults(new AssessmentLessonScore("general_v3", "20240101120000",
+                Collections.singletonList(new AssessmentScore("s1", 60f, 60f, 1, null, null, null, null, null, null, null, 20, skills)))).execute().isSuccessful());
+        // The app opened again, with its content stored, fetches the user state holding the result.
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        StubServerRule.waitFor(() -> home.findViewById(R.id.next_lesson_button).isShown());
+        String shown = AppFlow.shownText(home.findViewById(R.id.next_lesson_button));
+        assertTrue(shown, shown.startsWith("[" + home.getString(R.string.next) + "][") && shown.contains(" - "));
+        AppFlow.tap(home.findViewById(R.id.next_lesson_button));
+        AppFlow.assertStarts(LevelsScreenActivity.class, AppFlow.startedBy(home));
+    }
+
+    /** A guest (a session as the onboarding stores it) gets the upgrade banner, which opens the paywall. */
+    @Test
+    public void aGuestsUpgradeBannerOpensThePaywall() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        LoginResult guest = UserServerClientConfig.getUserServerInterfaceNoSession().loginGuest().execute().body();
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        prefs.setUserSessionInfo(new UserSessionInfo(false, guest.getSessionToken(), guest.getRefreshToken(), System.currentTimeMillis()));
+        UserProfile profile = UserProfile.getDummyProfile(guest.getProfile().getUserId());
+        profile.setUserType(UserProfileType.GUEST_USER);
+        prefs.updateUserProfile(profile);
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        StubServerRule.waitFor(() -> home.findViewById(R.id.upgrade_layout).isShown());
+        AppFlow.tap(home.findViewById(R.id.upgrade_layout));
+        AppFlow.assertStarts(UnlockElsaProScreen.class, AppFlow.startedBy(home));
     }
 
     @Test

@@ -26,12 +26,14 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
 import us.brinonex.elsa.api.user.server.model.post.WordBankEntry;
 import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.game.summary.SearchableActivity;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.MyCustomListScreenActivity;
 import us.brinonex.elsa.screens.home.custom.list.WordBankListScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.testing.AppFlow;
+import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -116,6 +118,20 @@ public class WordBankTest {
         assertTrue(rows(found), rows(found).contains("[think]"));
         field.setQuery("sh", false);
         assertEquals(0, found.getAdapter().getCount());
+
+        // The tab's own buttons: study sets, the mastered words, and the difficult words, whose Review plays them.
+        AppFlow.tap(home.findViewById(R.id.ll_study_sets));
+        AppFlow.assertStarts(MyCustomListScreenActivity.class, AppFlow.startedBy(home));
+        AppFlow.tap(home.findViewById(R.id.ll_mastered));
+        assertTrue(AppFlow.startedBy(home).getBooleanExtra("word.bank.master", false));
+        AppFlow.tap(home.findViewById(R.id.ll_needed_work));
+        GameTestSupport.loadContents();   // this server's lesson links (the held contents may be an earlier test's)
+        WordBankListScreenActivity difficult = AppFlow.open(AppFlow.startedBy(home));
+        AppFlow.tap(difficult.findViewById(R.id.review_button));
+        StubServerRule.waitFor(() -> shadowOf(difficult).peekNextStartedActivity() != null);
+        Intent game = AppFlow.startedBy(difficult);
+        AppFlow.assertStarts(CurriculumGameScreenV4.class, game);
+        assertEquals("pron_th", game.getStringExtra("lesson.id.key"));
     }
 
     /** The texts of a list's rows as its adapter makes them, each in brackets. */
