@@ -186,8 +186,14 @@ final class SpeechSocket extends WebSocketListener {
                 String type = scoreType(score);
                 String ipa = Phonetics.IPA.get(u.base());
                 String error = type.equals("correct") ? "" : coverage < 0.5 ? "missing" : ratio < 1 ? "too_short" : "too_long";
+                String errorArpabet = error;
+                if (error.startsWith("too_") && u.isVowel() && !u.base().equals("AH")) {
+                    // A vowel cut short or drawn out is heard as the neutral AH: a substitution, "expected - heard".
+                    error = ipa + " - " + Phonetics.IPA.get("AH");
+                    errorArpabet = u.base() + " - AH";
+                }
                 phonemes.add(new Phoneme(u.base(), (float) score / 100, (float) score / 100, type, u.start, u.end, 1, error,
-                        sentence.substring(u.start, u.end + 1), error, ipa, u.arpabet,
+                        sentence.substring(u.start, u.end + 1), errorArpabet, ipa, u.arpabet,
                         hasSpeech ? p0 : 0, hasSpeech ? p1 : 0, new ArrayList<Feedback>(), -1, -1, null));
                 k++;
             }

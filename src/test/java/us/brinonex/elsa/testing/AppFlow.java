@@ -71,6 +71,7 @@ public final class AppFlow {
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(name + " is not on screen: " + view.getWidth() + "x" + view.getHeight(),
                 view.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        assertTrue(name + " shows nothing: no text, hint, picture or background", drawsSomething(view));
         View root = view.getRootView();
         touch(root, android.view.MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getTapTimeout() + 10));
@@ -80,6 +81,41 @@ public final class AppFlow {
         touch(root, reached ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_CANCEL, shown.exactCenterX(), shown.exactCenterY());
         assertTrue("the touch at the centre of " + name + " " + shown + " reached " + target + " instead", reached);
         settle();
+    }
+
+    /** Whether the view or one of its shown children draws a text, a hint, a picture or a background. */
+    private static boolean drawsSomething(View view) {
+        android.graphics.drawable.Drawable background = view.getBackground();
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        if (background != null && !(background instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) background).getAlpha() == 0)) {
+            return true;
+        }
+        if (view instanceof android.widget.TextView) {
+            android.widget.TextView text = (android.widget.TextView) view;
+            for (android.graphics.drawable.Drawable picture : text.getCompoundDrawables()) {
+                if (picture != null) {
+                    return true;
+                }
+            }
+            return text.getText().length() > 0 || text.getHint() != null && text.getHint().length() > 0
+                    || view instanceof android.widget.CompoundButton && ((android.widget.CompoundButton) view).getButtonDrawable() != null;
+        }
+        if (view instanceof android.widget.ImageView) {
+            return ((android.widget.ImageView) view).getDrawable() != null;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (drawsSomething(((android.view.ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        // A widget of its own (a progress bar, a chart) draws itself; a bare View draws nothing.
+        return view.getClass() != View.class;
     }
 
     /** Lets time pass as the screen draws its frames, so that scrolls and pages in motion come to rest. */

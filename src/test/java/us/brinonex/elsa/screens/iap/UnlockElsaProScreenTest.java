@@ -91,7 +91,7 @@ public class UnlockElsaProScreenTest {
         UnlockElsaProScreen screen = paywall();
         ListView products = screen.findViewById(R.id.product_list);
         StubServerRule.waitFor(() -> AppFlow.shownText(products).contains("$11.99"));
-        assertEquals("[1 Year Plan][$74.99 Yearly][Most Popular][3 Month Plan][$29.99 Quarterly][Monthly Plan][$11.99 Monthly]",
+        assertEquals("[Most Popular][1 Year Plan][$74.99 Yearly][3 Month Plan][$29.99 Quarterly][Monthly Plan][$11.99 Monthly]",
                 AppFlow.shownText(products));
 
         AppFlow.tap(AppFlow.shownRow(products, 0));

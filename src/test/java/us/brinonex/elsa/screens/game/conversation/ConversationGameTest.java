@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.score.ScoreType;
+import us.brinonex.elsa.sound.SoundPlayer;
 import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
@@ -69,6 +70,16 @@ public class ConversationGameTest {
         TextView ranking = game.findViewById(R.id.tv_ranking_result);
         assertEquals(View.VISIBLE, ranking.getVisibility());
         assertEquals(game.getString(expected), ranking.getText().toString());
+
+        // The ear plays the answer back; the stop button shown meanwhile stops it.
+        SoundPlayer player = getField(game, "player");
+        View stop = game.findViewById(R.id.stop_audio);
+        StubServerRule.waitFor(() -> !player.isPlaying());
+        AppFlow.tap(game.findViewById(R.id.play_button));
+        StubServerRule.waitFor(() -> stop.getVisibility() == View.VISIBLE);
+        AppFlow.tap(stop);
+        assertTrue(!player.isPlaying());
+        assertEquals(View.GONE, stop.getVisibility());
 
         // The user moves on with skip: the next pair's question is asked.
         View skip = game.findViewById(R.id.skip_button_layout);

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.sound.SoundPlayer;
 import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.SignedInUser;
@@ -70,6 +71,16 @@ public class IELTSGameTest {
         assertTrue(result.isSentenceDecoded());
         assertEquals((int) result.getNativenessScorePercentageUser() + "%", nativeSpeaker.getText().toString());
         assertEquals(View.VISIBLE, game.findViewById(R.id.tv_guide).getVisibility());
+
+        // A tap on the question plays it again, on the answer the native speaker says it, on the ear the recording plays.
+        SoundPlayer player = getField(game, "soundPlayer");
+        int[] playStates = {R.id.question_box, 0, R.id.answer_box, 1, R.id.ear_layout, 2};
+        for (int i = 0; i < playStates.length; i += 2) {
+            int expected = playStates[i + 1];
+            StubServerRule.waitFor(() -> !player.isPlaying());
+            AppFlow.tap(game.findViewById(playStates[i]));
+            StubServerRule.waitFor(() -> (int) getField(game, "playState") == expected);
+        }
     }
 
     /** The scored answer links "hometown" to its word drill; the drill scores the word and hands its result back. */
@@ -86,10 +97,19 @@ public class IELTSGameTest {
         Intent drillIntent = shadowOf(game).getNextStartedActivity();
         assertEquals(IELTSPracticeIndividualWord.class.getName(), drillIntent.getComponent().getClassName());
         IELTSPracticeIndividualWord drill = Robolectric.buildActivity(IELTSPracticeIndividualWord.class, drillIntent).setup().get();
-        GameTestSupport.microphoneHearsToneFor(0.7);
+        // Said too slowly: its vowels are heard as the neutral one.
+        GameTestSupport.microphoneHearsToneFor(1.4);
         speak(drill, () -> getField(drill, "recordResult") != null);
         assertEquals("hometown", ((TextView) drill.findViewById(R.id.content_view)).getText().toString());
         assertTrue(Integer.parseInt(((TextView) drill.findViewById(R.id.total_score_view)).getText().toString()) > 0);
+        assertEquals("/ʌ/", ((TextView) drill.findViewById(R.id.tv_result_you_said)).getText().toString());
+        // A tap on the word says it; a tap on the "you said" row plays the sound heard.
+        SoundPlayer drillPlayer = getField(drill, "player");
+        for (int control : new int[] {R.id.exercise_layout, R.id.layout_you_said}) {
+            StubServerRule.waitFor(() -> !drillPlayer.isPlaying());
+            AppFlow.tap(drill.findViewById(control));
+            assertTrue(drillPlayer.isPlaying());
+        }
 
         AppFlow.tap(drill.findViewById(R.id.skip_button_layout));
         shadowOf(game).receiveResult(drillIntent, shadowOf(drill).getResultCode(), shadowOf(drill).getResultIntent());

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +15,9 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.OkHttpClient;
@@ -61,7 +66,9 @@ public class KaraokeGameTest {
                 .putExtra("karaoke.media.url", url);
     }
 
+    /** Drawn with the native graphics, so that the shared picture holds what the card shows. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void introThenSongWithItsSentencesScoredThenTheResult() throws Exception {
         SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
         GameTestSupport.microphoneHearsTone();
@@ -82,6 +89,19 @@ public class KaraokeGameTest {
 
         KaraokeResultScreen screen = Robolectric.buildActivity(KaraokeResultScreen.class, result).setup().get();
         assertEquals(String.valueOf(progress), ((TextView) screen.findViewById(R.id.tv_progress_value)).getText().toString());
+        // Share result shares a picture of the share card, which shows the result.
+        AppFlow.tap(screen.findViewById(R.id.tv_share));
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        byte[] png = Files.readAllBytes(new File(screen.getCacheDir(), "Images/share_image.png").toPath());
+        Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
+        Set<Integer> colours = new HashSet<>();
+        for (int x = 0; x < picture.getWidth(); x++) {
+            for (int y = 0; y < picture.getHeight(); y++) {
+                colours.add(picture.getPixel(x, y));
+            }
+        }
+        assertTrue("the shared picture is blank", colours.size() > 1);
         AppFlow.tap(screen.findViewById(R.id.tv_retry));
         assertEquals(song, shadowOf(screen).getNextStartedActivity().getStringExtra("karaoke.json.key"));
     }

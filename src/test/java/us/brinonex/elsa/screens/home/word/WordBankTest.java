@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collections;
 
@@ -62,22 +63,28 @@ public class WordBankTest {
         StubServerRule.waitFor(() -> ((TextView) mine.findViewById(R.id.tv_words_improve_count)).getText().toString().startsWith("1 "));
         assertTrue(((TextView) mine.findViewById(R.id.tv_words_master_count)).getText().toString().startsWith("1 "));
 
-        String shown = openWordList(mine, R.id.ll_improve);
+        WordBankListScreenActivity improve = openWordList(mine, R.id.ll_improve);
+        String shown = AppFlow.shownText(improve.getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("[think][42%]"));
         assertTrue(shown, !shown.contains("three"));
-        String mastered = openWordList(mine, R.id.ll_mastered);
+        // The row's arrow opens its tries.
+        View row = AppFlow.shownRow((RecyclerView) improve.findViewById(R.id.rv_phrase_word_list), 0);
+        AppFlow.tap(row.findViewById(R.id.iv_expand));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_try).getVisibility());
+        assertEquals("42%", ((TextView) row.findViewById(R.id.tv_first_try_value)).getText().toString());
+        String mastered = AppFlow.shownText(openWordList(mine, R.id.ll_mastered).getWindow().getDecorView());
         assertTrue(mastered, mastered.startsWith("[three][91%]"));
         assertTrue(mastered, !mastered.contains("think"));
     }
 
-    /** Taps one of the study-set page's word lists and returns what the list screen shows. */
-    private static String openWordList(MyCustomListScreenActivity mine, int id) {
+    /** Taps one of the study-set page's word lists and returns the list screen it opens. */
+    private static WordBankListScreenActivity openWordList(MyCustomListScreenActivity mine, int id) {
         AppFlow.tap(mine.findViewById(id));
         Intent list = shadowOf(mine).getNextStartedActivity();
         assertEquals(WordBankListScreenActivity.class.getName(), list.getComponent().getClassName());
         WordBankListScreenActivity screen = Robolectric.buildActivity(WordBankListScreenActivity.class, list).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return AppFlow.shownText(screen.getWindow().getDecorView());
+        return screen;
     }
 
     /** The word bank on the progress screen's word-bank tab: practised words by game type and list, and its search. */
