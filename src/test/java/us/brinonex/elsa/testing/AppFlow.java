@@ -178,6 +178,40 @@ public final class AppFlow {
         settle();
     }
 
+    /**
+     * Fails unless the text stands out from what its window draws around it (contrast at least 3:1,
+     * the colour most seen on its edge taken as what lies behind it). Needs native graphics.
+     */
+    public static void assertReadable(android.widget.TextView text) {
+        text.requestRectangleOnScreen(new android.graphics.Rect(0, 0, text.getWidth(), text.getHeight()), true);
+        settle();
+        View root = text.getRootView();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(drawn));
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        text.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        int left = Math.max(0, at[0] - rootAt[0]), top = Math.max(0, at[1] - rootAt[1]);
+        int right = Math.min(drawn.getWidth(), left + text.getWidth()) - 1, bottom = Math.min(drawn.getHeight(), top + text.getHeight()) - 1;
+        assertTrue("\"" + text.getText() + "\" is not on screen", left < right && top < bottom);
+        java.util.Map<Integer, Integer> seen = new java.util.HashMap<>();
+        for (int x = left; x <= right; x++) {
+            seen.merge(drawn.getPixel(x, top), 1, Integer::sum);
+            seen.merge(drawn.getPixel(x, bottom), 1, Integer::sum);
+        }
+        for (int y = top; y <= bottom; y++) {
+            seen.merge(drawn.getPixel(left, y), 1, Integer::sum);
+            seen.merge(drawn.getPixel(right, y), 1, Integer::sum);
+        }
+        int behind = java.util.Collections.max(seen.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
+        String name = "\"" + text.getText() + "\"";
+        assertTrue(name + " lies on no panel", android.graphics.Color.alpha(behind) == 255);
+        int colour = androidx.core.graphics.ColorUtils.compositeColors(text.getCurrentTextColor(), behind);
+        double contrast = androidx.core.graphics.ColorUtils.calculateContrast(colour, behind);
+        assertTrue(name + String.format(" is %08X on %08X, contrast %.2f", colour, behind, contrast), contrast >= 3);
+    }
+
     public static void tap(Activity activity, int id) {
         tap(activity.findViewById(id));
     }

@@ -65,6 +65,7 @@ public class PromoCodeDialog {
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void redeem(final String code) {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
@@ -100,6 +101,7 @@ public class HomeScreenActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tabsShowTheirScreens() throws Exception {
         HomeScreenActivity home = SignedInUser.openHome();
         AppFlow.tap(home.findViewById(R.id.nav_explore_layout));
@@ -111,6 +113,9 @@ public class HomeScreenActivityTest {
 
         AppFlow.tap(home.findViewById(R.id.nav_progress_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.profile_screen_v3_layout).getVisibility());
+        for (int tab : new int[] {R.id.progress_tab, R.id.achievement_tab, R.id.assessment_tab}) {
+            AppFlow.assertReadable(home.findViewById(tab));
+        }
 
         AppFlow.tap(home.findViewById(R.id.nav_profile_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.profile_screen_container).getVisibility());

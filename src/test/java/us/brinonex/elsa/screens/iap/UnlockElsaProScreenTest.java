@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +134,7 @@ public class UnlockElsaProScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void promoCodeMustBeEnteredAndAnUnknownCodeIsRefused() throws Exception {
         UnlockElsaProScreen screen = openPaywall();
         AppFlow.tap(screen.findViewById(R.id.tvPromoPurchase));
@@ -140,6 +142,7 @@ public class UnlockElsaProScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        AppFlow.assertReadable(dialog.findViewById(R.id.redeem_button));
 
         AppFlow.tap(dialog.findViewById(R.id.redeem_button));
         assertEquals(text(R.string.enter_promo_code), ShadowToast.getTextOfLatestToast());

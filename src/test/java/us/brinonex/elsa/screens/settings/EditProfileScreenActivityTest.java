@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,6 +58,7 @@ public class EditProfileScreenActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newUsernameIsSavedOnTheServerAndShown() throws Exception {
         EditProfileScreenActivity screen = openFromProfileTab();
         assertEquals("Learner", ((TextView) screen.findViewById(R.id.username)).getText().toString());
@@ -67,6 +69,7 @@ public class EditProfileScreenActivityTest {
         StubServerRule.waitFor(() -> "Nova".equals(new Preference(screen).getUserProfile().getUsername()));
         assertEquals("Nova", serverUsername());
         assertEquals("Nova", ((TextView) screen.findViewById(R.id.username)).getText().toString());
+        AppFlow.assertReadable(screen.findViewById(R.id.username));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_profile_main_screen_layout).getVisibility());
     }
 

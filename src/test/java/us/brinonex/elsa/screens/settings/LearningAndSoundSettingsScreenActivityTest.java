@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
@@ -69,6 +70,19 @@ public class LearningAndSoundSettingsScreenActivityTest {
         assertEquals(Integer.valueOf(saved), onServer);
         assertEquals(screen.getString(R.string.minutes_day, String.valueOf(saved)),
                 ((TextView) screen.findViewById(R.id.learning_goal_text)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void adaptivenessPickedIsKeptAndBothChoicesRead() throws Exception {
+        LearningAndSoundSettingsScreenActivity screen = openFromProfileTab();
+        AppFlow.tap(screen.findViewById(R.id.change_adaptiveness_type));
+        AppFlow.tap(screen.findViewById(R.id.difficult_layout));
+        AppFlow.assertReadable(screen.findViewById(R.id.easy_text));
+        AppFlow.assertReadable(screen.findViewById(R.id.difficult_text));
+        AppFlow.tap(screen.findViewById(R.id.done));
+        assertEquals("difficult", new Preference(screen).getAdaptiveness());
+        assertEquals(screen.getString(R.string.difficult), ((TextView) screen.findViewById(R.id.adaptiveness_type)).getText().toString());
     }
 
     @Test

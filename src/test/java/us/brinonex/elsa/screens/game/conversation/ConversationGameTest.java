@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
@@ -50,12 +51,15 @@ public class ConversationGameTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void answerIsRecordedAndScored() throws Exception {
         GameTestSupport.microphoneHearsTone();
         ConversationGameScreen game = start(true);
         // Both feedback modes show the answer to say: advanced in its own view, then standard.
         View toggle = game.findViewById(R.id.toggle_mode);
         AppFlow.tap(toggle.findViewById(R.id.off));
+        AppFlow.assertReadable(toggle.findViewById(R.id.on));
+        AppFlow.assertReadable(toggle.findViewById(R.id.off));
         assertEquals("I'm fine, thank you.", AppFlow.textOnScreen(game.findViewById(R.id.answer_advanced)));
         AppFlow.tap(toggle.findViewById(R.id.on));
         assertEquals("I'm fine, thank you.", AppFlow.textOnScreen(game.findViewById(R.id.answer)));

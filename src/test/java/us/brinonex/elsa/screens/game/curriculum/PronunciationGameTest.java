@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
@@ -44,6 +45,7 @@ public class PronunciationGameTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordingIsScoredByTheSpeechServer() throws Exception {
         Intent intent = startLesson("stub_sounds", "pron_th");
         assertEquals(CurriculumGameScreenV4.class.getName(), intent.getComponent().getClassName());
@@ -53,9 +55,12 @@ public class PronunciationGameTest {
         SpeechRecorderResult result = sayIt(game, R.id.record_button);
         assertTrue(result.isHasSpeech());
         assertTrue(result.getNativenessScorePercentageUser() > 0);
+        AppFlow.assertReadable(game.findViewById(R.id.chat_message_part1));
 
         // Advanced mode shows the score the speech server gave.
         AppFlow.tap(game.findViewById(R.id.toggle_mode).findViewById(R.id.off));
+        AppFlow.assertReadable(game.findViewById(R.id.toggle_mode).findViewById(R.id.on));
+        AppFlow.assertReadable(game.findViewById(R.id.toggle_mode).findViewById(R.id.off));
         TextView percent = game.findViewById(R.id.native_speaker_percentage);
         assertEquals(View.VISIBLE, game.findViewById(R.id.circular_progress_layout).getVisibility());
         assertEquals(String.valueOf(ScoreFormatter.getRoundedPercentage(result.getNativenessScorePercentageUser())),

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import us.brinonex.elsa.R;
@@ -59,6 +60,7 @@ public class GameScoreScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void finishedLessonIsPostedAndItsScoreShownThenTheReportOpens() throws Exception {
         SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
         GameTestSupport.microphoneHearsTone();
@@ -74,6 +76,8 @@ public class GameScoreScreenTest {
         Intent reportIntent = shadowOf(score).getNextStartedActivity();
         assertEquals(PLReportScreenV2.class.getName(), reportIntent.getComponent().getClassName());
         PLReportScreenV2 report = Robolectric.buildActivity(PLReportScreenV2.class, reportIntent).setup().get();
+        AppFlow.assertReadable(report.findViewById(R.id.tab_regular));
+        AppFlow.assertReadable(report.findViewById(R.id.tab_advanced));
         ListView practiced = report.findViewById(R.id.words_practiced_list);
         TextView sentence = practiced.getAdapter().getView(0, null, practiced).findViewById(R.id.exercise_sentence);
         assertEquals("banana", sentence.getText().toString());

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,7 @@ public class RaffleEventMainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sharingFromTheDrawEarnsATicket() throws Exception {
         SignedInUser.signInAndLaunch();
         RemoteConfigOverride.set("flag_raffle_event", EVENT);
@@ -51,8 +53,12 @@ public class RaffleEventMainScreenTest {
 
         RecyclerView prizes = screen.findViewById(R.id.rv_raffle_win_prize);
         assertEquals(3, prizes.getAdapter().getItemCount());
+        AppFlow.assertReadable(screen.findViewById(R.id.tv_how_to_play));
+        AppFlow.assertReadable(screen.findViewById(R.id.tv_prize));
         AppFlow.tap(screen.findViewById(R.id.ll_prize));
         assertEquals(1, prizes.getAdapter().getItemCount());
+        AppFlow.assertReadable(screen.findViewById(R.id.tv_how_to_play));
+        AppFlow.assertReadable(screen.findViewById(R.id.tv_prize));
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.vw_prize).getVisibility());
         AppFlow.tap(screen.findViewById(R.id.ll_win));
         assertEquals(3, prizes.getAdapter().getItemCount());
