@@ -194,7 +194,8 @@ public final class AppFlow {
         root.getLocationInWindow(rootAt);
         int left = Math.max(0, at[0] - rootAt[0]), top = Math.max(0, at[1] - rootAt[1]);
         int right = Math.min(drawn.getWidth(), left + text.getWidth()) - 1, bottom = Math.min(drawn.getHeight(), top + text.getHeight()) - 1;
-        assertTrue("\"" + text.getText() + "\" is not on screen", left < right && top < bottom);
+        String name = "\"" + text.getText() + "\"";
+        assertTrue(name + " is not on screen", left < right && top < bottom);
         java.util.Map<Integer, Integer> seen = new java.util.HashMap<>();
         for (int x = left; x <= right; x++) {
             seen.merge(drawn.getPixel(x, top), 1, Integer::sum);
@@ -205,7 +206,6 @@ public final class AppFlow {
             seen.merge(drawn.getPixel(right, y), 1, Integer::sum);
         }
         int behind = java.util.Collections.max(seen.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
-        String name = "\"" + text.getText() + "\"";
         assertTrue(name + " lies on no panel", android.graphics.Color.alpha(behind) == 255);
         int colour = androidx.core.graphics.ColorUtils.compositeColors(text.getCurrentTextColor(), behind);
         double contrast = androidx.core.graphics.ColorUtils.calculateContrast(colour, behind);
