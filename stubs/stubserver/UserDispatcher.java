@@ -273,12 +273,12 @@ final class UserDispatcher {
 
     private MockResponse update(Store.Account account, JsonObject b) {
         if (b == null) return message(400, "Missing body");
-        if (str(b, "new_password") != null) {
-            if (account.password != null && !account.password.equals(str(b, "password"))) {
-                return message(400, "Current password does not match");
-            }
-            account.password = str(b, "new_password");
+        // A password or email change carries the current password; a wrong one is refused as at sign-in.
+        if ((str(b, "new_password") != null || str(b, "email") != null)
+                && account.password != null && !account.password.equals(str(b, "password"))) {
+            return message(401, "Current password does not match");
         }
+        if (str(b, "new_password") != null) account.password = str(b, "new_password");
         if (str(b, "email") != null) {
             Store.Account other = store.findByEmail(str(b, "email"));
             if (other != null && other != account) return message(409, "Email already used");

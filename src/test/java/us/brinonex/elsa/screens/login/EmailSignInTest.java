@@ -11,12 +11,15 @@ import static us.brinonex.elsa.testing.SignedInUser.registerAccount;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
@@ -83,6 +86,19 @@ public class EmailSignInTest {
         StubServerRule.waitFor(() -> expected.equals(toast()));
         assertFalse(prefs().getUserSessionInfo().isUserLoggedIn());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void typedPasswordShowsAsDotsAndTheEyeShowsThenHidesIt() {
+        SignInSignUpScreenActivity screen = openSignIn();
+        EditText password = screen.findViewById(R.id.password_text);
+        password.setText("secret12");
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        tap(screen, R.id.ll_show_hide_password);
+        assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        tap(screen, R.id.ll_show_hide_password);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

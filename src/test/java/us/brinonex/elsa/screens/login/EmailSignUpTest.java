@@ -11,6 +11,7 @@ import static us.brinonex.elsa.testing.SignedInUser.registerAccount;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -112,6 +113,7 @@ public class EmailSignUpTest {
                 .putExtra("on.boarding.game.native.speaker.percentage", -1f);
         EmailRegistrationScreenActivity screen = open(intent);
         fill(screen, R.id.email_id_text, "cy@example.com", "secret12");
+        assertTrue(((EditText) screen.findViewById(R.id.password_text)).getTransformationMethod() instanceof PasswordTransformationMethod);
         tap(screen, R.id.signup_button);
 
         assertStarts(FreeTrialSubscription.class, waitForNextScreen(screen));

@@ -1,7 +1,6 @@
 package us.brinonex.elsa.screens.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.method.PasswordTransformationMethod;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +57,14 @@ public class EditProfileScreenActivityTest {
         return UserServerClientConfig.getUserServerInterface().getProfile().execute().body().getUsername();
     }
 
+    /** Taps Done and waits for the toast the answer brings. */
+    private static String done(EditProfileScreenActivity screen) {
+        ShadowToast.reset();
+        AppFlow.tap(screen.findViewById(R.id.done));
+        StubServerRule.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newUsernameIsSavedOnTheServerAndShown() throws Exception {
@@ -85,15 +93,36 @@ public class EditProfileScreenActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void emailChangeNeedsTheCurrentPassword() throws Exception {
+        EditProfileScreenActivity screen = openFromProfileTab();
+        AppFlow.tap(screen.findViewById(R.id.edit_email_address));
+        EditText password = screen.findViewById(R.id.password_edit);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        ((EditText) screen.findViewById(R.id.edit)).setText("nova.learner@example.com");
+        password.setText("not-my-password");
+        assertEquals(screen.getString(R.string.password_incorrect_error), done(screen));
+        assertEquals(SignedInUser.EMAIL, UserServerClientConfig.getUserServerInterface().getProfile().execute().body().getEmail());
+
+        password.setText(SignedInUser.PASSWORD);
+        assertEquals(screen.getString(R.string.email_address_updated), done(screen));
+        assertEquals("nova.learner@example.com", UserServerClientConfig.getUserServerInterface().getProfile().execute().body().getEmail());
+        // The new address shows whole, and its Edit can still be tapped.
+        TextView address = screen.findViewById(R.id.email_address);
+        assertEquals("nova.learner@example.com", address.getText().toString());
+        assertEquals(1, address.getLineCount());
+        AppFlow.tap(screen.findViewById(R.id.edit_email_address));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.editing_layout).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void passwordChangeWithAWrongCurrentPasswordIsRefused() throws Exception {
         EditProfileScreenActivity screen = openFromProfileTab();
         AppFlow.tap(screen.findViewById(R.id.edit_password));
         ((EditText) screen.findViewById(R.id.edit)).setText("not-my-password");
         ((EditText) screen.findViewById(R.id.password_edit)).setText("brandnew1");
-        ShadowToast.reset();
-        AppFlow.tap(screen.findViewById(R.id.done));
-        StubServerRule.waitFor(() -> ShadowToast.shownToastCount() > 0);
-        assertFalse(screen.getString(R.string.pwd_updated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(screen.getString(R.string.password_incorrect_error), done(screen));
         // The old password still signs in; the new one does not.
         Response<LoginResult> old = UserServerClientConfig.getUserServerInterfaceNoSession()
                 .login(new LoginBody(SignedInUser.EMAIL, SignedInUser.PASSWORD)).execute();
