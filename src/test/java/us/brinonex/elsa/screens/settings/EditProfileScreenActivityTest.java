@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +32,7 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
 import us.brinonex.elsa.api.user.server.model.post.LoginBody;
 import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
+import us.brinonex.elsa.api.user.server.model.receive.Profile;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
@@ -53,8 +54,8 @@ public class EditProfileScreenActivityTest {
         return Robolectric.buildActivity(EditProfileScreenActivity.class, edit).setup().get();
     }
 
-    private static String serverUsername() throws Exception {
-        return UserServerClientConfig.getUserServerInterface().getProfile().execute().body().getUsername();
+    private static Profile serverProfile() throws Exception {
+        return UserServerClientConfig.getUserServerInterface().getProfile().execute().body();
     }
 
     /** Taps Done and waits for the toast the answer brings. */
@@ -75,7 +76,7 @@ public class EditProfileScreenActivityTest {
         AppFlow.tap(screen.findViewById(R.id.done));
 
         StubServerRule.waitFor(() -> "Nova".equals(new Preference(screen).getUserProfile().getUsername()));
-        assertEquals("Nova", serverUsername());
+        assertEquals("Nova", serverProfile().getUsername());
         assertEquals("Nova", ((TextView) screen.findViewById(R.id.username)).getText().toString());
         AppFlow.assertReadable(screen.findViewById(R.id.username));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_profile_main_screen_layout).getVisibility());
@@ -88,7 +89,7 @@ public class EditProfileScreenActivityTest {
         ((EditText) screen.findViewById(R.id.edit)).setText(" ab ");
         AppFlow.tap(screen.findViewById(R.id.done));
         assertEquals(screen.getString(R.string.username_must_3_chars), ShadowToast.getTextOfLatestToast());
-        assertEquals("Learner", serverUsername());
+        assertEquals("Learner", serverProfile().getUsername());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.editing_layout).getVisibility());
     }
 
@@ -102,11 +103,11 @@ public class EditProfileScreenActivityTest {
         ((EditText) screen.findViewById(R.id.edit)).setText("nova.learner@example.com");
         password.setText("not-my-password");
         assertEquals(screen.getString(R.string.password_incorrect_error), done(screen));
-        assertEquals(SignedInUser.EMAIL, UserServerClientConfig.getUserServerInterface().getProfile().execute().body().getEmail());
+        assertEquals(SignedInUser.EMAIL, serverProfile().getEmail());
 
         password.setText(SignedInUser.PASSWORD);
         assertEquals(screen.getString(R.string.email_address_updated), done(screen));
-        assertEquals("nova.learner@example.com", UserServerClientConfig.getUserServerInterface().getProfile().execute().body().getEmail());
+        assertEquals("nova.learner@example.com", serverProfile().getEmail());
         // The new address shows whole, and its Edit can still be tapped.
         TextView address = screen.findViewById(R.id.email_address);
         assertEquals("nova.learner@example.com", address.getText().toString());
