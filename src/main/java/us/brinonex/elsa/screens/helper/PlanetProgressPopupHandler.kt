@@ -120,8 +120,11 @@ class PlanetProgressPopupHandler constructor(private val activity: ScreenBase) {
                 it.themeId != null && it.themeId == submittedTheme!!.themeId
             }
 
-            // A theme missing from the sorted list gets no dialog.
-            if (index == -1) return
+            // A theme missing from the sorted list gets no dialog, and the listener is told at once.
+            if (index == -1) {
+                listener?.onCheckComplete()
+                return
+            }
 
             val currentScore = GlobalScoreHandler().getSkillScore(submittedTheme!!.themeId)
             val roundedPrevPercent = ScoreFormatter.getRoundedPercentage(prevOverallScore)
@@ -201,6 +204,7 @@ class PlanetProgressPopupHandler constructor(private val activity: ScreenBase) {
         val planetFlagModel = getPlanetProgressModel()
         val enableRule = planetFlagModel?.flag ?: false
         if (!enableRule || moduleId == null) {
+            listener?.onCheckComplete()
             return
         }
 

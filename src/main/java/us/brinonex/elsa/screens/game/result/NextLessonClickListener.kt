@@ -39,8 +39,7 @@ internal class NextLessonClickListener(private val screen: PLReportScreenV2,
                                 val planetProgressHandler = PlanetProgressPopupHandler(screen)
                                 planetProgressHandler.check(score, screen.finishedGameData?.moduleId, object : PlanetProgressPopupHandler.PlanetProgressListener {
                                     override fun onCheckComplete() {
-                                        // Runs only after all three checks report completion; if
-                                        // any check never calls back, the next lesson never opens.
+                                        // Runs after all three checks report completion.
                                         screen.nextLessonHelper?.moveToNextLesson()
                                     }
                                 })

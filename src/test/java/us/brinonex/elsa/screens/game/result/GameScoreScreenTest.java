@@ -2,10 +2,14 @@ package us.brinonex.elsa.screens.game.result;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.screens.game.base.GameHandler;
+import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
 import us.brinonex.elsa.screens.level.LevelsScreenActivityTest;
 import us.brinonex.elsa.testing.AppFlow;
@@ -81,5 +87,40 @@ public class GameScoreScreenTest {
         ListView practiced = report.findViewById(R.id.words_practiced_list);
         TextView sentence = practiced.getAdapter().getView(0, null, practiced).findViewById(R.id.exercise_sentence);
         assertEquals("banana", sentence.getText().toString());
+
+        // A free user's "Next lesson" offers Pro first; closing the offer goes on to the next screen.
+        AppFlow.tap(report.findViewById(R.id.txt_continue));
+        assertUpsellThenSkip(report);
+    }
+
+    /** NextLessonSuggestionHelper's Key 2 popup for a free user: its close button quits to the next screen. */
+    static void assertUpsellThenSkip(Activity screen) {
+        Dialog upsell = ShadowDialog.getLatestDialog();
+        assertNotNull("no upsell after the lesson", upsell);
+        assertEquals("Discount 2", ((TextView) upsell.findViewById(R.id.tv_title)).getText().toString());
+        AppFlow.tap(upsell.findViewById(R.id.iv_close));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listeningLessonsContinueOffersProThenGoesOn() throws Exception {
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        Intent intent = GameTestSupport.startLesson("stub_sounds", "listen_ship");
+        ListeningGameActivityScreen game = GameTestSupport.launch(ListeningGameActivityScreen.class, intent);
+        for (int question = 0; question < 2; question++) {
+            AppFlow.tap(game.findViewById(R.id.center_layout));
+            StubServerRule.waitFor(() -> game.findViewById(R.id.second_screen_layout).getVisibility() == View.VISIBLE);
+            AppFlow.tap(game.findViewById(R.id.option_1_flip_layout));
+            GameTestSupport.pass(300);
+            AppFlow.tap(game.findViewById(R.id.check_button));
+            StubServerRule.waitFor(() -> game.findViewById(R.id.continue_button).getVisibility() == View.VISIBLE);
+            AppFlow.tap(game.findViewById(R.id.continue_button));
+        }
+        StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        GameScoreScreen score = Robolectric.buildActivity(GameScoreScreen.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        AppFlow.tap(score.findViewById(R.id.txt_continue));
+        assertNull(shadowOf(score).getNextStartedActivity());
+        assertUpsellThenSkip(score);
     }
 }
