@@ -81,7 +81,11 @@ public class PopupConfirmUnlockPro {
     private GetProPopUpModel getPopupModel() {
         FirebaseRemoteConfig config = GlobalContext.get(GlobalContext.FIREBASE_REMOTE_CONFIG);
         String key = getRemoteConfigKey();
-        String json = config != null ? config.getString(key) : null;
+        return getPopupModel(key, config != null ? config.getString(key) : null);
+    }
+
+    /** The entry of a popup list (JSON) for the app's language, else the English one, else the type's defaults. */
+    private GetProPopUpModel getPopupModel(String key, String json) {
         if (!StringUtils.isNullOrEmpty(json)) {
             Object models = GsonFactory.fromJson(key, json, GetProPopUpModel[].class);
             if (models instanceof GetProPopUpModel[]) {
@@ -110,10 +114,14 @@ public class PopupConfirmUnlockPro {
                 model, screenId);
     }
 
-    public void showKey1ConfirmUnlockPro(String heading, String message, String source) {
-        GetProPopUpModel model = getPopupModel();
-        show(StringUtils.isNullOrEmpty(heading) ? model.getTitle() : heading,
-                StringUtils.isNullOrEmpty(message) ? model.getSubtitle() : message, model, source);
+    /**
+     * A discount push hands its own popup list (get_pro_popup_info) and its campaign id; the
+     * campaign names the push and is not shown.
+     */
+    public void showKey1ConfirmUnlockPro(String popupJson, String campaign, String source) {
+        GetProPopUpModel model = StringUtils.isNullOrEmpty(popupJson) ? getPopupModel()
+                : getPopupModel(RemoteConfigKeys.GET_PRO_POPUP_INFO_ANDROID, popupJson);
+        show(model.getTitle(), model.getSubtitle(), model, source);
     }
 
     private void show(String title, String message, GetProPopUpModel model, String source) {

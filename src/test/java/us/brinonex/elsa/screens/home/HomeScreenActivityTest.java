@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
@@ -135,6 +136,31 @@ public class HomeScreenActivityTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(LevelsScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("stub_talk", next.getStringArrayListExtra("modules.array.key").get(0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void discountPushShowsItsOwnOfferWhichOpensThePaywall() throws Exception {
+        SignedInUser.openHome();
+        // The next start fetches the user state and subscriptions that the push's start needs stored.
+        Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        StubServerRule.waitFor(() -> prefs.getUserState() != null && prefs.getAvailableSubscriptions() != null);
+        Intent push = new Intent(Intent.ACTION_MAIN).putExtra("action", "open_discounts").putExtra("campaign", "spring_sale_2026")
+                .putExtra("get_pro_popup_info", "[{\"lang\":\"en\",\"title_text\":\"Spring sale\",\"subtitle_text\":\"Pro at half price\","
+                        + "\"benefit1_text\":\"All Pro lessons\",\"benefit2_text\":\"Assessment\",\"button_text\":\"Get 50% off\","
+                        + "\"button_under_text\":\"this week only\",\"package\":\"one_year_membership\"}]");
+        Intent toHome = shadowOf(Robolectric.buildActivity(LauncherActivity.class, push).setup().get()).getNextStartedActivity();
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
+        StubServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog offer = ShadowDialog.getLatestDialog();
+        String[] shown = {"Spring sale", "Pro at half price", "All Pro lessons", "Assessment", "Get 50% off"};
+        int[] views = {R.id.tv_title, R.id.tv_message, R.id.tv_benefit_1, R.id.tv_benefit_2, R.id.tv_unlock_pro};
+        for (int i = 0; i < views.length; i++) {
+            assertEquals(shown[i], ((TextView) offer.findViewById(views[i])).getText().toString());
+        }
+        AppFlow.tap(offer.findViewById(R.id.tv_unlock_pro));
+        AppFlow.assertStarts(UnlockElsaProScreen.class, AppFlow.startedBy(home));
     }
 
     @Test
