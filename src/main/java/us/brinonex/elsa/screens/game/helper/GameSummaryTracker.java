@@ -550,7 +550,7 @@ public class GameSummaryTracker {
     }
 
     private String phonemeKey(Phoneme phoneme) {
-        return phoneme.getStartIndex() + ":" + phoneme.getEndIndex() + ":" + phoneme.getText();
+        return phoneme.getStartIndex() + ":" + phoneme.getEndIndex();
     }
 
     private void resetQuestion() {

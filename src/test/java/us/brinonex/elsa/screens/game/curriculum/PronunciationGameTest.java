@@ -25,6 +25,7 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.screens.game.ask.elsa.UserSearchWordYouglishScreen;
 import us.brinonex.elsa.testing.AppFlow;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.score.ScoreFormatter;
 
@@ -74,6 +75,23 @@ public class PronunciationGameTest {
         Intent videos = AppFlow.startedBy(game);
         AppFlow.assertStarts(UserSearchWordYouglishScreen.class, videos);
         assertEquals("think", videos.getStringExtra("search.word.key"));
+    }
+
+    /** With flag_limit_red, a sound that failed on an earlier try is shown yellow ("Almost") when it fails again. */
+    @Test
+    public void limitRedSoftensARepeatedFailure() throws Exception {
+        RemoteConfigOverride.set("flag_limit_red", "true");
+        Intent intent = startLesson("stub_sounds", "pron_th");
+        microphoneHearsTone();
+        CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, intent);
+        TextView title = game.findViewById(R.id.chat_title);
+        sayIt(game, R.id.record_button);
+        waitFor(() -> title.getText().length() > 0);
+        assertEquals(game.getString(R.string.sound_game_v3_try_again), title.getText().toString());
+        title.setText("");
+        sayIt(game, R.id.record_button);
+        waitFor(() -> title.getText().length() > 0);
+        assertEquals(game.getString(R.string.almost_not_quite), title.getText().toString());
     }
 
     @Test
