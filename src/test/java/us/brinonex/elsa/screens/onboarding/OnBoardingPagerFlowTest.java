@@ -22,6 +22,7 @@ import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.login.SignInSignUpScreenActivity;
 import us.brinonex.elsa.screens.onboarding.v2.ElsaOnBoardingV2BaseScreenActivity;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.user.Language;
 import us.brinonex.elsa.user.UserProfileType;
@@ -49,8 +50,8 @@ public class OnBoardingPagerFlowTest {
         return activity;
     }
 
-    @Test
-    public void newUserAnswersTheQuestionsAndReachesTheTrialAsAGuest() throws Exception {
+    /** Answers every page (French, intermediate, the second goal) up to the last page's button; returns the screen. */
+    private static ElsaOnBoardingV2BaseScreenActivity answerEveryPage() {
         ElsaOnBoardingV2BaseScreenActivity activity = startOnboarding();
         tap(page(activity, 0).findViewById(R.id.btn_get_started));
         tapRow(page(activity, 1).findViewById(R.id.lv_answers), LearningPurpose.TRAVEL.ordinal());
@@ -70,8 +71,12 @@ public class OnBoardingPagerFlowTest {
         tap(goals.findViewById(R.id.second_goal_item));
         tap(goals.findViewById(R.id.continue_button));
         tap(page(activity, 5).findViewById(R.id.btn_next_step));
+        return activity;
+    }
 
-        ElsaOnBoardingV2BaseScreenActivity restarted = activity;
+    @Test
+    public void newUserAnswersTheQuestionsAndReachesTheTrialAsAGuest() throws Exception {
+        ElsaOnBoardingV2BaseScreenActivity restarted = answerEveryPage();
         StubServerRule.waitFor(() -> org.robolectric.Shadows.shadowOf(restarted).peekNextStartedActivity() != null);
         Intent trial = startedBy(restarted);
         assertStarts(TrialActivity.class, trial);
@@ -102,6 +107,16 @@ public class OnBoardingPagerFlowTest {
         assertStarts(SignInSignUpScreenActivity.class, signUp);
         assertTrue(signUp.getBooleanExtra("is.onboarding.game", false));
         assertEquals("French", signUp.getStringExtra("user.native.language"));
+    }
+
+    /** flag_guest_purchase logs in a host guest by device id; a device that gives none gets the server's answer, not a crash. */
+    @Test
+    public void hostGuestLoginWithoutADeviceIdIsAnsweredByTheServer() {
+        RemoteConfigOverride.set("flag_guest_purchase", "true");
+        ElsaOnBoardingV2BaseScreenActivity activity = answerEveryPage();
+        StubServerRule.waitFor(() -> toast() != null);
+        assertEquals(activity.getString(R.string.creating_guest_session_failed), toast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -6,4 +6,4 @@ import com.google.gson.annotations.SerializedName
  * Serializes to a one-field body of the form {"device_id": "..."}.
  */
 data class HostLoginBody(
-        @SerializedName("device_id") val deviceId: String)
+        @SerializedName("device_id") val deviceId: String?)
