@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.config.AppDirectoryPath;
@@ -32,7 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import us.brinonex.elsa.screens.game.curriculum.CurriculumGameScreenV4;
 import us.brinonex.elsa.screens.game.curriculum.WordStressGameScreen;
 import us.brinonex.elsa.testing.AppFlow;
+import us.brinonex.elsa.screens.iap.UnlockElsaProScreen;
 import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,12 +138,30 @@ public class LevelsScreenActivityTest {
 
     @Test
     public void aLockedLessonSendsASignedOutUserToTheTrial() throws Exception {
-        GameTestSupport.loadContents(json -> json.replaceFirst("(?s)(\"lesson_id\":\\s*\"pron_th\".*?\"unlocked\":\\s*)true", "$1false"));
+        GameTestSupport.loadContents();
         LevelsScreenActivity screen = openModule("stub_sounds");
-        AppFlow.tap(lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout));
+        AppFlow.tap(lessonRow(screen, 0, 1).findViewById(R.id.lesson_layout));
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(TrialActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(new File(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH + "/stub_sounds/pron_th/lesson.json").exists());
+        assertFalse(new File(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH + "/stub_sounds/pron_r/lesson.json").exists());
+    }
+
+    /** The server locks Pro lessons for a user without Pro: the row shows the lock, and a tap offers Pro. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFreeUserSeesAProLessonLockedAndItsPopupOpensThePaywall() throws Exception {
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        GameTestSupport.loadContents();
+        LevelsScreenActivity screen = openModule("stub_sounds");
+        View row = lessonRow(screen, 0, 1);
+        assertEquals("pron_r - The R sound", ((TextView) row.findViewById(R.id.lesson_id)).getText().toString());
+        assertEquals(R.drawable.lesson_locked_icon_v2, shadowOf(((ImageView) row.findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
+        AppFlow.tap(row.findViewById(R.id.lesson_layout));
+
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        AppFlow.tap(popup.findViewById(R.id.tv_unlock_pro));
+        AppFlow.assertStarts(UnlockElsaProScreen.class, AppFlow.startedBy(screen));
     }
 }
