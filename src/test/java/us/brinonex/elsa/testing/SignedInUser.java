@@ -90,6 +90,20 @@ public final class SignedInUser {
         return openHome(new Intent(Intent.ACTION_MAIN));
     }
 
+    /** Signs in and starts home twice, so that content, user state and subscriptions are stored, as a later start finds them. */
+    public static void settleFirstStarts() throws Exception {
+        openHome();
+        Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        StubServerRule.waitFor(() -> prefs.getUserState() != null && prefs.getAvailableSubscriptions() != null);
+    }
+
+    /** A later start by the given launch (a push), through the launcher to home. */
+    public static HomeScreenActivity startAgain(Intent launch) {
+        Intent toHome = shadowOf(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get()).getNextStartedActivity();
+        return Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
+    }
+
     public static HomeScreenActivity openHome(Intent launch) throws Exception {
         Intent toHome = signInAndLaunch(launch);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();

@@ -842,7 +842,7 @@ public class InviteFriendHelper {
         }
 
         if (!StringUtils.isNullOrEmpty(paywallContent.getPopupMessageText())) {
-            // Replace <friend_name> if string exists
+            // Replace the friend's name mark if the string has one
             String popupMessage = paywallContent.getPopupMessageText();
             String finalFriendName;
             if (!StringUtils.isNullOrEmpty(friend.getUserName())) {
@@ -853,6 +853,8 @@ public class InviteFriendHelper {
             if (popupMessage.contains("<friend_name>")) {
                 popupMessage = popupMessage.replace("<friend_name>", finalFriendName);
             }
+            // The remote config text marks the name as %@.
+            popupMessage = popupMessage.replace("%@", finalFriendName);
 
             message.setText(popupMessage);
         }

@@ -141,17 +141,12 @@ public class HomeScreenActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void discountPushShowsItsOwnOfferWhichOpensThePaywall() throws Exception {
-        SignedInUser.openHome();
-        // The next start fetches the user state and subscriptions that the push's start needs stored.
-        Robolectric.buildActivity(HomeScreenActivity.class).setup();
-        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
-        StubServerRule.waitFor(() -> prefs.getUserState() != null && prefs.getAvailableSubscriptions() != null);
+        SignedInUser.settleFirstStarts();
         Intent push = new Intent(Intent.ACTION_MAIN).putExtra("action", "open_discounts").putExtra("campaign", "spring_sale_2026")
                 .putExtra("get_pro_popup_info", "[{\"lang\":\"en\",\"title_text\":\"Spring sale\",\"subtitle_text\":\"Pro at half price\","
                         + "\"benefit1_text\":\"All Pro lessons\",\"benefit2_text\":\"Assessment\",\"button_text\":\"Get 50% off\","
                         + "\"button_under_text\":\"this week only\",\"package\":\"one_year_membership\"}]");
-        Intent toHome = shadowOf(Robolectric.buildActivity(LauncherActivity.class, push).setup().get()).getNextStartedActivity();
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, toHome).setup().get();
+        HomeScreenActivity home = SignedInUser.startAgain(push);
         StubServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         android.app.Dialog offer = ShadowDialog.getLatestDialog();
         String[] shown = {"Spring sale", "Pro at half price", "All Pro lessons", "Assessment", "Get 50% off"};

@@ -20,9 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
+import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
+import us.brinonex.elsa.api.user.server.model.Type;
+import us.brinonex.elsa.api.user.server.model.post.AccountRegBody;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
@@ -104,6 +109,28 @@ public class InviteAFriendScreenTest {
         InviteAFriendScreen screen = Robolectric.buildActivity(InviteAFriendScreen.class, intent).setup().get();
         assertEquals(screen.getString(R.string.invite_to_get_more_lessons), ((TextView) screen.findViewById(R.id.benefit_text)).getText().toString());
         assertEquals(screen.getString(R.string.invite_friends), ((TextView) screen.findViewById(R.id.invite_button)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theReferralCreditPushNamesTheFriendWhoAccepted() throws Exception {
+        SignedInUser.settleFirstStarts();
+        String link = UserServerClientConfig.getUserServerInterface().getPRLink().execute().body().getReferralURL();
+        // Mira registers with the user's referral code.
+        String code = link.substring(link.lastIndexOf('/') + 1);
+        String mira = UserServerClientConfig.getUserServerInterfaceNoSession().accountRegCall(new AccountRegBody(Type.BASIC.getType(), "Mira",
+                null, null, "mira@example.com", "secret123", true, code, null, null, null, null)).execute().body().getUserId();
+
+        SignedInUser.startAgain(new Intent(Intent.ACTION_MAIN).putExtra("location", "refer-friend-credit-popup").putExtra("user_id", mira));
+        TextView[] message = {null};
+        StubServerRule.waitFor(() -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(R.id.reward_message) != null) message[0] = dialog.findViewById(R.id.reward_message);
+            }
+            return message[0] != null;
+        });
+        assertEquals("Your friend Mira accepted your invite!", message[0].getText().toString());
+        AppFlow.assertReadable(message[0]);
     }
 
     @Test
