@@ -212,6 +212,13 @@ public final class AppFlow {
         assertTrue(name + String.format(" is %08X on %08X, contrast %.2f", colour, behind, contrast), contrast >= 3);
     }
 
+    /** Fails unless the text fits on one line in the room the field leaves for text. */
+    public static void assertShowsWhole(android.widget.TextView field, CharSequence text) {
+        float room = field.getWidth() - field.getTotalPaddingLeft() - field.getTotalPaddingRight();
+        float needed = field.getPaint().measureText(text.toString());
+        assertTrue("\"" + text + "\" needs " + needed + " px, the field has " + room, needed <= room);
+    }
+
     public static void tap(Activity activity, int id) {
         tap(activity.findViewById(id));
     }

@@ -422,6 +422,7 @@ public class UnlockElsaProScreen extends ScreenBase implements View.OnClickListe
                     }
                 }
             }
+            skus.addAll(oneTimeOfferHelper.getOfferProductIds());
             if (!skus.isEmpty()) {
                 GooglePlayServPaymentHelper.SkuFetchListener listener = null;
                 if (ListUtils.isNullOrEmpty(skuDetailsList) || forceFetch) {
@@ -797,6 +798,7 @@ public class UnlockElsaProScreen extends ScreenBase implements View.OnClickListe
         Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER);
         dialog.show();
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private String getProductPrice(ProductDetails product) {

@@ -19,6 +19,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Collections;
 
@@ -107,6 +108,62 @@ public class UnlockElsaProScreenTest {
     private static String price(ListView products, int position) {
         View item = products.getAdapter().getView(position, null, new FrameLayout(products.getContext()));
         return ((android.widget.TextView) item.findViewById(R.id.price)).getText().toString();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void instamojoFormShowsItsFieldsRefusesAnEmptyNameAndABadEmailAndSendsAnOrderThatStaysUnpaid() throws Exception {
+        SignedInUser.signInAndLaunch();
+        us.brinonex.elsa.testing.RemoteConfigOverride.set("flag_instamojo", "true");
+        UnlockElsaProScreen screen = paywall();
+        AppFlow.tapRow(screen.findViewById(R.id.product_list), 0);
+        ListView modes = screen.findViewById(R.id.payment_method_list);
+        AppFlow.tapRow(modes, 1);
+        Dialog form = ShadowDialog.getLatestDialog();
+        TextInputLayout[] fields = {form.findViewById(R.id.user_name_edit_layout), form.findViewById(R.id.email_edit_layout),
+                form.findViewById(R.id.phone_number_edit_layout)};
+        for (TextInputLayout field : fields) {
+            AppFlow.assertShowsWhole(field.getEditText(), field.getHint());
+        }
+        AppFlow.tap(form.findViewById(R.id.continue_button));
+        assertEquals(text(R.string.enter_your_name), String.valueOf(fields[0].getError()));
+        fields[0].getEditText().setText("Arjun Mehta");
+        fields[1].getEditText().setText("arjun.mehta@");
+        AppFlow.tap(form.findViewById(R.id.continue_button));
+        assertEquals(text(R.string.enter_valid_email), String.valueOf(fields[1].getError()));
+
+        fields[1].getEditText().setText("arjun.mehta@example.in");
+        fields[2].getEditText().setText("9876543210");
+        AppFlow.settle();
+        for (TextInputLayout field : fields) {
+            AppFlow.assertShowsWhole(field.getEditText(), field.getEditText().getText());
+        }
+        AppFlow.tap(form.findViewById(R.id.continue_button));
+        StubServerRule.waitFor(() -> !form.isShowing());
+        assertFalse(SubscriptionUtils.isElsaPro());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void leavingThePaywallShowsTheOneTimeOfferWhoseBuyEndsUnpaidAndNoThanksCloses() throws Exception {
+        SignedInUser.signInAndLaunch();
+        us.brinonex.elsa.testing.RemoteConfigOverride.set("get_pro_key4_info", "{\"count\":[1,3],\"offer_package\":"
+                + "\"one_month_7days_paid_trial_membership\",\"package_title\":\"Pro 1 month, 7 days free\",\"texts\":[{\"lang\":\"en\","
+                + "\"title_text\":\"Wait! A one-time offer\",\"sub_title_text\":\"Only on this visit\",\"benefit_text\":"
+                + "\"Every lesson, 7 days free\",\"button_text\":\"Try Pro for 7 days\",\"button_under_text\":\"a month after 7 days\"}]}");
+        UnlockElsaProScreen screen = paywall();
+        ListView products = screen.findViewById(R.id.product_list);
+        StubServerRule.waitFor(() -> price(products, 0).length() > 0);
+        AppFlow.tap(screen.findViewById(R.id.close_icon));
+        assertEquals("[Wait! A one-time offer][Only on this visit][Every lesson, 7 days free][Try Pro for 7 days]"
+                + "[$11.99 a month after 7 days][No, thanks]", AppFlow.shownText(screen.findViewById(R.id.one_time_offer_layout)));
+
+        AppFlow.tap(screen.findViewById(R.id.onetime_offer_button_layout));
+        StubServerRule.waitFor(() -> text(R.string.payment_failure_message).equals(AppFlow.dialogText()));
+        assertFalse(SubscriptionUtils.isElsaPro());
+        AppFlow.tap(AppFlow.alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        AppFlow.tap(screen.findViewById(R.id.onetime_offer_skip_text));
+        assertTrue(screen.isFinishing());
     }
 
     @Test

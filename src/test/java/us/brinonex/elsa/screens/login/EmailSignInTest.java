@@ -90,8 +90,13 @@ public class EmailSignInTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void typedPasswordShowsAsDotsAndTheEyeShowsThenHidesIt() {
+    public void typedAddressShowsWholeAndThePasswordAsDotsThatTheEyeShowsThenHides() {
         SignInSignUpScreenActivity screen = openSignIn();
+        EditText email = screen.findViewById(R.id.email_text);
+        assertShowsWhole(email, email.getHint());
+        email.setText("lucia.fernandez@example.com");
+        settle();
+        assertShowsWhole(email, email.getText());
         EditText password = screen.findViewById(R.id.password_text);
         password.setText("secret12");
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
