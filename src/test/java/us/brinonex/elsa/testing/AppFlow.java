@@ -62,6 +62,11 @@ public final class AppFlow {
      * of it the screen shows, sent to its window; fails when none of it shows or the touch doesn't reach it.
      */
     public static void tap(View view) {
+        tap(view, 0.5f);
+    }
+
+    /** As above, the touch {@code across} the width of the part shown from its left (0.5: the centre). */
+    public static void tap(View view, float across) {
         assertNotNull(view);
         String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
         assertTrue(name + " is not shown", view.isShown());
@@ -73,13 +78,14 @@ public final class AppFlow {
                 view.getGlobalVisibleRect(shown) && !shown.isEmpty());
         assertTrue(name + " shows nothing: no text, hint, picture or background", drawsSomething(view));
         View root = view.getRootView();
-        touch(root, android.view.MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
+        float x = shown.left + shown.width() * across;
+        touch(root, android.view.MotionEvent.ACTION_DOWN, x, shown.exactCenterY());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getTapTimeout() + 10));
         View target = touchTarget(root);
         // A view that takes no touches itself (a touch listener only) gets it when nothing else took it.
         boolean reached = view.isPressed() || target == view || !view.isClickable() && holds(target, view);
-        touch(root, reached ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_CANCEL, shown.exactCenterX(), shown.exactCenterY());
-        assertTrue("the touch at the centre of " + name + " " + shown + " reached " + target + " instead", reached);
+        touch(root, reached ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_CANCEL, x, shown.exactCenterY());
+        assertTrue("the touch on " + name + " " + shown + " reached " + target + " instead", reached);
         settle();
     }
 

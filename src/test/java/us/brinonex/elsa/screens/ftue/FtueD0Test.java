@@ -1,11 +1,14 @@
 package us.brinonex.elsa.screens.ftue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.brinonex.elsa.testing.AppFlow.*;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -124,6 +128,28 @@ public class FtueD0Test {
         list = d0.get().findViewById(R.id.rv_d0_game);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_complete).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.iv_complete).getVisibility());
+    }
+
+    /** The popup covers home until the day starts; a later start that day introduces the progress tab (onboarding v4). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePopupCoversHomeUntilTheDayStartsThenTheIntroductionLeadsToProgress() throws Exception {
+        RemoteConfigOverride.set("flag_onboarding", "{\"version\":\"4\"}");
+        HomeScreenActivity home = newUserAtHome();
+        assertReadable(home.findViewById(R.id.d0_d7_popup_message));
+        AssertionError covered = assertThrows(AssertionError.class, () -> tap(home, R.id.nav_progress_layout));
+        assertTrue(covered.getMessage(), covered.getMessage().contains("reached"));
+        startTheDay(home);
+        for (int id : new int[]{R.id.animation_view_d0, R.id.d0_d7_popup_message, R.id.start_my_day_button_d0}) {
+            assertFalse(home.findViewById(id).isShown());
+        }
+
+        HomeScreenActivity again = open(launch());
+        assertTrue(again.findViewById(R.id.white_pointer).getGlobalVisibleRect(new Rect()));
+        assertReadable(again.findViewById(R.id.start_daily_goal_button));
+        tap(again, R.id.start_daily_goal_button);
+        assertFalse(again.findViewById(R.id.intro_prof_layout).isShown());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.profile_screen_v3_layout).getVisibility());
     }
 
     /** Chat row {@code position}, bound as the chat binds it. */

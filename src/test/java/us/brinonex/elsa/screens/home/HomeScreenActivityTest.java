@@ -2,10 +2,13 @@ package us.brinonex.elsa.screens.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +19,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,12 +39,15 @@ import us.brinonex.elsa.api.user.server.model.post.AssessmentScore;
 import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.prefs.Preference;
+import us.brinonex.elsa.prefs.model.InviteFriendReferralStatus;
 import us.brinonex.elsa.screens.game.assessment.AssessmentIntroScreen;
 import us.brinonex.elsa.screens.iap.UnlockElsaProScreen;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.home.model.PlanetModel;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
 import us.brinonex.elsa.testing.AppFlow;
+import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 import us.brinonex.elsa.user.UserProfile;
@@ -126,6 +136,61 @@ public class HomeScreenActivityTest {
         AppFlow.tap(home.findViewById(R.id.nav_practice_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.practice_screen).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.profile_screen_container).getVisibility());
+    }
+
+    /** Explore with topics v2: Suggested shows the recommended planets and Join, Topics the topic list, each alone. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void exploreV2TabsShowTheirOwnContent() throws Exception {
+        RemoteConfigOverride.set("flag_topics_tab", "{\"version\":\"v2\"}");
+        HomeScreenActivity home = SignedInUser.openHome();
+        // Served content with a planet that Suggested recommends to a user without an assessment.
+        GameTestSupport.loadContents(json -> json.replace("THEME_SOUNDS", CategoryTopicsScreen.PLANET_ID_TH));
+        AppFlow.tap(home.findViewById(R.id.nav_explore_layout));
+        RecyclerView topics = home.findViewById(R.id.category_topics_list);
+        assertFalse(topics.isShown());
+        AppFlow.tap(AppFlow.shownRow((RecyclerView) home.findViewById(R.id.rv_recommend), 0));
+        AppFlow.assertStarts(LevelsScreenActivity.class, AppFlow.startedBy(home));
+        AppFlow.tap(home.findViewById(R.id.tv_join));
+        AppFlow.assertStarts(ActivityWebView.class, AppFlow.startedBy(home));
+
+        AppFlow.tap(home.findViewById(R.id.tab_topics));
+        assertFalse(home.findViewById(R.id.rv_recommend).isShown());
+        assertTrue(AppFlow.shownRow(topics, 0).isShown());
+    }
+
+    /** The invite popup reads on its own panel; "Remind me later" puts it off, and when it is due again its invite shares a link. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theInvitePopupReadsOnItsPanelAndBothButtonsAnswer() throws Exception {
+        String lessonList = FirebaseRemoteConfig.getInstance().getString("flag_invitefriend_lessonlist_v1");
+        RemoteConfigOverride.set("flag_invitefriend_lessonlist_v1", lessonList.replace("\"flag_popup\":false", "\"flag_popup\":true"));
+        RemoteConfigOverride.set("flag_referral_experiment", "{\"repeated\":2,\"content\":[{\"lang\":\"en\",\"header_text\":\"Give a friend a free week\","
+                + "\"description_text\":\"You both practise free for seven days\",\"button_text\":\"Invite a friend\"}]}");
+        HomeScreenActivity home = SignedInUser.openHome();
+        StubServerRule.waitFor(() -> home.findViewById(R.id.invite_friend_home).isShown());
+        for (int text : new int[] {R.id.invite_friend_home_headline_text, R.id.invite_friend_home_description,
+                R.id.invite_friend_home_main_button, R.id.invite_friend_home_later_button}) {
+            AppFlow.assertReadable(home.findViewById(text));
+        }
+        AssertionError covered = assertThrows(AssertionError.class, () -> AppFlow.tap(home.findViewById(R.id.nav_explore_layout)));
+        assertTrue(covered.getMessage(), covered.getMessage().contains("reached"));   // the page lies under its backdrop
+        AppFlow.tap(home.findViewById(R.id.invite_friend_home_later_button));
+        assertFalse(home.findViewById(R.id.invite_friend_home).isShown());
+
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        InviteFriendReferralStatus status = prefs.getInviteFriendReferralStatus();
+        status.setPopupShownDay("");                        // as if shown on an earlier day
+        prefs.setInviteFriendReferralStatus(status);
+        HomeScreenActivity again = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ResolveInfo chat = new ResolveInfo();                // an app that shares text
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "com.example.chat";
+        shadowOf(again.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+        AppFlow.tap(again.findViewById(R.id.invite_friend_home_main_button));
+        assertFalse(again.findViewById(R.id.invite_friend_home).isShown());
+        StubServerRule.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, AppFlow.startedBy(again).getAction());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,12 +26,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
+import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.game.base.GameHandler;
 import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
 import us.brinonex.elsa.screens.level.LevelsScreenActivityTest;
 import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
+import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
 
@@ -67,8 +70,9 @@ public class GameScoreScreenTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void finishedLessonIsPostedAndItsScoreShownThenTheReportOpens() throws Exception {
+    public void finishedLessonIsPostedAndItsScoreShownThenTheReportOpensAndNextLessonAsksForARating() throws Exception {
         SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        RemoteConfigOverride.set("flag_store_rating_popup", "{\"initial_lesson\":1}");
         GameTestSupport.microphoneHearsTone();
         Intent next = finishLesson(1, 0);
         assertEquals(GameScoreScreen.class.getName(), next.getComponent().getClassName());
@@ -88,8 +92,18 @@ public class GameScoreScreenTest {
         TextView sentence = practiced.getAdapter().getView(0, null, practiced).findViewById(R.id.exercise_sentence);
         assertEquals("banana", sentence.getText().toString());
 
-        // A free user's "Next lesson" offers Pro first; closing the offer goes on to the next screen.
+        // "Next lesson" after the first lesson asks for a store rating: five whole stars, a tap a star;
+        // then a free user is offered Pro, and closing the offer goes on to the next screen.
         AppFlow.tap(report.findViewById(R.id.txt_continue));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        RatingBar stars = popup.findViewById(R.id.rating_bar);
+        int width = stars.getWidth();
+        stars.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals("the width of five stars", stars.getMeasuredWidth(), width);
+        AppFlow.tap(stars, 0.3f);
+        assertEquals(2f, stars.getRating(), 0f);
+        AppFlow.tap(popup.findViewById(R.id.tv_submit));
+        assertEquals(2, ((Preference) GlobalContext.get(GlobalContext.PREFS)).getStarRattingFeedback());
         assertUpsellThenSkip(report);
     }
 
