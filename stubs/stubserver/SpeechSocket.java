@@ -4,7 +4,10 @@
 // audio it received: each word is placed on the voiced part of the recording, and its phonemes
 // (from the transcript it was sent, else from the spelling) are scored from how much of the word's
 // time was voiced and how the spoken duration compares with the duration expected for that many
-// phonemes. Silent or too-short audio scores as no speech. Word and phoneme scores go out as 0..1,
+// phonemes. Silent or too-short audio scores as no speech. Words are linked where one ends in a
+// consonant sound and the next, after nothing but a space, starts with a vowel sound ("pick it up");
+// each link is scored from how much of the time around the junction was voiced, and linked words go
+// out as one word spanning them, carrying that linkage. Word and phoneme scores go out as 0..1,
 // sentence scores as percentages.
 package stubserver;
 
@@ -27,6 +30,7 @@ import us.brinonex.elsa.api.speech.server.model.receiver.Feedback;
 import us.brinonex.elsa.api.speech.server.model.receiver.Phoneme;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
 import us.brinonex.elsa.api.speech.server.model.receiver.WordFeedbackResult;
+import us.brinonex.elsa.api.speech.server.model.receiver.WordLinkage;
 import us.brinonex.elsa.api.speech.server.model.receiver.WordProminenceMarker;
 import us.brinonex.elsa.api.speech.server.model.receiver.WordStressMarker;
 import us.brinonex.elsa.api.speech.server.model.receiver.Websocket.PacketAckData;
@@ -167,6 +171,8 @@ final class SpeechSocket extends WebSocketListener {
         List<Phoneme> phonemes = new ArrayList<>();
         List<WordFeedbackResult> wordResults = new ArrayList<>();
         double[] wordScores = new double[words.size()];
+        double[] wordStarts = new double[words.size()];
+        double[] wordEnds = new double[words.size()];
         double weighted = 0;
         int done = 0;
         for (int i = 0; i < words.size(); i++) {
@@ -197,12 +203,54 @@ final class SpeechSocket extends WebSocketListener {
                         hasSpeech ? p0 : 0, hasSpeech ? p1 : 0, new ArrayList<Feedback>(), -1, -1, null));
                 k++;
             }
-            wordResults.add(new WordFeedbackResult(w.text, w.start, w.end, hasSpeech ? w0 : 0, hasSpeech ? w1 : 0, w.arpabet(),
-                    wordScore / 100, wordScore / 100, hasSpeech, snr, scoreType(wordScore), new ArrayList<Feedback>(),
-                    new ArrayList<String>(), false, null));
+            wordStarts[i] = hasSpeech ? w0 : 0;
+            wordEnds[i] = hasSpeech ? w1 : 0;
             done += counts[i];
         }
         float nativeness = totalPhonemes == 0 ? 0 : (float) Math.round(weighted / totalPhonemes);
+
+        // linkScores[i]: the link from word i to word i + 1 (-1 where there is none), scored on the
+        // junction: the last phoneme of word i and the first of word i + 1.
+        double[] linkScores = new double[words.size()];
+        Arrays.fill(linkScores, -1);
+        double linkSum = 0;
+        int linkCount = 0;
+        for (int i = 0; i + 1 < words.size(); i++) {
+            Phonetics.Word w = words.get(i);
+            Phonetics.Word next = words.get(i + 1);
+            if (!sentence.substring(w.end + 1, next.start).trim().isEmpty() || w.units.get(w.units.size() - 1).isVowel()
+                    || !next.units.get(0).isVowel()) continue;
+            double j0 = wordEnds[i] - (wordEnds[i] - wordStarts[i]) / w.units.size();
+            double j1 = wordStarts[i + 1] + (wordEnds[i + 1] - wordStarts[i + 1]) / next.units.size();
+            double coverage = hasSpeech ? voicedOverlap(packets, j0, j1) / Math.max(1e-6, j1 - j0) : 0;
+            linkScores[i] = Math.round(100 * coverage * tempo);
+            linkSum += linkScores[i];
+            linkCount++;
+        }
+        for (int i = 0; i < words.size(); i++) {
+            // A run of linked words goes out as one word, scored by its weakest link.
+            int last = i;
+            double wordSum = wordScores[i] * counts[i];
+            int wordPhonemes = counts[i];
+            double linkScore = 100;
+            StringBuilder arpabet = new StringBuilder(words.get(i).arpabet());
+            while (linkScores[last] >= 0) {
+                linkScore = Math.min(linkScore, linkScores[last]);
+                last++;
+                wordSum += wordScores[last] * counts[last];
+                wordPhonemes += counts[last];
+                arpabet.append(' ').append(words.get(last).arpabet());
+            }
+            Phonetics.Word first = words.get(i);
+            double wordScore = Math.round(wordSum / wordPhonemes);
+            WordLinkage linkage = last == i ? null : new WordLinkage(wordScore / 100, scoreType(wordScore), linkScore / 100,
+                    scoreType(linkScore), true, new ArrayList<Feedback>());
+            wordResults.add(new WordFeedbackResult(sentence.substring(first.start, words.get(last).end + 1), first.start,
+                    words.get(last).end, wordStarts[i], wordEnds[last], arpabet.toString(), wordScore / 100, wordScore / 100,
+                    hasSpeech, snr, scoreType(wordScore), new ArrayList<Feedback>(), new ArrayList<String>(), false, linkage));
+            i = last;
+        }
+        Float linkageScore = linkCount == 0 ? null : (float) Math.round(linkSum / linkCount);
 
         List<List<Integer>> targets = ranges(info, "target");
         double targetSum = 0;
@@ -279,8 +327,8 @@ final class SpeechSocket extends WebSocketListener {
                 targetScore, stressScore, stress.size(), fluency, intonation,
                 stressScore == null ? null : scoreType(stressScore), scoreType(targetScore),
                 intonation == null ? null : scoreType(intonation), scoreType(fluency), eps, scoreType(eps),
-                hasSpeech ? "normal" : "no_speech", new ArrayList<Feedback>(), ipa.toString(), null, null,
-                (float) Math.min(1, total / 2), 0);
+                hasSpeech ? "normal" : "no_speech", new ArrayList<Feedback>(), ipa.toString(), linkageScore,
+                linkageScore == null ? null : scoreType(linkageScore), (float) Math.min(1, total / 2), linkCount);
     }
 
     private static double voicedOverlap(List<Media.Audio> packets, double from, double to) {

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +48,6 @@ import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.home.model.PlanetModel;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
 import us.brinonex.elsa.testing.AppFlow;
-import us.brinonex.elsa.testing.GameTestSupport;
 import us.brinonex.elsa.testing.RemoteConfigOverride;
 import us.brinonex.elsa.testing.SignedInUser;
 import us.brinonex.elsa.testing.StubServerRule;
@@ -138,19 +139,24 @@ public class HomeScreenActivityTest {
         assertEquals(View.INVISIBLE, home.findViewById(R.id.profile_screen_container).getVisibility());
     }
 
-    /** Explore with topics v2: Suggested shows the recommended planets and Join, Topics the topic list, each alone. */
+    /**
+     * Explore with topics v2: Suggested shows the recommended planets (Intonation, for a user without an
+     * assessment) and Join, Topics the topic list, each alone.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void exploreV2TabsShowTheirOwnContent() throws Exception {
         RemoteConfigOverride.set("flag_topics_tab", "{\"version\":\"v2\"}");
         HomeScreenActivity home = SignedInUser.openHome();
-        // Served content with a planet that Suggested recommends to a user without an assessment.
-        GameTestSupport.loadContents(json -> json.replace("THEME_SOUNDS", CategoryTopicsScreen.PLANET_ID_TH));
         AppFlow.tap(home.findViewById(R.id.nav_explore_layout));
         RecyclerView topics = home.findViewById(R.id.category_topics_list);
         assertFalse(topics.isShown());
-        AppFlow.tap(AppFlow.shownRow((RecyclerView) home.findViewById(R.id.rv_recommend), 0));
-        AppFlow.assertStarts(LevelsScreenActivity.class, AppFlow.startedBy(home));
+        View intonation = AppFlow.shownRow((RecyclerView) home.findViewById(R.id.rv_recommend), 0);
+        assertEquals("Intonation", ((TextView) intonation.findViewById(R.id.tv_planet_name)).getText().toString());
+        AppFlow.tap(intonation);
+        Intent next = AppFlow.startedBy(home);
+        AppFlow.assertStarts(LevelsScreenActivity.class, next);
+        assertEquals(Collections.singletonList("stub_intonation"), next.getStringArrayListExtra("modules.array.key"));
         AppFlow.tap(home.findViewById(R.id.tv_join));
         AppFlow.assertStarts(ActivityWebView.class, AppFlow.startedBy(home));
 

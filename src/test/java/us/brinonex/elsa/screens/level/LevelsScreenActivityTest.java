@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +136,22 @@ public class LevelsScreenActivityTest {
         stubserver.LocalServer.shutdown();   // no server any more
         AppFlow.tap(lessonRow(screen, 1, 0).findViewById(R.id.lesson_layout));
         assertEquals(WordStressGameScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLinkingPlanetOpensWithTheLinkageIntro() throws Exception {
+        GameTestSupport.loadContents();
+        LevelsScreenActivity screen = openModule("stub_linking");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment intro = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("linkage_dialog");
+        assertNotNull("no linkage intro", intro);
+        assertTrue(intro.getDialog().isShowing());
+        // Continue closes it onto the planet's lessons: the pronunciation and the conversation linkage lessons.
+        AppFlow.tap(intro.getView().findViewById(R.id.tv_continue));
+        assertFalse(intro.isAdded());
+        ListView subList = AppFlow.shownRow((ListView) screen.findViewById(R.id.level_list_view), 0).findViewById(R.id.sub_list);
+        assertEquals(2, subList.getAdapter().getCount());
     }
 
     @Test

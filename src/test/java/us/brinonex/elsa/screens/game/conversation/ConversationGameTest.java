@@ -2,6 +2,7 @@ package us.brinonex.elsa.screens.game.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Intent;
@@ -18,7 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.speech.server.model.receiver.SpeechRecorderResult;
+import us.brinonex.elsa.game.FinishedGameData;
+import us.brinonex.elsa.game.GameType;
+import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.score.ScoreType;
+import us.brinonex.elsa.screens.game.helper.RecorderHelper;
+import us.brinonex.elsa.screens.game.result.GameScoreScreen;
 import us.brinonex.elsa.sound.SoundPlayer;
 import us.brinonex.elsa.testing.AppFlow;
 import us.brinonex.elsa.testing.GameTestSupport;
@@ -99,6 +105,42 @@ public class ConversationGameTest {
         answer(game);
         assertEquals("Nice to meet you.", ((TextView) game.findViewById(R.id.question)).getText().toString());
         assertTrue(((SpeechRecorderResult) getField(game, "speechResult")).isHasSpeech());
+    }
+
+    /** In play mode the mic records on its own once the question is heard: the user says the answer and taps it to stop. */
+    private static void sayAnswer(ConversationGameScreen game) {
+        RecorderHelper recorder = getField(game, "recorderHelper");
+        StubServerRule.waitFor(recorder::isRecording);
+        GameTestSupport.pass(2500);
+        AppFlow.tap(game.findViewById(R.id.record_button));
+        StubServerRule.waitFor(() -> getField(game, "speechResult") != null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLinkageConversationPlaysThroughWithItsLinksScored() throws Exception {
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        RemoteConfigOverride.set("flag_hide_level_intro", "true");
+        // Each answer said in its time, the linked words run together.
+        GameTestSupport.microphoneHearsToneFor(1.2);
+        Intent intent = GameTestSupport.startLesson("stub_linking", "convo_linking");
+        AppFlow.assertStarts(ConversationGameScreen.class, intent);
+        ConversationGameScreen game = Robolectric.buildActivity(ConversationGameScreen.class, intent).setup().get();
+        for (String question : new String[] {"When do you get up?", "Where is your bag?"}) {
+            sayAnswer(game);
+            assertEquals(question, ((TextView) game.findViewById(R.id.question)).getText().toString());
+            assertTrue(((SpeechRecorderResult) getField(game, "speechResult")).getTargetLinkageScorePercentageUser() > 0);
+            assertEquals(ScoreType.CORRECT, getField(game, "scoreType"));
+            View skip = game.findViewById(R.id.skip_button_layout);
+            StubServerRule.waitFor(() -> skip.isEnabled() && skip.getVisibility() == View.VISIBLE);
+            AppFlow.tap(skip);
+        }
+        // The last skip ends the lesson, scored by its links.
+        StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        AppFlow.assertStarts(GameScoreScreen.class, shadowOf(game).getNextStartedActivity());
+        FinishedGameData finished = GlobalContext.get(GlobalContext.FINISHED_GAME_DATA);
+        assertEquals(GameType.CONVERSATION_LINKAGE, finished.getGameType());
+        assertTrue(finished.getNativeScorePercentage() > 0);
     }
 
     @Test

@@ -48,10 +48,13 @@ public class GameScoreScreenTest {
         GameTestSupport.releaseInputLockAndDeleteLessons();
     }
 
-    /** Opens the lesson from its list (download + game start) and finishes the game as its last answer does. */
-    static Intent finishLesson(int subModule, int lesson) throws Exception {
+    /**
+     * Opens the module's lesson from its list (download + game start) and finishes the game as its last
+     * answer does; the game keeps the speech result in the named field.
+     */
+    static Intent finishLesson(String moduleId, int subModule, int lesson, String resultField) throws Exception {
         GameTestSupport.loadContents();
-        LevelsScreenActivity list = LevelsScreenActivityTest.openModule("stub_sounds");
+        LevelsScreenActivity list = LevelsScreenActivityTest.openModule(moduleId);
         AppFlow.tap(LevelsScreenActivityTest.lessonRow(list, subModule, lesson).findViewById(R.id.lesson_layout));
         StubServerRule.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent gameIntent = shadowOf(list).getNextStartedActivity();
@@ -62,7 +65,7 @@ public class GameScoreScreenTest {
         AppFlow.tap(game.findViewById(R.id.record_button));
         GameTestSupport.pass(1800);
         AppFlow.tap(game.findViewById(R.id.record_button));
-        StubServerRule.waitFor(() -> ReflectionHelpers.getField(game, "speechResult") != null);
+        StubServerRule.waitFor(() -> ReflectionHelpers.getField(game, resultField) != null);
         ReflectionHelpers.<GameHandler>getField(game, "gameHandler").onGameFinished(null);
         StubServerRule.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         return shadowOf(game).getNextStartedActivity();
@@ -74,7 +77,7 @@ public class GameScoreScreenTest {
         SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
         RemoteConfigOverride.set("flag_store_rating_popup", "{\"initial_lesson\":1}");
         GameTestSupport.microphoneHearsTone();
-        Intent next = finishLesson(1, 0);
+        Intent next = finishLesson("stub_sounds", 1, 0, "speechResult");
         assertEquals(GameScoreScreen.class.getName(), next.getComponent().getClassName());
         assertNotNull(GlobalContext.get(GlobalContext.FINISHED_GAME_DATA));
 
@@ -136,5 +139,16 @@ public class GameScoreScreenTest {
         AppFlow.tap(score.findViewById(R.id.txt_continue));
         assertNull(shadowOf(score).getNextStartedActivity());
         assertUpsellThenSkip(score);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWelcomePlanetLessonsReportRatesTheTargetSounds() throws Exception {
+        SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
+        GameTestSupport.microphoneHearsTone();
+        GameScoreScreen score = Robolectric.buildActivity(GameScoreScreen.class, finishLesson("stub_welcome", 0, 0, "recorderResult")).setup().get();
+        AppFlow.tap(score.findViewById(R.id.txt_continue));
+        PLReportScreenV2 report = AppFlow.open(AppFlow.startedBy(score));
+        assertEquals(report.getString(R.string.accuracy_of_targets), ((TextView) report.findViewById(R.id.tv_chart_title)).getText().toString());
     }
 }
