@@ -73,7 +73,7 @@ public class GameScoreScreenTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void finishedLessonIsPostedAndItsScoreShownThenTheReportOpensAndNextLessonAsksForARating() throws Exception {
+    public void finishedLessonIsPostedAndItsScoreShownThenTheReportOpensAndNextLessonAsksForARatingThenOffersPro() throws Exception {
         SignedInUser.signInWithStoredSession(SignedInUser.EMAIL);
         RemoteConfigOverride.set("flag_store_rating_popup", "{\"initial_lesson\":1}");
         GameTestSupport.microphoneHearsTone();
