@@ -854,7 +854,9 @@ public class InviteFriendHelper {
                 popupMessage = popupMessage.replace("<friend_name>", finalFriendName);
             }
             // The remote config text marks the name as %@.
-            popupMessage = popupMessage.replace("%@", finalFriendName);
+            if (popupMessage.contains("%@")) {
+                popupMessage = popupMessage.replace("%@", finalFriendName);
+            }
 
             message.setText(popupMessage);
         }

@@ -22,8 +22,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Rule;
