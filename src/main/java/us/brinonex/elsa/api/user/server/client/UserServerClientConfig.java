@@ -1,6 +1,8 @@
 package us.brinonex.elsa.api.user.server.client;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -74,8 +76,18 @@ public class UserServerClientConfig {
         return retrofit.create(UserServerClientInterface.class);
     }
 
+    private static final ExecutorService MOCK_CALLBACK_EXECUTOR =
+            Executors.newSingleThreadExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread thread = new Thread(r);
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
+
     /**
-     * Each call creates a new single-thread executor, and callbacks run on it rather than on
+     * All calls share one single-thread daemon executor, and callbacks run on it rather than on
      * Retrofit's default callback executor.
      */
     public static UserServerClientInterface getMockUserServerInterface() {
@@ -83,7 +95,7 @@ public class UserServerClientConfig {
                 .baseUrl(resolveUserServerUrl())
                 .client(CommonServerConfig.getBuilderNoSession().build())
                 .addConverterFactory(GsonConverterFactory.create(GsonFactory.get()))
-                .callbackExecutor(Executors.newSingleThreadExecutor())
+                .callbackExecutor(MOCK_CALLBACK_EXECUTOR)
                 .build();
         return retrofit.create(UserServerClientInterface.class);
     }
