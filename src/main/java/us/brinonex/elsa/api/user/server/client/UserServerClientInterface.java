@@ -225,7 +225,7 @@ public interface UserServerClientInterface {
     @GET("v1/account/logout")
     Call<LogoutResult> logout();
 
-    @GET("v1/email/resend?e=")
+    @GET("v1/email/resend")
     Call<ResultMessage> getResendMail(@Query("e") String email);
 
     /**
