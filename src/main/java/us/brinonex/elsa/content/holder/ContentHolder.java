@@ -277,13 +277,15 @@ public class ContentHolder {
      * Index the lessons by Module Id.
      */
     private void buildLessonsByModule() {
+        for (LocalLesson lesson : lessons) {
+            // Index lesson by game types.
+            indexLessonByGameType(lesson);
+        }
+
         for (Module module : modules) {
             List<LocalLesson> moduleSpecificLessons = new ArrayList<>();
 
             for (LocalLesson lesson : lessons) {
-                // Index lesson by game types.
-                indexLessonByGameType(lesson);
-
                 if (lesson.getModuleId().equals(module.getModuleId())) {
                     moduleSpecificLessons.add(lesson);
                 }
@@ -1071,6 +1073,9 @@ public class ContentHolder {
         GameTypeFlags gameTypeFlags = (GameTypeFlags) GsonFactory.fromJson("flag_android_lesson_type", gameFlagString, GameTypeFlags.class);
 
         List<LocalLesson> lessonList = getAllLessons(moduleId);
+        if (lessonList == null) {
+            return null;
+        }
         for (LocalLesson lesson : lessonList) {
             if (!lesson.isPlayed() && lesson.isUnlocked() && isGameTypeEnabled(lesson.getGameType(), gameTypeFlags)) {
                 return lesson;
