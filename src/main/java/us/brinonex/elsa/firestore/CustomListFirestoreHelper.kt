@@ -152,10 +152,18 @@ class CustomListFirestoreHelper {
                             customList?.add(fetchedList)
                             //for each custom list fetch the phraseId
                             getUserPhraseIds(index, customList, callback, userCustomListsId.size, (customList?.size ?: 0) - 1)
+                        } else if (index == userCustomListsId.size - 1) {
+                            callback.onCompleted(customList)
                         }
                         startFetching(index + 1, userCustomListsId, customList, callback, activity)
                     }.addOnCanceledListener {
                         startFetching(index + 1, userCustomListsId, customList, callback, activity)
+                    }.addOnFailureListener {
+                        if (index == userCustomListsId.size - 1) {
+                            callback.onCompleted(customList)
+                        } else {
+                            startFetching(index + 1, userCustomListsId, customList, callback, activity)
+                        }
                     }
         }
     }
@@ -405,6 +413,12 @@ class CustomListFirestoreHelper {
         // document.
         val docUserCL: DocumentReference = FirestoreUtil.getUserCLRef(getUserId()).document(listId)
         docUserCL.get().addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                if (activity != null && activity.isActivityClosed) return@addOnCompleteListener
+                cancelProgressDialog()
+                callback?.onFailure()
+                return@addOnCompleteListener
+            }
             val write: WriteBatch = FirestoreUtil.getFirestoreRef().batch()
             var user_dataRef: DocumentReference? = null
             if (task.isSuccessful && task.result.exists()) {
@@ -530,6 +544,12 @@ class CustomListFirestoreHelper {
 
         val task: Task<DocumentSnapshot> = FirestoreUtil.getCLDocRef(listId).get()
         task.addOnCompleteListener { taskClDocRef ->
+            if (!taskClDocRef.isSuccessful) {
+                if (activity != null && activity.isActivityClosed) return@addOnCompleteListener
+                cancelProgressDialog()
+                callback?.onFailure()
+                return@addOnCompleteListener
+            }
             val writeBatch: WriteBatch = FirestoreUtil.getFirestoreRef().batch()
             val clUserDocRef: DocumentReference
             var userDataRef: DocumentReference? = null
@@ -1033,12 +1053,18 @@ class CustomListFirestoreHelper {
                     val nf: NumberFormat = DecimalFormat("#,##0", DecimalFormatSymbols(Locale.ROOT))
                     nf.format(value)
                 } else {
+                    val df = DecimalFormat("#0.0", DecimalFormatSymbols(Locale.ROOT))
+                    var scaled: Double = value.toDouble() / Math.pow(10.0, magnitude.toDouble() * 3)
+                    if (df.format(scaled).toDouble() >= 1000.0 && magnitude + 1 < c.size) {
+                        magnitude++
+                        scaled /= 1000.0
+                    }
                     // Prints one decimal plus the suffix. 1500 is 1.5 thousand and gives "1.5k";
                     // 1234567 gives "1.2M". Locale.ROOT keeps the decimal point a dot in every
                     // locale.
                     String.format(
                             "%s%c",
-                            DecimalFormat("#0.0", DecimalFormatSymbols(Locale.ROOT)).format(value.toDouble() / Math.pow(10.0, magnitude.toDouble() * 3))
+                            df.format(scaled)
                             , c[magnitude]
                     )
                 }
@@ -1463,7 +1489,10 @@ class CustomListFirestoreHelper {
             showProgressDialog(activity)
         }
 
-        val customListTaskSnapShot: Task<DocumentSnapshot> = FirestoreUtil.getCLDocRef(listId).get()
+        // The user's own flag record is read first, so the count moves only when this user's flag
+        // changes.
+        val userFlagTask: Task<DocumentSnapshot> = FirestoreUtil.getCLUserDocReferrence(listId, getUserId()).get()
+        val customListTaskSnapShot: Task<DocumentSnapshot> = userFlagTask.continueWithTask { FirestoreUtil.getCLDocRef(listId).get() }
         customListTaskSnapShot.addOnCompleteListener { flagTask ->
             val write: WriteBatch = FirestoreUtil.getFirestoreRef().batch()
             val customListDocumentRef: DocumentReference
@@ -1472,9 +1501,13 @@ class CustomListFirestoreHelper {
                 customListDocumentRef = flagTask.result.reference
 
                 val flaggedCount: Long = flagTask.result.data?.get(FLAGGED_USERS_COUNT) as? Long ?: 0L
-                // The count is worked out from the value just read, not with a server increment.
-                // Unflagging never takes it below 0. For example, 9 flags plus this one gives 10.
-                val revisedCount: Long = if (flagStatus) flaggedCount + 1 else Math.max(flaggedCount - 1, 0L)
+                // When the user's record can't be read, the flag counts as a change.
+                val wasFlagged: Boolean = if (userFlagTask.isSuccessful) userFlagTask.result.data?.get(IS_FLAGGED) == true else !flagStatus
+                val step: Long = if (flagStatus == wasFlagged) 0L else if (flagStatus) 1L else -1L
+                // The stored count moves by a server increment, so flags sent at the same moment all
+                // count; is_flagged is worked out from the value just read. For example, 9 flags plus
+                // this one gives 10.
+                val revisedCount: Long = Math.max(flaggedCount + step, 0L)
 
                 clUser1 = CLUser().also {
                     it.docId = listId
@@ -1482,7 +1515,7 @@ class CustomListFirestoreHelper {
                 }
                 // The list gets is_flagged true once the count reaches MAX_FLAG_LIMIT (10). It
                 // goes back to false when an unflag takes the count below 10.
-                write.update(customListDocumentRef, FLAGGED_USERS_COUNT, revisedCount, IS_FLAGGED, revisedCount >= MAX_FLAG_LIMIT, MODIFIED, FieldValue.serverTimestamp())
+                write.update(customListDocumentRef, FLAGGED_USERS_COUNT, FieldValue.increment(step), IS_FLAGGED, revisedCount >= MAX_FLAG_LIMIT, MODIFIED, FieldValue.serverTimestamp())
 
                 //associate the flag with the user's records
                 val userStatus: MutableMap<String, Any?> = hashMapOf()
