@@ -68,7 +68,11 @@ class FirestoreUtil {
             if (isFirestorePersistenceDisabled) {
                 val settings =
                     FirebaseFirestoreSettings.Builder().setPersistenceEnabled(false).build()
-                firestore.firestoreSettings = settings
+                try {
+                    firestore.firestoreSettings = settings
+                } catch (e: IllegalStateException) {
+                    // The instance has already started; its settings can no longer change.
+                }
             }
             return firestore
         }
