@@ -4,6 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.WriteBatch
 import kotlin.jvm.internal.Ref
 import java.util.HashMap
@@ -40,7 +41,7 @@ class FlagStatusBatchCompleteListener(val outer: FlagStatusCompleteListener,
 
             // Otherwise the document is created under the user id, with the author and user id
             // fields set.
-            batch.set(FirestoreUtil.getCLUserCollectionReferrence(outer.listTag).document(outer.helper.userId), map)
+            batch.set(FirestoreUtil.getCLUserCollectionReferrence(outer.listTag).document(outer.helper.userId), map, SetOptions.merge())
         }
 
         // The list counter changes staged by the outer listener commit together with this user
