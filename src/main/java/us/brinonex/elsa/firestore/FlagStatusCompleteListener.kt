@@ -48,7 +48,7 @@ class FlagStatusCompleteListener(val helper: CustomListFirestoreHelper,
             } else {
                 // Unflagging makes the list public again once the count drops below 10, for
                 // example from 10 to 9, but only if it is not public already.
-                if ((oldFlagCount - 1) < 10 && !oldPublicFlag) {
+                if (oldFlagCount >= 10 && (oldFlagCount - 1) < 10 && !oldPublicFlag) {
                     batch.update(reference, "is_public", true)
                 }
             }
