@@ -121,10 +121,14 @@ class VoteTaskCompleteListener(private val helper: CustomListFirestoreHelper,
                                 }
                             }
 
-                            // Commit completion isn't observed here. The snapshot listener below
-                            // delivers the result.
-                            batch.commit()
+                            // The snapshot listener below delivers the result once the commit
+                            // succeeds.
+                            batch.commit().addOnCompleteListener { commitTask ->
                             helper.cancelProgressDialog()
+                            if (!commitTask.isSuccessful) {
+                                callback?.onFailure()
+                                return@addOnCompleteListener
+                            }
 
                             if (callback != null) {
                                 // Declared before assignment so the listener can remove itself.
@@ -177,6 +181,7 @@ class VoteTaskCompleteListener(private val helper: CustomListFirestoreHelper,
                                         })
                                     }
                                 })
+                            }
                             }
                         }
                     })
