@@ -17,7 +17,7 @@ class FiraSansMediumSpacableTextView : AppCompatTextView {
     /**
      * Holds the text without spacing, so a new spacing is rebuilt from the plain characters.
      */
-    private var text: CharSequence = ""
+    private lateinit var text: CharSequence
     private var colorSpan: ForegroundColorSpan? = null
 
     constructor(context: Context) : super(context) {
