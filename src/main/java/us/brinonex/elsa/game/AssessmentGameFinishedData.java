@@ -40,4 +40,8 @@ public class AssessmentGameFinishedData {
     public List<Skill> getSkills() {
         return skills;
     }
+
+    public float getIeltsScore() {
+        return ieltsScore;
+    }
 }
