@@ -3,6 +3,7 @@ package us.brinonex.elsa.global;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,9 +94,12 @@ public class AssetManager {
      * ends the run with false.
      */
     private boolean unzipFile(String unzipFolder, String fileName) {
+        FileInputStream fin = null;
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try {
-            FileInputStream fin = new FileInputStream(unzipFolder + fileName);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+            fin = new FileInputStream(unzipFolder + fileName);
+            zin = new ZipInputStream(new BufferedInputStream(fin));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
 
@@ -105,12 +109,13 @@ public class AssetManager {
                 if (ze.isDirectory()) {
                     new File(unzipFolder + path).mkdirs();
                 } else {
-                    FileOutputStream fout = new FileOutputStream(unzipFolder + path);
+                    fout = new FileOutputStream(unzipFolder + path);
                     int count;
                     while ((count = zin.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
                     }
                     fout.close();
+                    fout = null;
                     zin.closeEntry();
                 }
             }
@@ -119,8 +124,22 @@ public class AssetManager {
             return true;
         } catch (IOException e) {
             Logger.log("IOException: " + e.toString());
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zin);
+            closeQuietly(fin);
         }
         return false;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
