@@ -256,8 +256,8 @@ public class LearningEngine {
             learnedExercise = new LearnedExercise(moduleName, lessonName, curriculumExerciseId, gameType, sentence, soundPathNative, scoreType,
                     wordStressMarkers, phonemes,
                     initScore, "", roundedPlacementScore, "", numberOfTries, translation);
-            // The replacement record is written under exerciseId, not curriculumExerciseId.
-            db.updateExercise(learnedExercise, exerciseId);
+            // The replacement record is written under the curriculum id of the stored record.
+            db.updateExercise(learnedExercise, exercises.get(index).getCurriculumExerciseId());
         } else {
             // A new record starts at one try, with the initial and latest scores both set to this
             // placement.
@@ -311,7 +311,7 @@ public class LearningEngine {
         // The in-memory list still holds the removed entries until it is reloaded. Server
         // deletions are sent only after the local state is consistent.
         if (removedAny) {
-            this.exercises = db.loadExercises(supportedGameTypes);
+            this.loadExercises();
             this.deleteEntries(deleteLog);
         }
     }
