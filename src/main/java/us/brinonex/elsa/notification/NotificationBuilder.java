@@ -131,6 +131,7 @@ public class NotificationBuilder {
             }
             pendingIntent.cancel();
         }
+        prefs.updateNotificationInterval(null);
         AnalyticsTracker tracker = GlobalContext.get(GlobalContext.ANALYTICS_TRACKER);
         if (tracker != null) {
             tracker.recordReminderCancelled();
