@@ -99,6 +99,7 @@ public class Preference {
     private static final String KEY1_POPUP_STATUS_STORAGE_PERMISSION_KEY = "key1.popup.status.storage.permission";
     private static final String SHARED_CUSTOM_LIST_ID_KEY = "shared.custom.list.id";
     private static final String USER_INFO_TRACKER_KEY = "user.info.tracker";
+    private static final String USER_INFO_TRACKER_VALUES_KEY = "user.info.tracker.values";
     private static final String KEY1_PROFILE_INDEX_KEY = "key1.profile.index";
     private static final String LAST_PLAYED_THEME_ID_KEY = "last.played.theme.id";
     private static final String HOME_SCREEN_SORTED_THEME_INFO_KEY = "home.screen.sorted.theme.info";
@@ -663,7 +664,7 @@ public class Preference {
         Type type = new TypeToken<List<String>>(){}.getType();
 
         try {
-            String userInfoTruckerSelectedValues = prefs.getString(USER_INFO_TRACKER_KEY, null);
+            String userInfoTruckerSelectedValues = prefs.getString(USER_INFO_TRACKER_VALUES_KEY, null);
 
             if(userInfoTruckerSelectedValues != null) {
                 selectedValues  = gson.fromJson(userInfoTruckerSelectedValues, type);
@@ -676,7 +677,7 @@ public class Preference {
     }
 
     public void updateUserInfoTracker(List<String> userInfoTruckerSelectedValues) {
-        prefs.edit().putString(USER_INFO_TRACKER_KEY, gson.toJson(userInfoTruckerSelectedValues)).apply();
+        prefs.edit().putString(USER_INFO_TRACKER_VALUES_KEY, gson.toJson(userInfoTruckerSelectedValues)).apply();
     }
 
     public boolean getToolTipShown() {
