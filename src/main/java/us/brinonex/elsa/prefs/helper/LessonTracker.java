@@ -74,7 +74,7 @@ public class LessonTracker {
             // 150 and 3. Otherwise this call's values replace the entry.
             if (foundLesson != null && foundLesson.getDuration() != 0 && isSameNonEmptyId(userId, foundLesson.getUserId()) &&  DateUtils.isSameDay(lastPlayedTimeMillis, (foundLesson.getLastPlayedTimeMillis()))) {
                 oneReadingTime = foundLesson.getDuration() + oneReadingTime;
-                playedCount = foundLesson.getPlayedCount() + 1;
+                playedCount = foundLesson.getPlayedCount() + playedCount;
             }
         }
 
