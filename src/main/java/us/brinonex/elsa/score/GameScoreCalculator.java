@@ -268,37 +268,43 @@ public class GameScoreCalculator {
         resultPhonemes = showErrorNotice ? phonemes : mergePhonemes(result.getPhonemes(), phonemes);
         PhonemeScoreType scoreType = showErrorNotice ? PhonemeScoreType.NO_SCORE :
                 ScoreType.fromScoreType(result.getTargetPhonesScoreTypeUser());
-        // scoreType is declared outside the loop and never reset, so once one phoneme is
-        // downgraded to WARNING, every later phoneme keeps WARNING too. The same type is applied
-        // to every phoneme and its per-phonemes, and each adds its score to totalScore.
+        // Each phoneme keeps its own merged type, falling back to the overall type and then to
+        // NO_SCORE. That type is applied to the phoneme and its per-phonemes, and each adds its
+        // score to totalScore.
+        // Without result phonemes the list holds the content's own phonemes, with no merged type.
+        boolean merged = !showErrorNotice && !ListUtils.isNullOrEmpty(result.getPhonemes());
         for (Phoneme phoneme : resultPhonemes) {
-            if (scoreType == null) {
-                scoreType = PhonemeScoreType.NO_SCORE;
+            PhonemeScoreType phonemeScoreType = merged ? phoneme.getScoreType() : scoreType;
+            if (phonemeScoreType == null) {
+                phonemeScoreType = scoreType;
+            }
+            if (phonemeScoreType == null) {
+                phonemeScoreType = PhonemeScoreType.NO_SCORE;
             }
 
             // && binds tighter than ||, so this reads: (NO_SCORE while no error notice is shown,
             // or ERROR) and red limiting is on and a tracker exists and an earlier chance on this
             // phoneme failed. The red or grey result is then shown as WARNING and fakeYellowShown
             // is set.
-            if ((!showErrorNotice && scoreType == PhonemeScoreType.NO_SCORE ||
-                    scoreType == PhonemeScoreType.ERROR) && limitRedFlag && summaryTracker != null &&
+            if ((!showErrorNotice && phonemeScoreType == PhonemeScoreType.NO_SCORE ||
+                    phonemeScoreType == PhonemeScoreType.ERROR) && limitRedFlag && summaryTracker != null &&
                     summaryTracker.isAnyPrevChanceFailed(phoneme)) {
-                scoreType = PhonemeScoreType.WARNING;
+                phonemeScoreType = PhonemeScoreType.WARNING;
                 fakeYellowShown = true;
             }
 
-            phoneme.setScoreType(scoreType.toString());
+            phoneme.setScoreType(phonemeScoreType.toString());
 
             List<PerPhoneme> perPhonemes = phoneme.getPerPhonemes();
             if (!ListUtils.isNullOrEmpty(perPhonemes)) {
                 for (PerPhoneme perPhoneme : perPhonemes) {
                     if (perPhoneme != null) {
-                        perPhoneme.setScoreType(scoreType.toString());
+                        perPhoneme.setScoreType(phonemeScoreType.toString());
                     }
                 }
             }
 
-            totalScore += scoreType.getScore();
+            totalScore += phonemeScoreType.getScore();
         }
 
         fullPhonemesWithResult = !showErrorNotice ? copyPhonemesWithScoreTypes() : phonemes;
