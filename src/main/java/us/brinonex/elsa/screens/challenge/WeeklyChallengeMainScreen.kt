@@ -260,10 +260,10 @@ class WeeklyChallengeMainScreen : ScreenBase() {
                                 handleLessonCountResponse(progressDialog, response)
                             }
                         })
-                    }
+                    } ?: progressDialog.dismiss()
                 }
             }
-        }
+        } ?: progressDialog.dismiss()
     }
 
     private fun handleCountFailure(progressDialog: CustomProgressDialog, showProgress: Boolean) {
@@ -552,7 +552,8 @@ class WeeklyChallengeMainScreen : ScreenBase() {
                     // The singular form is used only when the label currently reads the English
                     // plural and the count is exactly 1. Every other case restores the plural from
                     // resources.
-                    if (StringUtils.equals(progressCountText?.text.toString().trim(), "Lessons")
+                    if ((StringUtils.equals(progressCountText?.text.toString().trim(), "Lessons")
+                                || StringUtils.equals(progressCountText?.text.toString().trim(), "Lesson"))
                         && progressResult == 1
                     ) {
                         progressCountText?.text = "Lesson"
@@ -561,7 +562,8 @@ class WeeklyChallengeMainScreen : ScreenBase() {
                     }
                 }
                 ChallengeType.CREATE_STUDY_SET.type -> {
-                    if (StringUtils.equals(progressCountText?.text.toString().trim(), "Study Sets")
+                    if ((StringUtils.equals(progressCountText?.text.toString().trim(), "Study Sets")
+                                || StringUtils.equals(progressCountText?.text.toString().trim(), "Study Set"))
                         && progressResult == 1
                     ) {
                         progressCountText?.text = "Study Set"
@@ -570,7 +572,8 @@ class WeeklyChallengeMainScreen : ScreenBase() {
                     }
                 }
                 ChallengeType.INVITE_FRIEND.type -> {
-                    if (StringUtils.equals(progressCountText?.text.toString().trim(), "Friends")
+                    if ((StringUtils.equals(progressCountText?.text.toString().trim(), "Friends")
+                                || StringUtils.equals(progressCountText?.text.toString().trim(), "Friend"))
                         && progressResult == 1
                     ) {
                         progressCountText?.text = "Friend"
@@ -600,6 +603,7 @@ class WeeklyChallengeMainScreen : ScreenBase() {
     }
 
     private fun startCountdown(countdownTimerTimeInMillis: Long) {
+        cancelTimer()
         // Ticks once a second. The guard needs endDate and timestamp even when restarting from
         // remainingTimeMillis; without them the countdown row is hidden instead.
         if (activeChallenge != null && activeChallenge?.endDate != null && activeChallenge?.timestamp != null) {
