@@ -15,8 +15,8 @@ public class GeneralDialogPopup {
      * whether the screen still shows the view that triggered it.
      */
     public static void showErrorDialog(Activity activity, View anchorView, String title, String message) {
-        if (activity == null || activity.isFinishing() || (anchorView != null && anchorView.getWindowToken() == null
-                && anchorView.isAttachedToWindow())) {
+        if (activity == null || activity.isFinishing() || (anchorView != null && (anchorView.getWindowToken() == null
+                || !anchorView.isAttachedToWindow()))) {
             return;
         }
         final Dialog dialog = new Dialog(activity, R.style.Password_Dialog_No_Border);
