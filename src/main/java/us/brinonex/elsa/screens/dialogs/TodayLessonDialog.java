@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +71,12 @@ public class TodayLessonDialog {
             String jsonResponse = StringRWUtils.readJsonString(file.getAbsolutePath());
             if (!StringUtils.isNullOrEmpty(jsonResponse)) {
                 Gson gson = GsonFactory.get();
-                LessonData lessonData = gson.fromJson(jsonResponse, LessonData.class);
+                LessonData lessonData = null;
+                try {
+                    lessonData = gson.fromJson(jsonResponse, LessonData.class);
+                } catch (JsonParseException e) {
+                    // Unparseable content is treated like a missing lesson below.
+                }
                 if (lessonData != null) {
                     // The raw JSON string is bound for the next screen, not the parsed LessonData.
                     GlobalContext.bind(GlobalContext.LESSON_DATA_HOLDER, jsonResponse);
