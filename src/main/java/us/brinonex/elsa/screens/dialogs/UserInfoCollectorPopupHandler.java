@@ -272,16 +272,19 @@ public class UserInfoCollectorPopupHandler {
                     if (!ListUtils.isNullOrEmpty(selectedAnswer)) {
                         // A single-select first answer with key "job-student" closes this popup
                         // and opens the follow-up instead of completing the check.
-                        if (collector.getAnswerType().equalsIgnoreCase(InfoCollectorAnswerType.SINGLE_SELECT.getType()) &&
+                        if (InfoCollectorAnswerType.SINGLE_SELECT.getType().equalsIgnoreCase(collector.getAnswerType()) &&
                                 selectedAnswer.get(0).getKey().equalsIgnoreCase("job-student")) {
                             if (dialog.isShowing()) {
                                 dialog.cancel();
                             }
+                            InfoCollectorContent content = null;
                             if (collector.getContent2() != null && !ListUtils.isNullOrEmpty(collector.getContent2())) {
-                                InfoCollectorContent content = findContent(collector.getContent2(), LocaleHelper.getLanguage(screen), "key2");
-                                if (content != null) {
-                                    showCollectorPopup(collector, content, completeLesson, "key2", listener);
-                                }
+                                content = findContent(collector.getContent2(), LocaleHelper.getLanguage(screen), "key2");
+                            }
+                            if (content != null) {
+                                showCollectorPopup(collector, content, completeLesson, "key2", listener);
+                            } else {
+                                listener.onCheckComplete();
                             }
 
                         } else {
@@ -400,9 +403,9 @@ public class UserInfoCollectorPopupHandler {
                     // Single-select stores the first key. Multi-select stores a JSON array, e.g.
                     // ["motive-work","motive-travel"].
                     analyticsTracker.setUserProperty(collectorKey,
-                            answerType.equalsIgnoreCase(InfoCollectorAnswerType.SINGLE_SELECT.getType())? tempList.get(0) : GsonFactory.get().toJson(tempList));
+                            InfoCollectorAnswerType.SINGLE_SELECT.getType().equalsIgnoreCase(answerType)? tempList.get(0) : GsonFactory.get().toJson(tempList));
                     analyticsTracker.setFirebaseUserProperty(collectorKey,
-                            answerType.equalsIgnoreCase(InfoCollectorAnswerType.SINGLE_SELECT.getType())? tempList.get(0) : GsonFactory.get().toJson(tempList));
+                            InfoCollectorAnswerType.SINGLE_SELECT.getType().equalsIgnoreCase(answerType)? tempList.get(0) : GsonFactory.get().toJson(tempList));
                 }
 
                 String userId = "";
