@@ -273,7 +273,8 @@ public class WordFeedbackDialog implements View.OnClickListener, PhonemeFeedback
 
         // The transcription section is made visible only when the list is non-empty and the result
         // reports alternatives.
-        if (!ListUtils.isNullOrEmpty(feedbackModel.getWordFeedbackResult().getAlternativeTranscriptions())
+        if (feedbackModel.getWordFeedbackResult() != null
+                && !ListUtils.isNullOrEmpty(feedbackModel.getWordFeedbackResult().getAlternativeTranscriptions())
                 && feedbackModel.getWordFeedbackResult().hasAlternativeTranscriptions()) {
             LinearLayout transcriptionContainer = dialog.findViewById(R.id.transcription_layout);
             LinearLayout transcriptionsLayout = dialog.findViewById(R.id.transcriptions_container);
@@ -440,7 +441,7 @@ public class WordFeedbackDialog implements View.OnClickListener, PhonemeFeedback
         // Get user recorded file.
         File recordedFile = new File(userRecordPath);
 
-        if (recordedFile.exists()) {
+        if (recordedFile.exists() && feedbackModel.getWordFeedbackResult() != null) {
             if (soundPlayer.isPlaying()) {
                 soundPlayer.onStop();
             }
