@@ -41,6 +41,7 @@ public class PhonemeFeedbackAdapter extends RecyclerView.Adapter<PhonemeFeedback
      */
     private final Map<String, String> downloadedAudioPaths;
     private final boolean useV3Layout;
+    private int downloadCount = 0;
 
     public interface PlaySoundListener {
         void playCorrect(Integer soundId);
@@ -50,8 +51,8 @@ public class PhonemeFeedbackAdapter extends RecyclerView.Adapter<PhonemeFeedback
 
     public class PhonemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         /**
-         * True while this holder has a download running. It stops a rebind from starting a second
-         * one, and it is cleared on success and on failure.
+         * True while this holder has a download running. It stops a rebind of the same row from
+         * starting a second one, and it is cleared on success, on failure or on binding another row.
          */
         private boolean downloading = false;
         private final TextView transText;
@@ -114,6 +115,10 @@ public class PhonemeFeedbackAdapter extends RecyclerView.Adapter<PhonemeFeedback
         return color;
     }
 
+    private boolean isBoundTo(PhonemeViewHolder holder, PhonemeFeedbackModel model) {
+        return holder.index >= 0 && holder.index < models.size() && models.get(holder.index) == model;
+    }
+
     private void bindFeedbackAudioButton(final String filePath, ImageView feedbackSoundButton) {
         feedbackSoundButton.setVisibility(View.VISIBLE);
         feedbackSoundButton.setOnClickListener(new View.OnClickListener() {
@@ -138,21 +143,25 @@ public class PhonemeFeedbackAdapter extends RecyclerView.Adapter<PhonemeFeedback
         }
 
         String downloadableLink = model.getFeedbackAudioLink();
-        // The current time in milliseconds is the file name, so each download writes a new file
-        // rather than overwriting an earlier one.
-        final String fileName = System.currentTimeMillis() + ".mp3";
+        // The current time in milliseconds plus a running count is the file name, so each download
+        // writes a new file rather than overwriting an earlier one.
+        final String fileName = System.currentTimeMillis() + "_" + (downloadCount++) + ".mp3";
         final String directoryPath = AppDirectoryPath.USER_SEARCH_DIRECTORY;
 
         SuccessFailureCallback cb = new SuccessFailureCallback() {
             @Override
             public void onFailure() {
                 // Clearing the flag lets a later bind of this holder try the download again.
-                holder.downloading = false;
+                if (isBoundTo(holder, model)) {
+                    holder.downloading = false;
+                }
             }
 
             @Override
             public void onSuccess() {
-                holder.downloading = false;
+                if (isBoundTo(holder, model)) {
+                    holder.downloading = false;
+                }
 
                 // The download can finish after the screen has closed; in that case nothing is
                 // stored or bound.
@@ -165,7 +174,9 @@ public class PhonemeFeedbackAdapter extends RecyclerView.Adapter<PhonemeFeedback
                 // skips the download.
                 downloadedAudioPaths.put(model.getFeedbackAudioLink(), filePath);
 
-                bindFeedbackAudioButton(filePath, feedbackSoundButton);
+                if (isBoundTo(holder, model)) {
+                    bindFeedbackAudioButton(filePath, feedbackSoundButton);
+                }
             }
         };
 
@@ -189,6 +200,10 @@ public class PhonemeFeedbackAdapter extends RecyclerView.Adapter<PhonemeFeedback
         // Uses the holder's adapter position, not the position argument, for both the model and
         // the stored index.
         PhonemeFeedbackModel model = models.get(holder.getAdapterPosition());
+        if (!isBoundTo(holder, model)) {
+            // Another row: a download still running for the earlier row does not block this one.
+            holder.downloading = false;
+        }
         holder.index = holder.getAdapterPosition();
 
         // A trans longer than one character that starts with "#" is shown without the "#" and
@@ -216,8 +231,8 @@ public class PhonemeFeedbackAdapter extends RecyclerView.Adapter<PhonemeFeedback
 
         if (model.getErrorType() != null && model.getErrorType().contains("-")) {
             // The text after " - " is shown in slashes, e.g. "a - b" gives "/b/".
-            String[] text = model.getErrorType().split(" - ");
-            holder.feedbackText.setText(TextUtils.concat("/" + text[1] + "/"));
+            String[] text = model.getErrorType().split(" - ", -1);
+            holder.feedbackText.setText(TextUtils.concat("/" + (text.length > 1 ? text[1] : text[0]) + "/"));
         } else {
             holder.feedbackText.setText(model.getScoreType() == PhonemeScoreType.NORMAL ? screen.getResources().getString(R.string.excellent_feedback) : (model.getScoreType() == PhonemeScoreType.WARNING ? screen.getResources().getString(R.string.almost_feedback) : screen.getResources().getString(R.string.incorrect_feedback)));
         }
@@ -232,6 +247,8 @@ public class PhonemeFeedbackAdapter extends RecyclerView.Adapter<PhonemeFeedback
 
         holder.feedbackHintText.setVisibility(View.VISIBLE);
         holder.feedbackHintText.setText(model.getFeedback());
+        holder.feedbackSoundButton.setVisibility(View.GONE);
+        holder.feedbackSoundButton.setOnClickListener(null);
 
         // A cached path for this link is reused. Any other case, including an empty map, starts a
         // download.
