@@ -228,7 +228,7 @@ class FTUED0Helper(val prefs: Preference?, val isCoachV3: Boolean = false) {
 
     fun isAssessmentTestPlayed(): Boolean {
         val userState = prefs?.userState
-        return (userState?.assessmentTests != null && userState.assessmentTests.isEmpty()).not()
+        return userState?.assessmentTests?.isNotEmpty() == true
     }
 
     @JvmOverloads
@@ -331,7 +331,7 @@ class FTUED0Helper(val prefs: Preference?, val isCoachV3: Boolean = false) {
             GlobalContext.bind(GlobalContext.LESSON_DATA_HOLDER, StringRWUtils.readJsonString(AppDirectoryPath.APP_MODULES_DIRECTORY_PATH + "/" + lesson.resourcePath + "/lesson.json"))
             activity.startActivity(Intent(activity, ChatActivity::class.java).putExtra("module.id.key", lesson.moduleId)
                     .putExtra("lesson.id.key", lesson.lessonId).putExtra("resource.path", lesson.resourcePath)
-                    .putExtra("theme.id.key", GlobalContext.get(GlobalContext.CONTENT_HOLDER)?.getThemeIdFromModuleId(lesson.moduleId))
+                    .putExtra("theme.id.key", GlobalContext.get<ContentHolder>(GlobalContext.CONTENT_HOLDER)?.getThemeIdFromModuleId(lesson.moduleId))
                     .putExtra("is.from.d0.initiative", true))
         }
         if (LevelUtils.isLessonDownloadedFully(lesson)) open() else LevelUtils.downloadLesson(activity, lesson.lessonId, lesson.moduleId, true, object : SuccessFailureCallback {
