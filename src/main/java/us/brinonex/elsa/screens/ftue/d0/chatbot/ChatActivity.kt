@@ -60,6 +60,8 @@ class ChatActivity : GameBaseActivity(), GameInterface {
     private var waitingForAnswer = false
     private var waitingForLesson = false
     private var screenStopped = false
+    private var nextChatPending = false
+    private var elsaLinePlaying = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -154,6 +156,7 @@ class ChatActivity : GameBaseActivity(), GameInterface {
             return
         }
 
+        elsaLinePlaying = true
         player.playSound(audioId, SoundPlayer.SoundType.ELSA_SOUND, object : SoundPlayer.SoundPlayerCallback {
             override fun onStart() {
                 updateButtonVisibility()
@@ -165,8 +168,11 @@ class ChatActivity : GameBaseActivity(), GameInterface {
 
             override fun onFinished() {
                 runOnUiThread {
+                    elsaLinePlaying = false
                     if (!screenStopped) {
                         showNextChat()
+                    } else {
+                        nextChatPending = true
                     }
                 }
             }
@@ -257,11 +263,20 @@ class ChatActivity : GameBaseActivity(), GameInterface {
         super.onStart()
         screenStopped = false
         gameScreenHelper?.onActivityResume()
+        if (nextChatPending) {
+            nextChatPending = false
+            showNextChat()
+        }
     }
 
     override fun onStop() {
         super.onStop()
         screenStopped = true
+        // Stopping the player above cuts the line off without onFinished, so the chat goes on at onStart.
+        if (elsaLinePlaying) {
+            elsaLinePlaying = false
+            nextChatPending = true
+        }
         gameScreenHelper?.onActivityStop()
     }
 
