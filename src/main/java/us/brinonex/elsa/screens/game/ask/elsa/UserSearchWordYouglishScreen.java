@@ -1,6 +1,7 @@
 package us.brinonex.elsa.screens.game.ask.elsa;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -58,7 +59,7 @@ public class UserSearchWordYouglishScreen extends ScreenBase {
         // The page sees a desktop browser user agent, not the default mobile one.
         webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36");
 
-        webView.loadUrl("https://content-media.app.example/_static_/youglish.html?" + searchWord);
+        webView.loadUrl("https://content-media.app.example/_static_/youglish.html?" + Uri.encode(searchWord));
     }
 
     @Override
@@ -69,6 +70,7 @@ public class UserSearchWordYouglishScreen extends ScreenBase {
             // cleared.
             webView.loadUrl("about:blank");
             webView.clearCache(true);
+            webView.destroy();
         }
     }
 
