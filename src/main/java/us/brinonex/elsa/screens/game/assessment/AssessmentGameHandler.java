@@ -157,7 +157,7 @@ public class AssessmentGameHandler extends GameHandler {
     private AssessmentTest createAssessmentTest(String id, float assessmentScore, List<AssessmentSkillResult> skillResults, Float wss, Float fls, Float ons, Float sis, Float lis, Float eps, Float ielts) {
         Calendar calendar = Calendar.getInstance();
         // Locale.US keeps the timestamp digits ASCII whatever the device locale.
-        SimpleDateFormat formattedDate = new SimpleDateFormat("yyyyMMddhhmmss", Locale.US);
+        SimpleDateFormat formattedDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         return new AssessmentTest(id, formattedDate.format(calendar.getTime()), assessmentScore, skillResults, wss, fls, ons, sis, lis, eps, ielts);
     }
 
