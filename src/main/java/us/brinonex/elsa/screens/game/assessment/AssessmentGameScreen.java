@@ -653,6 +653,10 @@ public class AssessmentGameScreen extends ScreenBase implements AssessmentGameIn
         gameHandler.onRestartButtonPress();
         summaryTracker.onRestartButtonPress();
         //Go to the very first level
+        int greyIconImage = isV2 ? R.drawable.round_dot_grey : R.drawable.square_dot_grey;
+        for (ImageView icon : progressIcons) {
+            icon.setImageResource(greyIconImage);
+        }
         currentIndex = -1;
         showNextExercise();
     }
