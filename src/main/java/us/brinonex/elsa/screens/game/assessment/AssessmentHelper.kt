@@ -126,6 +126,7 @@ class AssessmentHelper(
                             // Existence is re-checked through the independently built path before
                             // launching, and a mismatch is treated as a write failure.
                             if (assessmentFile.exists()) {
+                                callback?.onFinish()
                                 startAssessmentGameScreen(downloadedAssessmentID, assessmentFile, progressDialog, lazyLoading = true, reponseTime = System.currentTimeMillis() - startTime)
                             } else {
                                 handleLazyLoadingFailure(progressDialog, downloadedAssessmentID, reason = "Failed To Write", reponseTime = System.currentTimeMillis() - startTime, callback = callback)
