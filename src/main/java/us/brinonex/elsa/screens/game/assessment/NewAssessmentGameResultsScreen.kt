@@ -452,7 +452,7 @@ class NewAssessmentGameResultsScreen : ScreenBase() {
         // customize chart.
         radarChart?.description?.isEnabled = false
         radarChart?.setDrawWeb(true)
-        radarChart?.webColor = R.color.transparent
+        radarChart?.webColor = ContextCompat.getColor(this, R.color.transparent)
         radarChart?.isRotationEnabled = false
         // The data must be set before animateXY, which animates the data already on the chart.
         populateRadarChart()
