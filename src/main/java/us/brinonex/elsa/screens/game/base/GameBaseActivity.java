@@ -1074,6 +1074,7 @@ public abstract class GameBaseActivity extends ScreenBase {
         final LearningEngine learningEngine = GlobalContext.get(GlobalContext.LEARNING_ENGINE);
         final int curriculumIndex = getCurriculumIndex();
         final String audioLink = getAudioLink();
+        final String translation = getTranslationForGameType(currentGame.getGameType());
         if (learningEngine == null) {
             return;
         }
@@ -1091,7 +1092,7 @@ public abstract class GameBaseActivity extends ScreenBase {
                         currentGame.getLessonId(), idx, curriculumIndex,
                         currentGame.getGameType().toString(), phonemeSymbols, wordStressMarker,
                         wordStressMarkerSymbol, phonemeScores, sentenceScore, audioLink,
-                        getTranslationForGameType(currentGame.getGameType()));
+                        translation);
                 return null;
             }
         }.execute();
