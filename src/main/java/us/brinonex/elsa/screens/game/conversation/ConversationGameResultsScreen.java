@@ -334,7 +334,9 @@ public class ConversationGameResultsScreen extends ScreenBase {
         Spannable spannable = new SpannableString(turn.getAnswer());
         for (Phoneme phoneme : turn.getAnswerPhonemes()) {
             //Check if phoneme and score type are not empty
-            if (phoneme.getScoreType() != null && phoneme.getScoreType() != PhonemeScoreType.NO_SCORE) {
+            if (phoneme.getScoreType() != null && phoneme.getScoreType() != PhonemeScoreType.NO_SCORE &&
+                    phoneme.getStartIndex() >= 0 && phoneme.getStartIndex() < spannable.length() &&
+                    phoneme.getEndIndex() >= 0 && phoneme.getEndIndex() < spannable.length()) {
                 int color = (phoneme.getScoreType() == PhonemeScoreType.NORMAL) ? ContextCompat.getColor(getApplicationContext(), R.color.darker_green) :
                         (phoneme.getScoreType() == PhonemeScoreType.WARNING) ? ContextCompat.getColor(getApplicationContext(), R.color.color_speak_almost_dark) :
                                 ContextCompat.getColor(getApplicationContext(), R.color.red);
