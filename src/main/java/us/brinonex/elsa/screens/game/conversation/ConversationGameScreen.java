@@ -1268,7 +1268,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
 
     private void rewindToPreviousQuestion() {
         //Take 1 away so that it starts off from the current position (rather than next).
-        if (currentQuestionIndex != -1) {
+        if (currentQuestionIndex != -1 && !isFromWordBank()) {
             // Step back one so that the increment in loadNextQuestion reloads the interrupted
             // question. At -1 the next load starts from question 0.
             currentQuestionIndex--;
