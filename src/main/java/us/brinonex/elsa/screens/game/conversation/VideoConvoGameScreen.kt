@@ -1815,6 +1815,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                                 // isCreated is set before retrying so that later calls to
                                 // dismissLoadingDialog pass their guard.
                                 isCreated = true
+                                exoPlayer?.release()
                                 initExoPlayer()
                                 exoPlayer?.playWhenReady = true
                             } else {
@@ -1907,7 +1908,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                         for (nestedPhoneme in perPhonemes) {
                             if (nestedPhoneme != null) {
                                 if (nestedPhoneme.startIndexIPA >= 0 && messageTextLength > nestedPhoneme.startIndexIPA &&
-                                    nestedPhoneme.endIndexIPA >= 0 && messageTextLength > nestedPhoneme.endIndexIPA && phoneme.scoreType != null && nestedPhoneme.scoreType != PhonemeScoreType.NO_SCORE) {
+                                    nestedPhoneme.endIndexIPA >= 0 && messageTextLength > nestedPhoneme.endIndexIPA && nestedPhoneme.scoreType != null && nestedPhoneme.scoreType != PhonemeScoreType.NO_SCORE) {
                                     val color = when {
                                         nestedPhoneme.scoreType == PhonemeScoreType.NORMAL -> ContextCompat.getColor(this, R.color.darker_green)
                                         nestedPhoneme.scoreType == PhonemeScoreType.WARNING -> ContextCompat.getColor(this, R.color.phrase_orange)
@@ -3329,7 +3330,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
             // the same file; the path stays empty when no result entry was added.
             audioFilePath = GameBaseActivity.CONVERSATION_DIRECTORY_PATH + "/" + "pair_" + currentQuestionIndex + ".wav"
             FileUtils.copyAudioFile(AppDirectoryPath.USER_PRACTICE_SPEECH_PATH, audioFilePath)
-            updateResultEntry(scoreCalculator?.resultPhonemes, scoreCalculator?.fullPhonemesWithResult, audioFilePath,scoreType,ScoreType.ALMOST_CORRECT,scoreCalculator?.overallScorePercentageUser?.toDouble(),scoreCalculator?.epsScorePercentage?.toDouble())
+            updateResultEntry(scoreCalculator?.resultPhonemes, scoreCalculator?.fullPhonemesWithResult, audioFilePath,scoreType,scoreCalculator?.streamScoreTypeUser,scoreCalculator?.overallScorePercentageUser?.toDouble(),scoreCalculator?.epsScorePercentage?.toDouble())
         }
 
         val sentence = content!!.sentence
