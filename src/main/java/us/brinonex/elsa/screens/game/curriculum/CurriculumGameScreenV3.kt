@@ -152,6 +152,8 @@ class CurriculumGameScreenV3 : GameBaseActivity(), GameInterface, YoutubeVideoFr
     private var closeExitLayout: LinearLayout? = null
     private var handPointerHelper: HandPointerHelper? = null
     private var seeMoreContainer: LinearLayout? = null
+    private var videoPageChangeListener: ViewPager.OnPageChangeListener? = null
+    private var lookUpPageChangeListener: ViewPager.OnPageChangeListener? = null
 
     /*View Pager Page*/
     private val PAGE_CONTINUE = "PAGE_CONTINUE"
@@ -1368,6 +1370,7 @@ class CurriculumGameScreenV3 : GameBaseActivity(), GameInterface, YoutubeVideoFr
                 youtubeVideoPath, lessonId, moduleId, false)
         videoPager.adapter = videoAdapter
         findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(videoPager, true)
+        videoPageChangeListener?.let { videoPager.removeOnPageChangeListener(it) }
         videoPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }
@@ -1379,7 +1382,7 @@ class CurriculumGameScreenV3 : GameBaseActivity(), GameInterface, YoutubeVideoFr
                 videoAdapter?.initYouTubePlayer(position)
                 videoAdapter?.getTextAttr(position)
             }
-        })
+        }.also { videoPageChangeListener = it })
     }
 
     private fun pauseVideos() {
@@ -1579,6 +1582,7 @@ class CurriculumGameScreenV3 : GameBaseActivity(), GameInterface, YoutubeVideoFr
             }
         })
 
+        lookUpPageChangeListener?.let { lookUpViewPager?.removeOnPageChangeListener(it) }
         lookUpViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }
@@ -1597,7 +1601,7 @@ class CurriculumGameScreenV3 : GameBaseActivity(), GameInterface, YoutubeVideoFr
                     }
                 }
             }
-        })
+        }.also { lookUpPageChangeListener = it })
     }
 
     @SuppressLint("ClickableViewAccessibility")
