@@ -117,6 +117,7 @@ class CurriculumGameScreenV4 : GameBaseActivity(), GameInterface, YoutubeVideoFr
     private var videoIconLayout: FrameLayout? = null
     private var videoPagerLayout: LinearLayout? = null
     private var videoAdapter: VideoViewPagerAdapter? = null
+    private var videoPageChangeListener: ViewPager.OnPageChangeListener? = null
     private var videoAvailable = false
 
     private var playHintIcon: ImageView? = null
@@ -410,6 +411,7 @@ class CurriculumGameScreenV4 : GameBaseActivity(), GameInterface, YoutubeVideoFr
         val tabLayout: TabLayout = findViewById(R.id.tab_layout)
         tabLayout.setupWithViewPager(viewPager, true)
 
+        videoPageChangeListener?.let { viewPager.removeOnPageChangeListener(it) }
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
@@ -423,7 +425,7 @@ class CurriculumGameScreenV4 : GameBaseActivity(), GameInterface, YoutubeVideoFr
                 videoAdapter?.initYouTubePlayer(position)
                 videoAdapter?.getTextAttr(position)
             }
-        })
+        }.also { videoPageChangeListener = it })
     }
 
     private fun pauseVideos() {
@@ -690,7 +692,7 @@ class CurriculumGameScreenV4 : GameBaseActivity(), GameInterface, YoutubeVideoFr
                                     // The running count is passed to getFeedbackInfo as the
                                     // attempt number. It only grows here and is reset per question
                                     // in advanceToNextQuestion.
-                                    wrongAttemptCount++
+                                    if (animate || wrongAttemptCount == 0) wrongAttemptCount++
                                     var attempt = wrongAttemptCount
                                     if (feedbackMode) {
                                         feedbackInfo = getFeedbackInfo(attempt, scoreCalculator, playHintIcon, chatMessage)
@@ -1089,7 +1091,7 @@ class CurriculumGameScreenV4 : GameBaseActivity(), GameInterface, YoutubeVideoFr
                             // The parent's own IPA range gets no span.
                             if (perPhoneme != null && perPhoneme.startIndexIPA >= 0 && arpabetLength > perPhoneme.startIndexIPA &&
                                     perPhoneme.endIndexIPA >= 0 && arpabetLength > perPhoneme.endIndexIPA &&
-                                    phoneme.scoreType != null && perPhoneme.scoreType != PhonemeScoreType.NO_SCORE) {
+                                    perPhoneme.scoreType != null && perPhoneme.scoreType != PhonemeScoreType.NO_SCORE) {
                                 val phonemeColor = if (perPhoneme.scoreType == PhonemeScoreType.NORMAL) ContextCompat.getColor(this, R.color.darker_green) else
                                     if (perPhoneme.scoreType == PhonemeScoreType.WARNING) ContextCompat.getColor(this, R.color.phrase_orange) else
                                         ContextCompat.getColor(this, R.color.red)
