@@ -151,6 +151,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
     // View pager
     private ViewPager viewPager;
     private ViewPagerAdapter viewPagerAdapter;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private TextView attrText;
     private LinearLayout dotLayout;
     private LinearLayout contentLayout;
@@ -2140,7 +2141,11 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
         // Update page dots.
         updateDots(viewPagerAdapter, 0);
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -2155,7 +2160,8 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     private void trackUserProperties() {
