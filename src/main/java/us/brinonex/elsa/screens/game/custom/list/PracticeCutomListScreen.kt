@@ -517,6 +517,7 @@ class PracticeCutomListScreen : ScreenBase(), GameInterface {
             // Transcripts are updated before resetSession, because its updateScreen redraws the
             // IPA from them.
             updateTranscripts()
+            findViewById<LinearLayout>(R.id.play_exercise_layout).visibility = if (StringUtils.isNullOrEmpty(currentPhrase?.audioUrl)) View.GONE else View.VISIBLE
             playNextButton?.visibility = View.GONE
             scorePercentageLayout?.visibility = View.INVISIBLE
 
@@ -810,6 +811,8 @@ class PracticeCutomListScreen : ScreenBase(), GameInterface {
             } else {
                 transcripts = null
             }
+        } else {
+            transcripts = null
         }
     }
 
