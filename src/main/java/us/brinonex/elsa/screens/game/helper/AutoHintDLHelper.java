@@ -70,8 +70,8 @@ public class AutoHintDLHelper {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // When the network is down the download is canceled instead of retried, and no
-                // callback fires on this path. A call that was itself canceled stops without a
+                // When the network is down the download is canceled instead of retried, and
+                // onFailure is reported. A call that was itself canceled stops without a
                 // retry.
                 if (NetworkUtils.isNetworkAvailable(false)) {
                     if (!call.isCanceled()) {
@@ -79,6 +79,9 @@ public class AutoHintDLHelper {
                     }
                 } else {
                     cancelDownload();
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
                 }
             }
         });
