@@ -425,8 +425,9 @@ public class FileDLHelper {
      * IOException.
      */
     public static boolean writeAudioBytesToDisk(byte[] body, String filePath) {
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = new FileOutputStream(filePath);
+            outputStream = new FileOutputStream(filePath);
 
             // Write the bytes over now.
             outputStream.write(body);
@@ -437,6 +438,13 @@ public class FileDLHelper {
             return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
