@@ -47,6 +47,7 @@ public class GameSummaryTracker {
     private int currentIndex = 0;
     private String sentence = "";
     private boolean questionOpen = false;
+    private boolean questionReported = false;
     private boolean questionShownBefore = false;
     private boolean indexAdvanced = false;
     private long questionShownTime;
@@ -155,6 +156,7 @@ public class GameSummaryTracker {
         resetQuestion();
         this.sentence = sentence == null ? "" : sentence;
         questionOpen = true;
+        questionReported = false;
         questionShownBefore = true;
         questionShownTime = System.currentTimeMillis();
     }
@@ -189,7 +191,9 @@ public class GameSummaryTracker {
         if (!StringUtils.isNullOrEmpty(sentence)) {
             this.sentence = sentence;
         }
-        trackQuestionPlayedEvent("Quit");
+        if (!questionReported) {
+            trackQuestionPlayedEvent("Quit");
+        }
 
         AnalyticsTracker tracker = getTracker();
         if (tracker == null) {
@@ -216,6 +220,7 @@ public class GameSummaryTracker {
      */
     public void trackQuestionPlayedEvent(String nextAction) {
         questionOpen = false;
+        questionReported = true;
         AnalyticsTracker tracker = getTracker();
         if (tracker == null) {
             return;
