@@ -173,7 +173,12 @@ public class SpeechServerHandlerWebSocket implements SpeechServerHandler {
                     } else {
                         // A result with no stream id ends the recording as a failure and drops the
                         // socket.
-                        gameScreenHelper.stopRecording(true, true);
+                        gameScreenHelper.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                gameScreenHelper.stopRecording(true, true);
+                            }
+                        });
                         closeSocket();
                     }
                     break;
@@ -204,7 +209,7 @@ public class SpeechServerHandlerWebSocket implements SpeechServerHandler {
                         double uploadSpeed = Math.round(((packetSizeKB / 1024) / (totalTimeMS / 1000.0) * 8) * 100) / 100.0;    //kbps
                         // An ack in the same millisecond divides by zero. That yields Infinity, or
                         // NaN for an empty file, and neither value is recorded.
-                        if (!Double.isInfinite(uploadSpeed) && !Double.isNaN(uploadSpeed)) {
+                        if (totalTimeMS > 0 && !Double.isInfinite(uploadSpeed) && !Double.isNaN(uploadSpeed)) {
                             uploadSpeeds.add(uploadSpeed);
                         }
                     }
@@ -446,6 +451,7 @@ public class SpeechServerHandlerWebSocket implements SpeechServerHandler {
         }
         // Without a socket, start_stream is sent later when ELSA:wsConnect arrives.
         if (webSocket == null) {
+            asrResultSentence = isResume ? streamDetails.getStreamInfo().getSentence() : "";
             connect();
         } else {
             StartStreamBody startStreamBody = new StartStreamBody("ELSA:start_stream",
