@@ -144,10 +144,10 @@ public class IELTSGameResultScreen extends ScreenBase {
             }
 
             // color the span from start to end index
-            int color = phoneme.getScoreType().getConvoColor();
+            int color = PhonemeScoreType.ERROR.getConvoColor();
             // An unscored phoneme inside a link is shown in the error color.
-            if(phoneme.getScoreType() == PhonemeScoreType.NO_SCORE){
-                color = PhonemeScoreType.ERROR.getConvoColor();
+            if(phoneme.getScoreType() != null && phoneme.getScoreType() != PhonemeScoreType.NO_SCORE){
+                color = phoneme.getScoreType().getConvoColor();
             }
 
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, color));
