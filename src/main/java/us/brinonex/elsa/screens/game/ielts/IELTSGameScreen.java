@@ -289,7 +289,6 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
         // in onStreamFinished and the one passed on in onActivityResult.
         File audioFile = new File(conversationRecordDir + "/pair_" + (currentQuestionIndex - 1) + ".wav");
         if (audioFile.exists()) {
-            summaryTracker.onUserPlaybackButtonPress();
             soundPlayer.playSound(audioFile, new SoundPlayer.SoundPlayerCallback() {
                 @Override
                 public void onStart() {
@@ -355,7 +354,7 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
         }
         resetQuestionViews();
 
-        currentExercise = getExercises().get(questionIndex);
+        currentExercise = getValidExercise(questionIndex);
         showExercise(currentExercise);
 
         // Play question audio.
@@ -363,6 +362,32 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
 
         // Lets the game data manager know that a new question is being shown to the user.
         onNextQuestionShown();
+    }
+
+    private Exercise getValidExercise(int validIndex) {
+        int exerciseIndex = -1;
+        for (Exercise exercise : getExercises()) {
+            if ((exercise.getConversationContent() != null &&
+                    !StringUtils.isNullOrEmpty(exercise.getConversationContent().getSentence())) &&
+                    (exercise.getSpeakingContent() != null &&
+                            !StringUtils.isNullOrEmpty(exercise.getSpeakingContent().getSentence()))) {
+                exerciseIndex++;
+                if (exerciseIndex == validIndex) {
+                    return exercise;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected SpeakingContent getContent() {
+        return currentExercise != null ? currentExercise.getSpeakingContent() : null;
+    }
+
+    @Override
+    protected int getCurriculumIndex() {
+        return currentExercise != null ? currentExercise.getId() : 0;
     }
 
     /**
@@ -486,12 +511,11 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
                     phoneme.setEndIndex(phoneme.getEndIndex() + selectedLink.getStartIndex());
                     recorderResult.getPhonemes().add(insertLocation++, phoneme);
                 }
-                // This reads the calculator built for the earlier result, before the next lines
-                // replace it.
-                resultPhonemes = scoreCalculator.getResultPhonemes();
                 String filePath = conversationRecordDir + "/pair_" + (currentQuestionIndex - 1) + ".wav";
                 // Unlike onStreamFinished, this calculator is built without the summary tracker.
                 scoreCalculator = new GameScoreCalculator(scoringContent, currentGame.getGameType(), recorderResult);
+                // This reads the calculator built for the updated result.
+                resultPhonemes = scoreCalculator.getResultPhonemes();
                 ScoreType scoreType = scoreCalculator.getScoreType();
                 // The second entry update runs only when updateResultEntry reports success; the
                 // score view refreshes only then.
