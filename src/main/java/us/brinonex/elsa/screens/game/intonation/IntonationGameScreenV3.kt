@@ -108,6 +108,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
     private var incorrectFeedbackIndex = 0
     private var isSlowPlaybackEnabled: Boolean = false
     private var isLookUp: Boolean = false
+    private var isPageChangeListenerAdded: Boolean = false
     var lineCount: Int = 0
 
     // Views
@@ -184,6 +185,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
     }
 
     override fun onDestroy() {
+        hideHandler?.removeCallbacks(hideRunnable)
         super.onDestroy()
     }
 
@@ -451,7 +453,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
             })
             // Clearing the flag and saving the seen status keeps the popup from showing again on
             // later launches.
-            runtimeConfig!!.isAppOpenIntonationPopupShow = false
+            runtimeConfig?.isAppOpenIntonationPopupShow = false
             prefs?.setIntonationTutorialShownStatus(true)
         }
 
@@ -1808,6 +1810,8 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
             }
         })
 
+        if (!isPageChangeListenerAdded) {
+        isPageChangeListenerAdded = true
         lookUpViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
@@ -1824,6 +1828,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
+        }
     }
 
     private fun fromHtmlText(text: String): Spanned {
