@@ -292,7 +292,7 @@ class KaraokeGameScreen : ScreenBase(), KaraokeGameInterface {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!screenStopped) {
+        if (player != null || gameScreenHelper != null) {
             screenStopped = true
             // Closes any open recording and hides hearts before the player is released.
             onPlaybackStopped()
@@ -425,10 +425,11 @@ class KaraokeGameScreen : ScreenBase(), KaraokeGameInterface {
     private fun updateProgress(progress: Int) {
         if (currentProgress != progress) {
             progressUpdated = true
+            val previousProgress = currentProgress
             currentProgress = progress
             progressText?.text = TextUtils.concat(progress.toString() + "%")
             progressAnimation?.applyAnimation(
-                (currentProgress).toFloat(),
+                (previousProgress).toFloat(),
                 progress.toFloat()
             )
             progressAnimation?.duration = 1000
