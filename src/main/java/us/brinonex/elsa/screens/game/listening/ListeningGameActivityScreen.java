@@ -353,7 +353,7 @@ public class ListeningGameActivityScreen extends ScreenBase implements CardFlipA
     {
         optionOneFace.setBackgroundResource(isWordA ? R.color.option_click_bg : R.color.white);
         optionTwoFace.setBackgroundResource(isWordA ? R.color.white : R.color.option_click_bg);
-        checkButton.setVisibility(View.VISIBLE);
+        checkButton.setVisibility(answerResults.containsKey(questionIndex) ? View.GONE : View.VISIBLE);
 
         // Background of the selected back layout.
         (isWordA ? optionOneBackFace : optionTwoBackFace).getBackground();
@@ -1169,7 +1169,8 @@ public class ListeningGameActivityScreen extends ScreenBase implements CardFlipA
                         // The server's lesson points replace the local 200-per-correct total. The
                         // (int) cast truncates, so 350.7 becomes 350. A null body leaves the local
                         // score unchanged.
-                        score = (int) ((response.body().getPoints() != null) ? response.body().getPoints().getLesson() : 0f);
+                        score = (int) ((response.body().getPoints() != null && response.body().getPoints().getLesson() != null) ?
+                                response.body().getPoints().getLesson() : 0f);
                     }
 
                     // Go to score screen.
