@@ -61,6 +61,7 @@ public class GameScoreScreen extends ScreenBase {
     private SoundPlayer soundPlayer;
 
     private boolean needsRefresh = false;
+    private boolean scoreScreenShown = false;
     NextLessonSuggestionHelper nextLessonHelper;
     private TextView subtitleView;
 
@@ -258,7 +259,7 @@ public class GameScoreScreen extends ScreenBase {
 
         // The onboarding status is saved as soon as the score is shown, before the user presses
         // continue.
-        if (isOnboarding) {
+        if (isOnboarding && !scoreScreenShown) {
             if (GlobalContext.get(GlobalContext.ANALYTICS_TRACKER) != null)
                 GlobalContext.get(GlobalContext.ANALYTICS_TRACKER).recordOnBoardingGameFinishEvent(orderId);
             //Update the onboarding user status
@@ -370,7 +371,7 @@ public class GameScoreScreen extends ScreenBase {
             });
         }
 
-        if(tracker != null) {
+        if(tracker != null && !scoreScreenShown) {
             if (isOnboarding) {
                 tracker.recordOnBoardingEvent(AnalyticsEvent.ONBOARDING_SCREEN_SHOWN, "threestars");
             }
@@ -381,6 +382,7 @@ public class GameScoreScreen extends ScreenBase {
                 tracker.recordEventWithParams(AnalyticsEvent.VC_POINT_SCREEN_OPEN, params);
             }
         }
+        scoreScreenShown = true;
     }
 
     //Get screen identifier
