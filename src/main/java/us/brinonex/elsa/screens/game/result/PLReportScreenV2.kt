@@ -241,7 +241,7 @@ class PLReportScreenV2 : ScreenBase() {
                                 if (regularModeOn) {
                                     link.endIndex + 1
                                 } else {
-                                    link.phraseIndex
+                                    link.phraseIndex + 1
                                 },
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
@@ -372,7 +372,7 @@ class PLReportScreenV2 : ScreenBase() {
 
         // Add current lesson value
 
-        regularEntries[lessonsSize - 1] = Entry(        // Replace
+        regularEntries[regularEntries.lastIndex] = Entry(        // Replace
             index,
             finishedGameData?.nativeScorePercentage ?: 0f
         )
@@ -380,7 +380,7 @@ class PLReportScreenV2 : ScreenBase() {
         // The advanced series ends with overallNativeScorePercentage, the same field
         // getRoundedChartScore reports in advanced mode. This keeps the last point and the
         // percentage label in step.
-        advancedEntries[lessonsSize - 1] = Entry(   // Replace
+        advancedEntries[advancedEntries.lastIndex] = Entry(   // Replace
             index,
             finishedGameData?.overallNativeScorePercentage ?: 0f
         )
@@ -1698,6 +1698,7 @@ class PLReportScreenV2 : ScreenBase() {
                 // Handle N/A and invalid values
                 if (score == null || score > 100 || score < 0) {
                     holder.getPercentageView()?.text = "N/A"
+                    holder.getProgressBar()?.setProgress(0)
                     contentView?.invalidate()
                 } else {
                     holder.getPercentageView()?.text = ScoreFormatter.getRoundedStringPercent(
