@@ -71,7 +71,7 @@ class LottieAnimUtils {
                 view.cancelAnimation()
 
                 if (visibility != -1) {
-                    view.visibility = INVISIBLE
+                    view.visibility = visibility
                 }
             }
         }
