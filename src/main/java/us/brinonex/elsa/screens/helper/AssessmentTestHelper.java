@@ -140,7 +140,7 @@ public class AssessmentTestHelper {
         // We're only interested in the assessment test with the most recent date.
         AssessmentTest assessmentTest = null;
         // A new format is made per call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         for (AssessmentTest test : tests) {
 
             // Make sure that this test has an overall score, otherwise, skip it.
