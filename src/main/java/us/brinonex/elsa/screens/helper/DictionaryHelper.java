@@ -131,14 +131,14 @@ public class DictionaryHelper {
                     ComputeDictionaryResult queryDictionaryResult = response.body();
 
                     if (queryDictionaryResult != null && queryDictionaryResult.isSuccess()) {
-                        // A successful body resets the retry budget before the translation check.
-                        retryCount = 0;
                         //We get the first definition available for the result.
                         String definitions = getDefinition(queryDictionaryResult.getDefinitions());
 
                         // An English-native user needs no translation, so the English definition
                         // is shown directly.
                         if (translationLanguage.equalsIgnoreCase(Language.ENGLISH.getLanguageCode())) {
+                            // A successful body resets the retry budget.
+                            retryCount = 0;
                             showResult(queryDictionaryResult, definitions);
                         } else {
                             String translationDefinition = MapUtility.loadValueFromLang(translationLanguage, queryDictionaryResult.getTranslation(), null, false);
@@ -171,6 +171,7 @@ public class DictionaryHelper {
                 } else {
                     // Only HTTP codes RetrofitUtils treats as retriable are re-queued; any other
                     // code goes straight to the error screen.
+                    retryCount++;
                     if (RetrofitUtils.isRetriableAskElsaError(response.code()) && retryCount < MAX_RETRY_COUNT) {
                         queryDictionary(query);
                     } else {
@@ -189,6 +190,7 @@ public class DictionaryHelper {
 
                 //Only handle retriable errors
                 if (RetrofitUtils.isRetriableError()) {
+                    retryCount++;
                     if (retryCount < MAX_RETRY_COUNT) {
                         queryDictionary(query);
                     } else {
@@ -283,6 +285,9 @@ public class DictionaryHelper {
                 //without audio
                 openSearchScreen(errorCodeForStage(errorStage), transcriptArpabet, definition);
             }
+            if (mpp != null) {
+                mpp.release();
+            }
         } else {
             //Unable to save the audio
             //so let's show the result to the user
@@ -324,6 +329,7 @@ public class DictionaryHelper {
     }
 
     private void openSearchScreen(String errorCode, List<TranscriptArpabet> transcriptArpabet, String definition) {
+        cancelTimeoutTimer();
         // No-op without an activity, for example when the DialogFragment passed in was no longer
         // attached.
         if (activity == null) return;
