@@ -186,15 +186,16 @@ public class HomeScreenHelper {
     }
 
     /**
-     * A new survey handler replaces the stored one on every call. A survey takes priority. The
+     * A new survey handler replaces the stored one only when it shows its popup. A survey takes priority. The
      * expiry prompt is only considered when no survey can be shown and no unlock popup is already
      * visible.
      */
     public void checkForSurvey(String fromScreen) {
-        surveyPopup = new SurveyPopupHandler(screen, analyticsTracker);
+        SurveyPopupHandler newSurveyPopup = new SurveyPopupHandler(screen, analyticsTracker);
 
-        if (surveyPopup.canShowSurvey()) {
+        if (newSurveyPopup.canShowSurvey()) {
             if (!isSurveyPopupShowing()) {
+                surveyPopup = newSurveyPopup;
                 surveyPopup.showSurveyPopup();
             }
         } else {
