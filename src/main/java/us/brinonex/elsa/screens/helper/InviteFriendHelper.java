@@ -230,7 +230,7 @@ public class InviteFriendHelper {
 
         for (ReferredUserAcceptanceStatus status : acceptanceStatuses) {
             //Already in the list.
-            if (status.getUserId().contains(id)) {
+            if (status.getUserId().equals(id)) {
                 return false;
             }
         }
@@ -377,7 +377,7 @@ public class InviteFriendHelper {
     }
 
     private void showReferralAcceptedPopup() {
-        if (referralInfo == null) {
+        if (loadReferralInfo() == null) {
             return;
         }
 
@@ -416,6 +416,7 @@ public class InviteFriendHelper {
         // A PRO user with a newly activated referral gets no dialog at all from this method.
         if (isElsaPro) {
             if (showFreeLessons) {
+                referralPopupShowing = false;
                 return;
             }
 
@@ -925,8 +926,8 @@ public class InviteFriendHelper {
     }
 
     private void fetchReferralInfo(ReferralFetchListener listener) {
-        // A call made while a fetch is pending returns at once and its listener is never invoked.
-        if (fetchInProgress) {
+        // A call without a listener made while a fetch is pending returns at once.
+        if (fetchInProgress && listener == null) {
             return;
         }
 
