@@ -69,7 +69,7 @@ class InviteFriendLinkGenerator(private val activity: ScreenBase,
                 targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, title)
                 val linkWithChannelName = "$referringLink${buildChannelSuffix(info)}"
                 targetedShareIntent.putExtra(Intent.EXTRA_TEXT, "$message $linkWithChannelName")
-                targetedShareIntent.setPackage(info.activityInfo.packageName.lowercase(Locale.ROOT))
+                targetedShareIntent.setPackage(info.activityInfo.packageName)
                 shareIntentList.add(targetedShareIntent)
             }
 
