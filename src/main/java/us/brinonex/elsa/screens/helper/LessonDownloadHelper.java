@@ -229,11 +229,13 @@ public class LessonDownloadHelper {
         if (currentIndex < lessons.size() - 1) {
             currentIndex++;
             if (screen.isActivityClosed()) {
-                downloadCall.cancel();
+                if (downloadCall != null) {
+                    downloadCall.cancel();
+                }
                 return;
             }
 
-            if (downloadCall != null && !downloadCall.isCanceled()) {
+            if (downloadCall == null || !downloadCall.isCanceled()) {
                 downloadLessonAt(currentIndex);
             }
         } else {
