@@ -183,7 +183,11 @@ class PlanetProgressPopupHandler constructor(private val activity: ScreenBase) {
                     ScoreFormatter.getRoundedStringPercent(currentScore))
 
 
-            tvNextLesson.setOnClickListener(NextLessonClickListener(listener))
+            val nextLessonClickListener = NextLessonClickListener(listener)
+            tvNextLesson.setOnClickListener { v ->
+                dialog.dismiss()
+                nextLessonClickListener.onClick(v)
+            }
             // Closing cancels the dialog, which runs CancelListener, so closing also ends in
             // onCheckComplete.
             tvClose.setOnClickListener(DismissClickListener(dialog))
