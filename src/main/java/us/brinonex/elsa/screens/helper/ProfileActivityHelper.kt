@@ -163,7 +163,7 @@ class ProfileActivityHelper(val activity: ScreenBase?) {
                 // The download document id is used as the numeric row id appended to the public
                 // downloads URI.
                 val contentUri: Uri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+                        Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
                 val docId = DocumentsContract.getDocumentId(uri)
