@@ -46,7 +46,9 @@ public class ProfilePicHandler {
                     // If user pic exists, store it locally
                     if (response.isSuccessful() && (response.body() != null) && !screen.isActivityClosed()) {
                         File pictureFile = FileUtils.getNewProfilePic();
-                        WriteUtils.writeResponseBodyToDisk(response.body(), pictureFile);
+                        if (!WriteUtils.writeResponseBodyToDisk(response.body(), pictureFile)) {
+                            return;
+                        }
                     }
 
                     // Profile pic fetch completed
