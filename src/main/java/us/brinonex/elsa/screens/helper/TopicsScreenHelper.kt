@@ -149,8 +149,8 @@ class TopicsScreenHelper(private val activity: ScreenBase?,
         // Sort categories
         result.sortWith(SortedCategoriesComparator())
 
-        // Add All Topics category at the second position
-        result.add(1, getAllTopicsCategory())
+        // Add All Topics category at the second position, or first when it is the only one
+        result.add(minOf(1, result.size), getAllTopicsCategory())
 
         // Select first item in list
         if (result.isNotEmpty()) {
