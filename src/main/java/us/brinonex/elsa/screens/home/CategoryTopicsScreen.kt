@@ -204,9 +204,11 @@ class CategoryTopicsScreen(val activity: ScreenBase, val view: View, val analyti
                 val facebookUrl = "fb://facewebmodal/f?href=$fbUrl"
                 val uri = Uri.parse(facebookUrl)
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                return
             }
         } catch (ex: Exception) {
             WebPageLoader.callWebViewLoadUrl(activity, fbUrl)
+            return
         }
         WebPageLoader.callWebViewLoadUrl(activity, fbUrl)
     }
