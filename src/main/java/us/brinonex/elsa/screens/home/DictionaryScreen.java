@@ -274,8 +274,8 @@ class DictionaryScreen implements GameInterface {
 
         inputText = rootView.findViewById(R.id.input_text);
         inputText.setListener(() -> searchedWordRecentLayout.setVisibility(View.VISIBLE));
-        // Puts the cursor in the middle of existing text, e.g. length 5 gives index 2.
-        if (inputText.getText() != null) inputText.setSelection(inputText.getText().length() / 2);
+        // Puts the cursor at the end of existing text.
+        if (inputText.getText() != null) inputText.setSelection(inputText.getText().length());
         inputText.setTextColor(activity.getResources().getColor(R.color.black));
         inputText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,7 +361,9 @@ class DictionaryScreen implements GameInterface {
             recordButtonLayout.setVisibility(View.VISIBLE);
             // createGameHelper reuses this instance, so isRecordingOrChecking watches the same
             // recorder the helper drives.
-            recorderHelper = new RecorderHelper();
+            if (recorderHelper == null) {
+                recorderHelper = new RecorderHelper();
+            }
             recordButton.setLineColor(R.color.white);
             recordButton.setBackgroundResource(R.drawable.sound_game_v3_mic_selector);
             recordButton.setOnClickListener(this::onRecordButtonClick);
@@ -641,13 +643,11 @@ class DictionaryScreen implements GameInterface {
     }
 
     void onScreenShown() {
-        // With voice input off, none of the rest runs, including reopening the lists and fetching
-        // stats.
-        if (!voiceInputEnabled) {
-            return;
+        // With voice input off, the speech state is left alone; the lists and stats still run.
+        if (voiceInputEnabled) {
+            screenStopped = false;
+            clearSpeechPracticeFiles();
         }
-        screenStopped = false;
-        clearSpeechPracticeFiles();
         if (useNewLayout && !listsHidden) {
             showCustomLists();
         }
