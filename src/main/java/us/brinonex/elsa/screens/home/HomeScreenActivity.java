@@ -244,6 +244,7 @@ public class HomeScreenActivity extends ScreenBase implements ContentDownloadHel
             // With the lesson plan overlay requested, no popup or challenge fetch starts from
             // here, so nothing covers the overlay.
             if (getIntent().getBooleanExtra("show.lesson.plan.overlay", false)) {
+                Foreground.get().addListener(this);
                 return;
             }
 
@@ -689,6 +690,8 @@ public class HomeScreenActivity extends ScreenBase implements ContentDownloadHel
                 } else {
                     profileV3Layout.setVisibility(View.VISIBLE);
                     progressNavLayout.setSelected(true);
+                    profileContainer.setVisibility(View.INVISIBLE);
+                    profileNavLayout.setSelected(false);
                 }
                 if (profileV3Screen != null) {
                     profileV3Screen.onProfileScreenV3Selected();
@@ -720,7 +723,7 @@ public class HomeScreenActivity extends ScreenBase implements ContentDownloadHel
         }
         // Every tab change re-evaluates the popup. A popup pending from launch therefore appears
         // when the user returns to the lobby, until it has been shown once.
-        updateChallengePopup(challengePopupVisible && shouldShowChallengePopup());
+        updateChallengePopup(challengePopupVisible && challengePopupPending && shouldShowChallengePopup());
     }
 
     /**
