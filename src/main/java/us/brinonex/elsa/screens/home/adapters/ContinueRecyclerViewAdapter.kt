@@ -101,7 +101,11 @@ class ContinueRecyclerViewAdapter(val topics: List<ExploreTopicModel>,
 
         // Decoded as a Bitmap into a custom target so the corners can be rounded on the bitmap
         // itself, and the image view is updated by hand in each callback.
-        Glide.with(activity)
+        val previousTarget = imageView.getTag(R.id.topic_banner) as? CustomTarget<*>
+        if (previousTarget != null) {
+            Glide.with(activity).clear(previousTarget)
+        }
+        imageView.setTag(R.id.topic_banner, Glide.with(activity)
                 .asBitmap()
                 .load(Uri.parse(url))
                 .placeholder(R.drawable.continue_topic_placeholder)
@@ -131,7 +135,7 @@ class ContinueRecyclerViewAdapter(val topics: List<ExploreTopicModel>,
                     }
 
 
-                })
+                }))
     }
 
     companion object {
