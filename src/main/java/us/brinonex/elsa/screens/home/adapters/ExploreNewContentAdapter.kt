@@ -39,6 +39,9 @@ class ExploreNewContentAdapter(val activity: ScreenBase,
         holder.tag.visibility = if (item.tag.isNullOrEmpty()) View.GONE else View.VISIBLE
         if (!item.bgImageLink.isNullOrEmpty()) {
             Glide.with(activity).load(item.bgImageLink).into(holder.image)
+        } else {
+            Glide.with(activity).clear(holder.image)
+            holder.image.setImageDrawable(null)
         }
         holder.itemView.setOnClickListener { onItemClick(item) }
     }
