@@ -291,6 +291,9 @@ public class PlanetListAdapter extends ArrayAdapter<PlanetModel> {
         if (planet.isAstronautGuyEnabled() && showHandPointer) {
             if (handPointerTracker != null && !handPointerTracker.isPointerPracticeScreenShown()) {
                 startHandPointerAnimation(h);
+            } else {
+                h.handPointer.clearAnimation();
+                h.handPointer.setVisibility(View.GONE);
             }
         } else {
             h.handPointer.clearAnimation();
