@@ -205,7 +205,7 @@ class CoachHelper {
 
     fun fetchCoachV3Lesson(activity: ScreenBase, mode: CoachV3Mode?, showProgress: Boolean, listener: LessonFetchListener?) {
         val modeId = mode?.modeId
-        if (modeId.isNullOrEmpty()) {
+        if (mode == null || modeId.isNullOrEmpty()) {
             listener?.onFailed("No Coach Mode")
             return
         }
