@@ -292,16 +292,14 @@ class AddPhrasesFragment : Fragment() {
 
                 // A retriable failure retries while retryCount is below 5, giving up to five
                 // retries (six calls) before the retry dialog.
-                if (RetrofitUtils.isRetriableError()) {
-                    if (retryCount < 5) {
-                        retryCount++
-                        fetchDictionary(phrase)
-                    } else {
-                        if (progressDialog != null && progressDialog!!.isShowing) {
-                            progressDialog?.cancel()
-                        }
-                        showRetryDialog(phrase)
+                if (RetrofitUtils.isRetriableError() && retryCount < 5) {
+                    retryCount++
+                    fetchDictionary(phrase)
+                } else {
+                    if (progressDialog != null && progressDialog!!.isShowing) {
+                        progressDialog?.cancel()
                     }
+                    showRetryDialog(phrase)
                 }
             }
 
@@ -634,11 +632,11 @@ class AddPhrasesFragment : Fragment() {
     }
 
     /**
-     * True while no phrase has been added, because the adapter is only built on the first add.
-     * After that the footer keeps the list non-empty.
+     * True while no phrase has been added, because the adapter is only built on the first add,
+     * or once every phrase is removed and only the footer row is left.
      */
     private fun isListEmpty(): Boolean = (phrasesAdapter != null &&
-            phrasesAdapter?.getUserCustomList()!!.isEmpty()) || (phrasesAdapter == null)
+            phrasesAdapter?.getUserCustomList()!!.size <= 1) || (phrasesAdapter == null)
 
     /**
      * Returns the index of the first row that has a phrase but no user result, or 0 if there is
@@ -722,6 +720,9 @@ class AddPhrasesFragment : Fragment() {
     }
 
     private fun showRetryDialog(phrase: String) {
+        if (!isAdded) {
+            return
+        }
         AlertUtils.showYesNoDialog(getSBActivity(), getString(R.string.app_name),
                 getString(R.string.something_went_wrong), object : AlertUtils.YesNoCallBack {
             override fun onYesButtonPress() {
@@ -917,6 +918,7 @@ class AddPhrasesFragment : Fragment() {
             }
         }
         phrasesAdapter?.notifyDataSetChanged()
+        phrasesCountText?.text = "${getString(R.string.phrases)}: ${(phrasesAdapter?.getUserCustomList()?.size ?: 1) - 1}"
     }
 
     private class GlideLoadListener constructor(
