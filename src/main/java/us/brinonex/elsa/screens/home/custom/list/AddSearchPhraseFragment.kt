@@ -80,6 +80,7 @@ class AddSearchPhraseFragment : Fragment() {
             override fun response(call: Call<ComputeDictionaryResult>?, response: Response<ComputeDictionaryResult>?) {
                 if (screen.isActivityClosed) return
                 dismissProgress()
+                if (!isAdded) return
                 val result = response?.body()
                 if (response?.isSuccessful == true && result != null && result.isSuccess) {
                     showResult(phrase, result)
@@ -91,6 +92,7 @@ class AddSearchPhraseFragment : Fragment() {
             override fun failure(call: Call<ComputeDictionaryResult>?, t: Throwable?) {
                 if (screen.isActivityClosed) return
                 dismissProgress()
+                if (!isAdded) return
                 AlertUtils.showToast(getString(R.string.something_went_wrong))
             }
         })
