@@ -111,7 +111,9 @@ class CreateListNewScreenActivity : ScreenBase() {
             dialog.cancel()
         }
         cancel.setOnClickListener {
-            tvSelectCategory?.text=tagId
+            tags?.firstOrNull { it.tagId == tagId }?.let { tag ->
+                firestoreHelper?.getResourceStringTagName(this, tagId, tag.tagName)?.let { tvSelectCategory?.text = it }
+            }
             dialog.cancel()
         }
         wheelView.setOnItemSelectedListener(object : WheelPicker.OnItemSelectedListener {
@@ -630,9 +632,9 @@ class CreateListNewScreenActivity : ScreenBase() {
                 // Rebinds the rows after the removed one so their click handlers pick up the
                 // shifted positions.
                 notifyItemRangeChanged(pos, userCustomList.size)
-                // Removes by the position captured at bind time, while userCustomList uses the
-                // live adapterPosition; the two lists are meant to stay in the same order.
-                clPhraseList.removeAt(position)
+                // Removes by the same live adapterPosition as userCustomList; the two lists are
+                // meant to stay in the same order.
+                clPhraseList.removeAt(pos)
                 if(userCustomList.size == 0){
                     tvPhrases?.visibility = View.GONE
                     rvPhraseList?.visibility = View.GONE
