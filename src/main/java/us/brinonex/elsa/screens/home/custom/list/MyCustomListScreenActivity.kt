@@ -89,8 +89,8 @@ class MyCustomListScreenActivity : ScreenBase(){
 
     // Fetches the lists one after another, updating the adapter after every second visible list
     private fun loadLists(index: Int, listIds: List<String>){
-        // Lists load one at a time. The next fetch starts only after the previous one succeeds or
-        // is cancelled, so customLists keeps the order of listIds.
+        // Lists load one at a time. The next fetch starts only after the previous one succeeds,
+        // fails or is cancelled, so customLists keeps the order of listIds.
         if (index < listIds.size) {
             FirestoreUtil.getCLDocRef(listIds[index]).get()
                 .addOnSuccessListener { data ->
@@ -121,6 +121,7 @@ class MyCustomListScreenActivity : ScreenBase(){
                     }
                     loadLists(index + 1, listIds)
                 }.addOnCanceledListener { loadLists(index + 1, listIds) }
+                .addOnFailureListener { loadLists(index + 1, listIds) }
         } else {
             // The final pass always posts the complete list and decides between the empty state
             // and the list layout.
