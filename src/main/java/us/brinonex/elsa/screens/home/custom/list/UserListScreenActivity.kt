@@ -166,6 +166,8 @@ class UserListScreenActivity : ScreenBase() {
                     }
 
                     override fun onFailure() {
+                        showToast(getString(R.string.something_went_wrong))
+                        finish()
                     }
                 })
         }
@@ -247,7 +249,8 @@ class UserListScreenActivity : ScreenBase() {
     private fun isListEmpty(): Boolean {
         // A screen without an adapter counts as having an empty list.
         val currentAdapter = adapter ?: return true
-        return currentAdapter.getUserCustomList().size == 0
+        // Only the footer row left. The prompt deletes the list, so it is for the author only.
+        return isAuthor && currentAdapter.getUserCustomList().size <= 1
     }
 
     private fun confirmCloseEmptyList() {
@@ -745,9 +748,10 @@ class UserListScreenActivity : ScreenBase() {
                         }
                     }
                 } else {
-                    // A missing response counts as code 0. This branch does not increment
-                    // retryCount; it retries while the helper reports the code as retriable and
-                    // the count is below the limit.
+                    // A missing response counts as code 0. This branch increments retryCount; it
+                    // retries while the helper reports the code as retriable and the count is
+                    // below the limit.
+                    retryCount++
                     if (RetrofitUtils.isRetriableAskElsaError(response?.code() ?: 0) && retryCount < MAX_RETRIES_COUNT) {
                         requestDictionary(word)
                     } else {
@@ -765,17 +769,16 @@ class UserListScreenActivity : ScreenBase() {
                     return
                 }
 
-                // When the helper does not report the error as retriable, no retry or error dialog
-                // is shown from here.
-                if (RetrofitUtils.isRetriableError()) {
-                    if (retryCount < MAX_RETRIES_COUNT) {
-                        requestDictionary(word)
-                    } else {
-                        if (progressDialog?.isShowing == true) {
-                            progressDialog?.cancel()
-                        }
-                        showSearchError(word)
+                // When the helper does not report the error as retriable, the error dialog is
+                // shown at once.
+                retryCount++
+                if (RetrofitUtils.isRetriableError() && retryCount < MAX_RETRIES_COUNT) {
+                    requestDictionary(word)
+                } else {
+                    if (progressDialog?.isShowing == true) {
+                        progressDialog?.cancel()
                     }
+                    showSearchError(word)
                 }
             }
         })
@@ -944,6 +947,7 @@ class UserListScreenActivity : ScreenBase() {
                     if (pd?.isShowing == true) {
                         pd.cancel()
                     }
+                    showToast(getString(R.string.something_went_wrong))
                 }
             })
     }
@@ -1161,6 +1165,7 @@ class UserListScreenActivity : ScreenBase() {
             }
         }
         adapter?.notifyDataSetChanged()
+        phrasesCountText?.text = "${getString(R.string.phrases)}: ${(adapterList?.size ?: 1) - 1}"
     }
 
     private fun trackButtonPress(button: String) {
