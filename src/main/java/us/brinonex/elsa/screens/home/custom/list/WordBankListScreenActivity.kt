@@ -68,6 +68,11 @@ class WordBankListScreenActivity : ScreenBase() {
 
     override fun getScreenIdentifier(): String = "Word Bank Word List"
 
+    override fun onDestroy() {
+        soundPlayer?.onStop()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Stops any row audio before the screen closes.
         soundPlayer?.onStop()
@@ -148,6 +153,7 @@ class WordBankListScreenActivity : ScreenBase() {
         if (exercises.size != 0) {
             recyclerView?.visibility = View.VISIBLE
             noListLayout?.visibility = View.GONE
+            scoreLayout?.visibility = View.VISIBLE
             setupRecyclerView()
             reviewButton?.visibility = View.VISIBLE
             descText?.visibility = View.VISIBLE
@@ -283,10 +289,13 @@ class WordBankListScreenActivity : ScreenBase() {
 
             // Negative try counts are shown as 0.
             holder.tvNumberOfTryValue?.text = if ((exercise?.numberOfTry ?: 0) < 0) "0" else "${exercise?.numberOfTry}"
+            holder.llTry?.visibility = View.GONE
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(this@WordBankListScreenActivity, R.color.white))
             if (exercise?.isUnlocked == true) {
                 // Unlocked rows get even 12dp padding and a click that toggles the try details.
                 // Whether the details are expanded is read from llTry's current visibility.
                 holder.ivExpand?.setPadding(dpToPx(12F), dpToPx(12F), dpToPx(12F), dpToPx(12F))
+                holder.ivExpand?.setImageResource(R.drawable.black_down_arrow_ic)
                 holder.ivExpand?.setOnClickListener {
                     if (holder.llTry?.visibility == View.VISIBLE) {
                         holder.ivExpand?.setImageResource(R.drawable.black_down_arrow_ic)
