@@ -62,6 +62,7 @@ class CustomListAdapter(val activity: Activity?, var selectedCustomLists: ArrayL
             override fun onClick(v: View?) {
                 // The position is read when the click happens, not captured at bind time, so it
                 // reflects moves made since binding.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 customListAdapterCallBack.onItemClick(customList?.listId, holder.adapterPosition)
                 val index = holder.adapterPosition
 
@@ -77,6 +78,7 @@ class CustomListAdapter(val activity: Activity?, var selectedCustomLists: ArrayL
         holder.llLikeDislike.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val index = holder.adapterPosition
+                if (index == RecyclerView.NO_POSITION) return
                 // Sends the opposite of the up-vote state seen at bind time. The adapter does not
                 // change the count or icon itself; they change only on a later rebind.
                 customListAdapterCallBack.updateVoteCount(customList?.listId, !isUpVote, index)
@@ -101,9 +103,10 @@ class CustomListAdapter(val activity: Activity?, var selectedCustomLists: ArrayL
 
         // The diff must be computed before the clear below, because the callback is given
         // selectedCustomLists, which is overwritten next.
-        val diffResult = DiffUtil.calculateDiff(CutomListMainScreen.CustomListDiffCallback(selectedCustomLists, customLists))
+        val newItems = ArrayList(customLists)
+        val diffResult = DiffUtil.calculateDiff(CutomListMainScreen.CustomListDiffCallback(selectedCustomLists, newItems))
         selectedCustomLists.clear()
-        selectedCustomLists.addAll(customLists)
+        selectedCustomLists.addAll(newItems)
         // Updates are dispatched after the swap, so rebinding reads the new items.
         diffResult.dispatchUpdatesTo(this)
     }
