@@ -1,6 +1,7 @@
 package us.brinonex.elsa.screens.home.fragment.progress;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -57,6 +58,7 @@ public class WordBankFavoritesAdapter extends ArrayAdapter<FavoriteExercise> {
         TextView exerciseText;
         ImageView playIcon;
         ImageView favButton;
+        Drawable defaultFavIcon;
     }
 
     public WordBankFavoritesAdapter(Activity activity, SoundPlayer soundPlayer, int layoutId, @NonNull List<FavoriteExercise> exercises, boolean searching, String searchText, String source) {
@@ -188,6 +190,7 @@ public class WordBankFavoritesAdapter extends ArrayAdapter<FavoriteExercise> {
             holder.playIcon = (ImageView) convertView.findViewById(R.id.exercise_play_icon);
             ImageView retryIcon = (ImageView) convertView.findViewById(R.id.retry);
             holder.favButton = (ImageView) convertView.findViewById(R.id.fav_button);
+            holder.defaultFavIcon = holder.favButton.getDrawable();
             // The holder is stored on the row so that recycled rows skip the findViewById calls.
             convertView.setTag(holder);
         } else {
@@ -238,6 +241,7 @@ public class WordBankFavoritesAdapter extends ArrayAdapter<FavoriteExercise> {
         });
 
         // Simple Listener that shows the tapped bookmark icon
+        holder.favButton.setImageDrawable(holder.defaultFavIcon);
         holder.favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
