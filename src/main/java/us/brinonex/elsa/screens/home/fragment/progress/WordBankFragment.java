@@ -1,6 +1,7 @@
 package us.brinonex.elsa.screens.home.fragment.progress;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -445,7 +446,7 @@ public class WordBankFragment extends Fragment implements View.OnClickListener {
 
                 titleText.setText(R.string.items_mastered);
                 circleCountText.setText(String.valueOf(learnedExercises.size()));
-                neededWorkIndicator.setBackgroundResource(R.color.tab_wb_mastered);
+                masteredIndicator.setBackgroundResource(R.color.tab_wb_mastered);
                 circleCountText.setTextColor(resolveColor(R.color.tab_wb_mastered));
                 break;
         }
@@ -565,6 +566,6 @@ public class WordBankFragment extends Fragment implements View.OnClickListener {
             return GlobalContext.getContext().getResources().getColor(colorId);
         }
 
-        return R.color.transparent;
+        return Color.TRANSPARENT;
     }
 }
