@@ -60,12 +60,21 @@ public class WordBankHelper {
     }
 
     /**
-     * Returns the position of the first exercise whose id or whose position equals the target.
+     * Returns the position of the first exercise whose id equals the target, else of the first
+     * exercise whose position equals it.
      * Null entries still take a position. Returns -1 when nothing matches or lessonData is null.
      */
     private int findExerciseIndex(int exerciseCurriculumId, LessonData lessonData) {
         int index = 0;
         if (lessonData != null) {
+            for (Exercise exercise : lessonData.getExercises()) {
+                if (exercise != null && exercise.getId() == exerciseCurriculumId) {
+                    return index;
+                }
+                index++;
+            }
+
+            index = 0;
             for (Exercise exercise : lessonData.getExercises()) {
                 if (exercise == null) {
                     index++;
@@ -73,8 +82,8 @@ public class WordBankHelper {
                 }
 
                 int exerciseId = exercise.getId();
-                // A positional match can come before the real id. For example, target 1 with ids
-                // [7, 9, 1] returns 1, not 2.
+                // Reached only when no id matches, so a position match is the fallback. For
+                // example, target 1 with ids [7, 9, 1] returns 2.
                 if (exerciseId == exerciseCurriculumId || index == exerciseCurriculumId) {
                     return index;
                 }
