@@ -75,6 +75,7 @@ public class WordBankProgressAdapter extends ArrayAdapter<LearnedExercise> {
             LinearLayout bestScoreLayout = (LinearLayout) row.findViewById(R.id.best_score_layout);
 
             holder.exerciseText = (TextView) row.findViewById(R.id.exercise);
+            holder.exerciseBottomMargin = ((LinearLayout.LayoutParams) holder.exerciseText.getLayoutParams()).bottomMargin;
             holder.playIcon = (ImageView) row.findViewById(R.id.exercise_play_icon);
             holder.firstScoreText = (TextView) row.findViewById(R.id.first_score);
             holder.bestScoreText = (TextView) row.findViewById(R.id.best_score);
@@ -116,6 +117,8 @@ public class WordBankProgressAdapter extends ArrayAdapter<LearnedExercise> {
             holder.playIcon.setVisibility(View.GONE);
         }
 
+        ((LinearLayout.LayoutParams) holder.exerciseText.getLayoutParams()).bottomMargin = holder.exerciseBottomMargin;
+        holder.exerciseText.requestLayout();
         styleExerciseText(exercise, exercise.getExercise(), holder);
 
         int first = exercise.getInitialScore();
@@ -142,9 +145,10 @@ public class WordBankProgressAdapter extends ArrayAdapter<LearnedExercise> {
 
     /**
      * Colours or underlines the exercise text according to its game type. Null or empty text, or a
-     * game type GameType.from does not recognise, returns without touching the text view.
+     * game type GameType.from does not recognise, leaves the text shown plain without styling.
      */
     private void styleExerciseText(LearnedExercise exercise, String text, ViewHolder holder) {
+        holder.exerciseText.setText(text);
         if (StringUtils.isNullOrEmpty(text)) {
             return;
         }
@@ -262,6 +266,7 @@ public class WordBankProgressAdapter extends ArrayAdapter<LearnedExercise> {
     private static final class ViewHolder {
         TextView alphabetText;
         TextView exerciseText;
+        int exerciseBottomMargin;
         ImageView playIcon;
         TextView firstScoreText;
         TextView bestScoreText;
