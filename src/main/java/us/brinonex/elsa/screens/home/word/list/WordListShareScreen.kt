@@ -331,7 +331,7 @@ class WordListShareScreen : ScreenBase() {
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, uri)
                     // Pinning each copy to one package lets each app receive a link tagged with
                     // its own channel.
-                    sharingIntent.setPackage(info.activityInfo.packageName.lowercase(Locale.ROOT))
+                    sharingIntent.setPackage(info.activityInfo.packageName)
                     intentList.add(sharingIntent)
                 }
                 val chooserIntent = Intent.createChooser(intent, "Share Via")
