@@ -583,7 +583,7 @@ public class LauncherActivity extends Activity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(!launched && targetClass != null) {
+                            if(!destroyed && !launched && targetClass != null) {
                                 // Launch chosen activity...
                                 launchTargetActivity();
                             }
