@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,8 +179,7 @@ public class LevelUtils {
     }
 
     /**
-     * Returns null when lesson.json is missing or empty. A malformed file passes Gson's parse
-     * exception up to the caller.
+     * Returns null when lesson.json is missing, empty or malformed.
      */
     public static LessonData getLessonData(String moduleId) {
         String myJsonPath = AppDirectoryPath.APP_MODULES_DIRECTORY_PATH + "/" + moduleId + "/lesson.json";
@@ -191,7 +191,11 @@ public class LevelUtils {
         if (myJson.exists()) {
             String data = StringRWUtils.readJsonString(myJson.getAbsolutePath());
             if (!StringUtils.isNullOrEmpty(data)) {
-                return GsonFactory.get().fromJson(data, LessonData.class);
+                try {
+                    return GsonFactory.get().fromJson(data, LessonData.class);
+                } catch (JsonParseException e) {
+                    return null;
+                }
             }
         }
 
@@ -241,7 +245,12 @@ public class LevelUtils {
             AlertUtils.showToast(activity.getString(R.string.game_fail_to_start_lesson));
             return;
         }
-        LessonData lessonData = GsonFactory.get().fromJson(lessonJson, LessonData.class);
+        LessonData lessonData;
+        try {
+            lessonData = GsonFactory.get().fromJson(lessonJson, LessonData.class);
+        } catch (JsonParseException e) {
+            lessonData = null;
+        }
         if (lessonData == null) {
             AlertUtils.showToast(activity.getString(R.string.game_fail_to_start_lesson));
             return;
