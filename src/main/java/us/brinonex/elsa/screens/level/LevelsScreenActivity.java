@@ -185,6 +185,7 @@ public class LevelsScreenActivity extends ScreenBase implements ContentServerCli
     private InfluencerTopicsHelper influencerHelper;
     boolean influencerIntroPlaying;
     private NestedScrollView listScroll;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     @Override
     public String getScreenIdentifier() {
@@ -288,6 +289,9 @@ public class LevelsScreenActivity extends ScreenBase implements ContentServerCli
         // otherwise. A module whose name resolves empty gets no tab.
         if (!isLessonListCustomHeaderScreenEnabled) {
             for (us.brinonex.elsa.api.content.server.model.Module currentModule : moduleList) {
+                if (currentModule == null) {
+                    continue;
+                }
                 String name;
 
                 if (fromTopics) {
@@ -809,18 +813,21 @@ public class LevelsScreenActivity extends ScreenBase implements ContentServerCli
         final float scale = getResources().getDisplayMetrics().density;
         final int bottomMargin = (int) (90 * scale + 0.5f);
 
-        listScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-            @Override
-            public void onScrollChanged() {
-                if (startButton.getVisibility() == View.VISIBLE) {
-                    if (listScroll.getChildAt(0).getBottom() <= (listScroll.getHeight() + listScroll.getScrollY())) {
-                        listScroll.setPadding(0, 0, 0, bottomMargin);
-                    } else {
-                        listScroll.setPadding(0, 0, 0, 0);
+        if (scrollChangedListener == null) {
+            scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
+                @Override
+                public void onScrollChanged() {
+                    if (startButton.getVisibility() == View.VISIBLE) {
+                        if (listScroll.getChildAt(0).getBottom() <= (listScroll.getHeight() + listScroll.getScrollY())) {
+                            listScroll.setPadding(0, 0, 0, bottomMargin);
+                        } else {
+                            listScroll.setPadding(0, 0, 0, 0);
+                        }
                     }
                 }
-            }
-        });
+            };
+            listScroll.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+        }
 
         if (startButton != null) {
             // An empty list (0 of 0 played) also hides the button.
@@ -940,6 +947,8 @@ public class LevelsScreenActivity extends ScreenBase implements ContentServerCli
                     // exception is only printed, leaving the exo view shown with nothing loaded.
                     URL url = new URL(planetVideoModel.getUrl());
                     Uri uri = Uri.parse(url.toURI().toString());
+                    handler.removeCallbacksAndMessages(null);
+                    releasePlayers();
                     if (exoPlayer == null) {
                         initExoPlayer(exoPlayerView);
                     }
@@ -1111,8 +1120,7 @@ public class LevelsScreenActivity extends ScreenBase implements ContentServerCli
         }
 
         if (youtubeFragment != null) {
-            youtubeFragment.onStop();
-            youtubeFragment.onDestroy();
+            getSupportFragmentManager().beginTransaction().remove(youtubeFragment).commitAllowingStateLoss();
             youtubeFragment = null;
         }
 
@@ -1354,6 +1362,7 @@ public class LevelsScreenActivity extends ScreenBase implements ContentServerCli
                 // With a weight sum of 100, each level's weight is its score span. Each span ends
                 // in a 4 px black line, and the last level is skipped so no line sits at the bar's
                 // end. For example, levels 0–40, 40–70 and 70–100 put lines at 40% and 70%.
+                separatorLayout.removeAllViews();
                 separatorLayout.setWeightSum(100);
                 for (int i = 0; i < levelScreenModelArrayList.size(); i++) {
                     if ((levelScreenModelArrayList.size() - 1) != i) {
@@ -1376,8 +1385,8 @@ public class LevelsScreenActivity extends ScreenBase implements ContentServerCli
 
             // The planet icon uses the theme of the first module in moduleIds, not the module of
             // the selected tab.
-            String themeId = moduleObjects.get(0).getThemeId();
-            Theme theme = contentHolder.getThemeFromId(themeId);
+            us.brinonex.elsa.api.content.server.model.Module firstModule = moduleObjects.get(0);
+            Theme theme = firstModule != null ? contentHolder.getThemeFromId(firstModule.getThemeId()) : null;
             String imgUrl = theme != null ? theme.getIconLink() : "";
 
             Glide.with(this)
