@@ -101,7 +101,7 @@ public class NextLessonSuggestionHelper {
             } else {
                 showUnlockProPopup();
             }
-        } else if (signUpScreenShowHelper.canShowSignUp()) {
+        } else if (!OnBoardingHandler.isNewLessonContinue() && signUpScreenShowHelper.canShowSignUp()) {
             signUpScreenShowHelper.showSignUpScreen();
         } else {
             quitAndShowNext();
