@@ -196,7 +196,7 @@ class PlayedExerciseRecyclerViewAdapter(val activity: ScreenBase, val gameData: 
 
     init {
         // A null gameData or entry list gives a fresh list, which still receives the footer.
-        resultEntries = if (gameData?.resultEntries != null) gameData.resultEntries else ArrayList()
+        resultEntries = if (gameData?.resultEntries != null) ArrayList(gameData.resultEntries) else ArrayList()
         val resultPhonemes = emptyList<Phoneme>()
         val phonemes = emptyList<Phoneme>()
 
