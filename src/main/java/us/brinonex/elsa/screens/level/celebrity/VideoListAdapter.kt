@@ -41,6 +41,8 @@ class VideoListAdapter(val activity: ScreenBase,
 
         if (!StringUtils.isNullOrEmpty(model.videoTitle)) {
             holder.tvVideoName.text = model.videoTitle
+        } else {
+            holder.tvVideoName.text = ""
         }
 
         // The listener captures this row's model, so every rebind replaces it with the current
@@ -94,6 +96,7 @@ class VideoListAdapter(val activity: ScreenBase,
             holder.tvLock.text = activity.resources.getString(R.string.influencer_unlocked)
             holder.ivLock.setImageResource(R.drawable.celebrity_video_unlock)
             holder.ivPlay.visibility = View.VISIBLE
+            holder.ivThumb.colorFilter = null
 
             // centerCrop fills the view and trims edges that don't match its aspect ratio.
             Glide.with(activity)
