@@ -146,6 +146,8 @@ class RaffleEventMainScreen : ScreenBase() {
         // matching the list set up above.
         vwPrize?.visibility = View.GONE
         vwWin?.visibility = View.VISIBLE
+        tvHowToPlay?.setTextColor(ContextCompat.getColor(this, R.color.raffle_blue_color))
+        tvPrize?.setTextColor(ContextCompat.getColor(this, R.color.pentagon_tab_bg_color))
         // The two tab handlers mirror each other. Each swaps the list, the underline and which
         // label gets raffle_blue_color.
         llWin?.setOnClickListener(object : View.OnClickListener {
