@@ -38,7 +38,7 @@ class RaffleTaskTypeAdapter(val activity: ScreenBase, val raffleTaskLists: Array
             holder.ivComplete.visibility = if (isCompleted) View.VISIBLE else View.GONE
             holder.tvGo.visibility = if (!isCompleted) View.VISIBLE else View.GONE
             // The type string is compared with each enum's toString(). A type matching none of
-            // them sets no description.
+            // them shows an empty description.
             when (raffleTasks.taskType) {
                 RaffleTaskTypeEnum.INVITE.toString() -> {
                     if (!isCompleted) {
@@ -58,6 +58,7 @@ class RaffleTaskTypeAdapter(val activity: ScreenBase, val raffleTaskLists: Array
                     }
                     holder.tvTaskDesc.text = activity.getString(R.string.raffle_task_share)
                 }
+                else -> holder.tvTaskDesc.text = ""
             }
         }
         // The listener is attached even for a null task. Clicks do nothing when the task is
