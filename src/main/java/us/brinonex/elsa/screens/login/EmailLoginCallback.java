@@ -76,6 +76,11 @@ class EmailLoginCallback extends CustomCallback<LoginResult> {
                 preference.setLearningCommitment(learningCommitment);
                 preference.setLearningPurpose(learningPurpose);
 
+                if (profile == null) {
+                    activity.handleEmailLoginFailure(email, password, upgrade, false, progressDialog);
+                    return;
+                }
+
                 //Update the user information locally.
                 UserProfile userProfile = new UserProfile(
                         loginResult.getProfile().getUserId(),               // User Id.
@@ -101,7 +106,9 @@ class EmailLoginCallback extends CustomCallback<LoginResult> {
                 );
 
                 preference.updateUserProfile(userProfile);
-                GlobalContext.get(GlobalContext.ANALYTICS_TRACKER).setUserProfile(userProfile);
+                if (GlobalContext.get(GlobalContext.ANALYTICS_TRACKER) != null) {
+                    GlobalContext.get(GlobalContext.ANALYTICS_TRACKER).setUserProfile(userProfile);
+                }
                 UserSessionInfo sessionState = new UserSessionInfo(true,
                         loginResult.getSessionToken(),
                         loginResult.getRefreshToken(),
