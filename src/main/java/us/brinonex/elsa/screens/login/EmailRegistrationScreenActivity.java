@@ -202,7 +202,9 @@ public class EmailRegistrationScreenActivity extends ScreenBase {
                     InviteFriendHelper inviteFriendHelper = new InviteFriendHelper(EmailRegistrationScreenActivity.this, prefs);
                     BranchReferralDLInfo branchDL = inviteFriendHelper.onSignUp(response.body());
 
-                    GlobalContext.get(GlobalContext.ANALYTICS_TRACKER).recordSignUpEvent(UserProfileType.EMAIL_USER, null, branchDL);
+                    if (GlobalContext.get(GlobalContext.ANALYTICS_TRACKER) != null) {
+                        GlobalContext.get(GlobalContext.ANALYTICS_TRACKER).recordSignUpEvent(UserProfileType.EMAIL_USER, null, branchDL);
+                    }
 
                     // The registration dialog closes before loginWithCredentials opens its own
                     // logging-in dialog.
