@@ -153,6 +153,15 @@ public class EmailSignInScreenActivity extends ScreenBase {
                             preference.setLearningCommitment(learningCommitment);
                             preference.setLearningPurpose(learningPurpose);
 
+                            if (profile == null) {
+                                if (signingInDialog != null && signingInDialog.isShowing()) {
+                                    signingInDialog.dismiss();
+                                }
+                                RetrofitUtils.showUserServerError(response.code(), false);
+                                loginInProgress = false;
+                                return;
+                            }
+
                             UserProfile userProfile = new UserProfile(profile.getUserId(), profile.getUsername(), profile.getNativeLanguage(),
                                     profile.getNativeScore(), profile.isFinishOnboard(), profile.isImportedFromParse(), profile.getFreeTrial(),
                                     profile.getNativeStrictness(), profile.getAcceptNotifications(), profile.getAcceptEmails(), emailText.getText().toString(),
@@ -166,6 +175,9 @@ public class EmailSignInScreenActivity extends ScreenBase {
 
                             loginInProgress = false;
                             GlobalContext.bind(GlobalContext.SHOW_INTRODUCING_PROFILE, false);
+                            if (signingInDialog != null && signingInDialog.isShowing()) {
+                                signingInDialog.dismiss();
+                            }
 
                             if (loginHelper != null) {
                                 // The helper opens the launcher and finishes this activity, so the
@@ -176,6 +188,9 @@ public class EmailSignInScreenActivity extends ScreenBase {
                         } else if ((response.code() == 403) || (response.code() == 429)) {
                             // A 403 or 429 shows the block message in place of the generic error.
                             // No login failure is recorded for these codes.
+                            if (signingInDialog != null && signingInDialog.isShowing()) {
+                                signingInDialog.dismiss();
+                            }
                             AlertUtils.showInformOkDialog(EmailSignInScreenActivity.this, getResources().getString(R.string.user_block_message), getResources().getString(R.string.ok), response.body());
                         } else {
                             AnalyticsTracker analyticsTracker = GlobalContext.get(GlobalContext.ANALYTICS_TRACKER);
