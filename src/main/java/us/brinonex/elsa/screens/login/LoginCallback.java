@@ -87,6 +87,11 @@ class LoginCallback extends CustomCallback<LoginResult> {
                 prefs.setLearningCommitment(learningCommitment);
                 prefs.setLearningPurpose(learningPurpose);
 
+                if (profile == null) {
+                    activity.handleLoginFailure(email, password, upgradeToPro, false, progressDialog);
+                    return;
+                }
+
                 final UserProfile userProfile = new UserProfile(
                         profile.getUserId(),
                         profile.getUsername(),
@@ -112,7 +117,9 @@ class LoginCallback extends CustomCallback<LoginResult> {
                 prefs.updateUserProfile(userProfile);
 
                 //Setup user profile in analytics module
-                GlobalContext.get(GlobalContext.ANALYTICS_TRACKER).setUserProfile(userProfile);
+                if (GlobalContext.get(GlobalContext.ANALYTICS_TRACKER) != null) {
+                    GlobalContext.get(GlobalContext.ANALYTICS_TRACKER).setUserProfile(userProfile);
+                }
 
                 //Update user session.
                 UserSessionInfo userSessionInfo = new UserSessionInfo(
