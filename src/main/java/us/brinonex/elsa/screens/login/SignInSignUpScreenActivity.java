@@ -563,6 +563,15 @@ public class SignInSignUpScreenActivity extends ScreenBase {
                             preference.setLearningCommitment(learningCommitment);
                             preference.setLearningPurpose(learningPurpose);
 
+                            if (profile == null) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
+                                RetrofitUtils.showUserServerError(response.code(), false);
+                                loginInProgress = false;
+                                return;
+                            }
+
                             // The email comes from the text field, not from the server profile.
                             UserProfile userProfile = new UserProfile(
                                     profile.getUserId(),                // User Id.
@@ -595,6 +604,9 @@ public class SignInSignUpScreenActivity extends ScreenBase {
                                     System.currentTimeMillis());
                             preference.setUserSessionInfo(sessionState);
                             loginInProgress = false;
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
 
                             // Signing in an existing account never shows the introducing-profile
                             // screen.
