@@ -726,7 +726,7 @@ public class ElsaIntroductionAndOnBoardingScreenActivity extends ScreenBase {
             // When onboarding is already finished, updateScreenState is not called, so the layouts
             // stay as inflated and step keeps its default of 0.
             if (!isOnBoardingFinished) {
-                if (StringUtils.isNullOrEmpty(onBoardingUserStatus.getNativeLanguage())) {
+                if (onBoardingUserStatus == null || StringUtils.isNullOrEmpty(onBoardingUserStatus.getNativeLanguage())) {
                     step = 2;
                 } else {
                     step = 3;
