@@ -112,6 +112,7 @@ public class ElsaOnBoardingV2BaseScreenActivity extends ScreenBase implements Vi
     private ImageView backArrow;
     private RoundCornerProgressBar progressBar;
     private ProgressBarAnimation progressBarAnimation;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private Preference preference;
     private AnalyticsTracker analyticsTracker;
@@ -466,7 +467,8 @@ public class ElsaOnBoardingV2BaseScreenActivity extends ScreenBase implements Vi
             currentPage = INTRODUCTION_SCREEN_POSITION;
             viewPager.setAdapter(pagerAdapter);
             viewPager.setEnableSwipe(false);
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -500,7 +502,8 @@ public class ElsaOnBoardingV2BaseScreenActivity extends ScreenBase implements Vi
             currentPage = INTRODUCTION_SCREEN_POSITION;
             viewPager.setAdapter(pagerAdapter);
             viewPager.setEnableSwipe(false);
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
