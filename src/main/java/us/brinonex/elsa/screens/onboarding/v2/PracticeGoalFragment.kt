@@ -98,14 +98,14 @@ class PracticeGoalFragment : Fragment() {
         val prefs = GlobalContext.get<Preference>(GlobalContext.PREFS)
         selectedCommitment = prefs?.learningCommitment
 
-        // Highlighting maps fixed values to slots (5 first, 10 second, 15 third), whatever order
-        // the coach goals came in. Any other saved value disables continue. Null leaves the button
+        // Highlighting picks the shown slot whose coach goal has the saved minutes value.
+        // Any other saved value disables continue. Null leaves the button
         // as the layout set it.
         when(selectedCommitment) {
             null -> {}
-            5 -> firstGoalItem.setBackgroundResource(R.drawable.ftue_goal_selected_bg)
-            10 -> secondGoalItem.setBackgroundResource(R.drawable.ftue_goal_selected_bg)
-            15 -> thirdGoalItem.setBackgroundResource(R.drawable.ftue_goal_selected_bg)
+            coachDailyGoalModel?.getOrNull(0)?.learningCommitment -> firstGoalItem.setBackgroundResource(R.drawable.ftue_goal_selected_bg)
+            coachDailyGoalModel?.getOrNull(1)?.learningCommitment -> secondGoalItem.setBackgroundResource(R.drawable.ftue_goal_selected_bg)
+            coachDailyGoalModel?.getOrNull(2)?.learningCommitment -> thirdGoalItem.setBackgroundResource(R.drawable.ftue_goal_selected_bg)
             else -> continueButton.isEnabled = false
         }
 
