@@ -600,8 +600,9 @@ public class LearningAndSoundSettingsScreenActivity extends ScreenBase {
         List<CoachDailyGoalModel> goals = dailyGoalHelper.getCoachDailyGoalModel();
 
         // With no goals or no preferences the method stops before any adapter or listener is set.
-        // The screen was already made visible above.
+        // The screen made visible above is hidden again first.
         if (ListUtils.isNullOrEmpty(goals) || prefs == null) {
+            goalSettingScreen.setVisibility(View.GONE);
             return;
         }
         int learningCommitment = dailyGoalHelper.getSavedDailyGoal();
