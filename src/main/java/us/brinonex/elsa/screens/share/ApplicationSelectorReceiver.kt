@@ -40,7 +40,7 @@ class ApplicationSelectorReceiver : BroadcastReceiver() {
                     // extra.
                     val ai = pm.getApplicationInfo(componentInfo.packageName, PackageManager.GET_META_DATA)
 
-                    val applicationName = pm.getApplicationLabel(ai) as String?
+                    val applicationName = pm.getApplicationLabel(ai).toString()
 
                     val task = intent.getStringExtra("task")
                     val referBy = intent.getStringExtra("~id")
