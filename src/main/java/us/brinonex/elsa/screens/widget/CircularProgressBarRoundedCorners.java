@@ -107,6 +107,7 @@ public class CircularProgressBarRoundedCorners extends View {
                     new LinearGradient(0, 0, viewWidth / 2f, viewHeight / 2f, gradientColors, positions, Shader.TileMode.CLAMP);
             progressPaint.setShader(linearGradient);
         } else {
+            progressPaint.setShader(null);
             progressPaint.setColor(progressColor);
         }
         progressPaint.setStrokeWidth(progressStrokeWidth);
