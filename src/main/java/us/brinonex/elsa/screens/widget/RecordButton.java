@@ -208,6 +208,8 @@ public class RecordButton extends AppCompatImageView {
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         // Start with the drawable fully opaque
-        getDrawable().setAlpha(255);
+        if (getDrawable() != null) {
+            getDrawable().setAlpha(255);
+        }
     }
 }
