@@ -204,7 +204,7 @@ public class SoundPlayer {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // READY can be reported more than once, for example after buffering, and each
-                // report calls onStart and starts another progress loop.
+                // report calls onStart and restarts the progress loop.
                 if (playbackState == ExoPlayer.STATE_READY) {
                     if (callback != null) {
                         callback.onStart();
@@ -270,16 +270,11 @@ public class SoundPlayer {
 
         if (mediaPlayer != null) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    mp.start();
-                    if (callback != null) {
-                        callback.onStart();
-                        startProgressUpdates(callback);
-                    }
-                }
-            });
+            mediaPlayer.start();
+            if (callback != null) {
+                callback.onStart();
+                startProgressUpdates(callback);
+            }
 
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -312,6 +307,9 @@ public class SoundPlayer {
      * onStop clears the playing flag, or once both players are null.
      */
     private void startProgressUpdates(final SoundPlayerCallback callback) {
+        if (progressUpdater != null) {
+            handler.removeCallbacks(progressUpdater);
+        }
         progressUpdater = new Runnable() {
             @Override
             public void run() {
@@ -392,6 +390,7 @@ public class SoundPlayer {
      * and only clears the flag again.
      */
     public void onStop() {
+        handler.removeCallbacks(stopRunnable);
         if (exoPlayer != null) {
             exoPlayer.stop();
             exoPlayer.release();
@@ -544,8 +543,15 @@ public class SoundPlayer {
             return;
         }
 
+        Uri rawUri = rawResourceDataSource.getUri();
+        try {
+            rawResourceDataSource.close();
+        } catch (Exception e) {
+            // Closing only releases the descriptor opened above; playback uses its own source.
+        }
+
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(activity, Util.getUserAgent(activity, activity.getString(R.string.app_name)));
-        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(rawResourceDataSource.getUri());
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(rawUri);
 
         exoPlayer.prepare(mediaSource);
 
