@@ -23,7 +23,8 @@ public class AccountHelper {
         userInfo.put("build_version_code", String.valueOf(287));
 
         // Get user profile.
-        UserProfile profile = GlobalContext.get(GlobalContext.PREFS).getUserProfile();
+        Preference prefs = GlobalContext.get(GlobalContext.PREFS);
+        UserProfile profile = prefs != null ? prefs.getUserProfile() : null;
 
         // With no profile or type, the map holds only build_version_code, and the average entry is
         // skipped too.
