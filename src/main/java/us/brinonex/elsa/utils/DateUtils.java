@@ -136,10 +136,12 @@ public class DateUtils {
         String finalReturnStr = "";
         try {
             // Parsing back yields midnight UTC of that day. The desired pattern is then applied in
-            // the default time zone, so any time fields show that midnight as local time.
+            // UTC, so the day shown is the UTC day and any time fields show that midnight as UTC.
             Date localDate = utcSdf.parse(localDateString);
             utcSdf.setTimeZone(utcTime.getTimeZone());
-            String formattedUtcString = new SimpleDateFormat(desiredFormat, Locale.ROOT).format(localDate);
+            SimpleDateFormat desiredSdf = new SimpleDateFormat(desiredFormat, Locale.ROOT);
+            desiredSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String formattedUtcString = desiredSdf.format(localDate);
             finalReturnStr = formattedUtcString;
         } catch (ParseException pex) {
             pex.printStackTrace();
