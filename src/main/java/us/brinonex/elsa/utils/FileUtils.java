@@ -198,10 +198,8 @@ public class FileUtils {
         if (!(new File(src).exists())) {
             return;
         }
-
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out.
             byte[] buf = new byte[1024];
@@ -497,8 +495,9 @@ public class FileUtils {
         File profileData = new File(filePath);
         try {
             profileData.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(profileData);
-            fileOutputStream.write(outStream.toByteArray());
+            try (FileOutputStream fileOutputStream = new FileOutputStream(profileData)) {
+                fileOutputStream.write(outStream.toByteArray());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -515,6 +514,7 @@ public class FileUtils {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             fos.write(bos.toByteArray());
+            fos.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
