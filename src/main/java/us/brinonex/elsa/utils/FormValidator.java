@@ -54,7 +54,7 @@ public class FormValidator {
 
     public static boolean isValidEmail(String email) {
         Pattern emailPattern = Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@" +
-                "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+                "[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
         Matcher matcher = emailPattern.matcher(email);
         return matcher.matches();
     }
@@ -89,9 +89,8 @@ public class FormValidator {
 
     public static boolean isValidPhone(Activity activity, EditText phone, TextInputLayout phoneLayout, boolean requestFocus) {
         String phoneInput = phone.getText().toString();
-        // Needs exactly 10 characters. The pattern rejects only all-letter input, so mixed text
-        // like "12345abcde" passes.
-        boolean isPhoneNumberValid = !phoneInput.isEmpty() && !Pattern.matches("[a-zA-Z]+", phoneInput) && phoneInput.length() == 10;
+        // Needs exactly 10 characters, all of them digits.
+        boolean isPhoneNumberValid = !phoneInput.isEmpty() && Pattern.matches("[0-9]+", phoneInput) && phoneInput.length() == 10;
         if (!isPhoneNumberValid) {
             phoneLayout.setError(activity.getString(R.string.enter_valid_phone));
 
