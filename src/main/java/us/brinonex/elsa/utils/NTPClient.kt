@@ -61,8 +61,11 @@ class NTPClient(private val activity: Activity?) {
                     failureCount++
                     if (failureCount < 3) {
                         fetchNTPTime(listener)
-                    } else if (progressDialog?.isShowing() == true) {
-                        progressDialog?.cancel()
+                    } else {
+                        failureCount = 0
+                        if (progressDialog?.isShowing() == true) {
+                            progressDialog?.cancel()
+                        }
                     }
                 }
             }
