@@ -151,8 +151,9 @@ public class StringUtils {
         if (isNullOrEmpty(emailId)) {
             return "";
         }
-        // Keeps the text before the first '@'.
-        return emailId.substring(0, emailId.indexOf("@"));
+        // Keeps the text before the first '@', or the whole text when there is none.
+        int atIndex = emailId.indexOf("@");
+        return atIndex < 0 ? emailId : emailId.substring(0, atIndex);
     }
 
     /**
@@ -218,7 +219,7 @@ public class StringUtils {
         // Step back to the last letter or digit of the word
         do {
             endIndex--;
-        } while (!Character.isLetterOrDigit(text.charAt(endIndex)));
+        } while (endIndex > 0 && !Character.isLetterOrDigit(text.charAt(endIndex)));
 
         // startIndex points at the separator unless it was clamped to 0, hence the +1.
         index[0] = startIndex != 0 ? startIndex + 1 : startIndex;
