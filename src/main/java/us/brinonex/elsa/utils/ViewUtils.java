@@ -52,6 +52,8 @@ public class ViewUtils {
 
     private static boolean userInputEnabled = true;
 
+    private static int inputDisableGeneration = 0;
+
     /**
      * Makes the first occurrence of callback a link. A click restores textToAppend, the full text,
      * then truncates again: with showSeeLess it offers "Close" at maxLinesCount lines, otherwise
@@ -138,7 +140,7 @@ public class ViewUtils {
 
                     // Cuts the first line short to make room for the suffix: a line ending at 40
                     // keeps 40 - 8 + 1 = 33 characters, then " ... More" is appended.
-                    String previewText = (textView.getText().subSequence(0, lineEndIndex - "... More".length() + 1)).toString() + " " + "... More";
+                    String previewText = (textView.getText().subSequence(0, Math.max(0, lineEndIndex - "... More".length() + 1))).toString() + " " + "... More";
 
                     textView.setText(previewText);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -220,6 +222,7 @@ public class ViewUtils {
     }
 
     public static void disableUserinput() {
+        inputDisableGeneration++;
         userInputEnabled = false;
     }
 
@@ -227,12 +230,14 @@ public class ViewUtils {
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one, normally the main thread.
         Handler handlerInput = new Handler();
-        // Input comes back 800 ms later; a disableUserinput call inside that window is undone when
-        // the delay ends.
+        final int generation = inputDisableGeneration;
+        // Input comes back 800 ms later, unless disableUserinput is called inside that window.
         handlerInput.postDelayed(new Runnable() {
             @Override
             public void run() {
-                userInputEnabled = true;
+                if (generation == inputDisableGeneration) {
+                    userInputEnabled = true;
+                }
             }
         }, 800);
     }
