@@ -70,7 +70,7 @@ public class WriteUtils {
             writer.flush();
             writer.close();
             fileOutputStream.close();
-            return true;
+            return !writer.checkError();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -95,7 +95,7 @@ public class WriteUtils {
             writer.flush();
             writer.close();
             fileOutputStream.close();
-            return true;
+            return !writer.checkError();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
