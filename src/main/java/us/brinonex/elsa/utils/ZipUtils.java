@@ -41,9 +41,13 @@ public class ZipUtils {
             int second = in.read();
             in.reset();
             if (first == 0x1f && second == 0x8b) {
-                return untar(new BufferedInputStream(new GZIPInputStream(in)), destination);
+                try (InputStream gz = new BufferedInputStream(new GZIPInputStream(in))) {
+                    return untar(gz, destination);
+                }
             } else if (first == 'P' && second == 'K') {
-                return unzipEntries(new ZipInputStream(in), destination);
+                try (ZipInputStream zip = new ZipInputStream(in)) {
+                    return unzipEntries(zip, destination);
+                }
             } else {
                 return untar(in, destination);
             }
