@@ -38,5 +38,9 @@ public class FormValidatorTest {
         password.setError(null);
         assertTrue(FormValidator.isFormValid(email, password, activity));
         assertNull(email.getError());
+
+        // A hyphen in a later part of the domain is a valid address too.
+        email.setText("learner@mail.my-school.com");
+        assertTrue(FormValidator.isFormValid(email, password, activity));
     }
 }

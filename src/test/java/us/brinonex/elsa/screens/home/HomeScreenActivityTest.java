@@ -132,6 +132,10 @@ public class HomeScreenActivityTest {
         TextView name = home.findViewById(R.id.tv_user_name);
         assertEquals("Learner", name.getText().toString());
 
+        AppFlow.tap(home.findViewById(R.id.nav_progress_layout));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.profile_screen_v3_layout).getVisibility());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.profile_screen_container).getVisibility());
+
         AppFlow.tap(home.findViewById(R.id.nav_practice_layout));
         assertEquals(View.VISIBLE, home.findViewById(R.id.practice_screen).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.profile_screen_container).getVisibility());

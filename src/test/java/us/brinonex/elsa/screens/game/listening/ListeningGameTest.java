@@ -42,6 +42,10 @@ public class ListeningGameTest {
     public void theHeardWordEarnsPoints() throws Exception {
         ListeningGameActivityScreen game = answer("ship");
         assertEquals("+200", ((TextView) game.findViewById(R.id.points)).getText().toString());
+        // Picking the other word after the check offers no second check of the same question.
+        TextView one = game.findViewById(R.id.option_one);
+        AppFlow.tap(game.findViewById("ship".contentEquals(one.getText()) ? R.id.option_2_flip_layout : R.id.option_1_flip_layout));
+        assertEquals(View.GONE, game.findViewById(R.id.check_button).getVisibility());
         waitFor(() -> game.findViewById(R.id.continue_button).getVisibility() == View.VISIBLE);
         AppFlow.tap(game.findViewById(R.id.continue_button));
         assertEquals("200", ((TextView) game.findViewById(R.id.score)).getText().toString());
