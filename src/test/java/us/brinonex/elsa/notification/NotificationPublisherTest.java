@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.settings.LearningAndSoundSettingsScreenActivity;
 import us.brinonex.elsa.testing.AppFlow;
@@ -94,7 +93,7 @@ public class NotificationPublisherTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        assertEquals(9, ((Preference) GlobalContext.get(GlobalContext.PREFS)).getNotificationTimeHour());
+        assertEquals(9, GlobalContext.get(GlobalContext.PREFS).getNotificationTimeHour());
 
         appInBackground();
         fire(alarm);
@@ -128,7 +127,7 @@ public class NotificationPublisherTest {
         assertTrue(reminder.isChecked());
         AppFlow.tap(reminder);
         assertNull(dailyReminder(am));
-        assertNull(((Preference) GlobalContext.get(GlobalContext.PREFS)).getNotificationInterval());
+        assertNull(GlobalContext.get(GlobalContext.PREFS).getNotificationInterval());
     }
 
     @Test

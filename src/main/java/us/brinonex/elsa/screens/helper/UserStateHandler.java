@@ -50,7 +50,7 @@ public class UserStateHandler {
      */
     public void checkSessionDeletedOrNot(final YesNoCallBack callBack) {
         // Reads the global preferences rather than the instance field.
-        Preference preference = (Preference) GlobalContext.get(GlobalContext.PREFS);
+        Preference preference = GlobalContext.get(GlobalContext.PREFS);
         UserServerClientConfig.getUserServerInterface().refreshSession(new RefreshTokenBody(preference.getUserSessionInfo().getRefreshToken())).enqueue(new Callback<RefreshSessionResults>() {
             @Override
             public void onResponse(Call<RefreshSessionResults> call, Response<RefreshSessionResults> response) {

@@ -57,7 +57,7 @@ public class ExploreScreen {
     }
 
     private void refreshTopics() {
-        ContentHolder contentHolder = ((ContentHolder) (GlobalContext.get(GlobalContext.CONTENT_HOLDER)));
+        ContentHolder contentHolder = GlobalContext.get(GlobalContext.CONTENT_HOLDER);
         // Without a content holder nothing changes, and the list keeps its current adapter.
         if (contentHolder != null) {
             List<ExploreTopicModel> topics = topicsHelper.getTopics(contentHolder);

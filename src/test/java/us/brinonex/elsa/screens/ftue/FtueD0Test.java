@@ -72,7 +72,7 @@ public class FtueD0Test {
         status.setDayCount(1);
         status.setLessonsDay(1);
         status.setCurrentLessonIds(Arrays.asList("pron_th", "word_stress_1", "sentence_stress_1"));
-        ((Preference) GlobalContext.get(GlobalContext.PREFS)).setFTUED0Status(status);
+        GlobalContext.get(GlobalContext.PREFS).setFTUED0Status(status);
     }
 
     /** A new user signs up (which starts the plan), then the launcher opens home, where the D0 popup is up. */

@@ -99,7 +99,7 @@ public class EmailSignUpTest {
 
         StubServerRule.waitFor(() -> dialogText() != null);
         assertEquals(screen.getString(R.string.incorrect_password), dialogText());
-        assertFalse(((Preference) GlobalContext.get(GlobalContext.PREFS)).getUserSessionInfo().isUserLoggedIn());
+        assertFalse(GlobalContext.get(GlobalContext.PREFS).getUserSessionInfo().isUserLoggedIn());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 

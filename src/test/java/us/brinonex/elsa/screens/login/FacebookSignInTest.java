@@ -24,7 +24,6 @@ import us.brinonex.elsa.R;
 import us.brinonex.elsa.api.user.server.client.UserServerClientConfig;
 import us.brinonex.elsa.api.user.server.model.post.LoginBody;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.testing.StubServerRule;
 
 /**
@@ -66,7 +65,7 @@ public class FacebookSignInTest {
 
         assertTrue(screen.facebookReady);                      // a second tap starts a new login
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertFalse(((Preference) GlobalContext.get(GlobalContext.PREFS)).getUserSessionInfo().isUserLoggedIn());
+        assertFalse(GlobalContext.get(GlobalContext.PREFS).getUserSessionInfo().isUserLoggedIn());
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.screens.launcher.LauncherActivity;
 import us.brinonex.elsa.screens.login.SignInSignUpScreenActivity;
@@ -62,7 +61,7 @@ public class WhatNewActivityTest {
 
         assertStarts(LauncherActivity.class, startedBy(screen));
         assertTrue(screen.isFinishing());
-        assertFalse(((Preference) GlobalContext.get(GlobalContext.PREFS)).getUserProfile().isImportedFromParse());
+        assertFalse(GlobalContext.get(GlobalContext.PREFS).getUserProfile().isImportedFromParse());
         assertStarts(HomeScreenActivity.class, launch());
     }
 

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.dialogs.FeedbackDialogScreen;
 import us.brinonex.elsa.screens.home.HomeScreenActivity;
 import us.brinonex.elsa.testing.AppFlow;
@@ -45,7 +44,7 @@ public class FeedbackAndSharingScreenActivityTest {
     public void fiveStarsLeadToTheStoreReview() throws Exception {
         FeedbackAndSharingScreenActivity screen = openFromProfileTab();
         AppFlow.tap(screen.findViewById(R.id.star_five));
-        assertEquals(5, ((Preference) GlobalContext.get(GlobalContext.PREFS)).getStarRattingFeedback());
+        assertEquals(5, GlobalContext.get(GlobalContext.PREFS).getStarRattingFeedback());
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_us_review), ((TextView) popup.findViewById(R.id.main_text)).getText().toString());
         assertEquals(View.GONE, popup.findViewById(R.id.item_2).getVisibility());
@@ -72,7 +71,7 @@ public class FeedbackAndSharingScreenActivityTest {
     @Test
     public void emailToTheTeamCarriesTheUserIdAndItCanBeCopied() throws Exception {
         FeedbackAndSharingScreenActivity screen = openFromProfileTab();
-        String userId = ((Preference) GlobalContext.get(GlobalContext.PREFS)).getUserProfile().getUserId();
+        String userId = GlobalContext.get(GlobalContext.PREFS).getUserProfile().getUserId();
         AppFlow.tap(screen.findViewById(R.id.report_bug));
         Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Report a bug", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -95,7 +94,7 @@ public class FeedbackAndSharingScreenActivityTest {
         assertEquals(R.drawable.star_filled, shadowOf(((android.widget.ImageView) rating.findViewById(R.id.star_three)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.star, shadowOf(((android.widget.ImageView) rating.findViewById(R.id.star_four)).getDrawable()).getCreatedFromResId());
         AppFlow.tap(rating.findViewById(R.id.star_four));
-        assertEquals(4, ((Preference) GlobalContext.get(GlobalContext.PREFS)).getStarRattingFeedback());
+        assertEquals(4, GlobalContext.get(GlobalContext.PREFS).getStarRattingFeedback());
         assertEquals(screen.getString(R.string.write_us_review),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_text)).getText().toString());
     }

@@ -65,7 +65,7 @@ public class AssessmentGameResultsScreen extends ScreenBase {
             return;
         }
 
-        final AnalyticsTracker analyticsTracker = (AnalyticsTracker) GlobalContext.get(GlobalContext.ANALYTICS_TRACKER);
+        final AnalyticsTracker analyticsTracker = GlobalContext.get(GlobalContext.ANALYTICS_TRACKER);
         boolean isV2Screen = AssessmentGameHandler.isV2ResultsScreen();
         int layoutId = (isV2Screen ? R.layout.activity_assessment_results_screen_v2 : R.layout.activity_assessment_results_screen);
         // This must run before any findViewById below. The ids are looked up in whichever layout

@@ -12,7 +12,6 @@ import java.util.Map;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.analytics.AnalyticsEvent;
-import us.brinonex.elsa.api.content.server.model.Exercise;
 import us.brinonex.elsa.api.content.server.model.LessonData;
 import us.brinonex.elsa.content.holder.LessonModule;
 import us.brinonex.elsa.content.holder.LocalLesson;
@@ -77,7 +76,7 @@ public class CurriculumLevelIntroScreen extends ScreenBase {
             // Prefers the game type from local content. Otherwise it uses the type of the first
             // exercise, which the check above guarantees exists.
             GameType gameType = (localLesson != null) ? localLesson.getGameType() :
-                    GameType.from(((Exercise) lessonData.getExercises().get(0)).getGameType());
+                    GameType.from(lessonData.getExercises().get(0).getGameType());
 
             RelativeLayout main = findViewById(R.id.main_layout);
 

@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import us.brinonex.elsa.R;
 import us.brinonex.elsa.global.GlobalContext;
-import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.screens.game.base.GameHandler;
 import us.brinonex.elsa.screens.game.listening.ListeningGameActivityScreen;
 import us.brinonex.elsa.screens.level.LevelsScreenActivity;
@@ -106,7 +105,7 @@ public class GameScoreScreenTest {
         AppFlow.tap(stars, 0.3f);
         assertEquals(2f, stars.getRating(), 0f);
         AppFlow.tap(popup.findViewById(R.id.tv_submit));
-        assertEquals(2, ((Preference) GlobalContext.get(GlobalContext.PREFS)).getStarRattingFeedback());
+        assertEquals(2, GlobalContext.get(GlobalContext.PREFS).getStarRattingFeedback());
         assertUpsellThenSkip(report);
     }
 

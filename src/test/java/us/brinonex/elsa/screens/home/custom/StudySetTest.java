@@ -151,7 +151,7 @@ public class StudySetTest {
         // Another user opens the shared set and sees all its phrases.
         newInstall();
         SignedInUser.signInWithStoredSession("reader@example.com");
-        String reader = ((Preference) GlobalContext.get(GlobalContext.PREFS)).getUserProfile().getUserId();
+        String reader = GlobalContext.get(GlobalContext.PREFS).getUserProfile().getUserId();
         Intent push = new Intent(Intent.ACTION_MAIN).putExtra("location", "custom_list").putExtra("custom_list_id", set.getId());
         HomeScreenActivity readerHome = open(Robolectric.buildActivity(LauncherActivity.class, push).setup().get(), HomeScreenActivity.class);
         UserListScreenActivity list = open(readerHome, UserListScreenActivity.class);

@@ -142,7 +142,7 @@ public class SentenceTextFrame extends View {
         // draw.
         if (textSize == 0) {
             textSize = 70;
-            textPaint.setTextSize(((int) textSize));
+            textPaint.setTextSize(textSize);
         }
         // Draw the text
         drawWords(canvas, wordsRect);

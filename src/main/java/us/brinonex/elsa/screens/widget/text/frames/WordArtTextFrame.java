@@ -343,10 +343,10 @@ public class WordArtTextFrame extends View {
         // the same.
         if (textSize == 0) {
             textSize = 73;
-            defaultPaint.setTextSize(((int) textSize));
-            errorPaint.setTextSize(((int) textSize));
-            normalPaint.setTextSize(((int) textSize));
-            warningPaint.setTextSize(((int) textSize));
+            defaultPaint.setTextSize(textSize);
+            errorPaint.setTextSize(textSize);
+            normalPaint.setTextSize(textSize);
+            warningPaint.setTextSize(textSize);
         }
         // Draw the text (sentence)
         drawWords(canvas);
