@@ -280,12 +280,12 @@ class CustomListFirestoreHelper {
 
     //reads the owned and favourite list counts of the user once
     fun getUserMyListCount() {
-        val user_dataRef: DocumentReference = FirestoreUtil.getUsersDocRef(userId)
+        val userDocRef: DocumentReference = FirestoreUtil.getUsersDocRef(userId)
         var registration: ListenerRegistration? = null
 
         // The first event removes the listener, so this reads a single snapshot. That snapshot may
         // come from the local cache before the server answers.
-        registration = user_dataRef.addSnapshotListener(object : EventListener<DocumentSnapshot> {
+        registration = userDocRef.addSnapshotListener(object : EventListener<DocumentSnapshot> {
             override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
                 registration?.remove()
                 if (error != null) return
@@ -299,12 +299,12 @@ class CustomListFirestoreHelper {
         })
     }
 
-    private fun addListenerForUserDoc(user_dataRef: DocumentReference?) {
+    private fun addListenerForUserDoc(userDocRef: DocumentReference?) {
         var registration: ListenerRegistration? = null
         // This is one-shot like getUserMyListCount, but it also sends the counts to analytics. It
         // is called right after a batch commit is queued, so the first snapshot already carries
         // the pending local increments.
-        registration = user_dataRef?.addSnapshotListener(object : EventListener<DocumentSnapshot> {
+        registration = userDocRef?.addSnapshotListener(object : EventListener<DocumentSnapshot> {
             override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
                 registration?.remove()
                 if (error != null) return
@@ -420,22 +420,22 @@ class CustomListFirestoreHelper {
                 return@addOnCompleteListener
             }
             val write: WriteBatch = FirestoreUtil.getFirestoreRef().batch()
-            var user_dataRef: DocumentReference? = null
+            var userDocRef: DocumentReference? = null
             if (task.isSuccessful && task.result.exists()) {
 
                 //list doc
                 val customListDocumentRef: DocumentReference = task.result.reference
 
-                user_dataRef = FirestoreUtil.getUsersDocRef(getUserId())
+                userDocRef = FirestoreUtil.getUsersDocRef(getUserId())
 
                 //decrease our owned and favourite counts
-                val is_author = task.result.data?.get(IS_AUTHOR) ?: false
-                val is_favorite = task.result.data?.get(IS_FAVORITE) ?: false
-                if (is_author == true) {
-                    write.update(user_dataRef, OWNED_CUSTOM_LIST_COUNT, FieldValue.increment(-1L))
+                val isAuthor = task.result.data?.get(IS_AUTHOR) ?: false
+                val isFavorite = task.result.data?.get(IS_FAVORITE) ?: false
+                if (isAuthor == true) {
+                    write.update(userDocRef, OWNED_CUSTOM_LIST_COUNT, FieldValue.increment(-1L))
                 }
-                if (is_favorite == true) {
-                    write.update(user_dataRef, FAV_CUSTOM_LIST_COUNT, FieldValue.increment(-1L))
+                if (isFavorite == true) {
+                    write.update(userDocRef, FAV_CUSTOM_LIST_COUNT, FieldValue.increment(-1L))
                 }
                 write.delete(customListDocumentRef)
             }
@@ -447,8 +447,8 @@ class CustomListFirestoreHelper {
                 callback?.onSuccess()
             }
             // Set only when the entry existed, so the counts are re-read only after a real change.
-            if (user_dataRef != null) {
-                addListenerForUserDoc(user_dataRef)
+            if (userDocRef != null) {
+                addListenerForUserDoc(userDocRef)
             }
         }
 
@@ -779,12 +779,12 @@ class CustomListFirestoreHelper {
     }
 
     private fun addToRecentTag(newList: CustomList?): Boolean {
-        val cl_listId = newList?.listId ?: ""
-        if (cl_listId.isEmpty()) return false
+        val listId = newList?.listId ?: ""
+        if (listId.isEmpty()) return false
 
         if (customListsByTag.containsKey(TAG_RECENT)) {
             val recentList: LinkedHashMap<String, CLUserCustom>? = customListsByTag[TAG_RECENT]
-            if (recentList != null && !recentList.containsKey(cl_listId)) {
+            if (recentList != null && !recentList.containsKey(listId)) {
                 val elements: List<CLUserCustom> = recentList.values.toList()
                 // Entries are kept newest first, so the first value is the one to compare against.
                 val oldList: CLUserCustom? = if (!ListUtils.isNullOrEmpty(elements)) {
@@ -801,7 +801,7 @@ class CustomListFirestoreHelper {
                     // list inserted first and the old entries after it.
                     val customListsAdded = LinkedHashMap<String, CLUserCustom>()
 
-                    customListsAdded[cl_listId] = CLUserCustom(newList, null, getTagFromTagId(newList?.tagId ?: ""))
+                    customListsAdded[listId] = CLUserCustom(newList, null, getTagFromTagId(newList?.tagId ?: ""))
                     for (item in customListsByTag[TAG_RECENT]?.entries ?: HashMap<String, CLUserCustom>().entries) {
                         customListsAdded[item.key] = item.value
                     }
@@ -1232,7 +1232,7 @@ class CustomListFirestoreHelper {
                 val wasUpVote = oldUser?.upVote == true
                 val wasDownVote = oldUser?.downVote == true
 
-                val clUser1 = CLUser().also {
+                val clUser = CLUser().also {
                     it.docId = listId
                     // Pressing the same button again clears that vote, and pressing the other one
                     // switches. With an earlier up vote, another up vote leaves both false, while
@@ -1243,8 +1243,8 @@ class CustomListFirestoreHelper {
                 // Each counter delta is the new state minus the old one, so it is -1, 0 or +1.
                 // Switching from down to up gives upChange +1 and downChange -1. Repeating an up
                 // vote gives upChange -1 and downChange 0.
-                val upChange: Long = (if (clUser1.upVote == true) 1L else 0L) - (if (wasUpVote) 1L else 0L)
-                val downChange: Long = (if (clUser1.downVote == true) 1L else 0L) - (if (wasDownVote) 1L else 0L)
+                val upChange: Long = (if (clUser.upVote == true) 1L else 0L) - (if (wasUpVote) 1L else 0L)
+                val downChange: Long = (if (clUser.downVote == true) 1L else 0L) - (if (wasDownVote) 1L else 0L)
 
                 val writeBatch: WriteBatch = FirestoreUtil.getFirestoreRef().batch()
                 if (upChange != 0L) {
@@ -1261,8 +1261,8 @@ class CustomListFirestoreHelper {
                 val subLists: MutableMap<String, Any?> = hashMapOf()
                 subLists[LIST_ID] = listId
                 subLists[ADDED] = FieldValue.serverTimestamp()
-                subLists[UP_VOTE] = clUser1.upVote
-                subLists[DOWN_VOTE] = clUser1.downVote
+                subLists[UP_VOTE] = clUser.upVote
+                subLists[DOWN_VOTE] = clUser.downVote
                 // The vote is stored twice in the same batch: in the user's own list entry and in
                 // the list's users subdocument. Merge keeps other fields on both, such as
                 // is_author or is_favorite.
@@ -1270,8 +1270,8 @@ class CustomListFirestoreHelper {
 
                 val userStatus: MutableMap<String, Any?> = hashMapOf()
                 userStatus[USER_ID] = getUserId()
-                userStatus[UP_VOTE] = clUser1.upVote
-                userStatus[DOWN_VOTE] = clUser1.downVote
+                userStatus[UP_VOTE] = clUser.upVote
+                userStatus[DOWN_VOTE] = clUser.downVote
                 writeBatch.set(FirestoreUtil.getCLUserDocReferrence(listId, getUserId()), userStatus, SetOptions.merge())
 
                 writeBatch.commit().addOnCompleteListener { task ->
@@ -1282,7 +1282,7 @@ class CustomListFirestoreHelper {
                     if (task.isSuccessful) {
                         // The list passed back is the snapshot read before the batch, so its vote
                         // counts do not include this vote.
-                        callback?.onSuccess(voteTask.result.toObject(CustomList::class.java), clUser1)
+                        callback?.onSuccess(voteTask.result.toObject(CustomList::class.java), clUser)
                     } else {
                         callback?.onFailure()
                     }
@@ -1385,11 +1385,11 @@ class CustomListFirestoreHelper {
         userListData[IS_AUTHOR] = true
         userListData[LIST_ID] = documentId
         userListData[ADDED] = FieldValue.serverTimestamp()
-        val user_dataRef: DocumentReference = FirestoreUtil.getUsersDocRef(getUserId())
+        val userDocRef: DocumentReference = FirestoreUtil.getUsersDocRef(getUserId())
         write.set(FirestoreUtil.getUserCLRef(getUserId()).document(documentId), userListData)
         // update fails on a missing document, and a batch is all or nothing, so without an
         // existing user doc the list is not created either.
-        write.update(user_dataRef, OWNED_CUSTOM_LIST_COUNT, FieldValue.increment(1L))
+        write.update(userDocRef, OWNED_CUSTOM_LIST_COUNT, FieldValue.increment(1L))
         write
                 .commit()
                 .addOnCompleteListener { task ->
@@ -1402,7 +1402,7 @@ class CustomListFirestoreHelper {
 
         // Registered without waiting for the commit; the first snapshot carries the pending
         // increment.
-        addListenerForUserDoc(user_dataRef)
+        addListenerForUserDoc(userDocRef)
     }
 
     fun addListener(activity: Activity?, callback: CustomListUpdateCallback?) {
@@ -1496,7 +1496,7 @@ class CustomListFirestoreHelper {
         customListTaskSnapShot.addOnCompleteListener { flagTask ->
             val write: WriteBatch = FirestoreUtil.getFirestoreRef().batch()
             val customListDocumentRef: DocumentReference
-            val clUser1: CLUser
+            val clUser: CLUser
             if (flagTask.isSuccessful && flagTask.result.exists()) {
                 customListDocumentRef = flagTask.result.reference
 
@@ -1509,7 +1509,7 @@ class CustomListFirestoreHelper {
                 // this one gives 10.
                 val revisedCount: Long = Math.max(flaggedCount + step, 0L)
 
-                clUser1 = CLUser().also {
+                clUser = CLUser().also {
                     it.docId = listId
                     it.isFlagged = flagStatus
                 }
@@ -1530,7 +1530,7 @@ class CustomListFirestoreHelper {
                 write.set(FirestoreUtil.getUserCLRef(getUserId()).document(listId), flags, SetOptions.merge())
             } else {
                 //cant create for this user -- user blocked
-                clUser1 = CLUser().also {
+                clUser = CLUser().also {
                     it.docId = listId
                     it.isFlagged = true
                 }
@@ -1542,7 +1542,7 @@ class CustomListFirestoreHelper {
                     if (activity != null && activity.isActivityClosed) return
                     cancelProgressDialog()
                     if (task.isSuccessful) {
-                        callback?.onSuccess(clUser1)
+                        callback?.onSuccess(clUser)
                     } else {
                         callback?.onFailure()
                     }

@@ -162,18 +162,18 @@ class PlanetProgressPopupHandler constructor(private val activity: ScreenBase) {
                 for (i in 0 until levelModelList.size) {
                     //if last level, skip adding border of the level
                     if (levelModelList.size - 1 != i) {
-                        val linearLayout1 = LinearLayout(activity)
+                        val levelCell = LinearLayout(activity)
                         val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
                         params.weight = levelModelList[i].end_score - levelModelList[i].startScore.toFloat()
-                        linearLayout1.gravity = Gravity.END
-                        linearLayout1.layoutParams = params
+                        levelCell.gravity = Gravity.END
+                        levelCell.layoutParams = params
 
                         val divider = View(activity)
                         val divParams = ViewGroup.LayoutParams(4, ViewGroup.LayoutParams.MATCH_PARENT)
                         divider.setBackgroundColor(ContextCompat.getColor(activity, R.color.black))
 
-                        linearLayout1.addView(divider, divParams)
-                        llTotalSplit.addView(linearLayout1)
+                        levelCell.addView(divider, divParams)
+                        llTotalSplit.addView(levelCell)
                     }
                 }
             }

@@ -12,9 +12,9 @@ public final class HomeDialogClickListener implements View.OnClickListener {
     private final Dialog dialog;
 
     public HomeDialogClickListener(HomeScreenActivity homeScreenActivity,
-                                   Dialog dialog1) {
+                                   Dialog dialog) {
         activity = homeScreenActivity;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     @Override

@@ -33,14 +33,14 @@ import us.brinonex.elsa.utils.StringUtils;
  * it packs them into ConvoFinishedGameData and opens the matching result screen.
  */
 public class ConvoGameHandler extends GameHandler {
-    private final String topicId2;
+    private final String topicId;
     private final boolean isFromCoach;
     private final List<ConvoGameResultEntry> resultEntries;
     private boolean isIELTSGame;
 
     public ConvoGameHandler(ScreenBase activity, Game game, String topicId, boolean isHistoricalGame, boolean isFromCoach, boolean lessonAlgoBased, boolean isFromD0Initiative, String screen) {
         super(activity, game, isHistoricalGame, isFromCoach, lessonAlgoBased, isFromD0Initiative, screen);
-        this.topicId2 = topicId;
+        this.topicId = topicId;
         this.isFromCoach = isFromCoach;
         this.resultEntries = new ArrayList<>();
     }
@@ -89,7 +89,7 @@ public class ConvoGameHandler extends GameHandler {
         // Coach games skip the topic lookup, so topic stays null and the influencer result screen
         // can never be chosen for them.
         if (!isFromCoach) {
-            topic = contentHolder.getTopicFromId(topicId2);
+            topic = contentHolder.getTopicFromId(topicId);
         }
         boolean influencerTopic = topic != null && new InfluencerTopicsHelper(topic).isInfluencerTopicEnabled();
         String moduleId = game.getModuleId();
@@ -112,12 +112,12 @@ public class ConvoGameHandler extends GameHandler {
         // IELTS wins over influencer; every other game goes to GameScoreScreen.
         Intent gameScoreIntent = new Intent(this.activity, isIELTSGame ? IELTSGameResultScreen.class :
                 (influencerTopic ? InfluencerRewardScreen.class : GameScoreScreen.class));
-        gameScoreIntent.putExtra("topic.id.key", topicId2);
+        gameScoreIntent.putExtra("topic.id.key", topicId);
         gameScoreIntent.putExtra("topic.lessons.played.count.key", lessonsPlayedCount);
         gameScoreIntent.putExtra("prev.skill.score", prevSkillScore);
         gameScoreIntent.putExtra("is.from.d0.initiative", isFromD0Initiative);
         gameScoreIntent.putExtra("is.from.coach", isFromCoach);
-        gameScoreIntent.putExtra("topic.id.key", topicId2);
+        gameScoreIntent.putExtra("topic.id.key", topicId);
         gameScoreIntent.putExtra("module.id.key", finishedGame.getModuleId());
         this.activity.startActivity(gameScoreIntent);
 

@@ -1379,7 +1379,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
             val expectedDuration: String? = marker.durationFeedback
             val actualDuration: String? = matchingMarker.duration
             // True for the one pairing of stress duration "normal" with feedback "faster".
-            val test0 = (!StringUtils.isNullOrEmpty(actualDuration) && !StringUtils.isNullOrEmpty(
+            val isNormalForFaster = (!StringUtils.isNullOrEmpty(actualDuration) && !StringUtils.isNullOrEmpty(
                 expectedDuration
             )
                     && actualDuration.equals("normal", ignoreCase = true) && expectedDuration.equals(
@@ -1396,7 +1396,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
             ) || !ApacheStringUtils.containsIgnoreCase(
                 expectedDuration,
                 actualDuration
-            ) && !test0
+            ) && !isNormalForFaster
         }
     }
 

@@ -148,18 +148,18 @@ class KaraokeResultScreen : ScreenBase() {
             for (index in listModule.indices) {
                 // The last module gets no separator because no boundary follows it.
                 if ((listModule.size - 1) != index) {
-                    val line1 = LinearLayout(this)
+                    val moduleCell = LinearLayout(this)
                     val layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
                     layoutParams.weight = listModule[index].end_score - listModule[index].startScore.toFloat()
                     // Gravity END puts the black line at the module's upper score edge.
-                    line1.gravity = Gravity.END
-                    line1.layoutParams = layoutParams
+                    moduleCell.gravity = Gravity.END
+                    moduleCell.layoutParams = layoutParams
                     val view = View(this)
                     view.setBackgroundColor(ContextCompat.getColor(this, R.color.black))
                     // Width is 4 pixels, not dp.
                     val params = ViewGroup.LayoutParams(4, ViewGroup.LayoutParams.MATCH_PARENT)
-                    line1.addView(view, params)
-                    llBlackSeparate.addView(line1)
+                    moduleCell.addView(view, params)
+                    llBlackSeparate.addView(moduleCell)
                 }
             }
         }
