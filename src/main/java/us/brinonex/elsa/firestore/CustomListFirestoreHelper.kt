@@ -646,7 +646,7 @@ class CustomListFirestoreHelper {
                 FirestoreUtil.getCustomListRef()
                         .whereEqualTo(IS_PUBLIC, true)
                         .orderBy(MODIFIED, Query.Direction.DESCENDING)
-                        .limit(20)
+                        .limit(RECENT_TAG_LIMIT)
                         .get()
                         .addOnSuccessListener { querySnapshot ->
                             val customListsAdded = LinkedHashMap<String, CLUserCustom>()
@@ -679,7 +679,7 @@ class CustomListFirestoreHelper {
                 FirestoreUtil.getCustomListRef()
                         .whereEqualTo(IS_PUBLIC, true)
                         .orderBy(UP_VOTE_COUNT, Query.Direction.DESCENDING)
-                        .limit(10)
+                        .limit(POPULAR_TAG_LIMIT)
                         .get()
                         .addOnSuccessListener { querySnapshot ->
                             val customListsAdded = LinkedHashMap<String, CLUserCustom>()
@@ -705,7 +705,7 @@ class CustomListFirestoreHelper {
                         .whereEqualTo(TAG_ID, tagId)
                         .whereEqualTo(IS_PUBLIC, true)
                         .orderBy(UP_VOTE_COUNT, Query.Direction.DESCENDING)
-                        .limit(10)
+                        .limit(OTHER_TAG_LIMIT)
                         .get()
                         .addOnSuccessListener { querySnapshot ->
                             val customListsAdded = LinkedHashMap<String, CLUserCustom>()
