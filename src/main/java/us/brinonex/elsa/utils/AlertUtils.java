@@ -34,6 +34,7 @@ import us.brinonex.elsa.analytics.AnalyticsTracker;
 import us.brinonex.elsa.api.user.server.model.receive.LoginResult;
 import us.brinonex.elsa.global.GlobalContext;
 import us.brinonex.elsa.screens.base.ScreenBase;
+import us.brinonex.elsa.screens.utils.CommonActivityRequestCodes;
 
 /*
  * Utility to display an alert dialog.
@@ -60,7 +61,7 @@ public class AlertUtils {
 
         try {
             // The result comes back to the activity's onActivityResult with request code 101.
-            activity.startActivityForResult(Intent.createChooser(emailIntent, "Send mail..."), 101);
+            activity.startActivityForResult(Intent.createChooser(emailIntent, "Send mail..."), CommonActivityRequestCodes.USER_BLOCK_MAIL_SENT_REQUEST_CODE);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(activity, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }

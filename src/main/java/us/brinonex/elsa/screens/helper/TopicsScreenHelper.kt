@@ -23,6 +23,7 @@ import us.brinonex.elsa.screens.home.model.ExploreTopicResponseModel
 import us.brinonex.elsa.screens.home.model.NewFeatureReleaseId
 import us.brinonex.elsa.screens.home.model.NewReleaseType
 import us.brinonex.elsa.screens.level.LevelsScreenActivity
+import us.brinonex.elsa.screens.utils.CommonActivityRequestCodes
 import us.brinonex.elsa.user.Language
 import us.brinonex.elsa.utils.LocaleHelper
 import us.brinonex.elsa.utils.StringUtils
@@ -337,7 +338,7 @@ class TopicsScreenHelper(private val activity: ScreenBase?,
             intent.putExtra("recommended.by", it)
         }
         // The result returns to the activity's onActivityResult under this request code.
-        activity?.startActivityForResult(intent, 1234)
+        activity?.startActivityForResult(intent, CommonActivityRequestCodes.TOPIC_START_GAME_REQUEST_CODE)
     }
 
     fun getSortedPlanetModels(): MutableList<ExplorePlanetModel>? {

@@ -86,6 +86,7 @@ import us.brinonex.elsa.screens.home.fragment.progress.WordBankReviewCountGenera
 import us.brinonex.elsa.screens.iap.GooglePlayServPaymentHelper;
 import us.brinonex.elsa.screens.iap.SubscriptionUtils;
 import us.brinonex.elsa.screens.onboarding.OnBoardingHandler;
+import us.brinonex.elsa.screens.utils.CommonActivityRequestCodes;
 import us.brinonex.elsa.sound.SoundPlayer;
 import us.brinonex.elsa.user.AccountHelper;
 import us.brinonex.elsa.utils.AlertUtils;
@@ -1190,7 +1191,7 @@ public class HomeScreenActivity extends ScreenBase implements ContentDownloadHel
 
     private void openWeeklyChallengeScreen() {
         // Result is handled in onActivityResult with request code 1000.
-        startActivityForResult(new Intent(this, WeeklyChallengeMainScreen.class), 1000);
+        startActivityForResult(new Intent(this, WeeklyChallengeMainScreen.class), WeeklyChallengeMainScreen.WEEKLY_CHALLENGE_MAIN_REQUEST_CODE);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1802,7 +1803,7 @@ public class HomeScreenActivity extends ScreenBase implements ContentDownloadHel
         // Profile results are handled only while that tab is current. The same codes arriving on
         // another tab fall through to the later branches.
         if (currentScreen.equals("PROFILE_SCREEN")
-                && requestCode == 1
+                && requestCode == UserProfileScreen.EDIT_PROFILE_REQUEST_CODE
                 && resultCode == RESULT_OK) {
             userProfileScreen.updateScreen();
         } else if (currentScreen.equals("PROFILE_SCREEN_V3")
@@ -1811,15 +1812,15 @@ public class HomeScreenActivity extends ScreenBase implements ContentDownloadHel
             if (profileV3Screen != null) {
                 profileV3Screen.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 1234
+        } else if (requestCode == CommonActivityRequestCodes.TOPIC_START_GAME_REQUEST_CODE
                 && topicsContainer.getVisibility() == View.VISIBLE) {
             // Topic results refresh data only while the explore tab is visible.
             if (topicsScreen != null) {
                 topicsScreen.populateData(true, false);
             }
-        } else if (requestCode == 1000) {
+        } else if (requestCode == WeeklyChallengeMainScreen.WEEKLY_CHALLENGE_MAIN_REQUEST_CODE) {
             // Result of the weekly challenge screen.
-            if (resultCode == 1001) {
+            if (resultCode == WeeklyChallengeMainScreen.WEEKLY_CHALLENGE_MAIN_RESULT_CODE) {
                 // A 1001 result from the challenge screen switches to the dictionary tab with its
                 // lists shown. Any other result refreshes the challenge state.
                 dictionaryScreen.showListsScreen();

@@ -465,9 +465,9 @@ class ProfileV3Screen(val activity: ScreenBase?, val view: View?,
         if (selectedTabPosition == 0) {
             progressFragment?.onActivityResult(requestCode, resultCode, data)
         }
-        if ((requestCode == 3 ||
-                        requestCode == 2 ||
-                        requestCode == 1) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == ProfileActivityHelper.CAMERA_REQUEST_NEW_API ||
+                        requestCode == ProfileActivityHelper.CAMERA_REQUEST_OLD_API ||
+                        requestCode == ProfileActivityHelper.PICK_IMAGE_REQUEST) && resultCode == Activity.RESULT_OK) {
             profileActivityHelper?.onActivityResult(requestCode, resultCode, data, profileImage)
         }
     }

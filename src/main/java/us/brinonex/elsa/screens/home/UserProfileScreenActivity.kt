@@ -24,7 +24,7 @@ class UserProfileScreenActivity : ScreenBase() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 1 with RESULT_OK refreshes the profile; cancelled or other results
         // leave it unchanged.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == UserProfileScreen.EDIT_PROFILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             userProfileScreen?.updateScreen()
         }
     }

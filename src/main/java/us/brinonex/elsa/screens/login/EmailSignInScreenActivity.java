@@ -30,6 +30,7 @@ import us.brinonex.elsa.retrofit.CustomCallback;
 import us.brinonex.elsa.retrofit.RetrofitUtils;
 import us.brinonex.elsa.screens.base.ScreenBase;
 import us.brinonex.elsa.screens.onboarding.OnBoardingVersionSelector;
+import us.brinonex.elsa.screens.utils.CommonActivityRequestCodes;
 import us.brinonex.elsa.user.UserCacheCleaner;
 import us.brinonex.elsa.user.UserProfile;
 import us.brinonex.elsa.user.UserProfileType;
@@ -324,7 +325,7 @@ public class EmailSignInScreenActivity extends ScreenBase {
 
         // Any result for request 101 shows the support message, whatever the result code. The
         // application context keeps the toast independent of this activity.
-        if (requestCode == 101) {
+        if (requestCode == CommonActivityRequestCodes.USER_BLOCK_MAIL_SENT_REQUEST_CODE) {
             String message = getResources().getString(R.string.support_team_message);
             Toast.makeText(GlobalContext.getContext(), message, Toast.LENGTH_LONG).show();
         }

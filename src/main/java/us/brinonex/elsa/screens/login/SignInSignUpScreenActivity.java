@@ -67,6 +67,7 @@ import us.brinonex.elsa.screens.level.raffle.RaffleEventHelper;
 import us.brinonex.elsa.screens.onboarding.OnBoardingHandler;
 import us.brinonex.elsa.screens.onboarding.OnBoardingVersion;
 import us.brinonex.elsa.screens.onboarding.OnBoardingVersionSelector;
+import us.brinonex.elsa.screens.utils.CommonActivityRequestCodes;
 import us.brinonex.elsa.user.FacebookUserProfile;
 import us.brinonex.elsa.user.UserCacheCleaner;
 import us.brinonex.elsa.user.UserProfile;
@@ -460,7 +461,7 @@ public class SignInSignUpScreenActivity extends ScreenBase {
         super.onActivityResult(requestCode, resultCode, data);
         // Without this forwarding the LoginButton callback above never fires.
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101) {
+        if (requestCode == CommonActivityRequestCodes.USER_BLOCK_MAIL_SENT_REQUEST_CODE) {
             Toast.makeText(GlobalContext.getContext(), getResources().getString(R.string.support_team_message), Toast.LENGTH_LONG).show();
         }
     }

@@ -3133,7 +3133,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         super.onActivityResult(requestCode, resultCode, data)
         // The chosen list arrives through GlobalContext rather than the Intent, so the binding is
         // cleared below whatever the result code, keeping a stale list from being read later.
-        if (requestCode == 2580) {
+        if (requestCode == CustomListDialog.REQUEST_CODE_CREATE_LIST) {
             if (resultCode == Activity.RESULT_OK) {
                 screenHelper?.dismissCustomListDialog()
                 val customList = GlobalContext.get<CustomList>(GlobalContext.CUSTOM_LIST_POP_UP)

@@ -2047,7 +2047,7 @@ class CurriculumGameScreenV4 : GameBaseActivity(), GameInterface, YoutubeVideoFr
 
         // Only this request code is handled. The pop-up list bridge is cleared afterwards,
         // whatever the result.
-        if (requestCode == 2580) {
+        if (requestCode == CustomListDialog.REQUEST_CODE_CREATE_LIST) {
             if (resultCode == Activity.RESULT_OK) {
                 gameScreenHelper?.dismissCustomListDialog()
 

@@ -60,6 +60,7 @@ import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.prefs.model.HandPointerTracker;
 import us.brinonex.elsa.score.GameScoreCalculator;
 import us.brinonex.elsa.score.ScoreType;
+import us.brinonex.elsa.screens.dialogs.CustomListDialog;
 import us.brinonex.elsa.screens.game.PopUpHandler;
 import us.brinonex.elsa.screens.game.SNRNoticeHandler;
 import us.brinonex.elsa.screens.game.base.GameBaseActivity;
@@ -2235,7 +2236,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
         switch (requestCode) {
             // Only this request code is handled. The shared pop-up slot is cleared whether or not
             // a list came back.
-            case 2580:
+            case CustomListDialog.REQUEST_CODE_CREATE_LIST:
                 if (resultCode == Activity.RESULT_OK && gameScreenHelper != null) {
                     // Dismiss the dialog
                     gameScreenHelper.dismissCustomListDialog();

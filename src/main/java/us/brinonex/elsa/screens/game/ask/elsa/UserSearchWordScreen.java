@@ -55,6 +55,7 @@ import us.brinonex.elsa.prefs.Preference;
 import us.brinonex.elsa.score.GameScoreCalculator;
 import us.brinonex.elsa.score.ScoreFormatter;
 import us.brinonex.elsa.screens.base.ScreenBase;
+import us.brinonex.elsa.screens.dialogs.CustomListDialog;
 import us.brinonex.elsa.screens.game.base.GameInterface;
 import us.brinonex.elsa.screens.game.helper.GameScreenHelper;
 import us.brinonex.elsa.screens.game.helper.GameSummaryTracker;
@@ -975,7 +976,7 @@ public class UserSearchWordScreen extends ScreenBase implements GameInterface {
         super.onActivityResult(requestCode, resultCode, data);
         // The CUSTOM_LIST_POP_UP slot is cleared for any result on this request code, cancel
         // included, so a later result cannot pick up a stale list.
-        if (requestCode == 2580) {
+        if (requestCode == CustomListDialog.REQUEST_CODE_CREATE_LIST) {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 if (gameScreenHelper != null) {
                     gameScreenHelper.dismissCustomListDialog();

@@ -71,6 +71,7 @@ import us.brinonex.elsa.screens.helper.SuccessFailureCallback
 import us.brinonex.elsa.screens.home.custom.list.model.UserCLModel
 import us.brinonex.elsa.screens.home.custom.list.utils.CLViewUtils
 import us.brinonex.elsa.screens.share.ShareLinkGenerator
+import us.brinonex.elsa.screens.utils.CommonActivityRequestCodes
 import us.brinonex.elsa.sound.SoundPlayer
 import us.brinonex.elsa.user.Language
 import us.brinonex.elsa.user.UserProfile
@@ -501,7 +502,7 @@ class AddPhrasesFragment : Fragment() {
                         intent.putExtra("custom.list.id", customList?.listId)
                         intent.putExtra("custom.list.unplayed.phrase.index", findFirstUnplayedIndex())
                         // Request code 395 is shared with the row tap.
-                        activity?.startActivityForResult(intent, 395)
+                        activity?.startActivityForResult(intent, CommonActivityRequestCodes.PRACTICE_LIST_REQUEST_CODE)
                     }
                 }
             })
@@ -837,7 +838,7 @@ class AddPhrasesFragment : Fragment() {
                         // The footer is always last, so adapter positions match list indices and
                         // the tapped row becomes the start index.
                         intent.putExtra("custom.list.unplayed.phrase.index", position)
-                        startActivityForResult(intent, 395)
+                        startActivityForResult(intent, CommonActivityRequestCodes.PRACTICE_LIST_REQUEST_CODE)
                     }
                 })
 

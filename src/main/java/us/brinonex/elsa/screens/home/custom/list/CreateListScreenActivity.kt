@@ -13,6 +13,7 @@ import us.brinonex.elsa.global.GlobalContext
 import us.brinonex.elsa.screens.base.ScreenBase
 import us.brinonex.elsa.screens.home.custom.list.adapters.CreateListPagerAdapter
 import us.brinonex.elsa.screens.onboarding.v2.ViewPagerCustom
+import us.brinonex.elsa.screens.utils.CommonActivityRequestCodes
 
 /**
  * Three-step flow (name, category, phrases). screenPosition decides which page is shown, and
@@ -144,7 +145,7 @@ class CreateListScreenActivity : ScreenBase() {
     override fun onActivityResult(requestCode : Int, resultCode : Int, data : Intent?) {
 
         super.onActivityResult(requestCode,resultCode,data)
-        if (requestCode == 395) {
+        if (requestCode == CommonActivityRequestCodes.PRACTICE_LIST_REQUEST_CODE) {
             if(pagerAdapter?.currentFragment is AddPhrasesFragment) {
                 val fragment = pagerAdapter?.currentFragment
                 if (fragment is AddPhrasesFragment) {

@@ -52,7 +52,7 @@ class MyListAdapter(val activity: Activity?, val myCustomList: ArrayList<CustomL
                 GlobalContext.bind(GlobalContext.CUSTOM_LIST, customList)
                 val intent = Intent(activity, UserListScreenActivity::class.java)
                 // Request code 2 marks this result when it comes back to the activity.
-                activity?.startActivityForResult(intent, 2)
+                activity?.startActivityForResult(intent, MyCustomListScreenActivity.USER_CL_SCREEN_CODE)
             }
         }
     }
