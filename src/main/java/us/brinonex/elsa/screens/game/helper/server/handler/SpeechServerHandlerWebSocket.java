@@ -46,6 +46,7 @@ import us.brinonex.elsa.retrofit.RetrofitUtils;
 import us.brinonex.elsa.screens.game.helper.GameScreenHelper;
 import us.brinonex.elsa.screens.game.helper.GameSummaryTracker;
 import us.brinonex.elsa.screens.game.helper.UIHelper;
+import us.brinonex.elsa.sound.SamplingRateInHz;
 import us.brinonex.elsa.sound.flac.encoder.FLAC_FileEncoder;
 import us.brinonex.elsa.user.UserSessionInfo;
 import us.brinonex.elsa.utils.FileUtils;
@@ -148,7 +149,7 @@ public class SpeechServerHandlerWebSocket implements SpeechServerHandler {
                     // sent twice. connect() resets the flag for each new socket.
                     if (!startStreamSent) {
                         StartStreamBody startStreamBody = new StartStreamBody("ELSA:start_stream",
-                                new StartStreamData(streamDetails.getStreamType(), streamDetails.getStreamInfo(), 16000, speechServerParams));
+                                new StartStreamData(streamDetails.getStreamType(), streamDetails.getStreamInfo(), SamplingRateInHz.DEFAULT_SAMPLING_RATE_16KHZ, speechServerParams));
                         if (webSocket != null) {
                             webSocket.send(gson.toJson(startStreamBody));
                             streamStartedMap.put(currentStreamKey, true);
@@ -455,7 +456,7 @@ public class SpeechServerHandlerWebSocket implements SpeechServerHandler {
             connect();
         } else {
             StartStreamBody startStreamBody = new StartStreamBody("ELSA:start_stream",
-                    new StartStreamData(streamDetails.getStreamType(), streamDetails.getStreamInfo(), 16000, speechServerParams));
+                    new StartStreamData(streamDetails.getStreamType(), streamDetails.getStreamInfo(), SamplingRateInHz.DEFAULT_SAMPLING_RATE_16KHZ, speechServerParams));
             // On resume the sentence is seeded from the stream info. Otherwise it starts empty and
             // is filled by ASR messages.
             asrResultSentence = isResume ? streamDetails.getStreamInfo().getSentence() : "";
