@@ -189,7 +189,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
     public boolean onTimeOut(boolean b) {
         // A timeout hides the progress dots and unlocks the controls, then returns false.
         uiHelper.hideDotProgress();
-        showLoadingDialog();
+        enableControls();
         return false;
     }
 
@@ -298,7 +298,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_ielts_practice_individual_word_screen);
         bindViews();
-        generateTranslation();
+        initFromIntent();
     }
 
     @Override
@@ -347,7 +347,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
                 if (view.getId() == R.id.txtMoreDetails) {
                     showDetailsPager();
                 } else {
-                    requestRecordingPermissions();
+                    hideDetailsPager();
                 }
                 break;
             case R.id.record_button:
@@ -385,14 +385,14 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
     /**
      * Read the intent extras and set up the screen
      */
-    private void generateTranslation() {
+    private void initFromIntent() {
         gson = new Gson();
         // -1 marks an absent extra; getExerciseId and currentExerciseIndex report it as 0.
         exerciseId = getIntent().getIntExtra("reference.exercise.id", -1);
         exerciseIndex = getIntent().getIntExtra("question.index.key", -1);
         // This is null when the game has no data or no exercise carries this id. The lines below
         // dereference it, so the id passed in must match an exercise of currentGame.
-        speakingContent = showPermissionDeniedDialog(exerciseId);
+        speakingContent = findSpeakingContent(exerciseId);
 
         // Helper to handle UI
         uiHelper = new UIHelper(this, findViewById(android.R.id.content));
@@ -404,10 +404,10 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
         totalScoreView.setText(String.valueOf(totalScore));
         resourcePath = MODULE_BASE_DIRECTORY + getIntent().getStringExtra("resource.path") + File.separator;
         // Excellent score logic
-        excellentFeedbackIcon.setVisibility(highlightWordScore == resolveRecommendedBy() ? View.VISIBLE : View.GONE);
+        excellentFeedbackIcon.setVisibility(highlightWordScore == getPerfectScore() ? View.VISIBLE : View.GONE);
 
         // Tip hint logic
-        hintsLayout.setVisibility(highlightWordScore != resolveRecommendedBy() ? View.VISIBLE : View.GONE);
+        hintsLayout.setVisibility(highlightWordScore != getPerfectScore() ? View.VISIBLE : View.GONE);
         hintsView.setText(StringUtils.isNullOrEmpty(speakingContent.getGlobalHint()) ? "" : speakingContent.getGlobalHint());
 
         // Color phonemes when load screen
@@ -606,7 +606,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
 
             @Override
             public void onSwipeBottom() {
-                requestRecordingPermissions();
+                hideDetailsPager();
             }
         });
     }
@@ -628,7 +628,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
                 // quick second tap does not end the take.
                 return;
             }
-            // The record button stays disabled after this until showLoadingDialog enables it
+            // The record button stays disabled after this until enableControls enables it
             // again.
             screenHelper.onUserStoppedRecording(sentence);
             // Disable record button
@@ -646,7 +646,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
             player.playSound(correctSoundResId, SoundPlayer.SoundType.ELSA_SOUND, new SoundPlayer.SoundPlayerCallback() {
                 @Override
                 public void onStart() {
-                    cancelLoadingTimer();
+                    disableControls();
                 }
 
                 @Override
@@ -655,7 +655,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
 
                 @Override
                 public void onFinished() {
-                    showLoadingDialog();
+                    enableControls();
                 }
             });
         }
@@ -671,7 +671,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
             player.playSound(audioFile, new SoundPlayer.SoundPlayerCallback() {
                 @Override
                 public void onStart() {
-                    cancelLoadingTimer();
+                    disableControls();
                 }
 
                 @Override
@@ -680,7 +680,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
 
                 @Override
                 public void onFinished() {
-                    showLoadingDialog();
+                    enableControls();
                 }
             });
         } else {
@@ -703,8 +703,8 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
                 public void onStart() {
                     // While the reference plays, every phoneme turns dark green. At the end the
                     // sentence returns to the neutral color, which drops any score colors.
-                    clearUserSearchDirectory();
-                    cancelLoadingTimer();
+                    paintPhonemesGreen();
+                    disableControls();
                 }
 
                 @Override
@@ -713,8 +713,8 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
 
                 @Override
                 public void onFinished() {
-                    downloadExerciseAudio();
-                    showLoadingDialog();
+                    resetPhonemeColors();
+                    enableControls();
                 }
             });
         } else {
@@ -735,7 +735,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
             player.playSound(audioFile, new SoundPlayer.SoundPlayerCallback() {
                 @Override
                 public void onStart() {
-                    cancelLoadingTimer();
+                    disableControls();
                 }
 
                 @Override
@@ -744,7 +744,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
 
                 @Override
                 public void onFinished() {
-                    showLoadingDialog();
+                    enableControls();
                 }
             });
         } else {
@@ -762,7 +762,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
         player.playSound(youSaidAudioResId, SoundPlayer.SoundType.ELSA_SOUND, new SoundPlayer.SoundPlayerCallback() {
             @Override
             public void onStart() {
-                cancelLoadingTimer();
+                disableControls();
             }
 
             @Override
@@ -771,7 +771,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
 
             @Override
             public void onFinished() {
-                showLoadingDialog();
+                enableControls();
             }
         });
     }
@@ -840,7 +840,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
         }
     }
 
-    private SpeakingContent showPermissionDeniedDialog(int exercise) {
+    private SpeakingContent findSpeakingContent(int exercise) {
         if (currentGame == null || currentGame.getGameData() == null || currentGame.getGameData().getExercises() == null) {
             return null;
         }
@@ -898,7 +898,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
      * Hides the details pager and does nothing when it is already GONE. The changes run at
      * animation end so the panel stays visible while it slides out.
      */
-    private void requestRecordingPermissions() {
+    private void hideDetailsPager() {
         if (viewPager.getVisibility() == View.GONE) {
             return;
         }
@@ -1161,20 +1161,20 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
      * and skip, and resets the sentence coloring. The record button itself stays enabled.
      */
     private void resetForRecording() {
-        requestRecordingPermissions();
+        hideDetailsPager();
         // Prepare new layout
         hintsLayout.setVisibility(View.GONE);
         excellentFeedbackIcon.setVisibility(View.GONE);
         playButton.setEnabled(false);
         skipButtonLayout.setEnabled(false);
         skipButton.setEnabled(false);
-        downloadExerciseAudio();
+        resetPhonemeColors();
     }
 
     /**
      * Paints every phoneme of the sentence dark green while the reference audio plays.
      */
-    private void clearUserSearchDirectory() {
+    private void paintPhonemesGreen() {
         SpannableString spanString = new SpannableString(speakingContent.getSentence());
         for (Phoneme resultPhoneme : speakingContent.getPhonemes()) {
             spanString.setSpan(new UnderlineSpan(), resultPhoneme.getStartIndex(), resultPhoneme.getEndIndex() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1186,7 +1186,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
     /**
      * Paints every phoneme in the neutral text color, clearing any score coloring.
      */
-    private void downloadExerciseAudio() {
+    private void resetPhonemeColors() {
         SpannableString spanString = new SpannableString(speakingContent.getSentence());
         for (Phoneme resultPhoneme : speakingContent.getPhonemes()) {
             spanString.setSpan(new UnderlineSpan(), resultPhoneme.getStartIndex(), resultPhoneme.getEndIndex() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1203,16 +1203,16 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
         uiHelper.hideDotProgress();
         playButton.setVisibility(View.VISIBLE);
         skipButtonLayout.setVisibility(View.VISIBLE);
-        showLoadingDialog();
+        enableControls();
         hintsLayout.setVisibility(scoreType == ScoreType.CORRECT ? View.GONE : View.VISIBLE);
         // Set excellent score feedback
         excellentFeedbackIcon.setVisibility(scoreType == ScoreType.CORRECT ? View.VISIBLE : View.GONE);
     }
 
     /**
-     * Enables record, play and skip and resets the mic icon; this pairs with cancelLoadingTimer.
+     * Enables record, play and skip and resets the mic icon; this pairs with disableControls.
      */
-    private void showLoadingDialog() {
+    private void enableControls() {
         recordButton.setImageRes(R.drawable.game_mic_selector);
         recordButton.setEnabled(true);
         playButton.setEnabled(true);
@@ -1223,7 +1223,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
     /**
      * Disables record, play and skip while a sound plays.
      */
-    private void cancelLoadingTimer() {
+    private void disableControls() {
         recordButton.setEnabled(false);
         playButton.setEnabled(false);
         skipButtonLayout.setEnabled(false);
@@ -1254,7 +1254,7 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
      * Phoneme count times the NORMAL score, so 4 phonemes give 4 × NORMAL.getScore(). Requires
      * speakingContent to be set.
      */
-    private int resolveRecommendedBy() {
+    private int getPerfectScore() {
         return speakingContent.getPhonemes().size() * PhonemeScoreType.NORMAL.getScore();
     }
 }
