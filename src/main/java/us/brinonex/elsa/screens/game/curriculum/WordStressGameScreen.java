@@ -426,7 +426,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
                             // goes to the word bank flow instead.
                             if (!isFromWordBank()) {
                                 // Show skip button hand guide
-                                resolveRecommendedBy();
+                                showSkipHandGuide();
                             }
                             // Show correct animation
                             excellentCorrectFeedback.setVisibility(regularFeedbackMode ? View.VISIBLE : View.GONE);
@@ -447,7 +447,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
 
                             // Show play hint hand guide
                             if (playHintsView.getVisibility() == View.VISIBLE) {
-                                clearUserSearchDirectory();
+                                showHintHandGuide();
                             }
 
                             // Network alert
@@ -941,7 +941,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
                         if (regularFeedbackMode) {
                             // Show play hint hand guide
                             if (playHintsView != null && playHintsView.getVisibility() == View.VISIBLE) {
-                                clearUserSearchDirectory();
+                                showHintHandGuide();
                             }
                         } else {
                             if (speechResult != null) {
@@ -1065,7 +1065,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
 
                         handPointerTracker.setPointerSwitchModeShown(true);
                         preference.updateHandPointerTracker(handPointerTracker);
-                        cancelLoadingTimer();
+                        hideHandGuides();
                         trackHintShown();
                     }
                 });
@@ -1286,7 +1286,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
 
                 handPointerTracker.setPointerGameScreenEarShown(true);
                 preference.updateHandPointerTracker(handPointerTracker);
-                cancelLoadingTimer();
+                hideHandGuides();
 
                 // Plays back the last practice recording. Without one, only a toast is shown.
                 File file = new File(AppDirectoryPath.USER_PRACTICE_SPEECH_PATH);
@@ -1368,7 +1368,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
                     LinearLayout skipLayout = (LinearLayout) findViewById(R.id.layout_skip_button);
                     skipLayout.setClipChildren(true);
 
-                    cancelLoadingTimer();
+                    hideHandGuides();
                     handPointerTracker.setPointerGameScreenSkipShown(true);
                     preference.updateHandPointerTracker(handPointerTracker);
 
@@ -1498,7 +1498,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
                 public void onFinished() {
                     updateButtonVisibility();
                     // Show ear button hand guide.
-                    downloadExerciseAudio();
+                    showEarHandGuide();
                 }
             });
         }
@@ -1593,7 +1593,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
     /**
      * Show ear button hand guide.
      */
-    private void downloadExerciseAudio() {
+    private void showEarHandGuide() {
         // Each hand pointer appears only until the tracker marks it as shown.
         if (handPointerTracker.isPointerGameScreenEarShown()) {
             return;
@@ -1608,7 +1608,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
     /**
      * Show play hint button hand guide.
      */
-    private void clearUserSearchDirectory() {
+    private void showHintHandGuide() {
         if (handPointerTracker.isPointerGameScreenHintShown()) {
             return;
         }
@@ -1630,7 +1630,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
     /**
      * Show skip button hand guide.
      */
-    private void resolveRecommendedBy() {
+    private void showSkipHandGuide() {
         if (handPointerTracker.isPointerGameScreenSkipShown()) {
             return;
         }
@@ -1670,7 +1670,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
     /**
      * Hide all hand guides.
      */
-    private void cancelLoadingTimer() {
+    private void hideHandGuides() {
         // The record and speaker guides become INVISIBLE and keep their space; the rest become
         // GONE.
         circleBgRecord.setVisibility(View.INVISIBLE);
@@ -1692,7 +1692,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
     /**
      * Set up the bookmark button.
      */
-    private void generateTranslation() {
+    private void setUpBookmarkButton() {
         // Bookmark
         favButton.setOnClickListener(new WordStressClickListener(this));
     }
@@ -1744,7 +1744,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
         RelativeLayout menuLayout = (RelativeLayout) findViewById(R.id.bottom_nav_layout);
         menuLayout.setClipChildren(false);
 
-        cancelLoadingTimer();
+        hideHandGuides();
         pauseVideos();
 
         // Only the two known tags update the tracker. A missing tag leaves the preference
@@ -1878,7 +1878,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
         final RelativeLayout gestureLayout = (RelativeLayout) findViewById(R.id.gesture_layout);
         gestureLayout.setClipChildren(true);
 
-        cancelLoadingTimer();
+        hideHandGuides();
         // hintRequested tells the stop button that a hint, not reference audio, is playing.
         // autoPlayReferenceAudio clears it.
         hintRequested = true;
@@ -2198,7 +2198,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
         // Playing the reference audio marks the speaker pointer as shown and hides every guide.
         handPointerTracker.setPointerGameScreenSpeakOriginShown(true);
         preference.updateHandPointerTracker(handPointerTracker);
-        cancelLoadingTimer();
+        hideHandGuides();
         hintRequested = false;
         summaryTracker.onNativeSpeakerPlayButtonPress();
 
@@ -2302,7 +2302,7 @@ public class WordStressGameScreen extends GameBaseActivity implements GameInterf
         initViews(findViewById(android.R.id.content));
 
         // Bookmark button
-        generateTranslation();
+        setUpBookmarkButton();
     }
 
     @Override
