@@ -520,7 +520,7 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
                 // The second entry update runs only when updateResultEntry reports success; the
                 // score view refreshes only then.
                 if (updateResultEntry(gameScreenHelper.getStreamId(getContent().getSentence()), currentQuestionIndex - 1, getContent().getSentence(), scoreCalculator)) {
-                    updateResultEntry2(resultPhonemes, recorderResult.getPhonemes(), getContent().getSentenceLinks(), filePath, scoreType, ScoreType.fromScoreType(recorderResult.getStreamScoreTypeUser()), recorderResult.getNativenessScorePercentageUser(), scoreCalculator.getEpsScorePercentage().floatValue());
+                    updateResultEntry(resultPhonemes, recorderResult.getPhonemes(), getContent().getSentenceLinks(), filePath, scoreType, ScoreType.fromScoreType(recorderResult.getStreamScoreTypeUser()), recorderResult.getNativenessScorePercentageUser(), scoreCalculator.getEpsScorePercentage().floatValue());
                     updateScoreView();
                 }
                 showResult(recorderResult);
@@ -532,7 +532,7 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
      * Rebuilds the answer text from scratch, which drops any score colors and click spans from an
      * earlier attempt. The sentence is colored, phonemes are underlined, and links are bolded.
      */
-    private void downloadExerciseAudio() {
+    private void resetAnswerText() {
         SpannableString ss = new SpannableString(getContent().getSentence());
         final int offset = 0;
         int stringLength = getContent().getSentence().length();
@@ -679,7 +679,7 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
         Spannable spannable = (Spannable) answerView.getText();
         for (Phoneme phoneme : phonemes) {
             // Phonemes without a score or marked NO_SCORE keep the color set by
-            // downloadExerciseAudio. Indexes are not range-checked here.
+            // resetAnswerText. Indexes are not range-checked here.
             if (phoneme.getScoreType() != null && phoneme.getScoreType() != PhonemeScoreType.NO_SCORE) {
                 spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, phoneme.getScoreType().getConvoColor())), phoneme.getStartIndex(), phoneme.getEndIndex() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -710,7 +710,7 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
         return false;
     }
 
-    private void updateResultEntry2(List<Phoneme> phonemes, List<Phoneme> mappedPhonemes, List<Link> links, String filePath, ScoreType sentenceScoreType, ScoreType scoreType, double nativeScore, double eps) {
+    private void updateResultEntry(List<Phoneme> phonemes, List<Phoneme> mappedPhonemes, List<Link> links, String filePath, ScoreType sentenceScoreType, ScoreType scoreType, double nativeScore, double eps) {
         getGameHandler().updateResultEntry(currentExercise.getConversationContent().getSentence(),
                 getConversationAudioPath(currentExercise),
                 currentExercise.getSpeakingContent().getSentence(),
@@ -795,7 +795,7 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
         // checks read it to choose colors.
         resultPhonemes = scoreCalculator.getResultPhonemes();
         if (updateResultEntry(gameScreenHelper.getStreamId(spellingText), currentQuestionIndex - 1, currentExercise.getSpeakingContent().getSentence(), scoreCalculator)) {
-            updateResultEntry2(resultPhonemes, recorderResult.getPhonemes(), getContent().getSentenceLinks(), filePath, scoreCalculator.getScoreType(), scoreCalculator.getStreamScoreTypeUser(), recorderResult.getNativenessScorePercentageUser(), scoreCalculator.getEpsScorePercentage().floatValue());
+            updateResultEntry(resultPhonemes, recorderResult.getPhonemes(), getContent().getSentenceLinks(), filePath, scoreCalculator.getScoreType(), scoreCalculator.getStreamScoreTypeUser(), recorderResult.getNativenessScorePercentageUser(), scoreCalculator.getEpsScorePercentage().floatValue());
         }
         // Show result feedback
         showResult(recorderResult);
@@ -990,7 +990,7 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
         guideView.setVisibility(View.GONE);
         nativeSpeakerView.setVisibility(View.GONE);
         earLayout.setVisibility(View.INVISIBLE);
-        downloadExerciseAudio();
+        resetAnswerText();
     }
 
     /**
