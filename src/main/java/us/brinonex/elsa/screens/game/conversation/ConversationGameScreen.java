@@ -201,7 +201,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
         if (scoreType == null || scoreCalculator == null) {
             return;
         }
-        String translation = generateTranslation();
+        String percentageText = getNativePercentageText();
         // Advanced mode ranks by the user's stream score type and shows the percentage text
         // instead of the fixed phrases.
         ScoreType scoreTypeToShow = regularFeedbackMode ? scoreType : scoreCalculator.getStreamScoreTypeUser();
@@ -219,15 +219,15 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
         // A score type without a case here leaves the text and color as they were.
         switch (scoreTypeToShow) {
             case CORRECT:
-                rankingResultView.setText(regularFeedbackMode ? getString(R.string.excellent) : translation);
+                rankingResultView.setText(regularFeedbackMode ? getString(R.string.excellent) : percentageText);
                 rankingResultView.setTextColor(getResources().getColor(R.color.darker_green));
                 break;
             case INCORRECT:
-                rankingResultView.setText(regularFeedbackMode ? getString(R.string.not_quite) : translation);
+                rankingResultView.setText(regularFeedbackMode ? getString(R.string.not_quite) : percentageText);
                 rankingResultView.setTextColor(getResources().getColor(R.color.red));
                 break;
             case ALMOST_CORRECT:
-                rankingResultView.setText(regularFeedbackMode ? getString(R.string.almost_there) : translation);
+                rankingResultView.setText(regularFeedbackMode ? getString(R.string.almost_there) : percentageText);
                 rankingResultView.setTextColor(getResources().getColor(R.color.color_speak_almost_dark));
                 break;
         }
@@ -425,7 +425,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
                     return;
                 }
 
-                resolveRecommendedBy();
+                dismissHintPopups();
 
                 // This must use the same file name pattern as onStreamFinished and onTimeOut;
                 // otherwise playback finds no file and shows "No voice recorded".
@@ -561,7 +561,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
                 hideSkipButton();
                 handPointerTracker.setPointerSkipConversationGameShown(true);
                 preferences.updateHandPointerTracker(handPointerTracker);
-                resolveRecommendedBy();
+                dismissHintPopups();
                 if (translationVisible) {
                     // Passing false leaves the translation button hidden once the panel has slid
                     // out.
@@ -738,7 +738,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
         // Without a game handler the result is not stored.
         if (gameHandler != null) {
             gameHandler.updateResultEntry(getQuestion().getSentence(), getQuestionAudioPath(), getContent().getSentence(),
-                    cancelLoadingTimer(), resultPhonemes, fullPhonemes, null, userAudioPath, resultScoreType,
+                    getAnswerAudioPath(), resultPhonemes, fullPhonemes, null, userAudioPath, resultScoreType,
                     userScoreType, scorePercentage, questionImageUrl, 0.0);
         }
     }
@@ -816,7 +816,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
                     return;
                 }
 
-                downloadExerciseAudio();
+                showAndPlayNextPair();
             }
         }, 1000);
         updateButtonVisibility();
@@ -907,7 +907,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
             hintLayout.setVisibility(View.INVISIBLE);
             favIcon.setVisibility(View.GONE);
             resetSentenceText();
-            resolveRecommendedBy();
+            dismissHintPopups();
             // Clearing the previous score makes every highlight and ranking path fall back to the
             // plain sentence until the new result arrives.
             scoreCalculator = null;
@@ -977,11 +977,11 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
             return;
         }
 
-        resolveRecommendedBy();
+        dismissHintPopups();
         summaryTracker.onNativeSpeakerPlayButtonPress();
 
         // The native answer audio; when the file is absent nothing plays and no message is shown.
-        File audioFile = new File(cancelLoadingTimer());
+        File audioFile = new File(getAnswerAudioPath());
         if (audioFile.exists()) {
             player.playSound(audioFile, new SoundPlayer.SoundPlayerCallback() {
                 @Override
@@ -1258,12 +1258,12 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
     private void replayQuestionFromFeedback() {
         //Take 1 away so that it starts off from the current position (rather than next).
         if (currentQuestionIndex != -1) {
-            // Step back one so that the increment in downloadExerciseAudio lands on the same
+            // Step back one so that the increment in showAndPlayNextPair lands on the same
             // question again. At -1 the index is left alone, so playback starts from question 0.
             currentQuestionIndex--;
         }
 
-        downloadExerciseAudio();
+        showAndPlayNextPair();
     }
 
     private void rewindToPreviousQuestion() {
@@ -1502,13 +1502,13 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
                 }
 
                 //Show the next tutorial hint, then the skip and playback buttons.
-                clearUserSearchDirectory();
+                showNextTutorialHint();
                 skipButtonLayout.setVisibility(isFromWordBank() ? View.INVISIBLE : View.VISIBLE);
                 playButton.setVisibility(View.VISIBLE);
 
                 // The guide runs last, after the skip button has been made visible, because it
                 // animates towards that button.
-                requestRecordingPermissions();
+                animateSkipHandGuide();
             }
         });
     }
@@ -1577,7 +1577,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
     }
 
     //Shows the next tutorial hint popup that has not been shown yet, unless recording or playing.
-    private void clearUserSearchDirectory() {
+    private void showNextTutorialHint() {
         if (recorderHelper.isRecording() || player.isPlaying()) {
             return;
         }
@@ -1585,13 +1585,13 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
         // The hints appear in the order 0, 4, 2, 3, one per finished score sound. Each is marked
         // shown for this module and lesson, so it appears once there.
         if (!tutorialTracker.isHintShown(getModuleId(), getLessonId(), 0)) {
-            resolveRecommendedBy();
-            // The popup is kept in activePopups so that resolveRecommendedBy can dismiss it on the
+            dismissHintPopups();
+            // The popup is kept in activePopups so that dismissHintPopups can dismiss it on the
             // next user action or in onStop.
             activePopups.add(popUpHandler.showHintPopup(getActivity().getString(R.string.mic_popup_hint), recordButton, 0));
             tutorialTracker.onHintShown(getModuleId(), getLessonId(), 0);
         } else if (!tutorialTracker.isHintShown(getModuleId(), getLessonId(), 4)) {
-            resolveRecommendedBy();
+            dismissHintPopups();
             activePopups.add(popUpHandler.showHintPopup(getActivity().getString(R.string.native_speaker_popup_hint), answerView, 4));
             tutorialTracker.onHintShown(getModuleId(), getLessonId(), 4);
         } else if (!tutorialTracker.isHintShown(getModuleId(), getLessonId(), 2)) {
@@ -1604,7 +1604,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
     }
 
     //Dismisses all active hint popups.
-    private void resolveRecommendedBy() {
+    private void dismissHintPopups() {
         for (PopupWindow popUp : activePopups) {
             if (popUp != null && popUp.isShowing()) {
                 popUp.dismiss();
@@ -1617,7 +1617,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
     }
 
     //Animates the hand guide towards the skip button until the user has used it.
-    private void requestRecordingPermissions() {
+    private void animateSkipHandGuide() {
         if (isFromWordBank()) {
             return;
         }
@@ -1633,12 +1633,12 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
     }
 
     //Path of the answer's native speaker audio.
-    private String cancelLoadingTimer() {
+    private String getAnswerAudioPath() {
         return MODULE_BASE_DIRECTORY + getModuleId() + "/" + getLessonId() + "/" + getContent().getAudioPath();
     }
 
     @SuppressLint("StringFormatInvalid")
-    private String generateTranslation() {
+    private String getNativePercentageText() {
         // The percentage is truncated, not rounded: 87.9 shows as 87. scoreCalculator must be set;
         // updateRankingResult checks this before calling.
         int score = (int) scoreCalculator.getOverallScorePercentageUser();
@@ -1773,7 +1773,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
         currentQuestionIndex = -1;
 
         if (feedbackShowing) {
-            downloadExerciseAudio();
+            showAndPlayNextPair();
         } else {
             loadNextQuestion();
         }
@@ -1803,7 +1803,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
             questionPending = false;
             gameScreenHelper.onActivityStop();
             //Remove the hint popups.
-            resolveRecommendedBy();
+            dismissHintPopups();
         }
     }
 
@@ -1815,13 +1815,13 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
     /**
      * Show the next question/answer pair, then play the question audio followed by the answer audio.
      */
-    private void downloadExerciseAudio() {
+    private void showAndPlayNextPair() {
         if (isOnBoardingGame() && currentQuestionIndex == 1) {
             // This is the same onboarding jump as in loadNextQuestion. From index 1 the index
             // becomes size - 2, and the recursive call increments it to size - 1, so the middle
             // exercises are skipped.
             currentQuestionIndex = getExercises().size() - 2;
-            downloadExerciseAudio();
+            showAndPlayNextPair();
             return;
         }
 
@@ -1861,7 +1861,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
                         if (screenStopped || convoUiHelper.isScreenInPausedMode()) {
                             return;
                         }
-                        downloadExerciseAudio();
+                        showAndPlayNextPair();
                     }
                 };
 
@@ -1898,7 +1898,7 @@ public class ConversationGameScreen extends GameBaseActivity implements GameInte
                             updateButtonVisibility();
                         } else {
                             // The answer audio comes after another 500 ms delay.
-                            playAudioWithCallback(cancelLoadingTimer(), answerAudioCallback);
+                            playAudioWithCallback(getAnswerAudioPath(), answerAudioCallback);
                         }
                     }
                 });
