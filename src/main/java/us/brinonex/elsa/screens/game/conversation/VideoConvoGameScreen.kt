@@ -535,11 +535,11 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                 }
 
                 // In the answer phase, the stop point is the value returned by
-                // requestRecordingPermissions(), compared with the player position in
+                // getCurrentExerciseEndTime(), compared with the player position in
                 // milliseconds. Otherwise the helper decides whether the current question segment
                 // has ended.
                 val shouldStop = if (isAnswerPhase) {
-                    val finishedAnswer = endTime >= requestRecordingPermissions()
+                    val finishedAnswer = endTime >= getCurrentExerciseEndTime()
                     finishedAnswer
                 } else {
                     val isFinished =
@@ -795,7 +795,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
     /**
      * Shows the answer's translation while the user's recording or a hint plays.
      */
-    private fun generateTranslation() {
+    private fun showAnswerTranslation() {
         setAudioPaths(translationData.convTranslationAnswer, translationData.langMotherTongue)
     }
 
@@ -1954,7 +1954,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         }
     }
 
-    private fun showLoadingDialog() {
+    private fun stopFeedbackAnimations() {
         if (lottieEmojiView?.isAnimating == true) {
             lottieEmojiView?.cancelAnimation()
         }
@@ -2090,7 +2090,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         })
         chatIcon = findViewById(R.id.chat_icon)
         emojiAnimationView = findViewById(R.id.emoji_animation_view)
-        clearUserSearchDirectory()
+        addEmojiZoomAnimation()
         animationView = findViewById(R.id.firework_animation_view)
         favIcon = findViewById(R.id.fav_icon)
         earIcon = findViewById(R.id.ear_icon)
@@ -2111,7 +2111,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                         object : SoundPlayCallback {
 
                             override fun onStart() {
-                                generateTranslation()
+                                showAnswerTranslation()
                             }
 
                             override fun onFinished() {
@@ -2298,7 +2298,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
      * The zoom tip popup shows at most once per mode. The flag for the current mode is stored
      * right after the popup is shown. A null preference shows nothing.
      */
-    private fun downloadExerciseAudio() {
+    private fun showZoomTipOnce() {
         if (convoHelper?.isZoomMode() == true) {
             if (preference?.shownZoomToolTipZomMode() == false) {
                 showZoomTipPopup(this, zoomToggle)
@@ -2327,7 +2327,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
     /**
      * Zooms the emoji animation in and out while it plays, hiding the chat icon meanwhile.
      */
-    private fun clearUserSearchDirectory() {
+    private fun addEmojiZoomAnimation() {
         emojiAnimationView?.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator?) {
                 chatIcon?.visibility = View.INVISIBLE
@@ -2401,7 +2401,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         }
     }
 
-    private fun resolveRecommendedBy() {
+    private fun onSkipPressed() {
         // Skip is ignored while recording.
         if (!isRecording()) {
             handPointerHelper?.onPointerAdvancedCurriculumSkipTapped()
@@ -2411,7 +2411,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
             } else {
                 // Skip the current exercise and move to the next one.
                 resetPlaybackSpeed()
-                showLoadingDialog()
+                stopFeedbackAnimations()
                 advanceToNextQuestion()
                 summaryTracker.onSkipButtonPress()
             }
@@ -2560,7 +2560,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         }
     }
 
-    private fun requestRecordingPermissions(): Long {
+    private fun getCurrentExerciseEndTime(): Long {
         // Same bounds rule as playResultAudio. With no valid exercise, or no final result at that
         // index, the value is 0 ms.
         if (currentExerciseIndex in 0 until (convoHelper?.getFinalResults()?.size ?: 0)) {
@@ -2660,7 +2660,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         }
 
         nextButton?.setOnClickListener {
-            resolveRecommendedBy()
+            onSkipPressed()
         }
     }
 
@@ -2742,7 +2742,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                 bottomLayout?.visibility = View.VISIBLE
                 // Runs once the root layout has been laid out
                 findViewById<RelativeLayout>(R.id.rl_root).post(Runnable {
-                    downloadExerciseAudio()
+                    showZoomTipOnce()
 
                     // Initialize views first
                     val view = findViewById<View>(android.R.id.content)
@@ -2797,7 +2797,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
             // Posted so the download and restart run after the new panel weights and button
             // visibility are applied.
             findViewById<RelativeLayout>(R.id.rl_root).post(Runnable {
-                downloadExerciseAudio()
+                showZoomTipOnce()
 
                 // Start playback only when no popup is showing
                 if (popupWindow == null || popupWindow?.isShowing() == false) {
@@ -2935,7 +2935,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                     onZoomModeRecording()
                 }
             }
-            showLoadingDialog()
+            stopFeedbackAnimations()
         } else {
 
             // A stop tap while the recorder is still checking or has just started is ignored, and
@@ -3024,7 +3024,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                         object : SoundPlayCallback {
                             override fun onStart() {
                                 // Translation starts with the audio rather than after it.
-                                generateTranslation()
+                                showAnswerTranslation()
                             }
 
                             override fun onFinished() {
@@ -3167,7 +3167,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
     }
 
     override fun onContinueButtonClick() {
-        resolveRecommendedBy()
+        onSkipPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
