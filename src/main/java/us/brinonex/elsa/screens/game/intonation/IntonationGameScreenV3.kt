@@ -1048,9 +1048,9 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
                 if (feedbackModeEnabled) {
                     // A new message is built only for a new result, or when the correct/incorrect
                     // outcome changed. Otherwise the cached one is reused, so redrawing does not
-                    // advance generateTranslation's rotation.
+                    // advance nextFeedbackMessage's rotation.
                     if (feedbackMessage == null || cacheResult || feedbackMessage?.isAllCorrect != allCorrect) {
-                        feedbackMessage = generateTranslation()
+                        feedbackMessage = nextFeedbackMessage()
                     }
 
                     if (allCorrect) {
@@ -1434,7 +1434,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
      * Correct and incorrect outcomes each rotate through three variants with separate counters: 0,
      * 1, 2, then back to 0. The counter advances after each call.
      */
-    private fun generateTranslation(): FeedbackMessage{
+    private fun nextFeedbackMessage(): FeedbackMessage{
         // Cycles through three feedback variants for correct and incorrect results
         if (allCorrect) {
             correctFeedbackIndex = if (correctFeedbackIndex > 2) {
