@@ -233,7 +233,7 @@ class KaraokeGameScreen : ScreenBase(), KaraokeGameInterface {
      * dropped rather than averaged in.
      */
     override fun onStreamFinished(index: Int, result: SpeechRecorderResult) {
-        val sentence: SongMetaData? = showPermissionDeniedDialog(index)
+        val sentence: SongMetaData? = getExerciseAt(index)
         if (sentence != null && sentence.sentence.isNotEmpty()) {
             if (result.nativenessScorePercentageUser > 0) {
                 sentenceResults.add(
@@ -274,7 +274,7 @@ class KaraokeGameScreen : ScreenBase(), KaraokeGameInterface {
      * Returns the exercise at pos, or null when pos is outside the list or exercises is not loaded
      * yet.
      */
-    private fun showPermissionDeniedDialog(pos: Int): SongMetaData? {
+    private fun getExerciseAt(pos: Int): SongMetaData? {
         exercises?.run {
             this.forEachIndexed { index, _ ->
                 if (pos == index) {

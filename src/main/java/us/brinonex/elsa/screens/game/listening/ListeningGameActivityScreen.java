@@ -437,7 +437,7 @@ public class ListeningGameActivityScreen extends ScreenBase implements CardFlipA
                     //Show next question
                     showNextQuestion();
                     // Reveal the result of the selected option.
-                    showPermissionDeniedDialog(selectedOption);
+                    revealOption(selectedOption);
                     canAnswer = true;
                 }
             };
@@ -1214,7 +1214,7 @@ public class ListeningGameActivityScreen extends ScreenBase implements CardFlipA
     /**
      * Reset the options screen and reveal the result of the given option
      */
-    private void showPermissionDeniedDialog(int selectedOption)
+    private void revealOption(int selectedOption)
     {
         // Schedules the reset and flip-back, then records which option to reveal and colours the
         // back faces at once. By then the delayed flip has not run yet.

@@ -174,7 +174,7 @@ public class ElsaOnBoardingV2BaseScreenActivity extends ScreenBase implements Vi
     }
 
     // Set right color for status bar
-    private void showPermissionDeniedDialog(int id) {
+    private void updateStatusBarColor(int id) {
 
         // The light-status-bar flag and getColor(int, Theme) need API 23, so older devices skip
         // this entirely. setSystemUiVisibility replaces all existing flags with only the light
@@ -266,7 +266,7 @@ public class ElsaOnBoardingV2BaseScreenActivity extends ScreenBase implements Vi
         // Every progress update outside V4_2 reapplies the status bar colour. When runTimeConfig
         // is null, this step is skipped.
         if (runTimeConfig != null && !runTimeConfig.getOnBoardingVersion().equals(OnBoardingVersion.V4_2.getVersion())) {
-            showPermissionDeniedDialog(R.color.advanced_sound_game_toggle_selected_color);
+            updateStatusBarColor(R.color.advanced_sound_game_toggle_selected_color);
         }
 
         // backArrow, progressBar and the animation must be non-null here; they are created in
@@ -770,7 +770,7 @@ public class ElsaOnBoardingV2BaseScreenActivity extends ScreenBase implements Vi
                 if (runTimeConfig.getOnBoardingVersion().equals(OnBoardingVersion.V4.getVersion())) {
                     // Only V4 restores the black status bar. The light flag set inside that call
                     // is then cleared again, so the icons end up light on black.
-                    showPermissionDeniedDialog(R.color.black);
+                    updateStatusBarColor(R.color.black);
 
                     View view = getWindow().getDecorView();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -161,7 +161,7 @@ class MyCustomListScreenActivity : ScreenBase(){
      * Returns true only for a valid position whose list was authored by the current user. Returns
      * false for -1 or out of range.
      */
-    private fun showPermissionDeniedDialog(index: Int): Boolean {
+    private fun isOwnList(index: Int): Boolean {
         return if (index != -1 && index < customLists.size) {
             customLists[index].authorId == firestoreHelper?.getUserId()
         } else {
@@ -293,7 +293,7 @@ class MyCustomListScreenActivity : ScreenBase(){
                         // The position comes from the view holder, not from pos. True means the
                         // current user authored the list, which picks the delete wording over the
                         // remove wording.
-                        val userList = showPermissionDeniedDialog(viewHolder.adapterPosition)
+                        val userList = isOwnList(viewHolder.adapterPosition)
                         AlertUtils.showCustomListAlertDialogPopup(
                             this@MyCustomListScreenActivity,
                             this@MyCustomListScreenActivity.resources.getString(R.string.custom_list_alert_title),
