@@ -226,8 +226,7 @@ public class FileUtils {
             dir.mkdirs();
         }
 
-        File newFile = new File(path + "/" + fileName);
-        return newFile;
+        return new File(path + "/" + fileName);
     }
 
     /**
@@ -376,8 +375,7 @@ public class FileUtils {
     }
 
     public static File getSpeechRecorderDirectory() {
-        File speechDir = getDirectoryFile(AppDirectoryPath.APP_SPEECH_DIRECTORY, true);
-        return speechDir;
+        return getDirectoryFile(AppDirectoryPath.APP_SPEECH_DIRECTORY, true);
     }
 
     public static File getTempDirectory() {
@@ -388,8 +386,7 @@ public class FileUtils {
      * The file name is the current millis plus ".jpg". The file is not created on disk.
      */
     public static File getTempProfilePic(String path) {
-        File profilePic = createNewFile(path, System.currentTimeMillis() + ".jpg");
-        return profilePic;
+        return createNewFile(path, System.currentTimeMillis() + ".jpg");
     }
 
     public static File getUserSearchDirectory() {

@@ -40,8 +40,7 @@ class NTPClient(private val activity: Activity?) {
                             ?.takeIf { it.isNotEmpty() }?.split(":") ?: listOf("ntp.vendor.example", "123")
                     val inetAddress = InetAddress.getByName(host)
                     val timeInfo = ntpClient.getTime(inetAddress, port.toInt())
-                    val time = timeInfo.message.transmitTimeStamp.time
-                    time
+                    timeInfo.message.transmitTimeStamp.time
                 } catch (e: Exception) {
                     -1L
                 } finally {

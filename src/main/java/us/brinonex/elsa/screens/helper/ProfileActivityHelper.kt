@@ -67,8 +67,7 @@ class ProfileActivityHelper(val activity: ScreenBase?) {
                     return null
                 }
                 val column_index = cursor.getColumnIndexOrThrow(column)
-                val value = cursor.getString(column_index)
-                return value
+                return cursor.getString(column_index)
             } catch (e: Exception) {
                 return null
             } finally {

@@ -539,13 +539,10 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                 // milliseconds. Otherwise the helper decides whether the current question segment
                 // has ended.
                 val shouldStop = if (isAnswerPhase) {
-                    val finishedAnswer = endTime >= getCurrentExerciseEndTime()
-                    finishedAnswer
+                    endTime >= getCurrentExerciseEndTime()
                 } else {
-                    val isFinished =
-                            convoHelper?.isCurrentQuestionFinished(endTime)
+                    convoHelper?.isCurrentQuestionFinished(endTime)
                             ?: false
-                    isFinished
                 }
 
                 if (shouldStop) {
