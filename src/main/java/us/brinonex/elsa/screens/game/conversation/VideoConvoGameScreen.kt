@@ -141,14 +141,14 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
     private var arrowImage: ImageView? = null
     private var videoContainer: LinearLayout? = null
     private var favIconLayout: LinearLayout? = null
-    private var audioIcon: ImageView? = null
+    private var playHintIcon: ImageView? = null
     private var favIcon: ImageView? = null
     private var chatIcon: ImageView? = null
     private var animationView: LottieAnimationView? = null
     private var flagIcon: ImageView? = null
     private var animationView2: LottieAnimationView? = null
     private var languageSentenceText: TextView? = null
-    private var normalSpeakerButton: ImageView? = null
+    private var slowPlaybackIcon: ImageView? = null
     private var elsaProfileImage: ImageView? = null
     private var chatImageLayout: RelativeLayout? = null
     private var favTextIcon: ImageView? = null
@@ -198,7 +198,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
     private var isExerciseStarted = false
     private var zoomAgainContinueLayout: LinearLayout? = null
     private var currentMessageType: ElsaMessageType? = null
-    private var overlayLayout: RelativeLayout? = null
+    private var tooltipPhraseLayout: RelativeLayout? = null
     private var videoPagerAdapter: VideoViewPagerAdapter? = null
     private var continueLayout: LinearLayout? = null
     private var loadingAnimation: LottieAnimationView? = null
@@ -209,15 +209,15 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
     private var hintRunnable: Runnable? = null
     private var analyticsTracker: AnalyticsTracker? = null
     private var contentLayout: RelativeLayout? = null
-    private var messageTextView: TextView? = null
+    private var transcriptionText: TextView? = null
     private var convoHelper: VideoConvoGameHelper? = null
     private var yourTurnLayout: LinearLayout? = null
     private var handPointerHelper: HandPointerHelper? = null
     private var closeLayout: LinearLayout? = null
     private var screenHelper: GameScreenHelper? = null
-    private var bottomLayout: LinearLayout? = null
+    private var zoomCallLayout: LinearLayout? = null
     private var uiHelper: UIHelper? = null
-    private var replayButton: ImageView? = null
+    private var translationIcon: ImageView? = null
     private var scoreCalculator: GameScoreCalculator? = null
     private var exerScorePopupLayout: FrameLayout? = null
     private var speechResult: SpeechRecorderResult? = null
@@ -261,14 +261,14 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
     private var microphoneIcon: ImageView? = null
     private var bottomTransparentLayout: LinearLayout? = null
     private var userAvatarIcon: ImageView? = null
-    private var controlsLayout: LinearLayout? = null
+    private var tooltipLayout: LinearLayout? = null
     private var resultLayout: RelativeLayout? = null
 
     /*Private view*/
 
     private var speechTextView: TextView? = null
 
-    private var bottomPanel: ConstraintLayout? = null
+    private var elsaChatBox: ConstraintLayout? = null
 
     private var faceIcon: ImageView? = null
 
@@ -328,7 +328,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
 
     private var header: ImageView? = null
     private var lineImage: ImageView? = null
-    private var controlsFrame: FrameLayout? = null
+    private var speakerButtonLayout: FrameLayout? = null
     private var shareOverlay: RelativeLayout? = null
 
     private var resultIcon: ImageView? = null
@@ -1523,13 +1523,13 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         // While in the answer phase, no view is touched and the panel keeps what it last showed.
         if (isAnswerPhase) return
         // A null convoHelper makes this comparison false, so the panel is GONE then as well.
-        bottomPanel?.visibility =
+        elsaChatBox?.visibility =
             if (convoHelper?.isZoomMode() == false && !isAnswerPhase) View.VISIBLE else View.GONE
 
         // Every view is hidden and its colour reset before the branch, so each type turns on only
         // what it needs. HINT changes the colours, so without the reset they would carry over to
         // later messages.
-        audioIcon?.visibility = View.GONE
+        playHintIcon?.visibility = View.GONE
 
         chatMessagePart1?.visibility = View.GONE
         chatMessagePart1?.setTextColor(
@@ -1633,7 +1633,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                                         feedbackInfo = getFeedbackInfo(
                                             correctCount,
                                             scoreCalculator,
-                                            audioIcon,
+                                            playHintIcon,
                                             chatMessagePart1
                                         )
                                         // feedbackInfo is asserted non-null here, but its feedback
@@ -1667,7 +1667,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                                         messageText?.visibility = View.VISIBLE
                                         // INVISIBLE keeps the icon's space in the layout, so the
                                         // row does not shift when no audio file exists.
-                                        audioIcon?.visibility =
+                                        playHintIcon?.visibility =
                                             if (!feedbackAudioFilePath.isNullOrEmpty() && FileUtils.isFileExists(
                                                     feedbackAudioFilePath
                                                 )
@@ -1738,7 +1738,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
 
         // INVISIBLE keeps the panel's height, so the video area does not resize when there is
         // nothing to show.
-        if (messageText?.text.isNullOrEmpty() && (chatMessagePart1?.text.isNullOrEmpty() && type != ElsaMessageType.VIDEO_PLAY_INPROGRESS)) bottomPanel?.visibility =
+        if (messageText?.text.isNullOrEmpty() && (chatMessagePart1?.text.isNullOrEmpty() && type != ElsaMessageType.VIDEO_PLAY_INPROGRESS)) elsaChatBox?.visibility =
             if (isAnswerPhase) View.GONE else View.INVISIBLE
 
         // lineCount is only valid after layout, so it is read in a posted runnable. A message of 6
@@ -1917,18 +1917,18 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                         }
                     }
                 }
-                messageTextView?.text = spannable
+                transcriptionText?.text = spannable
             } else {
                 // With no phoneme results, the sentence is shown uncoloured.
-                messageTextView?.text = messageText
+                transcriptionText?.text = messageText
             }
-            messageTextView?.visibility = View.VISIBLE
+            transcriptionText?.visibility = View.VISIBLE
         } else if (!StringUtils.isNullOrEmpty(displayText)) {
-            messageTextView?.visibility = View.VISIBLE
-            messageTextView?.text = displayText
+            transcriptionText?.visibility = View.VISIBLE
+            transcriptionText?.text = displayText
         } else {
             // The view is hidden without keeping its space when there is no text.
-            messageTextView?.visibility = View.GONE
+            transcriptionText?.visibility = View.GONE
         }
     }
 
@@ -2080,8 +2080,8 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         chatMessagePart1?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Tapping the message only forwards to the audio icon while that icon is visible.
-                if (audioIcon?.visibility == View.VISIBLE) {
-                    audioIcon?.performClick()
+                if (playHintIcon?.visibility == View.VISIBLE) {
+                    playHintIcon?.performClick()
                 }
             }
         })
@@ -2164,7 +2164,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                     }
             }
         })
-        normalSpeakerButton?.setOnClickListener(object : View.OnClickListener {
+        slowPlaybackIcon?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                     if (!isZoomCall()) {
                         // The flag is set in both branches, so later code knows a slow replay was
@@ -2190,17 +2190,17 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         // Consumes every touch, so taps on the video pager do not reach the views behind it.
         videoContainer?.setOnTouchListener(View.OnTouchListener { _, _ -> true })
         val pager = findViewById<CircularViewPager>(R.id.lookup_viewpager)
-        audioIcon = findViewById(R.id.play_hint)
-        audioIcon?.setOnClickListener(object : View.OnClickListener {
+        playHintIcon = findViewById(R.id.play_hint)
+        playHintIcon?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 playFeedbackAudio()
 
             }
         })
-        overlayLayout = findViewById(R.id.rl_tooltip_phrase)
-        controlsLayout = findViewById(R.id.ll_tooltip)
-        overlayLayout?.visibility = View.GONE
-        controlsLayout?.visibility = View.GONE
+        tooltipPhraseLayout = findViewById(R.id.rl_tooltip_phrase)
+        tooltipLayout = findViewById(R.id.ll_tooltip)
+        tooltipPhraseLayout?.visibility = View.GONE
+        tooltipLayout?.visibility = View.GONE
         exerScorePopupLayout = findViewById(R.id.score_popup_layout)
         blackView = findViewById(R.id.black_view)
         findViewById<View>(R.id.popup_handle)
@@ -2262,7 +2262,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         // Both audio paths are required. If either is empty, the replay button and translation are
         // hidden whatever show says.
         if (StringUtils.isNullOrEmpty(questionAudioPath) || StringUtils.isNullOrEmpty(answerAudioPath)) {
-            replayButton?.visibility = View.GONE
+            translationIcon?.visibility = View.GONE
             translationLayout?.visibility = View.GONE
             return
         }
@@ -2270,18 +2270,18 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
             if (!StringUtils.isNullOrEmpty(questionAudioPath) && !StringUtils.isNullOrEmpty(answerAudioPath)) {
                 // The replay button appears only when zoom mode is known to be off. A null helper
                 // also hides it, since null == false is false.
-                replayButton?.visibility =
+                translationIcon?.visibility =
                     if (convoHelper?.isZoomMode() == false) View.VISIBLE else View.GONE
-                replayButton?.setImageResource(R.drawable.ic_translation_active)
+                translationIcon?.setImageResource(R.drawable.ic_translation_active)
                 translationLayout?.visibility = View.VISIBLE
             } else {
-                replayButton?.visibility = View.GONE
+                translationIcon?.visibility = View.GONE
                 translationLayout?.visibility = View.GONE
             }
         } else {
             translationLayout?.visibility = View.VISIBLE
             translationLayout?.visibility = View.GONE
-            replayButton?.setImageResource(R.drawable.ic_translation_unselcted)
+            translationIcon?.setImageResource(R.drawable.ic_translation_unselcted)
         }
     }
 
@@ -2588,8 +2588,8 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
 
     private fun hideBottomPanel() {
         // Both the bottom layout and the panel must be hidden, since each is toggled on its own.
-        bottomLayout?.visibility = View.GONE
-        bottomPanel?.visibility = View.GONE
+        zoomCallLayout?.visibility = View.GONE
+        elsaChatBox?.visibility = View.GONE
     }
 
     private fun hideSlidePanel() {
@@ -2649,7 +2649,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
             showBookmarkDialog(curriculumIndex, content)
 
         }
-        replayButton?.setOnClickListener {
+        translationIcon?.setOnClickListener {
             trackExerciseScreenAction("Translation")
             // Each tap flips the hint state; the analytics event is recorded before the flip.
             isHintEnabled = !isHintEnabled
@@ -2673,19 +2673,19 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         menuBarIcon = findViewById(R.id.menu_bar)
         addedToStudySetLayout = findViewById(R.id.ll_added_to_study_set)
         addedToStudySetText = findViewById(R.id.tv_added_study_set)
-        messageTextView = findViewById(R.id.tv_transcription)
+        transcriptionText = findViewById(R.id.tv_transcription)
         playbackLayout = findViewById(R.id.rl_playback)
-        replayButton = findViewById(R.id.translation_icon)
+        translationIcon = findViewById(R.id.translation_icon)
         translationLayout = findViewById(R.id.ll_translation)
         flagIcon = findViewById(R.id.iv_flag)
         languageSentenceText = findViewById(R.id.tv_language_sentence)
-        normalSpeakerButton = findViewById(R.id.slow_playback_icon)
+        slowPlaybackIcon = findViewById(R.id.slow_playback_icon)
         finishedRecyclerView = findViewById(R.id.rv_finished)
         playbackButtonLayout = findViewById(R.id.playback_button)
         continueButton = findViewById(R.id.continue_button)
         exerciseLayout = findViewById(R.id.rl_exercise)
         resultLayout = findViewById(R.id.rl_video)
-        bottomPanel = findViewById(R.id.elsa_chat_box)
+        elsaChatBox = findViewById(R.id.elsa_chat_box)
         contentLayout = findViewById(R.id.rl_content)
         conversationLayout = findViewById(R.id.ll_conversation)
         shareOverlay = findViewById(R.id.ll_share)
@@ -2696,21 +2696,21 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         bottomContinueButtonsLayout = findViewById(R.id.bottom_continue_buttons_layout)
         bottomTransparentLayout = findViewById(R.id.ll_bottom_transparent_view)
         val shareButtonLayout = findViewById<RelativeLayout>(R.id.ll_share_button)
-        controlsFrame = findViewById(R.id.speaker_button_layout)
-        bottomLayout = findViewById(R.id.ll_zoom_call)
+        speakerButtonLayout = findViewById(R.id.speaker_button_layout)
+        zoomCallLayout = findViewById(R.id.ll_zoom_call)
         zoomToggle = findViewById(R.id.toggle_lookup)
         containerLayout = findViewById(R.id.share_layout)
 
         playbackLayout?.visibility = View.GONE
         exerciseLayout?.visibility = View.VISIBLE
-        bottomPanel?.visibility = View.VISIBLE
+        elsaChatBox?.visibility = View.VISIBLE
 
         // Word bank practice forces zoom mode off whatever the saved preference says; only normal
         // zoom-call practice reads isZoomConversationMode.
         if (isZoomCall) {
             if (isFromWordBank) {
                 // Hide zoom call layout for word bank practice
-                bottomLayout?.visibility = View.GONE
+                zoomCallLayout?.visibility = View.GONE
                 isZoomMode = false
                 convoHelper?.setZoomMode(false)
                 zoomToggle?.isChecked = false
@@ -2736,7 +2736,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
                     zoomToggle?.isChecked = false
                     setPanelWeights(false)
                 }
-                bottomLayout?.visibility = View.VISIBLE
+                zoomCallLayout?.visibility = View.VISIBLE
                 // Runs once the root layout has been laid out
                 findViewById<RelativeLayout>(R.id.rl_root).post(Runnable {
                     showZoomTipOnce()
@@ -2755,7 +2755,7 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
             }
         } else {
             // Hide zoom call layout
-            bottomLayout?.visibility = View.GONE
+            zoomCallLayout?.visibility = View.GONE
             // Initialize views immediately on main thread
             val view = findViewById<View>(android.R.id.content)
             initViews(view)
@@ -3424,11 +3424,11 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
         rightPlayButton?.isEnabled = canTapPlay
 
         // UI Visibility Logic
-        controlsFrame?.visibility = if (isZoom) View.GONE else View.VISIBLE
+        speakerButtonLayout?.visibility = if (isZoom) View.GONE else View.VISIBLE
         speakerButton?.visibility = if (isZoom) View.GONE else View.VISIBLE
-        normalSpeakerButton?.visibility = if (isZoom) View.GONE else View.VISIBLE
+        slowPlaybackIcon?.visibility = if (isZoom) View.GONE else View.VISIBLE
         favIcon?.visibility = if (isZoom) View.GONE else View.VISIBLE
-        bottomPanel?.visibility = if (isZoom) View.GONE else View.VISIBLE
+        elsaChatBox?.visibility = if (isZoom) View.GONE else View.VISIBLE
 
         updateTranslationVisibility(isHintEnabled)
 
@@ -3442,16 +3442,16 @@ class VideoConvoGameScreen : GameBaseActivity(), GameInterface, YoutubeVideoFrag
     override fun updateSpeakerButtonVisibility() {
         speakerButton?.let { it.isEnabled = !isRecording() && !player.isPlaying &&  exoPlayer?.isPlaying != true}
         favIcon?.let { it.isEnabled = !isRecording() && !player.isPlaying &&  exoPlayer?.isPlaying != true }
-        normalSpeakerButton?.let { it.isEnabled = !isRecording() && !player.isPlaying &&  exoPlayer?.isPlaying != true }
+        slowPlaybackIcon?.let { it.isEnabled = !isRecording() && !player.isPlaying &&  exoPlayer?.isPlaying != true }
 
         // The translation refresh is the same in both branches; only the replay button depends on
         // whether anything is recording or playing.
         if (isRecording() || player.isPlaying ||  exoPlayer?.isPlaying == true) {
             updateTranslationVisibility(isHintEnabled)
-            replayButton?.let { it.isEnabled = false }
+            translationIcon?.let { it.isEnabled = false }
         } else {
             updateTranslationVisibility(isHintEnabled)
-            replayButton?.let { it.isEnabled = true }
+            translationIcon?.let { it.isEnabled = true }
         }
     }
 
