@@ -283,13 +283,13 @@ public class AlertUtils {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Prepare the pop up layout and link the corresponding value.
-        ImageView editTextImage = (ImageView) dialog.findViewById(R.id.iv_skill);
-        TextView editTextSkill = (TextView) dialog.findViewById(R.id.tv_skill_title);
+        ImageView skillImage = (ImageView) dialog.findViewById(R.id.iv_skill);
+        TextView skillTitle = (TextView) dialog.findViewById(R.id.tv_skill_title);
         TextView trySkillDescription = (TextView) dialog.findViewById(R.id.tv_skill_description);
         TextView closeDialog = (TextView) dialog.findViewById(R.id.tv_popup_close);
 
-        editTextImage.setImageResource(imageRes);
-        editTextSkill.setText(skillType);
+        skillImage.setImageResource(imageRes);
+        skillTitle.setText(skillType);
         trySkillDescription.setText(description);
 
         // When user presses the close button in the pop up window.

@@ -66,8 +66,8 @@ class ProfileActivityHelper(val activity: ScreenBase?) {
                 if (!cursor.moveToFirst()) {
                     return null
                 }
-                val column_index = cursor.getColumnIndexOrThrow(column)
-                return cursor.getString(column_index)
+                val columnIndex = cursor.getColumnIndexOrThrow(column)
+                return cursor.getString(columnIndex)
             } catch (e: Exception) {
                 return null
             } finally {

@@ -122,8 +122,8 @@ class NewAssessmentGameResultsScreen : ScreenBase() {
         skillText!!.text = skill.name
 
         // Populate the skill percentage.
-        val skillIpaText = view.findViewById<TextView>(R.id.new_assessment_percentage)
-        skillIpaText!!.text = skillPercentValue
+        val skillPercentText = view.findViewById<TextView>(R.id.new_assessment_percentage)
+        skillPercentText!!.text = skillPercentValue
 
         // Help button.
         val helpButton = view.findViewById<ImageView>(R.id.assessment_icon_help)

@@ -102,18 +102,18 @@ class WordListShareScreen : ScreenBase() {
             .placeholder(R.drawable.word_list_icon)
             .into(wordListIconView)
 
-        val iconPlayer = findViewById<ImageView>(R.id.sponsor_icon)
+        val sponsorIcon = findViewById<ImageView>(R.id.sponsor_icon)
         // With no sponsor link, the icon is hidden. Otherwise it loads at 600 px wide and the
         // dimen's height.
         if (wordListBannerIconLink.isEmpty()) {
-            iconPlayer.visibility = View.GONE
+            sponsorIcon.visibility = View.GONE
         } else {
             val sponsorIconHeight =
                 resources.getDimension(R.dimen.sponsor_icon_height).toInt()
             Glide.with(this)
                 .load(wordListBannerIconLink)
                 .apply(RequestOptions().override(600, sponsorIconHeight))
-                .into(iconPlayer)
+                .into(sponsorIcon)
         }
 
         val shareButton = findViewById<Button>(R.id.btn_share)
