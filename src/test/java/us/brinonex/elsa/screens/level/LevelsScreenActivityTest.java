@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,6 +75,8 @@ public class LevelsScreenActivityTest {
     public void tappingALessonDownloadsItAndStartsItsGame() throws Exception {
         GameTestSupport.loadContents();
         LevelsScreenActivity screen = openModule("stub_sounds");
+        // The proficiency bar marks each of the four bounds between its five levels once.
+        assertEquals(4, ((ViewGroup) screen.findViewById(R.id.ll_black_separate)).getChildCount());
         AppFlow.tap(lessonRow(screen, 0, 0).findViewById(R.id.lesson_layout));
 
         StubServerRule.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);

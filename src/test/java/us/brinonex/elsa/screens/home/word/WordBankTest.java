@@ -1,6 +1,7 @@
 package us.brinonex.elsa.screens.home.word;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,7 @@ public class WordBankTest {
         assertTrue(rows(words), rows(words).contains("[think]") && !rows(words).contains("three"));
         AppFlow.tap(bank.findViewById(R.id.btMastered));
         assertTrue(rows(words), rows(words).contains("[three]") && !rows(words).contains("think"));
+        assertNotNull(bank.findViewById(R.id.btMasteredSelected).getBackground());   // the Mastered tab is marked
         AppFlow.tap(bank.findViewById(R.id.btWordStress));
         AppFlow.tap(bank.findViewById(R.id.btNeededWork));
         assertEquals("", rows(words));
