@@ -367,10 +367,7 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
     private Exercise getValidExercise(int validIndex) {
         int exerciseIndex = -1;
         for (Exercise exercise : getExercises()) {
-            if ((exercise.getConversationContent() != null &&
-                    !StringUtils.isNullOrEmpty(exercise.getConversationContent().getSentence())) &&
-                    (exercise.getSpeakingContent() != null &&
-                            !StringUtils.isNullOrEmpty(exercise.getSpeakingContent().getSentence()))) {
+            if (isValidExercise(exercise)) {
                 exerciseIndex++;
                 if (exerciseIndex == validIndex) {
                     return exercise;
@@ -835,14 +832,19 @@ public class IELTSGameScreen extends GameBaseActivity implements GameInterface,
     private int countValidExercises() {
         int exerciseIndex = -1;
         for (Exercise exercise : getExercises()) {
-            if ((exercise.getConversationContent() != null &&
-                    !StringUtils.isNullOrEmpty(exercise.getConversationContent().getSentence())) &&
-                    (exercise.getSpeakingContent() != null &&
-                            !StringUtils.isNullOrEmpty(exercise.getSpeakingContent().getSentence()))) {
+            if (isValidExercise(exercise)) {
                 exerciseIndex++;
             }
         }
         return exerciseIndex;
+    }
+
+    /** Both the conversation and the speaking sentence are present and non-empty. */
+    private static boolean isValidExercise(Exercise exercise) {
+        return (exercise.getConversationContent() != null &&
+                !StringUtils.isNullOrEmpty(exercise.getConversationContent().getSentence())) &&
+                (exercise.getSpeakingContent() != null &&
+                        !StringUtils.isNullOrEmpty(exercise.getSpeakingContent().getSentence()));
     }
 
     @Override

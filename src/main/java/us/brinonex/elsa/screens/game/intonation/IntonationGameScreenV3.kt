@@ -1810,7 +1810,7 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
             }
         })
 
-        if (!isPageChangeListenerAdded) {
+        if (isPageChangeListenerAdded) return
         isPageChangeListenerAdded = true
         lookUpViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -1828,7 +1828,6 @@ class IntonationGameScreenV3 : GameBaseActivity(), IntonationGameInterface, Game
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
-        }
     }
 
     private fun fromHtmlText(text: String): Spanned {
