@@ -7,4 +7,4 @@ import com.google.gson.annotations.SerializedName
  */
 data class OnBoardingV4Model(
         @SerializedName("version") val version: String?,
-        @SerializedName("content") val content: MutableList<OnBoardingV4Model>?)
+        @SerializedName("content") val content: MutableList<OnBoardingV4Content>?)

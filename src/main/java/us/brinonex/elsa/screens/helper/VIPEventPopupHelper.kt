@@ -22,7 +22,7 @@ class VIPEventPopupHelper(private val activity: Activity) {
     private val preference: Preference? = GlobalContext.get(GlobalContext.PREFS)
 
     private fun getEvent(): NewReleasesModel? =
-        ExploreNewReleasesHelper.getNewReleasesModel()?.firstOrNull { NewFeatureReleaseId.isFeatureSupported(it.feature) }
+        ExploreNewReleasesHelper.getNewReleasesModel()?.firstOrNull { NewFeatureReleaseId.VIP_EVENT.id.equals(it.feature, ignoreCase = true) }
 
     fun isAvailable(): Boolean = getEvent() != null
 

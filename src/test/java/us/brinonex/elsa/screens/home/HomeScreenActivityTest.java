@@ -201,6 +201,17 @@ public class HomeScreenActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, AppFlow.startedBy(again).getAction());
     }
 
+    /** The new releases list names the coach before the VIP event; a push's popup announces the event. */
+    @Test
+    public void theVipPopupAnnouncesTheListedEvent() throws Exception {
+        RemoteConfigOverride.set("flag_new_releases", "[{\"feature\":\"coach\",\"title\":\"explore_improve_faster_with_coach\"},{\"feature\":\"vip_event\"}]");
+        SignedInUser.settleFirstStarts();
+        HomeScreenActivity home = SignedInUser.startAgain(new Intent(Intent.ACTION_MAIN).putExtra("location", "VIP2021_POPUP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_event_title);
+        assertEquals(home.getString(R.string.explore_vip_event_title), title.getText().toString());
+    }
+
     @Test
     public void pushWithAModuleOpensItsLessonList() throws Exception {
         Intent push = new Intent(Intent.ACTION_MAIN).putExtra("is.from.local.notification", true)

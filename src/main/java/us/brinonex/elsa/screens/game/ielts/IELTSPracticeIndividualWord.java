@@ -52,6 +52,7 @@ import us.brinonex.elsa.screens.game.curriculum.fragment.DefinitionFragment;
 import us.brinonex.elsa.screens.game.curriculum.fragment.ExampleFragment;
 import us.brinonex.elsa.screens.game.curriculum.fragment.IPAFragment;
 import us.brinonex.elsa.screens.game.curriculum.fragment.IllustrationFragment;
+import us.brinonex.elsa.screens.game.curriculum.fragment.YoutubeVideoFragment;
 import us.brinonex.elsa.screens.game.curriculum.helper.SwipeDetector;
 import us.brinonex.elsa.screens.game.helper.GameScreenHelper;
 import us.brinonex.elsa.screens.game.helper.UIHelper;
@@ -1133,6 +1134,9 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
                 case "PAGE_VIDEO":
                     caseKey = 5;
                     break;
+                case "PAGE_VIDEO_I18N":
+                    caseKey = 6;
+                    break;
             }
             Fragment fragment = null;
             switch (caseKey) {
@@ -1150,6 +1154,14 @@ public class IELTSPracticeIndividualWord extends GameBaseActivity implements Gam
                     break;
                 case 4:
                     fragment = ExampleFragment.newInstance(speakingContent.getExample());
+                    break;
+                case 5:
+                    fragment = YoutubeVideoFragment.newInstance(videoPath, false);
+                    ((YoutubeVideoFragment) fragment).initPlayer();
+                    break;
+                case 6:
+                    fragment = YoutubeVideoFragment.newInstance(videoPathI18n, false);
+                    ((YoutubeVideoFragment) fragment).initPlayer();
                     break;
             }
             return fragment;

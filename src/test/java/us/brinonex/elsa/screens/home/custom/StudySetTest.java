@@ -9,6 +9,8 @@ import static us.brinonex.elsa.testing.StubServerRule.waitFor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -92,9 +94,31 @@ public class StudySetTest {
         AppFlow.tap(phrases.findViewById(R.id.add_searched_phrase));
     }
 
+    /** Drags the row holding the text leftwards across its list, as a finger swiping it away does. */
+    private static void swipeAway(RecyclerView list, String text) {
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppFlow.shownText(list.getChildAt(i)).contains(text)) row = list.getChildAt(i);
+        }
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + row.getWidth() * (0.9f - step * 0.08f), at[1] + row.getHeight() / 2f, 0);
+            list.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void aSetIsMadeBookmarkedIntoFromAGameAndStudiedVotedAndFlaggedByAnother() throws Exception {
-        // The author opens home with study sets on, and creates a public set in a served category.
+        // The author opens home with study sets on, and creates a public set in a served category,
+        // one drawn in a single colour.
+        FirebaseFirestore.getInstance().collection("custom_list_tags").document("travel")
+                .update("tag_bg_gradient_color", java.util.Collections.singletonList("#3F51B5"));
         HomeScreenActivity home = SignedInUser.openHome();
         AppFlow.tap(home.findViewById(R.id.nav_dictionary_layout));
         AppFlow.tap(home.findViewById(R.id.tv_lists_toggle));
@@ -116,8 +140,18 @@ public class StudySetTest {
         waitFor(() -> Long.valueOf(1).equals(doc(set).get("phrase_count")));
         addPhrase(page(create), "thank you");
         waitFor(() -> Long.valueOf(2).equals(doc(set).get("phrase_count")));
+        addPhrase(page(create), "see you");
+        waitFor(() -> Long.valueOf(3).equals(doc(set).get("phrase_count")));
         MyCustomListScreenActivity mine = Robolectric.buildActivity(MyCustomListScreenActivity.class).setup().get();
         waitFor(() -> AppFlow.shownText(mine.getWindow().getDecorView()).contains("Travel words"));
+        // She opens it from her sets and swipes a phrase away; the set loses it too.
+        AppFlow.tap(AppFlow.shownRow((RecyclerView) mine.findViewById(R.id.rv_my_lists), 0));
+        UserListScreenActivity own = open(mine, UserListScreenActivity.class);
+        RecyclerView ownPhrases = own.findViewById(R.id.phrases_list);
+        waitFor(() -> ownPhrases.getAdapter().getItemCount() == 4);
+        swipeAway(ownPhrases, "see you");
+        waitFor(() -> Long.valueOf(2).equals(doc(set).get("phrase_count")));
+        assertEquals(2, set.collection("phrases").get().getResult().size());
 
         // In a lesson, the bookmark offers the author's set; the word goes into it.
         CurriculumGameScreenV4 game = launch(CurriculumGameScreenV4.class, startLesson("stub_sounds", "pron_th"));

@@ -920,6 +920,7 @@ class AddPhrasesFragment : Fragment() {
         }
         phrasesAdapter?.notifyDataSetChanged()
         phrasesCountText?.text = "${getString(R.string.phrases)}: ${(phrasesAdapter?.getUserCustomList()?.size ?: 1) - 1}"
+        firestoreHelper?.removePhraseFromCustomList(getSBActivity(), customList?.listId, phraseId, false, null)
     }
 
     private class GlideLoadListener constructor(

@@ -78,14 +78,14 @@ class SelectCategoryTagFragment : Fragment() {
                 tagView.text = tag.tagId?.let {
                     fsHelper?.getResourceStringTagName(this.activity, it, tag.tagName)
                 }
-                // An empty gradient list keeps the background from the item layout.
-                tag.tagBgGradientColor?.let {
-                    if (it.isNotEmpty()) {
-                        val gd = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                                getIntColor(tag.tagBgGradientColor))
-                        gd.cornerRadius = ViewUtils.convertDpToPixel(123f, activity)
-                        tagView.background = gd
-                    }
+                // A gradient list with no color that parses keeps the background from the item
+                // layout; a single color fills the tag evenly.
+                val colors = getIntColor(tag.tagBgGradientColor)
+                if (colors.isNotEmpty()) {
+                    val gd = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+                            if (colors.size == 1) intArrayOf(colors[0], colors[0]) else colors)
+                    gd.cornerRadius = ViewUtils.convertDpToPixel(123f, activity)
+                    tagView.background = gd
                 }
                 tagView.setOnClickListener(TagClickListener(tag, this, tags))
                 tagsLayout?.addView(view)

@@ -1166,6 +1166,7 @@ class UserListScreenActivity : ScreenBase() {
         }
         adapter?.notifyDataSetChanged()
         phrasesCountText?.text = "${getString(R.string.phrases)}: ${(adapterList?.size ?: 1) - 1}"
+        firestoreHelper?.removePhraseFromCustomList(this, customList?.listId, phraseId, false, null)
     }
 
     private fun trackButtonPress(button: String) {
