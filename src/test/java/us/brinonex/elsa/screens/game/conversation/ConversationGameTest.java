@@ -147,7 +147,7 @@ public class ConversationGameTest {
     public void silenceIsNotScoredAsSpeech() throws Exception {
         GameTestSupport.microphoneHearsSilence();
         ConversationGameScreen game = start(true);
-        answer(game);
+        sayAnswer(game);
 
         SpeechRecorderResult result = getField(game, "speechResult");
         assertTrue(!result.isHasSpeech());
